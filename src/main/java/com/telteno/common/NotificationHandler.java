@@ -1,0 +1,887 @@
+package com.telteno.common;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import com.telteno.core.ExpirationInfo;
+import com.telteno.core.SubscriptionManager;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.PasswordVerificationActivity;
+import com.telteno.ms.ui.UiHelper;
+
+import java.util.Iterator;
+
+/**
+ * Maps negative type codes to notification content, flags and tap intents, and posts them through
+ * NotificationManager. Each type code is also the notification id, so posting a type again
+ * replaces the earlier notification of that type.
+ */
+public class NotificationHandler {
+
+	private Context context = null;
+
+	/**
+	 * Stays null when the handler is built with a null context.
+	 */
+	public NotificationManager notificationManager = null;
+
+	public NotificationHandler(Context context) {
+		this.context = context;
+		if (context != null) {
+			notificationManager = (NotificationManager) context
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+		}
+	}
+
+	/**
+	 * Posts the notification for a type. text carries the type's arguments, and their count must
+	 * match what that type's creator expects. Returns false without posting when the type is
+	 * unmapped or its creator returns null; returns true once notify has been called.
+	 */
+	public final boolean show(int type, Object... text) {
+		boolean ret = false;
+
+		AppNotification appNotification = getNotification(type, text);
+		if (appNotification == null)
+			return ret;
+
+		// Only -5 gets this icon. It must be set before buildNotification reads it.
+		if (type == -5)
+			appNotification.icon = 2130837700;
+
+		// A creator that leaves the ticker null or empty falls back to this shared string.
+		if (appNotification.ticker == null || appNotification.ticker.length() == 0)
+			appNotification.ticker = context.getString(2131231887);
+
+		// The same arguments reach the intent builder, which reads some of them by index: -18
+		// reads text[1], and -40 reads text[0] and text[1].
+		appNotification.contentIntent = NotificationPendingIntent
+				.getPendingIntent(context, type, text);
+
+		// Must run before building, because buildNotification reads defaults, and several types
+		// get their sound default only here.
+		setFlagsForType(appNotification, type);
+		Notification ongoingNotification = buildNotification(appNotification);
+		// Replaces the builder's flags with the per-type flags, so setFlagsForType alone decides
+		// cancel and ongoing behaviour.
+		ongoingNotification.flags = appNotification.flags;
+		notificationManager.notify(type, ongoingNotification);
+
+		ret = true;
+
+		return ret;
+	}
+
+	/**
+	 * Copies the AppNotification fields onto a compat builder. The timestamp is taken when this
+	 * runs.
+	 */
+	private Notification buildNotification(AppNotification notification) {
+		Notification ongoingNotification = null;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
+				context);
+		builder.ˊ(notification.icon);
+		builder.ˎ(notification.title);
+		builder.ˊ(notification.contentIntent);
+		builder.ˊ(notification.ticker);
+		builder.ˋ(notification.text);
+		builder.ˊ(System.currentTimeMillis());
+		builder.ˋ(notification.defaults);
+		builder.ˎ(Color.WHITE);
+
+		// Show the big text if there is any.
+		if (notification.bigText != null) {
+			// Only applied when bigText is set; creators that leave it null get no big text style.
+			builder.ˊ(new NotificationCompat.BigTextStyle()
+					.ˊ(notification.bigText));
+		}
+
+		// Add the notification's actions.
+		Iterator<NotificationCompat.Action> iterator = notification.actions.iterator();
+
+		// Actions are added in list order.
+		while (iterator.hasNext()) {
+			builder.ˊ(iterator.next());
+		}
+
+		ongoingNotification = builder.ˊ();
+		return ongoingNotification;
+	}
+
+	/**
+	 * Builds a notification for the caller to post. Below API 18 without allowOngoingNotification,
+	 * it returns a blank no-clear ongoing notification and ignores type and text.
+	 */
+	public final Notification createNotification(int type,
+			boolean allowOngoingNotification, Object... text) {
+		Notification ongoingNotification;
+
+		AppNotification appNotification;
+		if (DeviceInformation.getApiLevel() < 18
+				&& allowOngoingNotification == false) {
+			ongoingNotification = new Notification();
+			ongoingNotification.flags |= Notification.FLAG_NO_CLEAR;
+			ongoingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+			ongoingNotification.setLatestEventInfo(context, null, null, null);
+		}
+		// Create general Notification
+		else {
+			// getNotification must return a notification for this type and these arguments,
+			// because its result is used directly.
+			appNotification = getNotification(type, text);
+			// Unlike show(), text is not passed to the intent builder and setFlagsForType is not
+			// applied, so the caller gets the builder's own flags and defaults.
+			appNotification.contentIntent = NotificationPendingIntent
+					.getPendingIntent(context, type);
+
+			ongoingNotification = buildNotification(appNotification);
+		}
+		return ongoingNotification;
+	}
+
+	/**
+	 * Sets cancel and ongoing flags and the sound default per type. Each case replaces flags
+	 * outright; cases that don't assign defaults leave the AppNotification's existing value.
+	 */
+	private static void setFlagsForType(AppNotification appNotification,
+			int type) {
+		switch (type) {
+		case -47:
+		case -28:
+		case -5:
+			appNotification.flags = Notification.FLAG_NO_CLEAR
+					| Notification.FLAG_AUTO_CANCEL;
+			appNotification.defaults = Notification.DEFAULT_SOUND;
+			break;
+
+		case -41:
+		case -30:
+		case -27:
+		case -16:
+		case -10:
+		case -7:
+			appNotification.flags = Notification.FLAG_AUTO_CANCEL;
+			break;
+
+		// Only sound is set here; flags keep whatever the AppNotification already holds.
+		case -40:
+			appNotification.defaults = Notification.DEFAULT_SOUND;
+			break;
+
+		// FLAG_INSISTENT repeats the sound until the notification is cancelled or the notification
+		// window is opened.
+		case -18:
+			appNotification.flags = Notification.FLAG_AUTO_CANCEL
+					| Notification.FLAG_INSISTENT;
+			break;
+
+		// Ongoing without auto-cancel, so a tap does not remove it.
+		case -14:
+		case -13:
+			appNotification.flags = Notification.FLAG_ONGOING_EVENT;
+			break;
+
+		// No-clear and ongoing keep it through clear-all, while auto-cancel still removes it on
+		// tap.
+		case -9:
+		case -6:
+			appNotification.flags = Notification.FLAG_NO_CLEAR
+					| Notification.FLAG_AUTO_CANCEL
+					| Notification.FLAG_ONGOING_EVENT;
+			break;
+
+		// Any other type is auto-cancelled and plays the default sound.
+		default:
+			appNotification.flags = Notification.FLAG_AUTO_CANCEL;
+			appNotification.defaults = Notification.DEFAULT_SOUND;
+			break;
+		}
+	}
+
+	/**
+	 * Returns null for any type not listed below, which makes show() return false.
+	 */
+	private AppNotification getNotification(final int type, Object... text) {
+		AppNotification result = null;
+
+		switch (type) {
+		case -47:
+		case -46:
+		case -45:
+		case -44:
+		case -23:
+			result = createActionNotification(type, text);
+			break;
+		case -43:
+			result = createCountNotification();
+			break;
+		case -42:
+			result = createSettingsNotification();
+			break;
+		case -41:
+			result = createLockNotification();
+			break;
+		case -40:
+			result = createPairNotification(text);
+			break;
+		case -33:
+			result = createUpdateFailedNotification();
+			break;
+		case -32:
+			result = createSubscriptionErrorNotification();
+			break;
+		case -31:
+			result = createUpdateNotification();
+			break;
+		case -30:
+			result = createInfoNotification();
+			break;
+		case -29:
+			result = createTextNotification(text);
+			break;
+		case -28:
+			result = createDefaultNotification();
+			break;
+		case -27:
+			result = createPlainNotification();
+			break;
+		// These types pass an empty array, so any caller arguments are ignored.
+		case -26:
+			result = createStringNotification(2131231349, new Object[] {});
+			break;
+		case -25:
+			result = createStringNotification(2131231348, new Object[] {});
+			break;
+		case -24:
+			result = createStringNotification(2131231347, new Object[] {});
+			break;
+		case -22:
+			result = createWarningNotification();
+			break;
+		case -20:
+			result = createExpiredNotification();
+			break;
+		case -19:
+			result = createFeatureNotification();
+			break;
+		case -18:
+			result = createFirstArgNotification(text);
+			break;
+		case -16:
+			result = createDetailNotification();
+			break;
+		case -15:
+			result = createTitledNotification();
+			break;
+		case -14:
+		case -13:
+			result = createAccessibilityServiceNotification(type);
+			break;
+		case -12:
+			result = createStringNotification(2131231344, text);
+			break;
+		case -11:
+			result = createStringNotification(2131231345, new Object[] {});
+			break;
+		case -10:
+			result = createStringNotification(2131231341, text);
+			break;
+		case -9:
+			result = createStringNotification(2131231343, new Object[] {});
+			break;
+		case -8:
+			result = createStringNotification(2131231342, text);
+			break;
+		case -7:
+			result = createStringNotification(2131231341, text);
+			break;
+		case -6:
+			result = createStringNotification(2131231339, text);
+			break;
+		case -5:
+			result = createStringNotification(2131231340, new Object[] {});
+			break;
+		case -4:
+			result = createSingleArgNotification(text);
+			break;
+		case -3:
+			result = createFormattedNotification(text);
+			break;
+		case -2:
+			result = createSubscriptionNotification();
+			break;
+		default:
+			break;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the title, a blank line, then the subtitle; "Title" and "Sub" give "Title\n\nSub".
+	 * Only the outer resource depends on requiresActivation().
+	 */
+	private String appendSubtitle(String title) {
+		String subtitle;
+		if (BuildConfiguration.getInstance().requiresActivation()) {
+			int strId = 2131231736;
+			subtitle = context.getString(strId, context.getString(2131231872));
+		} else {
+			int strId = 2131231737;
+			subtitle = context.getString(strId, context.getString(2131231872));
+		}
+		return String.format("%s\n\n%s", title, subtitle);
+	}
+
+	/**
+	 * Expired-subscription content. When notifications are not allowed for the app, this also
+	 * opens the expired screen directly, but only while the stored count is 0.
+	 */
+	private AppNotification createExpiredNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		// Only once launch Activity if notifications aren't enabled.
+		try {
+			if (UiHelper.isNotificationsAllowed(context) == false) {
+				Integer launchActivityCount = ApplicationSettings.getInstance()
+						.get(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT);
+
+				// A null stored count fails unboxing and falls into the catch, so nothing is
+				// launched.
+				if (launchActivityCount == 0) {
+					Intent intent = NotificationPendingIntent
+							.createExpiredIntent(context);
+					// Needed to start an activity from a non-activity context. It is added on top
+					// of the CLEAR_TOP that createExpiredIntent set.
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent);
+					// Only reached after startActivity returns, so a failed launch is tried again
+					// next time.
+					ApplicationSettings.getInstance().set(
+							ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, 1);
+				}
+			}
+		} catch (Exception e) {
+			// Failing to launch the Activity must not prevent the notification.
+		}
+
+		int messageRes;
+		String subtitle = null;
+
+		// The subtitle big text is used only when this resource string is non-empty. Otherwise
+		// bigText stays null and no big text style is applied.
+		if (BuildConfiguration.getInstance().resources
+				.getString(2131231830).isEmpty() == false) {
+			messageRes = 2131231734;
+			subtitle = appendSubtitle(context.getString(messageRes));
+		} else {
+			messageRes = 2131231336;
+		}
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = context.getString(2131231333);
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(messageRes);
+		appNotification.bigText = subtitle;
+
+		return appNotification;
+	}
+
+	private AppNotification createSubscriptionNotification() {
+		SubscriptionManager mgr = SubscriptionManager.getInstance();
+		ExpirationInfo info = mgr.getExpirationInfo();
+		int daysToExpire = (int) info.getRemainingDays();
+		String title = context.getString(2131231333);
+		String text;
+
+		String subtitle = null;
+		if (BuildConfiguration.getInstance().resources
+				.getString(2131231830).isEmpty() == false) {
+			int strId = 2131231735;
+			text = context.getString(strId, daysToExpire);
+			subtitle = appendSubtitle(text);
+		} else {
+			// Exactly one day uses its own string without a count. Every other value, including 0,
+			// goes through the formatted string.
+			if (daysToExpire == 1) {
+				text = context
+						.getString(2131231335);
+			} else {
+				text = context.getString(
+						2131231334,
+						daysToExpire);
+			}
+		}
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = text;
+		appNotification.bigText = subtitle;
+
+		return appNotification;
+	}
+
+	/**
+	 * Requires exactly two arguments; both are format arguments of the text.
+	 */
+	private AppNotification createFormattedNotification(Object... text) {
+		Context context = this.context;
+
+		if (context == null || text.length != 2)
+			return null;
+
+		String title = context.getString(2131231338);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231267,
+				text[0], text[1]);
+
+		return appNotification;
+	}
+
+	/**
+	 * Requires exactly one argument.
+	 */
+	private AppNotification createSingleArgNotification(Object... text) {
+		Context context = this.context;
+
+		if (context == null || text.length != 1)
+			return null;
+
+		String title = context.getString(2131231338);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(
+				2131231272, text[0]);
+
+		return appNotification;
+	}
+
+	/**
+	 * Accepts zero or one argument, and any other count returns null. The single argument is the
+	 * only format argument, and title and text are the same message.
+	 */
+	private AppNotification createStringNotification(int stringID,
+			Object... text) {
+		Context context = this.context;
+
+		if (context == null || 0 != text.length && 1 != text.length)
+			return null;
+
+		String message;
+
+		if (text.length == 0)
+			message = context.getString(stringID);
+		else
+			message = context.getString(stringID, text[0]);
+
+		String title = message;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = message;
+
+		return appNotification;
+	}
+
+	private AppNotification createPlainNotification() {
+		Context context = this.context;
+
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231394);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context
+				.getString(2131231394);
+
+		return appNotification;
+	}
+
+	private AppNotification createDefaultNotification() {
+		Context context = this.context;
+
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231240);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231240);
+
+		return appNotification;
+	}
+
+	/**
+	 * Requires exactly one argument, used as the text as is; it must be a String.
+	 */
+	private AppNotification createTextNotification(Object... text) {
+		Context context = this.context;
+
+		if (context == null || 1 != text.length)
+			return null;
+
+		String title = context.getString(2131231387);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = (String) text[0];
+
+		return appNotification;
+	}
+
+	private AppNotification createInfoNotification() {
+		Context context = this.context;
+
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231624);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231624);
+
+		return appNotification;
+	}
+
+    /**
+     * Shared by -13 and -14, which differ only in the message resource. The title is left null.
+     */
+    private AppNotification createAccessibilityServiceNotification(final int type) {
+        Context context = this.context;
+        if (context == null)
+            return null;
+        int messageId = (type == -13)
+                ? 2131231423 : 2131231424;
+        AppNotification appNotification = new AppNotification();
+        appNotification.title = null;
+        appNotification.ticker = context.getString(2131231869);
+        appNotification.text = context.getString(messageId, context.getString(2131231849));
+        return appNotification;
+    }
+    
+	private AppNotification createTitledNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231869);
+		String text = context.getString(2131231425);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = title;
+		appNotification.text = text;
+
+		return appNotification;
+	}
+
+	private AppNotification createDetailNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231869);
+		String text = context.getString(2131231274);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = title;
+		appNotification.text = text;
+
+		return appNotification;
+	}
+
+	/**
+	 * The text depends on a boolean resource, not on any argument.
+	 */
+	private AppNotification createFeatureNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231248);
+		String text = BuildConfiguration
+				.getInstance().resources
+				.getBoolean(2131689510) ? context
+				.getString(2131231359) : context
+				.getString(2131231360);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = text;
+
+		return appNotification;
+	}
+
+	private AppNotification createWarningNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231869);
+		String text = context.getString(2131231443, context
+				.getString(2131231869));
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = title;
+		appNotification.text = text;
+
+		return appNotification;
+	}
+
+	private AppNotification createUpdateNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231707);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231708);
+
+		return appNotification;
+	}
+
+	private AppNotification createSubscriptionErrorNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		String title = context.getString(2131231709);
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = title;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231710);
+
+		return appNotification;
+	}
+
+	private AppNotification createUpdateFailedNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = context.getString(2131231707);
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231711);
+
+		return appNotification;
+	}
+
+	/**
+	 * Requires two arguments even though the content uses neither. The -40 intent builder reads
+	 * them as a String and a Boolean.
+	 */
+	private AppNotification createPairNotification(Object... text) {
+		Context context = this.context;
+		if (context == null || 2 != text.length)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = context.getString(2131231283);
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231282);
+
+		return appNotification;
+	}
+
+	private AppNotification createLockNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = context.getString(2131231471);
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231471);
+
+		return appNotification;
+	}
+
+	/**
+	 * Requires two arguments. text[0] must be a String and is both title and text; text[1] is the
+	 * URL the -18 intent hands to PromotionService.
+	 */
+	private AppNotification createFirstArgNotification(Object... text) {
+		Context context = this.context;
+		if (context == null || 2 != text.length)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+
+		appNotification.title = (String) text[0];
+		appNotification.ticker = context.getString(2131231887);
+		appNotification.text = (String) text[0];
+
+		return appNotification;
+	}
+
+	/**
+	 * Creates Notification that displays actions to end User.
+	 * 
+	 * @param type
+	 * 
+	 * @param text
+	 * @return
+	 */
+	private AppNotification createActionNotification(final int type,
+			Object... text) {
+		// Builds the action-button types -47, -46, -45, -44 and -23. Ticker and message are chosen
+		// per type, and text and bigText both get the message.
+		final Context context = this.context;
+		final AppNotification appNotification;
+		PendingIntent pendingIntent;
+		NotificationCompat.Action action;
+
+		// Default values.
+		String ticker = null;
+		String message = null;
+
+		appNotification = new AppNotification();
+
+		// Default text from Jelly Bean onwards.
+		if (DeviceInformation.getApiLevel() >= 16) {
+			message = context.getString(2131231353);
+		}
+
+		switch (type) {
+		case -47:
+			ticker = context.getString(2131231773);
+			message = context.getString(2131231775);
+			break;
+		case -46:
+			ticker = context.getString(2131231354);
+			break;
+		case -45: {
+			ticker = context.getString(2131231674);
+
+			// For -45, text[0] must be an Integer time left in milliseconds and text[1] a Boolean.
+			int timeLeftMs = (Integer) text[0];
+			boolean isAdhocTimeAllowed = (Boolean) text[1];
+
+			if (isAdhocTimeAllowed && timeLeftMs > 0) {
+				// Splits the time into hours and leftover minutes. For example, 5,430,000 ms is 90
+				// minutes, which becomes 1 h 30 min.
+				int minutesLeft = timeLeftMs / 60000; // to minutes
+				int hoursLeft = minutesLeft / 60;
+				int minutesLeftFromHours = minutesLeft - (hoursLeft * 60);
+				message = context.getString(2131231769,
+						hoursLeft, minutesLeftFromHours);
+
+				// For debugging have seconds added to message text
+				if (context.getResources().getBoolean(2131689513)) {
+					int miliseconds = timeLeftMs;
+					// Holds the milliseconds left below the last whole minute, e.g. 5,430,000 −
+					// 3,600,000 − 1,800,000 = 30,000, shown as "30s".
+					int seconds = (miliseconds - (hoursLeft * 3600000))
+							- (minutesLeftFromHours * 60000);
+					message += " " + seconds / 1000 + "s";
+				}
+			} else if (isAdhocTimeAllowed && timeLeftMs <= 0) {
+				// Time is used up, so add a button that opens password verification with the extra
+				// requesting more adhoc time.
+				Intent passIntent = new Intent(context,
+						PasswordVerificationActivity.class);
+				passIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				passIntent.putExtra(
+						"com.telteno.activitymonitor.extra.EXTRA_ADD_ADHOC_TIME_REQUESTED",
+						true);
+				// FLAG_CANCEL_CURRENT cancels any earlier PendingIntent that matches this intent
+				// and request code 0 before making a new one.
+				pendingIntent = PendingIntent.getActivity(context, 0,
+						passIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				message = context
+						.getString(2131231770);
+				action = new NotificationCompat.Action(2130837583,
+						context.getText(2131231767),
+						pendingIntent);
+				appNotification.actions.add(action);
+			}
+			break;
+		}
+		case -44:
+			// Action buttons can be shown from Jelly Bean onwards.
+			if (DeviceInformation.getApiLevel() >= 16) {
+				Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+				settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				// The package data URI points the settings screen at this app's own details.
+				settingsIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
+				pendingIntent = PendingIntent.getActivity(context, 0,
+						settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				action = new NotificationCompat.Action(2130837708,
+						context.getText(2131231352), pendingIntent);
+				appNotification.actions.add(action);
+			}
+			ticker = context.getString(2131231497);
+			break;
+		case -23:
+			ticker = context.getString(2131231505);
+			break;
+		default:
+			break;
+		}
+
+		appNotification.ticker = ticker;
+		appNotification.text = message;
+		appNotification.bigText = message;
+		return appNotification;
+	}
+
+	private AppNotification createSettingsNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = null;
+		appNotification.ticker = context.getString(2131231869);
+		appNotification.text = context.getString(2131231370);
+
+		return appNotification;
+	}
+
+	private AppNotification createCountNotification() {
+		Context context = this.context;
+		if (context == null)
+			return null;
+
+		AppNotification appNotification = new AppNotification();
+		appNotification.title = null;
+		appNotification.ticker = context.getString(2131231869);
+		String appName = context.getString(2131231887);
+		appNotification.text = context.getString(2131231290, appName);
+
+		return appNotification;
+	}
+
+}

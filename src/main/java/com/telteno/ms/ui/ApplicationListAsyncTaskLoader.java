@@ -1,0 +1,243 @@
+package com.telteno.ms.ui;
+
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.AsyncTaskLoader;
+
+import com.telteno.applicationcontrol.OnApplicationControlSettingsChangedListener;
+import com.telteno.browser.BrowserActivity;
+import com.telteno.core.RuntimeEngine;
+import com.telteno.ms.engine.MobileSecurityApplication;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Loads the installed packages for the application control list, sorted by label. It reloads when
+ * application control settings change, or when the configuration changes in a way that can alter
+ * labels or icons.
+ */
+public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
+{
+    /**
+     * Forwards settings changes to the enclosing loader. A true flag marks the content as changed,
+     * so a started loader reloads at once and a stopped one reloads on its next start.
+     */
+    final class ApplicationControlSettingsChangedListener implements OnApplicationControlSettingsChangedListener
+    {
+        private ApplicationListAsyncTaskLoader loader;
+
+        private ApplicationControlSettingsChangedListener()
+        {
+            loader = ApplicationListAsyncTaskLoader.this;
+        }
+
+        @Override
+        public final void onSettingsChanged(boolean flag)
+        {
+            if (flag)
+            {
+                loader.onContentChanged();
+                return;
+            } else
+            {
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Holds the last seen configuration and density, compared on each start. Both begin empty,
+     * with density 0, so the first start normally counts as a change.
+     */
+    public static class InterestingConfigChanges
+    {
+
+        int densityDpi;
+        final Configuration configuration = new Configuration();
+
+    }
+
+
+    public ApplicationListAsyncTaskLoader(FragmentActivity fragmentactivity)
+    {
+        super(fragmentactivity);
+        configChanges = new InterestingConfigChanges();
+        packageManager = getContext().getPackageManager();
+    }
+
+    /**
+     * Runs on the loader's background thread and builds one item per installed package. This
+     * application's own entry takes the label, icon and class name of its browser activity. If
+     * that activity cannot be found, the entry keeps the application's label and icon and a null
+     * class name.
+     */
+    private List<IconCheckBoxListAdapter.AppControlListItem> buildAppList()
+    {
+        List list = RuntimeEngine.getInstance().getApplicationControl().getInstalledPackages();
+        String s = MobileSecurityApplication.getInstance().getPackageName();
+        // Pre-sized to the package count, since every package yields exactly one item.
+        ArrayList arraylist = new ArrayList(list.size());
+        Iterator iterator = list.iterator();
+        do
+        {
+            if (!iterator.hasNext())
+            {
+                break;
+            }
+            PackageInfo packageinfo = (PackageInfo) iterator.next();
+            String s1 = packageinfo.applicationInfo.loadLabel(packageManager).toString();
+            Drawable drawable = packageinfo.applicationInfo.loadIcon(packageManager);
+            String s2;
+            if (s.equals(packageinfo.packageName))
+            {
+                // This app is listed with the label and icon of its browser activity
+                ComponentName componentname = new ComponentName(MobileSecurityApplication.getInstance(), com.telteno.browser.BrowserActivity.class);
+                try
+                {
+                    ActivityInfo activityinfo = packageManager.getActivityInfo(componentname, 1);
+                    drawable = activityinfo.loadIcon(packageManager);
+                    s1 = activityinfo.loadLabel(packageManager).toString();
+                    s2 = BrowserActivity.class.getName();
+                }
+                catch (PackageManager.NameNotFoundException namenotfoundexception)
+                {
+                    s2 = null;
+                }
+            } else
+            {
+                s2 = null;
+            }
+            arraylist.add(new IconCheckBoxListAdapter.AppControlListItem(packageinfo.applicationInfo.packageName, s2, drawable, s1));
+        } while (true);
+        // Sorted with the default locale's Collator, so the order follows locale rules rather than
+        // raw character codes.
+        Collections.sort(arraylist, NAME_COMPARATOR);
+        appList = arraylist;
+        return appList;
+    }
+
+    @Override
+    public final void deliverResult(Object obj)
+    {
+        // Cached even when the loader is stopped, so onStartLoading can redeliver it without
+        // reloading.
+        List list = (List) obj;
+        appList = list;
+        if (isStarted())
+        {
+            super.deliverResult(list);
+        }
+    }
+
+    @Override
+    public final void onCanceled(Object obj)
+    {
+        super.onCanceled((List)obj);
+    }
+
+    @Override
+    protected final void onReset()
+    {
+        super.onReset();
+        // Any running load is cancelled before the cache is dropped. The listener is also
+        // unregistered, so the engine no longer calls into a reset loader.
+        cancelLoad();
+        if (appList != null)
+        {
+            appList = null;
+        }
+        if (settingsListener != null)
+        {
+            RuntimeEngine.getInstance().getApplicationControl().removeSettingsListener(settingsListener);
+            settingsListener = null;
+        }
+    }
+
+    @Override
+    protected final void onStartLoading()
+    {
+        // The cached list is handed out at once. A reload below may still replace it.
+        if (appList != null)
+        {
+            deliverResult(appList);
+        }
+        // Registered at most once until the next reset, which removes it.
+        if (settingsListener == null)
+        {
+            settingsListener = new ApplicationControlSettingsChangedListener();
+            RuntimeEngine.getInstance().getApplicationControl().addSettingsListener(settingsListener);
+        }
+        InterestingConfigChanges interestingconfigchanges1 = configChanges;
+        Resources resources = getContext().getResources();
+        // updateFrom copies the current values into the stored configuration and returns a mask of
+        // the fields that differed.
+        int i = interestingconfigchanges1.configuration.updateFrom(resources.getConfiguration());
+        boolean flag;
+        // Reload when the density, locale, screen layout or UI mode changed
+        if (interestingconfigchanges1.densityDpi != resources.getDisplayMetrics().densityDpi || (i & 0x304) != 0)
+        {
+            // The new density is stored so the same change is not reported again on the next
+            // start.
+            interestingconfigchanges1.densityDpi = resources.getDisplayMetrics().densityDpi;
+            flag = true;
+        } else
+        {
+            flag = false;
+        }
+        // takeContentChanged is evaluated first, so its flag is cleared on every start. The loader
+        // reloads when content changed, nothing is cached, or the configuration changed; otherwise
+        // the cached list stands.
+        if (takeContentChanged() || appList == null || flag)
+        {
+            forceLoad();
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    @Override
+    protected final void onStopLoading()
+    {
+        // The cached list is kept, so the next start can redeliver it.
+        cancelLoad();
+    }
+
+    @Override
+    public final Object loadInBackground()
+    {
+        return buildAppList();
+    }
+
+    private List<IconCheckBoxListAdapter.AppControlListItem> appList;
+    private InterestingConfigChanges configChanges;
+    private PackageManager packageManager;
+    private ApplicationControlSettingsChangedListener settingsListener;
+    private static Comparator NAME_COMPARATOR = new Comparator() {
+
+        private Collator collator = Collator.getInstance();
+
+        @Override
+        public final int compare(Object obj, Object obj1)
+        {
+            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem listitem = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)obj;
+            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem listitem1 = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)obj1;
+            return collator.compare(listitem.label, listitem1.label);
+        }
+
+    };
+
+}
