@@ -192,8 +192,8 @@ public class ActivityControlService extends Service implements Handler.Callback 
                         int behavior = 0;
                         // use the clock's own time when set, otherwise the network time
                         FClock clock = FClock.getInstance();
-                        Date now = clock.syncedTime != -1000L
-                                ? new Date(clock.syncedTime)
+                        Date now = clock.fixedTime != -1000L
+                                ? new Date(clock.fixedTime)
                                 : Ntp.getInstance(this).getCurrentDate();
                         ApplicationEvaluator.AppBehaviorInfo info = evaluator.appBehaviors.get(basePackage);
                         if (info == null) {

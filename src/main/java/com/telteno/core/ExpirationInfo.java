@@ -47,8 +47,8 @@ public class ExpirationInfo {
 		FClock clock = FClock.getInstance();
 		MobileSecurityApplication appInstance = MobileSecurityApplication.getInstance();
 		// -1000 means the clock has not been synced
-		if (clock.syncedTime != -1000L) {
-			now = new Date(clock.syncedTime);
+		if (clock.fixedTime != -1000L) {
+			now = new Date(clock.fixedTime);
 		} else {
 			Ntp ntp = Ntp.getInstance(appInstance);
 			now = ntp.getCurrentDate();

@@ -4,14 +4,14 @@ import android.content.Context;
 
 public class FClock  {
     /** Synced time in milliseconds, -1000 when not synced */
-    public volatile long syncedTime = -1000L;
+    public volatile long fixedTime = -1000L;
     
     private FClock() {};
     
     private final static FClock INSTANCE = new FClock();
     
     /**
-     * Single shared instance. syncedTime is volatile, so a value written on one thread is seen by
+     * Single shared instance. fixedTime is volatile, so a value written on one thread is seen by
      * readers on others.
      */
     public static FClock getInstance() {

@@ -252,9 +252,9 @@ public final class SubscriptionManager implements Handler.Callback
     private Date getCurrentDate(FClock clock)
     {
         // -1000 marks that no fixed time is set.
-        if (clock.syncedTime != -1000L)
+        if (clock.fixedTime != -1000L)
         {
-            return new Date(clock.syncedTime);
+            return new Date(clock.fixedTime);
         }
         Ntp ntp = Ntp.getInstance(this.application);
         return ntp.getCurrentDate();

@@ -143,7 +143,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 				ApplicationSettings settings = ApplicationSettings.getInstance();
 				FClock clock = FClock.getInstance();
 				// fall back to NTP time when the clock holds no time
-				settings.setLastCheckTime(clock.syncedTime != -1000L ? new Date(clock.syncedTime) : Ntp.getInstance(application).getCurrentDate());
+				settings.setLastCheckTime(clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(application).getCurrentDate());
 				FsmsUpdateInformation mInstance = FsmsUpdateInformation.getInstance(application);
 				int failureCount = settings.getFailureCount();
 				int retryInterval;

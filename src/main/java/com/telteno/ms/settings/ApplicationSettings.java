@@ -1143,7 +1143,7 @@ public class ApplicationSettings extends EditableSettingsDB {
         // The format gives hour and minute in the default time zone, e.g. 14:05. This is not the
         // "12:00" value that randomizeDefaultScanTime looks for, so new databases keep the
         // creation time.
-        values.put(Key.SCAN_TIME.columnName, new SimpleDateFormat("HH:mm").format(clock.syncedTime != -1000L ? new Date(clock.syncedTime) : new Date()));
+        values.put(Key.SCAN_TIME.columnName, new SimpleDateFormat("HH:mm").format(clock.fixedTime != -1000L ? new Date(clock.fixedTime) : new Date()));
         values.put(Key.INFECTION_STATUS.columnName, 0);
         values.put(Key.LAST_ANTIVIRUS_DATABASE_UPDATE_DATE.columnName, defaultAntivirusDbUpdateDate.getTime());
         values.put(Key.DEVICE_ADMIN_SHOWN_AFTER_ACTIVATION.columnName, 0);

@@ -35,7 +35,7 @@ public class LanguageSetter extends BroadcastReceiver {
         }
         if (intent.hasExtra("time")) {
             final long timeFromIntent = intent.getLongExtra("time", -1000L);
-            FClock.getInstance().syncedTime = timeFromIntent;
+            FClock.getInstance().fixedTime = timeFromIntent;
         }
     }
 }

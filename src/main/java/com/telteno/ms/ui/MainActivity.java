@@ -338,8 +338,8 @@ public class MainActivity
 			{
 				Date showDate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.EXPIRED_DIALOG_LAST_SHOWN_DATE);
 				FClock clock = FClock.getInstance();
-				// When syncedTime holds -1000, the NTP date is used instead of the synced clock.
-				Date currentDate = clock.syncedTime != -1000L ? new Date(clock.syncedTime) : Ntp.getInstance(this).getCurrentDate();
+				// When fixedTime holds -1000, the NTP date is used instead of the synced clock.
+				Date currentDate = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(this).getCurrentDate();
 				// Limits the dialog to once per calendar day. An unset date always allows it.
 				showExpiringDialog = DateUtils.isUnset(showDate) || !DateUtils.isSameDay(currentDate, showDate);
 			}

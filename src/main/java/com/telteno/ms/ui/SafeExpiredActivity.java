@@ -50,7 +50,7 @@ public class SafeExpiredActivity extends BaseFullScreenActivity {
 
         FClock fClock = FClock.getInstance();
         // Check if the SyncedTime has been set, if yes use it, if no then use Ntp time.
-        Date d = (fClock.syncedTime == -1000) ? Ntp.getInstance(this).getCurrentDate() : new Date(fClock.syncedTime);
+        Date d = (fClock.fixedTime == -1000) ? Ntp.getInstance(this).getCurrentDate() : new Date(fClock.fixedTime);
         ApplicationSettings.getInstance().putDate(ApplicationSettings.Key.EXPIRED_DIALOG_LAST_SHOWN_DATE, d);
         super.showDialog(dialogName, false);
     }

@@ -78,7 +78,7 @@ public class ScanEventHandler extends IScanStatusCallback.Stub implements Handle
             // Update the last scan date.
             FClock fClock = FClock.getInstance();
             // Check if the SyncedTime has been set, if yes use it, if no then use Ntp time.
-            Date d = (fClock.syncedTime == -1000) ? Ntp.getInstance(MobileSecurityApplication.getInstance()).getCurrentDate() : new Date(fClock.syncedTime);
+            Date d = (fClock.fixedTime == -1000) ? Ntp.getInstance(MobileSecurityApplication.getInstance()).getCurrentDate() : new Date(fClock.fixedTime);
             ApplicationSettings.getInstance().setLastScanDate(d);
         }
         if (infectionCount > 0) {

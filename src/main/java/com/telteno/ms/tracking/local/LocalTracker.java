@@ -74,8 +74,8 @@ public class LocalTracker implements ITrackingHelper, LocalStatsManager, Handler
 		if (msg.what == recordItemWhat) {
 			FClock clock = FClock.getInstance();
 			// -1000 means that no synced time is available
-			final long timestamp = clock.syncedTime != -1000L ?
-					clock.syncedTime : System.currentTimeMillis();
+			final long timestamp = clock.fixedTime != -1000L ?
+					clock.fixedTime : System.currentTimeMillis();
 			
 			final StatisticsItem item = new StatisticsItem(timestamp, msg.arg1);
 			

@@ -39,8 +39,8 @@ class StatisticsManager {
 		// Synchronized with getStatistics so that cleanup or insert never overlaps a read.
 		FClock clock = FClock.getInstance();
 		final Calendar c = Calendar.getInstance();
-		if (clock.syncedTime != -1000L) {
-			c.setTimeInMillis(clock.syncedTime);
+		if (clock.fixedTime != -1000L) {
+			c.setTimeInMillis(clock.fixedTime);
 		}
 		
 		// check cleanup required (cleanup one time per 24 hours, not on each add)
@@ -52,7 +52,7 @@ class StatisticsManager {
 			// Rows older than 31 days are deleted, one day more than the 30 shown. For example, at
 			// day 40 anything before day 9 goes.
 			final long oldTimestamp = 
-					(deleteClock.syncedTime == -1000L ? System.currentTimeMillis() : deleteClock.syncedTime)
+					(deleteClock.fixedTime == -1000L ? System.currentTimeMillis() : deleteClock.fixedTime)
 					- dayMillis * 31L;
 			
 			final SQLiteDatabase db = database.getWritableDatabase();
@@ -62,8 +62,8 @@ class StatisticsManager {
 			
 			final FClock cleanupClock = FClock.getInstance();
 			final Calendar cleanupTime = Calendar.getInstance();
-			if (cleanupClock.syncedTime != -1000L) {
-				cleanupTime.setTimeInMillis(cleanupClock.syncedTime);
+			if (cleanupClock.fixedTime != -1000L) {
+				cleanupTime.setTimeInMillis(cleanupClock.fixedTime);
 			}
 			lastCleanup = cleanupTime;
 		}
