@@ -15,7 +15,9 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.PasswordVerificationActivity;
 import com.telteno.ms.ui.UiHelper;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Maps negative type codes to notification content, flags and tap intents, and posts them through
@@ -86,20 +88,19 @@ public class NotificationHandler {
 		Notification ongoingNotification = null;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
-		builder.ˊ(notification.icon);
-		builder.ˎ(notification.title);
-		builder.ˊ(notification.contentIntent);
-		builder.ˊ(notification.ticker);
-		builder.ˋ(notification.text);
-		builder.ˊ(System.currentTimeMillis());
-		builder.ˋ(notification.defaults);
-		builder.ˎ(Color.WHITE);
+		builder.setSmallIcon(notification.icon);
+		builder.setContentTitle(notification.title);
+		builder.setContentIntent(notification.contentIntent);
+		builder.setTicker(notification.ticker);
+		builder.setContentText(notification.text);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setDefaults(notification.defaults);
 
 		// Show the big text if there is any.
 		if (notification.bigText != null) {
 			// Only applied when bigText is set; creators that leave it null get no big text style.
-			builder.ˊ(new NotificationCompat.BigTextStyle()
-					.ˊ(notification.bigText));
+			builder.setStyle(new NotificationCompat.BigTextStyle()
+					.bigText(notification.bigText));
 		}
 
 		// Add the notification's actions.
@@ -107,10 +108,11 @@ public class NotificationHandler {
 
 		// Actions are added in list order.
 		while (iterator.hasNext()) {
-			builder.ˊ(iterator.next());
+			builder.addAction(iterator.next());
 		}
 
-		ongoingNotification = builder.ˊ();
+		ongoingNotification = builder.build();
+		ongoingNotification.color = Color.WHITE;
 		return ongoingNotification;
 	}
 
@@ -123,7 +125,7 @@ public class NotificationHandler {
 		Notification ongoingNotification;
 
 		AppNotification appNotification;
-		if (DeviceInformation.getApiLevel() < 18
+		if (DeviceInformation.getSdkVersion() < 18
 				&& allowOngoingNotification == false) {
 			ongoingNotification = new Notification();
 			ongoingNotification.flags |= Notification.FLAG_NO_CLEAR;
@@ -769,7 +771,7 @@ public class NotificationHandler {
 		appNotification = new AppNotification();
 
 		// Default text from Jelly Bean onwards.
-		if (DeviceInformation.getApiLevel() >= 16) {
+		if (DeviceInformation.getSdkVersion() >= 16) {
 			message = context.getString(2131231353);
 		}
 
@@ -831,7 +833,7 @@ public class NotificationHandler {
 		}
 		case -44:
 			// Action buttons can be shown from Jelly Bean onwards.
-			if (DeviceInformation.getApiLevel() >= 16) {
+			if (DeviceInformation.getSdkVersion() >= 16) {
 				Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 				settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				// The package data URI points the settings screen at this app's own details.
@@ -884,4 +886,19 @@ public class NotificationHandler {
 		return appNotification;
 	}
 
+	/**
+	 * The content of one notification before it is built: icon, sound/vibration defaults, flags,
+	 * texts, tap intent and action buttons.
+	 */
+	static class AppNotification {
+		int icon;
+		int defaults;
+		int flags;
+		CharSequence title;
+		CharSequence ticker;
+		CharSequence text;
+		CharSequence bigText;
+		PendingIntent contentIntent;
+		final List<NotificationCompat.Action> actions = new ArrayList<NotificationCompat.Action>();
+	}
 }

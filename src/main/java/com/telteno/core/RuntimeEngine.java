@@ -609,7 +609,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
             }
 
             // Remove master password key, as Anti-Theft / Parental Control isn't running any more
-            if (settings.readBooleanSetting((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
+            if (settings.readSetting((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
                 MasterPasswordChanger.resetMasterPassword();
             }
         }

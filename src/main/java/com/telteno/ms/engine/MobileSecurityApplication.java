@@ -93,7 +93,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 			cursor = db.query("settings", null, null, null, null, null, null);
 			// Only the first settings row is read.
 			if (cursor.moveToFirst()) {
-				int colIndex = cursor.getColumnIndex(ApplicationSettings.Key.APP_VERSION.keyName);
+				int colIndex = cursor.getColumnIndex(ApplicationSettings.Key.APP_VERSION.columnName);
 				if (colIndex != -1) {
 					int appVersionCode = cursor.getInt(colIndex);
 					// The stored version being higher than the installed one means the data came

@@ -31,6 +31,9 @@ public class ApplicationSettings extends EditableSettingsDB {
     // Epoch time
     public static final Date EPOCH = new Date(0);
 
+    /** A date column that was never written holds this value. */
+    public static final Date UNSET_DATE = EPOCH;
+
     // Default settings values
     private static final Date defaultLastUpdateDate = EPOCH;
     private static final Date defaultAntivirusDbUpdateDate = EPOCH;
@@ -163,6 +166,8 @@ public class ApplicationSettings extends EditableSettingsDB {
         SHOW_APP_NOTIFICATIONS("c51", "c51"),
         UI_LAUNCHED_ON_EXPIRATION_COUNT("c52", "c52"),
         SHOW_WIFI_WARN_NOTIFICATION("c53", "c53"),
+        ANTI_VIRUS_ENABLED("c54", "c54"),
+        REAL_TIME_SCANNING_ENABLED("c55", "c55"),
 
         ;
 
@@ -210,12 +215,12 @@ public class ApplicationSettings extends EditableSettingsDB {
     }
 
     @Override
-    protected final void initDatabase() {
+    public final void initDatabase() {
         dbHelper = new SettingsDbHelper((MobileSecurityApplication) MobileSecurityApplication.getInstance(), DATABASE_NAME);
     }
 
     @Override
-    protected final void onSettingChanged(EditableDBKey key) {
+    public final void onSettingChanged(EditableDBKey key) {
         // instanceof also rejects null, so only this class's Key values are passed on.
         if ((key == null) || !(key instanceof ApplicationSettings.Key)) {
             return;
@@ -240,7 +245,7 @@ public class ApplicationSettings extends EditableSettingsDB {
         public void onCreate(SQLiteDatabase db) {
             createTable(db);
             if (settings.settingHelper != null) {
-                settings.settingHelper.onCreate(db);
+                settings.settingHelper.createTable(db);
             }
         }
 
@@ -314,7 +319,7 @@ public class ApplicationSettings extends EditableSettingsDB {
 
             // Runs after the settings row has been restored, so the hook sees the migrated values.
             if (settings.settingHelper != null) {
-                settings.settingHelper.onUpgrade(db);
+                settings.settingHelper.checkTable(db);
             }
             // Set last, so it stays false if any step above throws.
             upgraded = true;
@@ -333,7 +338,7 @@ public class ApplicationSettings extends EditableSettingsDB {
          *            Values to update rows with
          * @return <i>true</i> when some row was updated
          */
-        private static boolean updateMatchingColumns(SQLiteDatabase db, String tableName, String whereClause, ContentValues values) {
+        private boolean updateMatchingColumns(SQLiteDatabase db, String tableName, String whereClause, ContentValues values) {
             Cursor cursor = null;
             try {
                 // The query is only used to learn the table's current columns and whether it has a
@@ -369,7 +374,7 @@ public class ApplicationSettings extends EditableSettingsDB {
          * 
          * @return First row values in <code>ContentValues</code> format
          */
-        private static ContentValues backupTableRow(SQLiteDatabase db, String srcTableName, String dstTableName) {
+        private ContentValues backupTableRow(SQLiteDatabase db, String srcTableName, String dstTableName) {
             // After this call the source table no longer exists, and the caller must recreate it.
             // Only the first row is kept; any further rows are discarded. Every value is read as a
             // string, so an integer 1 comes back as "1".
@@ -451,7 +456,9 @@ public class ApplicationSettings extends EditableSettingsDB {
                     + (Key.SAFE_USER_UUID.columnName + " TEXT,") + (Key.EXPIRED_DIALOG_LAST_SHOWN_DATE.columnName + " INTEGER NOT NULL,")
                     + (Key.LAST_KNOWN_OS_API_VERSION.columnName + " INTEGER NOT NULL,") + (Key.SHOW_APP_NOTIFICATIONS.columnName + " INTEGER NOT NULL,")
                     + (Key.UI_LAUNCHED_ON_EXPIRATION_COUNT.columnName + " INTEGER NOT NULL,")
-                    + (Key.SHOW_WIFI_WARN_NOTIFICATION.columnName + " INTEGER NOT NULL") + ");";
+                    + (Key.SHOW_WIFI_WARN_NOTIFICATION.columnName + " INTEGER NOT NULL,")
+                    + (Key.ANTI_VIRUS_ENABLED.columnName + " INTEGER NOT NULL,")
+                    + (Key.REAL_TIME_SCANNING_ENABLED.columnName + " INTEGER NOT NULL") + ");";
 
             db.execSQL(sql);
             long id = db.insert("settings", null, buildDefaultValues());
@@ -707,8 +714,8 @@ public class ApplicationSettings extends EditableSettingsDB {
      * 
      * @return TRUE on successful save
      */
-    final synchronized boolean setBooleanSetting(Key key, boolean enabled) {
-        return setEditableBoolean(key, enabled);
+    public final synchronized boolean setBooleanSetting(Key key, boolean enabled) {
+        return writeBoolean(key, enabled);
     }
 
     public final synchronized boolean isBrowsingProtectionEnabled() {
@@ -1049,6 +1056,415 @@ public class ApplicationSettings extends EditableSettingsDB {
         return readStringOrDefault(Key.GCM_REGISTRATION_APP_VERSION, null);
     }
 
+    // Access by key, in the forms the callers use
+
+    public final synchronized Integer get(Key key) {
+        return readInt(key);
+    }
+
+    public final synchronized Integer getInteger(Key key) {
+        return readInt(key);
+    }
+
+    public final synchronized boolean set(Key key, int value) {
+        return writeInt(key, value);
+    }
+
+    public final synchronized boolean putInteger(Key key, int value) {
+        return writeInt(key, value);
+    }
+
+    public final synchronized boolean setIntSetting(Key key, int value) {
+        return writeInt(key, value);
+    }
+
+    public final synchronized String getString(Key key) {
+        return readString(key);
+    }
+
+    public final synchronized String getValue(Key key) {
+        return readString(key);
+    }
+
+    public final synchronized String getSetting(Key key) {
+        return readString(key);
+    }
+
+    public final synchronized boolean putString(Key key, String value) {
+        return writeString(key, value);
+    }
+
+    public final synchronized boolean setString(Key key, String value) {
+        return writeString(key, value);
+    }
+
+    /** A boolean that is not stored reads as false. */
+    public final synchronized Boolean getBoolean(Key key) {
+        return readBooleanOrDefault(key, false);
+    }
+
+    public final synchronized boolean getBooleanSetting(Key key) {
+        return readBooleanOrDefault(key, false);
+    }
+
+    public final synchronized boolean isEnabled(Key key) {
+        return readBooleanOrDefault(key, false);
+    }
+
+    public final synchronized boolean putBoolean(Key key, boolean value) {
+        return writeBoolean(key, value);
+    }
+
+    public final synchronized boolean setBoolean(Key key, boolean value) {
+        return writeBoolean(key, value);
+    }
+
+    public final synchronized Date getDate(Key key) {
+        return readDateOrDefault(key, UNSET_DATE);
+    }
+
+    public final synchronized boolean putDate(Key key, Date value) {
+        return writeDate(key, value);
+    }
+
+    /** Whether the user may change the setting (remote settings can lock it). */
+    public final synchronized boolean isEditable(EditableDBKey key) {
+        return readSetting(key);
+    }
+
+    /** Sets whether the user may change the setting. */
+    public final synchronized boolean setSetting(Key key, boolean editable) {
+        return writeSetting(key, editable);
+    }
+
+    // Dates of the licence check: the last check, and the time the next one is scheduled for
+
+    public final synchronized boolean setLastCheckTime(Date date) {
+        return setLastUpdateDate(date);
+    }
+
+    public final synchronized Date getLastUpdateCheck() {
+        return getLastUpdateDate();
+    }
+
+    /** Unset until the first licence check has been stored. */
+    public final synchronized Date getSavedDate() {
+        return getLastUpdateDate();
+    }
+
+    public final synchronized Date getSettingDate() {
+        return getLastUpdateDate();
+    }
+
+    public final synchronized Date getFirstDate() {
+        return getLastUpdateDate();
+    }
+
+    /** The licence's expiry date from the stored info XML; unset before activation. */
+    public final synchronized Date getExpiryDate() {
+        return FsmsUpdateInformation.getInstance(MobileSecurityApplication.getInstance()).getUpdateDate();
+    }
+
+    public final synchronized Date getNextCheckDate() {
+        return getScheduledUpdateTime();
+    }
+
+    public final synchronized boolean setNextUpdateTime(long time) {
+        return setScheduledUpdateTime(time);
+    }
+
+    /** The updater's service type that waits for the network; 0 when none waits. */
+    public final synchronized boolean setPendingServiceType(int type) {
+        return setPendingUpdate(type);
+    }
+
+    public final synchronized int getUpdateMode() {
+        return getPendingUpdate();
+    }
+
+    // Licence keys
+
+    /** The key from an activation SMS, used by the next licence request. */
+    public final synchronized boolean setActivationKey(String key) {
+        return setLongSubscriptionNumber(key);
+    }
+
+    public final synchronized boolean setSubscriptionKey(String key) {
+        return setLongSubscriptionNumber(key);
+    }
+
+    public final synchronized boolean isInitialSetupDone() {
+        return isLicenseAccepted();
+    }
+
+    /** The splash may be skipped once the licence has been accepted. */
+    public final synchronized boolean isSplashEnabled() {
+        return isLicenseAccepted();
+    }
+
+    // SMS registration: the server's action (the info XML "smsact") and how often the user put it off
+
+    public final synchronized int getRegistrationType() {
+        return getPendingSmsRegistrationAction();
+    }
+
+    public final synchronized int getSimChangeRule() {
+        return getPendingSmsRegistrationAction();
+    }
+
+    public final synchronized boolean setRetryInterval(int action) {
+        return setPendingSmsRegistrationAction(action);
+    }
+
+    public final synchronized int getFailureCount() {
+        return getPendingSmsRegistrationActionDismissalCount();
+    }
+
+    public final synchronized boolean clearRegistration() {
+        return setPendingSmsRegistrationAction(0) && resetPendingSmsRegistrationActionDismissalCount();
+    }
+
+    public final synchronized boolean reset() {
+        return clearRegistration();
+    }
+
+    // The pending request of an SMS-confirmed (continuous) subscription; 0 when none is pending
+
+    public final synchronized int getContinuousSmsState() {
+        return getSmsConfirmedSubscriptionPendingRequest();
+    }
+
+    public final synchronized int getUpdateState() {
+        return getSmsConfirmedSubscriptionPendingRequest();
+    }
+
+    public final synchronized boolean setUpdateState(int state) {
+        return setSmsConfirmedSubscriptionPendingRequest(state);
+    }
+
+    // Promotion messages
+
+    public final synchronized Date getNextPromotionNotificationDate() {
+        return getScheduledPromotionTime();
+    }
+
+    public final synchronized boolean setNextPromotionNotificationDate(Date date) {
+        return setScheduledPromotionTime(date);
+    }
+
+    public final synchronized boolean setLastAttemptTime(Date date) {
+        return setScheduledPromotionTime(date);
+    }
+
+    public final synchronized boolean setPromotionUrlOpened(boolean opened) {
+        return setPromotionMessageUrlLaunched(opened);
+    }
+
+    public final synchronized boolean setPromotionPending(boolean pending) {
+        return setPromotionMessageUrlLaunched(!pending && isPromotionMessageUrlLaunched());
+    }
+
+    /** No more promotion notifications once the user opened the promotion's page. */
+    public final synchronized boolean isPromotionDisabled() {
+        return isPromotionMessageUrlLaunched();
+    }
+
+    // Software update package
+
+    public final synchronized String getSoftwareUpdatePath() {
+        return getSoftwareUpdatePackagePath();
+    }
+
+    public final synchronized boolean setSoftwareUpdatePath(String path) {
+        return setSoftwareUpdatePackagePath(path);
+    }
+
+    public final synchronized boolean setUpdateFilePath(String path) {
+        return setSoftwareUpdatePackagePath(path);
+    }
+
+    // Remote settings file version
+
+    public final synchronized String getStatus() {
+        return getRemoteSettingFileVersion();
+    }
+
+    public final synchronized boolean setStatus(String version) {
+        return setRemoteSettingFileVersion(version);
+    }
+
+    public final synchronized String getStoredValue() {
+        return getRemoteSettingFileVersion();
+    }
+
+    // GCM registration
+
+    public final synchronized String getGcmRegistrationId() {
+        return getGcmClientId();
+    }
+
+    public final synchronized boolean setGcmRegistrationId(String id) {
+        return setGcmClientId(id);
+    }
+
+    public final synchronized String getGcmRegisteredVersion() {
+        return getGcmRegistrationAppVersion();
+    }
+
+    public final synchronized boolean setGcmRegisteredVersion(String version) {
+        return setGcmRegistrationAppVersion(version);
+    }
+
+    // Shared master password
+
+    public final synchronized boolean usesPbkdf2Hash() {
+        return isSharedMasterPasswordRemoteFormat();
+    }
+
+    public final synchronized String getPasswordSalt() {
+        return getSharedMasterPasswordSalt();
+    }
+
+    public final synchronized String getStoredPasswordHash() {
+        return getSharedMasterPassword();
+    }
+
+    public final synchronized boolean isPasswordSet() {
+        return hasSharedMasterPassword();
+    }
+
+    public final synchronized boolean clearPassword() {
+        return clearSharedMasterPassword();
+    }
+
+    /** Clears the password only when the current one is given right. */
+    public final synchronized boolean removePassword(String currentPassword) {
+        return FSMSPasswordUtility.verifyPassword(currentPassword) && clearSharedMasterPassword();
+    }
+
+    /** Sets the new password when none is set or the current one is given right. */
+    public final synchronized boolean changePassword(String currentPassword, String newPassword) {
+        if (hasSharedMasterPassword() && !FSMSPasswordUtility.verifyPassword(currentPassword))
+            return false;
+        return setSharedMasterPassword(newPassword);
+    }
+
+    // Virus scan settings
+
+    public final synchronized boolean isScheduledScanEnabled() {
+        return isScheduledScan();
+    }
+
+    public final synchronized boolean setScheduledScanEnabled(boolean enabled) {
+        return setScheduledScan(enabled);
+    }
+
+    public final synchronized int getFrequencyChoice() {
+        return getScanFrequency();
+    }
+
+    public final synchronized int getWeekdayChoice() {
+        return getScanDay();
+    }
+
+    public final synchronized AutomaticUpdateType getDisplayChoice() {
+        return getAutomaticUpdateType();
+    }
+
+    public final synchronized boolean isOnInstallScanEnabled() {
+        return isVirusScanUponInstallation();
+    }
+
+    public final synchronized boolean isSdCardScanEnabled() {
+        return isVirusScanUponStorageMounted();
+    }
+
+    public final synchronized boolean isVirusScanOnStorageMounted() {
+        return isVirusScanUponStorageMounted();
+    }
+
+    public final synchronized boolean setScanning(boolean scanning) {
+        return writeBoolean(Key.SCAN_STARTED, scanning);
+    }
+
+    public final synchronized boolean setLastScanDate(Date date) {
+        return setLastFullScanDate(date);
+    }
+
+    public final synchronized boolean setInfectionsFound(boolean found) {
+        return setInfectionStatus(found);
+    }
+
+    public final synchronized boolean isInfectionStatusSet() {
+        return getInfectionStatus();
+    }
+
+    public final synchronized Date getLastDatabaseUpdate() {
+        return readDateOrDefault(Key.LAST_ANTIVIRUS_DATABASE_UPDATE_DATE, defaultAntivirusDbUpdateDate);
+    }
+
+    public final synchronized boolean isNeverUpdated() {
+        return DateUtils.isUnset(getLastDatabaseUpdate());
+    }
+
+    public final synchronized boolean isNotificationEnabled() {
+        return readBooleanOrDefault(Key.SHOW_APP_NOTIFICATIONS, true);
+    }
+
+    public final synchronized boolean isAntiVirusEnabled() {
+        return readBooleanOrDefault(Key.ANTI_VIRUS_ENABLED, true);
+    }
+
+    public final synchronized boolean setAntiVirusScanEnabled(boolean enabled) {
+        return writeBoolean(Key.ANTI_VIRUS_ENABLED, enabled);
+    }
+
+    public final synchronized boolean isRealTimeScanningEnabled() {
+        return readBooleanOrDefault(Key.REAL_TIME_SCANNING_ENABLED, true);
+    }
+
+    public final synchronized boolean setAntiVirusScanActive(boolean active) {
+        return writeBoolean(Key.REAL_TIME_SCANNING_ENABLED, active);
+    }
+
+    /** Anti-virus protection is switched on in the settings. */
+    public final synchronized boolean isProtectionEnabled() {
+        return isAntiVirusEnabled() && isRealTimeScanningEnabled();
+    }
+
+    /** Install-time scanning on or off (switched off while the device is wiped). */
+    public final synchronized boolean setEnabledFlagA(boolean enabled) {
+        return setVirusScanUponInstallation(enabled);
+    }
+
+    /** Scanning of mounted storage on or off (switched off while the device is wiped). */
+    public final synchronized boolean setEnabledFlagB(boolean enabled) {
+        return setVirusScanUponStorageMounted(enabled);
+    }
+
+    public final synchronized boolean setBrowsingEnabled(boolean enabled) {
+        return setBrowsingProtectionEnabled(enabled);
+    }
+
+    // The settings row itself
+
+    /** Reads always go to the database; this closes it so the next access opens the file anew. */
+    public final synchronized void refresh() {
+        dbHelper.close();
+    }
+
+    public final synchronized void commit() {
+        dbHelper.close();
+    }
+
+    public final synchronized void resetCache() {
+        resetToDefaults();
+    }
+
+    public final synchronized void applyDefaults() {
+        resetToDefaults();
+    }
+
     /**
      * Returns a cursor already on the first row, or null; the caller must close it. SQL errors are
      * swallowed and give null, so readers fall back to defaults. Opening the database here may run
@@ -1176,6 +1592,8 @@ public class ApplicationSettings extends EditableSettingsDB {
         values.put(Key.SHOW_APP_NOTIFICATIONS.columnName, 1);
         values.put(Key.UI_LAUNCHED_ON_EXPIRATION_COUNT.columnName, 0);
         values.put(Key.SHOW_WIFI_WARN_NOTIFICATION.columnName, 1);
+        values.put(Key.ANTI_VIRUS_ENABLED.columnName, 1);
+        values.put(Key.REAL_TIME_SCANNING_ENABLED.columnName, 1);
         return values;
     }
 
