@@ -22,7 +22,7 @@ public final class BuildConfiguration
     public boolean isDemoBuild = false;
 
     public MobileSecurityApplication mApplication = null;
-    public Resources mResources = null;
+    public Resources resources = null;
 
     private static int Activation = 1;
     private static int License = 2;
@@ -35,9 +35,9 @@ public final class BuildConfiguration
     private BuildConfiguration()
     {
         mApplication = MobileSecurityApplication.getInstance();
-        mResources = mApplication.getResources();
+        resources = mApplication.getResources();
 
-        isDemoBuild = mResources.getBoolean(R.bool.is_demo_build);
+        isDemoBuild = resources.getBoolean(R.bool.is_demo_build);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class BuildConfiguration
         // Mode 1 (Activation) allows every feature. Mode 2 (License) allows them only when the
         // expiry status or the service state matches one of the values below. Any other value,
         // including Default (3), allows none.
-        int featureMode = mResources.getInteger(R.integer.feature_allowed_mode);
+        int featureMode = resources.getInteger(R.integer.feature_allowed_mode);
         boolean isLicensed = false;
         if (expirationInfo.status == ExpirationInfo.Status.Expired
                 || expirationInfo.status == ExpirationInfo.Status.ExpiresSoon
@@ -77,9 +77,9 @@ public final class BuildConfiguration
 
     public final boolean hasGcmRegistration()
     {
-        if (mResources.getBoolean(R.bool.is_gcm_available))
+        if (resources.getBoolean(R.bool.is_gcm_available))
         {
-            String gcmKey = GcmHelper.getFsmsUpdateKey((Context) mApplication);
+            String gcmKey = GcmHelper.getSenderId((Context) mApplication);
             // A null key and an empty key both count as no registration.
             return (gcmKey != null && gcmKey.length() != 0);
         }
@@ -93,8 +93,8 @@ public final class BuildConfiguration
      */
     public final boolean hasActivationCodeOnly()
     {
-        final boolean hasActivationCode = !mResources.getString(R.string.property_activation_code).isEmpty();
-        final boolean hasActivationEmail = !mResources.getString(R.string.property_activation_email).isEmpty();
+        final boolean hasActivationCode = !resources.getString(R.string.property_activation_code).isEmpty();
+        final boolean hasActivationEmail = !resources.getString(R.string.property_activation_email).isEmpty();
         return hasActivationCode && !hasActivationEmail;
     }
 
@@ -106,7 +106,7 @@ public final class BuildConfiguration
     {
         // Checked in order, and the first match wins: the build flag, then a preset code without
         // an e-mail, then an activation code already stored in settings.
-        if (mResources.getBoolean(R.bool.is_activation_required))
+        if (resources.getBoolean(R.bool.is_activation_required))
         {
             return true;
         }

@@ -99,9 +99,9 @@ public class NotificationPendingIntent {
 			Feature feature = Feature.FINDER;
 			// Uses the finder extra when either config flag is set and the feature is available;
 			// otherwise it uses the other extra.
-			boolean finderAvailable = (context.getResources().getBoolean(feature.configResId)
+			boolean finderAvailable = (context.getResources().getBoolean(feature.freeResId)
 					&& feature.isAvailable(context))
-					|| (context.getResources().getBoolean(feature.alternativeConfigResId)
+					|| (context.getResources().getBoolean(feature.fullResId)
 							&& feature.isAvailable(context));
 			intent = createMainIntentWithExtra(context,
 					finderAvailable ? "intent_show_finder" : "intent_show_at");

@@ -23,8 +23,8 @@ public class OnBootReceiver extends BroadcastReceiver {
 		// Anti-theft is available if either of its resource flags is set and the feature is enabled
 		Feature feature = Feature.ANTI_THEFT;
 		// Both alternatives require isEnabled; they differ only in the resource flag checked.
-		boolean antiTheftAvailable = (context.getResources().getBoolean(feature.flagResId) && feature.isEnabled(context))
-				|| (context.getResources().getBoolean(feature.altFlagResId) && feature.isEnabled(context));
+		boolean antiTheftAvailable = (context.getResources().getBoolean(feature.freeResId) && feature.isEnabled(context))
+				|| (context.getResources().getBoolean(feature.fullResId) && feature.isEnabled(context));
 		
 		// Besides being available, the feature must be active before the keyguard receiver is
 		// turned on.

@@ -456,8 +456,8 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
     // A feature is available if one of its availability flags is set and the feature is supported
     private static boolean isFeatureAvailable(Feature feature, Context context) {
         // True when either availability flag is set and the feature is supported.
-        return (context.getResources().getBoolean(feature.primaryAvailabilityResId) && feature.isSupported(context))
-                || (context.getResources().getBoolean(feature.secondaryAvailabilityResId) && feature.isSupported(context));
+        return (context.getResources().getBoolean(feature.freeResId) && feature.isAvailable(context))
+                || (context.getResources().getBoolean(feature.fullResId) && feature.isAvailable(context));
     }
     
     @Override

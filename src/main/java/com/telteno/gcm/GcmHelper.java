@@ -89,7 +89,7 @@ public class GcmHelper {
         if (isGcmAvailable(MobileSecurityApplication.getInstance())) {
             ret |= 4;
         }
-        if (BuildConfiguration.getInstance().isGcmEnabled()) {
+        if (BuildConfiguration.getInstance().hasGcmRegistration()) {
             ret |= 2;
         }
         final String registrationKey = ApplicationSettings.getInstance().getGcmRegistrationId();

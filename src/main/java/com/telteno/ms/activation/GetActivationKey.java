@@ -52,8 +52,8 @@ class GetActivationKey extends ActivationStep {
                 }
             } else if(key.equals(configKeyAuthority)) {
                 final BuildConfiguration configuration = BuildConfiguration.getInstance();
-                context.activationKey = configuration.variant == 2 ? configuration.context.getString(2131231844)
-                        : configuration.context.getString(2131231840);
+                context.activationKey = configuration.mode == 2 ? configuration.mApplication.getString(2131231844)
+                        : configuration.mApplication.getString(2131231840);
                 break;
             } else {
                 final String activationKey = ActivationKeyFetcher.findActivationKey(key);

@@ -102,11 +102,11 @@ public class ProtectionService extends Service implements OnApplicationControlSe
 			BuildConfiguration c = BuildConfiguration.getInstance();
 
 			// Also counts as valid when the timer limit resource still equals
-			// BuildConfiguration.defaultValue.
+			// BuildConfiguration.Default.
 			boolean validSubscription = 
 					c.isFeatureAllowed(man.getExpirationInfo(), man.getServiceState()) 
 					||
-					c.resources.getInteger(R.integer.police_admin_timer_max_limit) == BuildConfiguration.defaultValue;
+					c.resources.getInteger(R.integer.police_admin_timer_max_limit) == BuildConfiguration.Default;
 			ProtectionServiceConfiguration psc = new ProtectionServiceConfiguration(
 					validSubscription,
 					Feature.BROWSING_PROTECTION.isActive(this),

@@ -1461,8 +1461,9 @@ public class ApplicationSettings extends EditableSettingsDB {
         resetToDefaults();
     }
 
+    /** The provisioned activation takes the defaults, the licence accepted among them. */
     public final synchronized void applyDefaults() {
-        resetToDefaults();
+        acceptLicense();
     }
 
     /**

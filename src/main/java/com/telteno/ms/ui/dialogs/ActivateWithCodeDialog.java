@@ -79,8 +79,8 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
         }
 
         BuildConfiguration configuration = BuildConfiguration.getInstance();
-        String welcomeMessage = configuration.mode == 2 ? configuration.application
-                .getString(2131231844) : configuration.application.getString(2131231840);
+        String welcomeMessage = configuration.mode == 2 ? configuration.mApplication
+                .getString(2131231844) : configuration.mApplication.getString(2131231840);
 
         // No welcome text means there is nothing for that control to do, so it is hidden instead
         // of wired to report -2.
