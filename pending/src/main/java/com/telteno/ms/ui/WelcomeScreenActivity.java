@@ -1,0 +1,87 @@
+package com.telteno.ms.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.telteno.ms.R;
+import com.telteno.ms.ui.dialogs.ActivateWithCodeDialog;
+import com.telteno.ms.ui.dialogs.BaseDialog;
+
+/**
+ * The activation screen: asks for the subscription code (ActivateWithCodeDialog) and activates it
+ * through UpdateHelperActivity. A code handed over in "wsa.extra.subscription.code" (from an
+ * activation SMS) is activated at once. On success the main screen opens; otherwise the code is
+ * asked again.
+ */
+public class WelcomeScreenActivity extends FragmentActivity implements BaseDialog.DialogResultListener {
+    private static final String DIALOG_TAG = "wsa.activate_with_code";
+    private static final int REQUEST_ACTIVATE = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome_screen);
+        ActivationSmsOptOut.registerSmsListener(this);
+        if (savedInstanceState == null) {
+            String code = getIntent().getStringExtra("wsa.extra.subscription.code");
+            if (code != null) {
+                activate(code);
+            } else {
+                askCode();
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String code = intent.getStringExtra("wsa.extra.subscription.code");
+        if (code != null) {
+            activate(code);
+        }
+    }
+
+    private void askCode() {
+        if (getSupportFragmentManager().findFragmentByTag(DIALOG_TAG) == null) {
+            new ActivateWithCodeDialog().show(getSupportFragmentManager(), DIALOG_TAG);
+        }
+    }
+
+    private void activate(String code) {
+        Intent intent = new Intent(this, UpdateHelperActivity.class);
+        intent.putExtra("updatehelper.subscription_key", code);
+        intent.putExtra("updatehelper.starting_dialog_code", 1);
+        startActivityForResult(intent, REQUEST_ACTIVATE);
+    }
+
+    @Override
+    public final void onDialogResult(String tag, int resultCode, Bundle data) {
+        if (!DIALOG_TAG.equals(tag)) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            activate(data.getString("activation_dlg_subs_code"));
+        } else if (resultCode == -2) {
+            // Closed without a code
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_ACTIVATE) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK || resultCode == 1) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+        } else {
+            askCode();
+        }
+    }
+}
