@@ -14,7 +14,7 @@ import com.telteno.ms.engine.RateAndReviewRequestManager;
  */
 public class RateAndReviewRequestDialogFragment extends DialogFragment implements View.OnClickListener
 {
-    static RateAndReviewRequestDialogFragment newInstance()
+    public static RateAndReviewRequestDialogFragment newInstance()
     {
         RateAndReviewRequestDialogFragment fragment = new RateAndReviewRequestDialogFragment();
         return fragment;
@@ -58,7 +58,7 @@ public class RateAndReviewRequestDialogFragment extends DialogFragment implement
 
         if (view.getId() == R.id.btnYes)
         {
-            RateAndReviewRequestManager.openReviewPage(ʾ());
+            RateAndReviewRequestManager.openReviewPage(getActivity());
         }
 
         dismiss();
