@@ -421,28 +421,28 @@ public class AppDialog {
                         switch (getArguments().getInt("dialogcode")) {
                             case 1:
                                 progressDialog.setMessage(getString(2131231615));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 2:
                                 progressDialog.setMessage(getString(2131231616));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 3:
                                 progressDialog.setMessage(getString(2131231617));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 4:
                             case 8:
                                 progressDialog.setMessage(getString(2131231421));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 5:
                                 progressDialog.setMessage(getString(2131231271));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 6:
                                 progressDialog.setMessage(getString(2131231700));
-                                ˏ();
+                                setCancelable(false);
                                 // swallow the search key
                                 progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                     @Override
@@ -455,7 +455,7 @@ public class AppDialog {
                                 break;
                             case 7:
                                 progressDialog.setMessage(getString(2131231701));
-                                ˏ();
+                                setCancelable(false);
                                 // swallow the search key
                                 progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                     @Override
@@ -563,7 +563,7 @@ public class AppDialog {
                                 break;
                             case 201:
                                 messageBuffer.append(resources.getString(2131231415));
-                                ˏ();
+                                setCancelable(false);
                                 break;
                             case 202:
                                 // param1 is read as a string and param2 as an int to fill this
@@ -838,7 +838,7 @@ public class AppDialog {
                         // only through code such as dismissDialog.
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
-                        ˏ();
+                        setCancelable(false);
                         break;
                     case 7: {
                         Resources resources = getResources();
@@ -957,7 +957,6 @@ public class AppDialog {
                 }
             }
 
-            ᐨ();
             return dialog;
         }
 
@@ -1034,7 +1033,7 @@ public class AppDialog {
                     @Override
                     public void onClick(View v) {
                         localDialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                        localDialog.ˋ();
+                        localDialog.dismiss();
                     }
                 });
 
@@ -1043,7 +1042,7 @@ public class AppDialog {
                             @Override
                             public void onClick(View v) {
                                 localDialog.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                                localDialog.ˋ();
+                                localDialog.dismiss();
                             }
                         });
 

@@ -69,7 +69,7 @@ public abstract class BaseFullScreenActivity extends TrackableActivity
     }
 
     @Override
-    protected void onPause()
+    public void onPause()
     {
         if (currentDialog != null && !dialogDismissed)
         {

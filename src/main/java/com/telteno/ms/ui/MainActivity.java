@@ -143,7 +143,7 @@ public class MainActivity
 	}
 
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
+	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
 		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -151,7 +151,7 @@ public class MainActivity
 		{
 			drawerToggle = new ActionBarDrawerToggle(
 					this,
-					drawer);
+					drawer, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
 			drawer.setDrawerListener(drawerToggle);
 			drawerToggle.syncState();
 		}
@@ -205,7 +205,7 @@ public class MainActivity
 
 			if (allowed && !handler.hasActiveScan())
 			{
-				handler.messageHandler.sendEmptyMessage(501);
+				handler.handler.sendEmptyMessage(501);
 			}
 		}
 		else if (intent.getBooleanExtra("intent_show_upgrade_view", false))

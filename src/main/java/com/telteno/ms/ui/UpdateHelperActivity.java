@@ -151,7 +151,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 	}
 
 	@Override
-    protected void onPause() {
+    public void onPause() {
 		// The token and listener are dropped on every pause; onResume gets them back through
 		// resumeUpdate.
 		UpdaterManagerClient.getInstance().releaseToken(UpdateHelperActivity.class);
@@ -160,7 +160,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 	}
 
 	@Override
-    protected void onResume() {
+    public void onResume() {
 		super.onResume();
 		resumeUpdate();
 	}

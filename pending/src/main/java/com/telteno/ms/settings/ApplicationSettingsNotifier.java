@@ -12,7 +12,7 @@ public class ApplicationSettingsNotifier {
 	private final LinkedList<OnSettingsChangedListener> listeners = new LinkedList<OnSettingsChangedListener>();
 
 	public interface OnSettingsChangedListener {
-		void onSettingsChanged(ApplicationSettings.Key key);
+		void onSettingChanged(ApplicationSettings.Key key);
 	}
 
 	private ApplicationSettingsNotifier() {
@@ -72,7 +72,7 @@ public class ApplicationSettingsNotifier {
 		}
 		for (OnSettingsChangedListener listener : copy) {
 			try {
-				listener.onSettingsChanged(key);
+				listener.onSettingChanged(key);
 			} catch (Exception e) {
 				// the other listeners are still told
 			}

@@ -31,7 +31,6 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
     private Button activateButton;
 
     public ActivateWithCodeDialog() {
-        ᐨ();
     }
 
     @Override
@@ -96,7 +95,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
         // activation code pattern. This re-check runs on every edit.
         activateButton.setEnabled(false);
         codeInput = (EditText) view.findViewById(2131493051);
-        codeInput.setFilters(UiHelper.INPUT_FILTERS);
+        codeInput.setFilters(UiHelper.inputFilters);
         codeInput.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -104,7 +103,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    activateButton.setEnabled(UiHelper.ACTIVATION_CODE_PATTERN.matcher(codeInput.getText().toString()).matches());
+                    activateButton.setEnabled(UiHelper.activationCodePattern.matcher(codeInput.getText().toString()).matches());
                 }
 
                 @Override
@@ -150,6 +149,6 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
         }
         // Reached by OK and the welcome control. Both close the dialog, and both have set a result
         // first.
-        ˋ();
+        dismiss();
     }
 }

@@ -76,7 +76,7 @@ public abstract class BaseDialog extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if ((ˍ()) && (!ـ())) {
+        if ((isResumed()) && (!isRemoving())) {
             // The nearest parent fragment implementing the listener wins, else the activity
             Object listener = null;
             Fragment fragment = getParentFragment();

@@ -70,7 +70,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
             PageType pageType = pageTypesById.get(id);
             if (PageNavigator.isPageEnabled(activity, pageType, true)) {
                 menuItem.setVisibility(View.VISIBLE);
-                if (menuItem.isSubMenuItem) {
+                if (menuItem.showExtra) {
                     subMenufound = true;
                 }
                 boolean featureEnabled = subscriptionsAllowed(pageType);
@@ -145,7 +145,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
         // tracking.
         if (id == selectedId) {
             if (this.drawer != null)
-                this.drawer.ˋ(Gravity.LEFT);
+                this.drawer.closeDrawer(Gravity.LEFT);
         } else {
             int pageOrd = -1;
             boolean closed = true;
@@ -164,7 +164,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
                 i.putExtra("active_subview", 2130968712);
                 activity.startActivity(i);
                 if (this.drawer != null)
-                    this.drawer.ˋ(Gravity.LEFT);
+                    this.drawer.closeDrawer(Gravity.LEFT);
                 pageOrd = PageType.ABOUT.ordinal();
             } else  {
                 // Any other clicked id is one registered in setupItems.
@@ -203,7 +203,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
     @Override
     public final void onPageSelected(PageType pageType) {
         if (this.drawer != null)
-            this.drawer.ˋ(Gravity.LEFT);
+            this.drawer.closeDrawer(Gravity.LEFT);
         highlightItem(pageType);
     }
 
@@ -237,7 +237,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
         switch (msg.what) {
             case 1:
                 if (this.drawer != null)
-                    this.drawer.ˋ(Gravity.LEFT);
+                    this.drawer.closeDrawer(Gravity.LEFT);
                 return true;
             default:
                 return false;

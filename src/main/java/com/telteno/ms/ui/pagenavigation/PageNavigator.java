@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManagerImpl;
+import android.support.v4.app.FragmentManager;
 
 import com.telteno.antitheft.DeviceAdministrator;
 import com.telteno.common.BuildConfiguration;
@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PageNavigator implements IPageNavigator, Handler.Callback {
     public Fragment currentFragment;
-    private final FragmentManagerImpl fragmentManager;
+    private final FragmentManager fragmentManager;
     public final Hashtable<PageType, PageItem> pageItems;
     final ConcurrentHashMap<String, OnPageChangedListener> listeners;
 
@@ -48,7 +48,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
     public IPageNavigator.PageType currentPage;
 
     public PageNavigator(MainActivity mainActivity) {
-        this.fragmentManager = mainActivity.ˏ();
+        this.fragmentManager = mainActivity.getSupportFragmentManager();
         this.pageItems = new Hashtable<PageType, PageItem>();
         // Keyed by listener class name, so each listener class has at most one entry.
         this.listeners = new ConcurrentHashMap<String, OnPageChangedListener>(3);
@@ -180,7 +180,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
         if (pageType == PageType.ANTI_VIRUS) {
             // The anti-virus page's fragment class is refreshed from the scan state on every call.
             // A changed class forces a re-show even when the page stays the same.
-            Class<? extends Fragment> newClass = RuntimeEngine.getInstance().getScanStateHandler().getFragmentClass();
+            Class<? extends Fragment> newClass = RuntimeEngine.getInstance().getScanStateHandler().getCurrentFragmentClass();
             update = !pageItem.fragmentClass.getName().equals(newClass.getName());
             pageItem.fragmentClass = newClass;
         }
@@ -264,13 +264,13 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
             if (newCreatedTag != null) {
                 Bundle args = new Bundle();
                 args.putBoolean(newCreatedTag, true);
-                f.ʻ(args);
+                f.setArguments(args);
             }
         } catch (Exception e) {
             return;
         }
 
-        this.fragmentManager.ˊ().ˊ().ˊ(f).ˋ();
+        this.fragmentManager.beginTransaction().replace(R.id.activity_main_container, f).commit();
         // Only updated after the transaction call has been made.
         this.currentFragment = f;
     }
