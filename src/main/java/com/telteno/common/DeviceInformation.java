@@ -645,6 +645,13 @@ public final class DeviceInformation {
         }
     }
 
+    /**
+     * The native libraries are not used on Android TV (the application does not load them there).
+     */
+    public static boolean isNativeCodeUnsupported(Context context) {
+        return isAndroidTv(context);
+    }
+
     public static boolean isAndroidTv(Context context) {
         final PackageManager manager = context.getPackageManager();
 

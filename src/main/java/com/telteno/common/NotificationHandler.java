@@ -108,7 +108,8 @@ public class NotificationHandler {
 
 		// Actions are added in list order.
 		while (iterator.hasNext()) {
-			builder.addAction(iterator.next());
+			NotificationCompat.Action action = iterator.next();
+			builder.addAction(action.icon, action.title, action.actionIntent);
 		}
 
 		ongoingNotification = builder.build();

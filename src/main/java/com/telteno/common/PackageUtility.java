@@ -242,7 +242,7 @@ public class PackageUtility {
 						// Remove our admin so that uninstall is not blocked by OS security
 						DeviceAdministrator administrator = DeviceAdministrator.getInstance();
 						try {
-							administrator.devicePolicyManager.removeActiveAdmin(administrator.adminComponent);
+							administrator.policyManager.removeActiveAdmin(administrator.adminComponent);
 						} catch (SecurityException e) {
 						}
 					}

@@ -106,8 +106,8 @@ public class GenericService extends Service {
 				socket.receive(new DatagramPacket(buffer, 48));
 				long responseTime = SystemClock.elapsedRealtime();
 				// Server receive and transmit time stamps
-				long receiveTime = SntpClient.readTimeStamp(buffer, 32);
-				long transmitTime = SntpClient.readTimeStamp(buffer, 40);
+				long receiveTime = SntpClient.readTimestampMillis(buffer, 32);
+				long transmitTime = SntpClient.readTimestampMillis(buffer, 40);
 				// Half the network round trip is added to the server transmit time. Example: 300
 				// ms round trip with the server holding the packet 100 ms gives transmit + 100 ms.
 				long ntpTime = transmitTime + (responseTime - requestTime - (transmitTime - receiveTime)) / 2L;

@@ -40,7 +40,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 			ApplicationSettings settings = ApplicationSettings.getInstance();
 			if (settings.isNotificationEnabled()) {
 				NotificationHandler notificationHandler = new NotificationHandler(context);
-				notificationHandler.createAccessNotification(-5);
+				notificationHandler.show(-5);
 			}
 		}
 	}

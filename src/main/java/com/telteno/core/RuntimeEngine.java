@@ -726,11 +726,11 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
                 // Clear registration and register again
                 GcmHelper.clearRegistration();
 
-                helper.registerGcm(helper.application);
+                helper.register(helper.application);
             }
             else if ( !GcmHelper.isRegistered(helper.application) ) {
                 // Device is not registered.
-                helper.registerGcm(helper.application);
+                helper.register(helper.application);
             }
         }
         else {
@@ -757,8 +757,8 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
             final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
 
             // Reset registration
-            if ( !GcmHelper.isGpsVariant(app) ) {
-                GCMRegistrar.ˊ(app);
+            if ( !GcmHelper.usesGooglePlayServices(app) ) {
+                GCMRegistrar.unregister(app);
             }
             else {
                 helper.executor.execute(new Runnable() {

@@ -48,7 +48,7 @@ public enum Feature
         public final boolean isAvailable(final Context context) {
             // Available when SMS works, or when the string resource is non-empty and GCM is both
             // supported and registered.
-            final boolean gcmSupported = GcmHelper.checkGcmSupported(context);
+            final boolean gcmSupported = GcmHelper.isGcmAvailable(context);
             final boolean gcmRegistered = BuildConfiguration.getInstance().hasGcmRegistration();
             final boolean b = gcmSupported && gcmRegistered;
             return SmsStateKeeper.getInstance().isSmsAvailable(context) || ((!BuildConfiguration.getInstance().resources.getString(2131231832).isEmpty()) && b);
@@ -63,7 +63,7 @@ public enum Feature
                 final boolean hasPassword = FSMSPasswordUtility.hasPassword();
                 final boolean adminActiveAndValid = DeviceAdministrator.getInstance().isAdminActiveAndValid();
                 if (antiTheftEnabled && hasPassword && adminActiveAndValid) {
-                    final boolean gcmSupported = GcmHelper.checkGcmSupported(context);
+                    final boolean gcmSupported = GcmHelper.isGcmAvailable(context);
                     final boolean gcmRegistered = BuildConfiguration.getInstance().hasGcmRegistration();
                     if (gcmSupported && gcmRegistered) {
                         final String registrationId = ApplicationSettings.getInstance().getGcmRegistrationId();

@@ -395,7 +395,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 		}
 		
 		/* check that flavor matches the subscription name */
-		if (!DeviceInformation.matchesSubscriptionIdPattern(getResources().getBoolean(R.bool.enable_sim_states), getResources().getString(R.string.subscription_id_pattern), this)) {
+		if (!DeviceInformation.matchesSubscriberIdPattern(getResources().getBoolean(R.bool.enable_sim_states), getResources().getString(R.string.subscription_id_pattern), this)) {
 			initState = -100;
 			return;
 		}

@@ -9,6 +9,7 @@ import com.telteno.common.SmsSender;
 import com.telteno.core.ActivationSmsHandler;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.core.SubscriptionManager;
+import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.SmsStateKeeper;
 import com.telteno.ms.settings.ServiceState;
 
@@ -47,6 +48,11 @@ public class ActivationSmsOptOut {
                 ActivationSmsHandler.getInstance().readActivationFromInbox(eulaActivity) == null;
     }
 
+    public static boolean needsSmsActivation(final Resources resources) {
+        return !isSmsActivationEnabled(resources) ||
+                ActivationSmsHandler.getInstance().readActivationFromInbox(MobileSecurityApplication.getInstance()) == null;
+    }
+
     static boolean blockIfSmsMissing(final EulaActivity eulaActivity) {
         if (isSmsActivationEnabled(eulaActivity.getResources())) {
             // When not yet SMS-activated, the stores URL is opened and the caller is blocked. When
@@ -78,7 +84,7 @@ public class ActivationSmsOptOut {
                     context.startActivity(intent);
                     // After the first usable code the handler is removed and cleared, so
                     // registerSmsListener can register a fresh one later.
-                    RuntimeEngine.getInstance().getSmsDispatcher().removeSmsHandler(smsHandler);
+                    RuntimeEngine.getInstance().getSmsDispatcher().removeHandler(smsHandler);
                     smsHandler = null;
                 }
             }
@@ -90,7 +96,7 @@ public class ActivationSmsOptOut {
         // registered twice.
         if (SmsStateKeeper.getInstance().isSmsActivated(welcomeScreenActivity) && smsHandler == null) {
             smsHandler = new ActivationSmsHandler();
-            RuntimeEngine.getInstance().getSmsDispatcher().addSmsHandler(smsHandler);
+            RuntimeEngine.getInstance().getSmsDispatcher().addHandler(smsHandler);
         }
     }
 
@@ -109,6 +115,13 @@ public class ActivationSmsOptOut {
             return resources.getString(R.string.title_activation_dialog);
         }
         return nonSmsTitle;
+    }
+
+    public static String getLinkText(Resources resources, String nonSmsLinkText) {
+        if (isSmsActivationEnabled(resources)) {
+            return resources.getString(R.string.activation_sms_keyword);
+        }
+        return nonSmsLinkText;
     }
 
     public static String getActivationHint(Resources resources, String nonSmsHint) {

@@ -47,12 +47,12 @@ public class MoreFragment extends BaseFeatureView implements View.OnClickListene
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
         View vg = inflater.inflate(R.layout.view_more, container, false);
-        UiHelper.initialize();
+        UiHelper.noOp();
 
         // get subscriptionView
         int headerID;
         View subscriptionButton = vg.findViewById(R.id.menu_subscription);
-        if (UiHelper.setupScreen(getContext())) {
+        if (UiHelper.setupScreen(getActivity())) {
             subscriptionButton.setOnClickListener(this);
             headerID = R.layout.view_subscription;
         } else {

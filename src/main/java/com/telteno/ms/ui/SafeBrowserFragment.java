@@ -147,7 +147,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
         // Inflate the layout for this fragment.
         View v = inflater.inflate(R.layout.fragment_protection_browser, container, false);
 
-        UiHelper.testing();
+        UiHelper.noOp();
 
         // Bind UI references.
         ImageView background = (ImageView) v.findViewById(R.id.feature_view_background);

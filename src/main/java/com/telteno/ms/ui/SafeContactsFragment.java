@@ -74,7 +74,7 @@ public class SafeContactsFragment extends BaseFeatureView implements View.OnClic
         // Inflate the layout for this fragment.
         View v = inflater.inflate(R.layout.fragment_safe_contacts, container, false);
 
-        UiHelper.testing();
+        UiHelper.noOp();
 
         // Bind UI references.
         ImageView background = (ImageView) v.findViewById(R.id.feature_view_background);

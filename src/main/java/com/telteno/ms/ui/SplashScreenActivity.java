@@ -218,7 +218,7 @@ public class SplashScreenActivity extends TrackableActivity implements
           }
         }
         
-        AppDialog.showDialog(preset, b, fatalInitErrorKey, this, this);
+        AppDialog.showCategory2Dialog(preset, b, fatalInitErrorKey, this, this);
       } else {
         // This is set before the dismiss, so a close callback caused by the dismissal does not
         // post msgFinish.

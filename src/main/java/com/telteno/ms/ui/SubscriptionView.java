@@ -205,7 +205,7 @@ public class SubscriptionView extends AMoreSubView implements View.OnClickListen
       if(hasManualSafeloginSupport && !BuildConfiguration.getInstance().requiresActivation()){
         
         // Need to check if should unsubscribe first.
-        if(UiHelper.usesInAppBilling(activity.getResources())
+        if(UiHelper.hasInAppPurchaseOption(activity.getResources())
             && SubscriptionManager.getInstance().getServiceState() == ServiceState.Subscribed){
           
           super.showDialog(unsubscribeKey, false);
@@ -294,7 +294,7 @@ public class SubscriptionView extends AMoreSubView implements View.OnClickListen
     switch (msg.what) {
       case msgShowEditor:
         if (msg.arg1 == 1) {
-          AppDialog.inputField();
+          AppDialog.clearInputText();
         }
         super.showDialog(editorDialogKey, false);
         return true;

@@ -624,6 +624,14 @@ public final class UiHelper
     	}
     }
     
+    /**
+     * Whether the subscription screen has anything to offer: at least one subscription action.
+     */
+    public static boolean setupScreen(Context context)
+    {
+    	return !getSubscriptionActions(context.getResources(), false).isEmpty();
+    }
+
     public static boolean hasInAppPurchaseOption(Resources resources)
     {
     	final List<String> actions = Arrays.asList(resources.getStringArray(2131558514));

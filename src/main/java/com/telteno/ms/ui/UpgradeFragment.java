@@ -91,7 +91,7 @@ public class UpgradeFragment extends BaseFeatureView
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
-        UiHelper.initialize();
+        UiHelper.noOp();
         ImageView statusIcon = (ImageView) view.findViewById(R.id.ivStatusIcon);
         statusIcon.setVisibility(View.GONE);
         ImageView versionUpdatesIcon = (ImageView) view.findViewById(R.id.ivTwoVersionUpdates);
