@@ -1074,6 +1074,10 @@ public class ApplicationSettings extends EditableSettingsDB {
         return writeInt(key, value);
     }
 
+    public final synchronized boolean setInteger(Key key, int value) {
+        return writeInt(key, value);
+    }
+
     public final synchronized boolean setIntSetting(Key key, int value) {
         return writeInt(key, value);
     }
