@@ -19,7 +19,7 @@ public class AndroidStorageApi implements StorageApi {
     }
 
     @Override
-    public final synchronized void putString2(String key, String value) {
+    public final synchronized void putString(String key, String value) {
         // apply() updates the in-memory map at once and writes to disk in the background, so a
         // following getString already sees the value.
         preferences.edit().putString(key, value).apply();

@@ -45,7 +45,7 @@ class CollectApplicationInfoCallable implements Callable<Object> {
             jsonData.put("brand_key", brandKey);
             jsonData.put("application", buildAppJson(context, language));
 
-            implementation.enqueue(jsonData);
+            implementation.complementEvent(jsonData);
         } catch (JSONException e) {
             LogApi.error();
             LogApi.error();

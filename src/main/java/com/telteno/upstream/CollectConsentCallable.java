@@ -31,7 +31,7 @@ class CollectConsentCallable implements Callable<Object> {
             consentData.put("offers", disabledFlag);
             jsonData.put("consent", consentData);
 
-            implementation.enqueue(jsonData);
+            implementation.complementEvent(jsonData);
         } catch (JSONException e) {
             LogApi.error();
             LogApi.error();

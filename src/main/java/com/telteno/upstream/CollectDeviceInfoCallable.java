@@ -115,7 +115,7 @@ class CollectDeviceInfoCallable implements Callable<Object> {
             sdk_info.put("date", "2015-09-18T11:08:51+0300");
             jsonData.put("sdk", sdk_info);
 
-            implementation.enqueue(jsonData);
+            implementation.complementEvent(jsonData);
         } catch (JSONException e) {
             LogApi.error();
             LogApi.error();

@@ -8,10 +8,10 @@ public interface StorageApi {
      * @param key key to the value
      * @param defaultValue default value to return if key not found
      * @return the string corresponding to key otherwise defaultValue. If defaultValue is not null and result is not
-     *          null, the returned value must be one which was stored using putString2().
+     *          null, the returned value must be one which was stored using putString().
      *
      * Should be thread safe when performed in the following order:
-     *      putString2(k, v); getString(k) [reader thread];
+     *      putString(k, v); getString(k) [reader thread];
      */
     String getString(String key, String defaultValue);
 
@@ -20,7 +20,7 @@ public interface StorageApi {
      * @param value value to store
      *
      * Should be thread safe when performed in the following order:
-     *      putString2(k, v); getString(k) [reader thread];
+     *      putString(k, v); getString(k) [reader thread];
      */
-    void putString2(String key, String value);
+    void putString(String key, String value);
 }

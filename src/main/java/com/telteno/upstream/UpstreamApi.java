@@ -109,7 +109,7 @@ public class UpstreamApi {
         implementation.executor.submit(new Callable<Object>() {
             @Override
             public Object call() {
-                implementation.appDataStore.setAppData(appDataJson);
+                implementation.queue.setAppData(appDataJson);
                 return null;
             }
         });

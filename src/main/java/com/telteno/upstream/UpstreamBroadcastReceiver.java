@@ -126,8 +126,8 @@ class UpstreamBroadcastReceiver extends BroadcastReceiver {
             Method getActiveLinkProperties = connectivityManager.getClass().getMethod("getActiveLinkProperties");
             result = getActiveLinkProperties.invoke(connectivityManager);
         } catch (Exception e) {
-            LogApi.logError();
-            LogApi.logError();
+            LogApi.error();
+            LogApi.error();
         }
 
         return result;
@@ -147,8 +147,8 @@ class UpstreamBroadcastReceiver extends BroadcastReceiver {
                 Method equals = a.getClass().getMethod("equals", Object.class);
                 result = (Boolean) equals.invoke(a, b);
             } catch (Exception e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
         }
 

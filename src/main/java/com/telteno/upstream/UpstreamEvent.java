@@ -48,8 +48,8 @@ class UpstreamEvent {
         try {
             json.getJSONObject("time").put("send_timestamp", sendTime);
         } catch (JSONException e) {
-            LogApi.logError();
-            LogApi.logError();
+            LogApi.error();
+            LogApi.error();
         }
         return json;
     }
@@ -127,7 +127,7 @@ class UpstreamEvent {
             result = true;
         }
         catch (JSONException e) {
-            LogApi.logError();
+            LogApi.error();
         }
 
         return result;
@@ -150,8 +150,8 @@ class UpstreamEvent {
             }
         }
         catch (JSONException e) {
-            LogApi.logError();
-            LogApi.logError();
+            LogApi.error();
+            LogApi.error();
         }
 
         return result;

@@ -30,6 +30,11 @@ class UpstreamImplementation implements ComplementEventTemplate {
 
     boolean enabled = false;
 
+    /**
+     * Product improvement consent last given through UpstreamApi.setConsent.
+     */
+    boolean consent = false;
+
     private boolean initialized = false;
 
     /**
@@ -87,8 +92,8 @@ class UpstreamImplementation implements ComplementEventTemplate {
                             }
                         });
                     } catch (JSONException e) {
-                        LogApi.logError();
-                        LogApi.logError();
+                        LogApi.error();
+                        LogApi.error();
                     }
                 }
             });
@@ -98,6 +103,13 @@ class UpstreamImplementation implements ComplementEventTemplate {
     }
 
     public UpstreamImplementation() {
+    }
+
+    /**
+     * Queues one event on the executor, after the tasks submitted before it.
+     */
+    final void addCallable(JSONObject event) {
+        executor.submit(new EnqueueCallable(this, event));
     }
 
 
@@ -119,8 +131,8 @@ class UpstreamImplementation implements ComplementEventTemplate {
             }
         }
         catch (MalformedURLException e) {
-            LogApi.logError();
-            LogApi.logError();
+            LogApi.error();
+            LogApi.error();
             return false;
         }
 

@@ -50,8 +50,8 @@ public class UpstreamMetric {
                 result.put("value", value);
                 result.put("timestamp", timestamp);
             } catch (JSONException e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
 
             return result;
@@ -79,8 +79,8 @@ public class UpstreamMetric {
                 result.put("period_start", periodStart);
                 result.put("period_end", periodEnd);
             } catch (JSONException e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
 
             return result;

@@ -78,7 +78,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
                     if ((self.pendingTask != null) && (!self.pendingTask.isDone() && self.pendingTask.getDelay(DELAY_UNIT) > 10)) {
                         // Upstream was waiting for the next retry attempt. Cancel this one and try to
                         // connect immediately.
-                        LogApi.logDebug();
+                        LogApi.debug();
                         // cancel(false) does not interrupt a task that is already running.
                         // reportResult(SUCCESS) then clears inFlight and the delay.
                         self.pendingTask.cancel(false);
@@ -132,14 +132,14 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
 
                 // Settings are merged in without overwriting the event's own keys.
                 UpstreamEvent event = new UpstreamEvent(data, settings);
-                LogApi.logDebug();
+                LogApi.debug();
                 events.add(event);
                 saveEvents();
                 sendIfReady();
             }
             catch (JSONException e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
         }
     }
@@ -157,8 +157,8 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
                 JSONObject jsonConsent = newSettings.getJSONObject("consent");
                 productImprovementConsent = jsonConsent.optBoolean("product_improvement", true);
             } catch (JSONException e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
         }
 
@@ -176,8 +176,8 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
             try {
                 Util.mergeInto(newSettings, event.json, false);
             } catch (JSONException e) {
-                LogApi.logError();
-                LogApi.logError();
+                LogApi.error();
+                LogApi.error();
             }
         }
 
@@ -212,7 +212,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
                 list.add(event);
             }
         } catch (JSONException e) {
-            LogApi.logError();
+            LogApi.error();
         }
     }
 
@@ -240,7 +240,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
             }
         }
         catch (JSONException e) {
-            LogApi.logError();
+            LogApi.error();
         }
     }
 
@@ -268,7 +268,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
         inFlight = true;
 
         PostBatchCallable task = new PostBatchCallable(this, url, version, socketFactory);
-        LogApi.logDebug();
+        LogApi.debug();
         pendingTask = scheduler.schedule(task, retryDelaySeconds, DELAY_UNIT);
     }
 
@@ -305,7 +305,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
 
     @Override
     public final synchronized void removeSent(LinkedList<UpstreamEvent> eventsToRemove) {
-        LogApi.logDebug();
+        LogApi.debug();
 
         // Succeeded in sending, remove from collection.
         events.removeAll(eventsToRemove);

@@ -68,8 +68,8 @@ class Util {
 
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            LogApi.logError();
-            LogApi.logError();
+            LogApi.error();
+            LogApi.error();
         }
 
         return "";

@@ -32,4 +32,9 @@ public final class BrowserTrackingHelper {
 		it.putExtra("blocked.browser", blockedBrowser);
 		context.startService(it);
 	}
+
+	public static void trackEvent(final Context context, final String blockType,
+			final String blockedBrowser) {
+		trackBlockPageShown(context, blockType, blockedBrowser);
+	}
 }

@@ -39,7 +39,7 @@ public class DataPipelineTracker implements ITrackingHelper {
 	 * App data is sent once here and again on events 6 and 22.
 	 */
 	DataPipelineTracker(final MobileSecurityApplication app) {
-		LogApi.logInfo();
+		LogApi.info();
 
 		Upstream.initialize(app);
 		final String brandName = app.getString(R.string.upstream_brand_id);

@@ -76,6 +76,10 @@ public class TrackingHelper implements ITrackingHelper, ApplicationSettingsNotif
         return instance;
     }
 
+    public static TrackingHelper instance() {
+        return getInstance();
+    }
+
     @Override
     public final void onSettingsChanged(final ApplicationSettings.Key key) {
         if (key == ApplicationSettings.Key.TRACKING_ALLOWED) {
@@ -108,6 +112,22 @@ public class TrackingHelper implements ITrackingHelper, ApplicationSettingsNotif
         for (ITrackingHelper tc : trackers) {
             tc.handleEvent(etType, extraInfo);
         }
+    }
+
+    public final void trackEvent(final int etType, final Object... extraInfo) {
+        handleEvent(etType, extraInfo);
+    }
+
+    public final void track(final int etType, final Object... extraInfo) {
+        handleEvent(etType, extraInfo);
+    }
+
+    public final void trackView(final int etType, final Object view) {
+        handleEvent(etType, view);
+    }
+
+    public final void trackScreen(final int etType, final Object screen) {
+        handleEvent(etType, screen);
     }
 
     /**

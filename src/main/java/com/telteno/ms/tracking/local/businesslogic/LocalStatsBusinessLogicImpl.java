@@ -89,4 +89,32 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
             scheduleExpiry();
         }
     }
+
+    /**
+     * @return true if the reporting runs at all, i.e. the interval is not zero days.
+     */
+    public final boolean isEnabled() {
+        return intervalDays != 0;
+    }
+
+    /**
+     * @return true if the report of the ended interval waits to be shown.
+     */
+    public final boolean isPending() {
+        return isExpired();
+    }
+
+    /**
+     * @return true if the ongoing notification of a waiting report is to be shown.
+     */
+    public final boolean isAdminEnabled() {
+        return isExpired();
+    }
+
+    /**
+     * Starts the next reporting interval (after the report was opened, or after an update).
+     */
+    public final void reset() {
+        scheduleExpiry();
+    }
 }
