@@ -112,7 +112,7 @@ public class ProtectionStatisticDialog extends BaseDialog implements View.OnClic
         RuntimeEngine.getInstance();
         // Registers for onStatisticsLoaded. That callback moves to the UI thread before it touches
         // any views.
-        RuntimeEngine.getLocalTracker().registerCallback(this);
+        RuntimeEngine.getLocalTracker().loadStatistics(this);
 
         return rootView;
     }
@@ -244,11 +244,11 @@ public class ProtectionStatisticDialog extends BaseDialog implements View.OnClic
                     for (type = 0; type < avResults.length; ++type) {
 
                         final AvDayResult result = avResults[type];
-                        final int days = result.ˊ;
+                        final int days = result.detectionCount;
                         safeDays += days;
-                        final int warnCount = result.ˎ;
+                        final int warnCount = result.suspectCount;
                         warnings += warnCount;
-                        final int outbreakCount = result.ˋ;
+                        final int outbreakCount = result.infectionCount;
                         outbreaks += outbreakCount;
 
                         final int pos = type;
@@ -277,11 +277,11 @@ public class ProtectionStatisticDialog extends BaseDialog implements View.OnClic
                     safeDaysText.setText(text);
 
                     TextView warningText = (TextView) rootView.findViewById(R.id.antiVirusWarnings);
-                    text = getString(R.string.av_statistics_number_of_warnings, outbreaks);
+                    text = getString(R.string.av_statistics_number_of_warnings, warnings);
                     warningText.setText(text);
 
                     TextView outbreaksText = (TextView) rootView.findViewById(R.id.antiVirusOutbreaks);
-                    text = getString(R.string.av_statistics_number_of_outbreaks, warnings);
+                    text = getString(R.string.av_statistics_number_of_outbreaks, outbreaks);
                     outbreaksText.setText(text);
 
                     setChartData(barEntries, colors, antiVirusChart);
@@ -302,9 +302,9 @@ public class ProtectionStatisticDialog extends BaseDialog implements View.OnClic
                     for (type = 0; type < bpResults.length; ++type) {
                         final BpDayResult result = bpResults[type];
 
-                        final int days = result.ˊ;
+                        final int days = result.safeBrowsingCount;
                         safeDays += days;
-                        final int warnCount = result.ˋ;
+                        final int warnCount = result.blockedPageCount;
                         warnings += warnCount;
 
                         final int pos = type;
