@@ -62,7 +62,7 @@ public class FsmsButton extends Button {
             } else {
                 // The non-editable background is one drawable picked for the state at call time.
                 // Later press or focus changes do not alter it.
-                setBackgroundDrawable(stateListDrawable.getStateDrawable(stateListDrawable.getStateDrawableIndex(currentState)));
+                setBackgroundDrawable(stateListDrawable.getStateDrawable(stateListDrawable.findStateDrawableIndex(currentState)));
             }
         }
         this.editable = editable;

@@ -118,7 +118,7 @@ public class FsmsSettingItem extends LinearLayout implements CompoundButton.OnCh
         Drawable bg = getContext().getResources().getDrawable(R.drawable.fsms_ui_check_box_theme);
         if (bg instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) bg;
-            int stateIndex = stateListDrawable.getStateDrawableIndex(currentState);
+            int stateIndex = stateListDrawable.findStateDrawableIndex(currentState);
             Drawable resolvedDrawable = stateListDrawable.getStateDrawable(stateIndex);
             // Fixes one state's drawable on the check box. It no longer follows pressed or focus
             // changes by itself.
