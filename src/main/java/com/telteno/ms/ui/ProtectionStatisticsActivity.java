@@ -38,7 +38,7 @@ public class ProtectionStatisticsActivity extends BaseFullScreenActivity impleme
         if (fragment == null)
         {
             BaseDialog dialog = new ProtectionStatisticDialog();
-            dialog.deliverResultToActivity = true;
+            dialog.resultPending = true;
             dialog.show(getSupportFragmentManager(), tag);
         }
     }

@@ -31,7 +31,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
 		{
 			UnknownWifiDialog dialog = new UnknownWifiDialog();
 	        dialog.resultPending = true;
-	        dialog.showDialog(getSupportFragmentManager(), WIFIDIALOG_TAG);
+	        dialog.show(getSupportFragmentManager(), WIFIDIALOG_TAG);
 		}
 	}
 	
