@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
 
+import com.telteno.ms.R;
 import com.telteno.ufo.contentprovider.ContentProviderHelper;
 import com.telteno.ufo.notifications.NotificationHelper;
 import com.telteno.ufo.scanner.RemovalHandler;
@@ -300,7 +301,7 @@ public class ScanManagerImpl extends IScanManager.Stub
 
   final void checkCredentials()
   {
-    if(!TextUtils.isEmpty("https://doorman.service.example/doorman/v1/tokens"))
+    if(!TextUtils.isEmpty(appContext.getString(R.string.ultralight_doorman_url)))
     {
       boolean noUser = storage.getString("ULSETT_z13").equals("");
       boolean noPass = storage.getString("ULSETT_z14").equals("");

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.telteno.ms.R;
 import com.telteno.ufo.doorman.ServiceConnectionParameterFactory;
 import com.telteno.ufo.network.NetworkStatusMonitor;
 import com.telteno.ufo.notifications.NotificationHelper;
@@ -103,7 +104,7 @@ implements PersistentStorage.SettingChangedListener
 				break;
 
 			case -9:
-				onWifi = networkMonitor.networkStatus == NetworkStatusMonitor.NetworkStatus.WIFI_AVAILABLE;
+				onWifi = networkMonitor.status == NetworkStatusMonitor.NetworkStatus.WIFI_AVAILABLE;
 				success = updateScanScheduling();
 				break handled;
 
@@ -137,7 +138,7 @@ implements PersistentStorage.SettingChangedListener
 				{
 					// Drops entries under the unmounted path. The two flags are the reverse of the
 					// package removal case below.
-					scanManager.removeFromDatabase(mountpoint, false, true);
+					scanManager.scheduleRemoval(mountpoint, false, true);
 					success = true;
 				}
 				break handled;
@@ -148,7 +149,7 @@ implements PersistentStorage.SettingChangedListener
 				String removedPackageName = intent.getStringExtra("extra_data_pkgname");
 				if (removedPackageName != null)
 				{
-					scanManager.removeFromDatabase(removedPackageName, true, false);
+					scanManager.scheduleRemoval(removedPackageName, true, false);
 					success = true;
 				}
 				break handled;
@@ -170,11 +171,11 @@ implements PersistentStorage.SettingChangedListener
 				int iconId = intent.getIntExtra("extra_notification_icon_id", 0);
 				int textId = intent.getIntExtra("extra_notification_text_id", 0);
 				if (iconId != 0) {
-					scanManager.notificationHelper.iconId = iconId;
+					scanManager.notifications.icon = iconId;
 				}
 				if (textId != 0) {
-					NotificationHelper helper = scanManager.notificationHelper;
-					helper.text = helper.context.getResources().getString(textId);
+					NotificationHelper helper = scanManager.notifications;
+					helper.notificationText = helper.context.getResources().getString(textId);
 				}
 				break handled;
 			}
@@ -189,7 +190,7 @@ implements PersistentStorage.SettingChangedListener
 					ScanManagerImpl scanMan = scanManager;
 					scanMan.checkCredentials();
 					if (packagename != null) {
-						scanMan.installScanner.startScan(1, packagename, false, true, isUpdate);
+						scanMan.primaryScanner.scheduleScan(1, packagename, false, true, isUpdate);
 					}
 					success = true;
 				}
@@ -212,7 +213,7 @@ implements PersistentStorage.SettingChangedListener
 					{
 						ScanManagerImpl scanMan = scanManager;
 						if (mountpoint != null) {
-							scanMan.secondaryScanner.startScan(2, mountpoint, false, true, false);
+							scanMan.secondaryScanner.scheduleScan(2, mountpoint, false, true, false);
 						}
 						success = true;
 					}
@@ -347,7 +348,7 @@ implements PersistentStorage.SettingChangedListener
 
 			// The returned start time is kept so the next reschedule can pass it to
 			// IdleScanResetThread.
-			lastIdleScanTime = scanManager.secondaryScanner.startScan(6, null, false, true, false);
+			lastIdleScanTime = scanManager.secondaryScanner.scheduleScan(6, null, false, true, false);
 		}
 		
 		@Override
@@ -430,7 +431,7 @@ implements PersistentStorage.SettingChangedListener
 		void onDelayElapsed(long elapsed) {
 			ScanManagerImpl scanMan = owner.scanManager;
 			scanMan.checkCredentials();
-			scanMan.secondaryScanner.startScan(7, null, false, false, false);
+			scanMan.secondaryScanner.scheduleScan(7, null, false, false, false);
 		}
 	}
 
@@ -487,7 +488,7 @@ implements PersistentStorage.SettingChangedListener
 		
 		ReleaseLogger.info("Starting service.");
 		
-		boolean doormanConfigured = !TextUtils.isEmpty("https://doorman.example/doorman/v1/tokens");
+		boolean doormanConfigured = !TextUtils.isEmpty(getString(R.string.ultralight_doorman_url));
 		boolean imeiKeyConfigured = !TextUtils.isEmpty(null);
 		boolean macAddrKeyConfigured = !TextUtils.isEmpty(null);
 		boolean certConfigured = !TextUtils.isEmpty("MIIDdzCCAl+gAwIBAgIEAgAAuTANBgkqhkiG9w0BAQUFADBaMQswCQYDVQQGEwJJRTESMBAGA1UEChMJQmFsdGltb3JlMRMwEQYDVQQLEwpDeWJlclRydXN0MSIwIAYDVQQDExlCYWx0aW1vcmUgQ3liZXJUcnVzdCBSb290MB4XDTAwMDUxMjE4NDYwMFoXDTI1MDUxMjIzNTkwMFowWjELMAkGA1UEBhMCSUUxEjAQBgNVBAoTCUJhbHRpbW9yZTETMBEGA1UECxMKQ3liZXJUcnVzdDEiMCAGA1UEAxMZQmFsdGltb3JlIEN5YmVyVHJ1c3QgUm9vdDCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAKMEuyKrmD1X6CZymrV51Cni4eiVgLGw41uOKymaZN+hXe2wCQVt2yguzmKiYv60iNoS6zjrIZ3AQSsBUnuId9Mcj8e6uYi1agnnc+gRQKfRzMpijS3ljwumUNKoUMMo6vWrJYeKmpYcqWe4PwzV9/lSEy/CG9VwcPCPwBLKBsua4dnKM3p31vjsufFoREJIE9LAwqSuXmD+tqYF/LTdB1kC1FkYmGP1pWPgkAx9XbIGevOF6uvUA65ehD5f/xXtabz5OTZydc93Uk3zyZAsuT3lySNTPx8kmCFcB5kpvcY67Oduhjprl3RjM71oGDHweI12v/yejl0qhqdNkNwnGjkCAwEAAaNFMEMwHQYDVR0OBBYEFOWdWTCCR1jMrPoIVDaGezq1BE3wMBIGA1UdEwEB/wQIMAYBAf8CAQMwDgYDVR0PAQH/BAQDAgEGMA0GCSqGSIb3DQEBBQUAA4IBAQCFDF2O5G9RaEIFoN27TyclhAO992T9Ldcw46QQF+vaKSm2eT929hkTI7gQCvlYpNRhcL0EYWoSihfVCr3FvDB81ukMJY2GQE/szKN+OMY3EU/t3WgxjkzSswF07r51XgdIGn9w/xZchMB5hbgF/X++ZRGjD8ACtPhSNzkE1akxehi/oCr0Epn3o0WC4zxe9Z2etciefC7IpJ5OCBRLbf1wbWsaY71k5h+3zvDyny67G7fyUIhzksLi4xaNmjICq44Y3ekQEe5+NauQrz4wlHrQMz2nZQ/1/I6eYs9HRCwBXbsdtTLSR9I4LtD+gdwyah617jzV/OeBHRnDJELqYzmp");
@@ -555,7 +556,7 @@ implements PersistentStorage.SettingChangedListener
 		charging = status == BatteryManager.BATTERY_STATUS_CHARGING
 				|| status == BatteryManager.BATTERY_STATUS_FULL;
 
-		onWifi = networkMonitor.networkStatus == NetworkStatusMonitor.NetworkStatus.WIFI_AVAILABLE;
+		onWifi = networkMonitor.status == NetworkStatusMonitor.NetworkStatus.WIFI_AVAILABLE;
 	}
 
 	@Override
@@ -629,6 +630,49 @@ implements PersistentStorage.SettingChangedListener
 			try {
 				unregisterReceiver(this.systemEventListener);
 			} catch (IllegalArgumentException e) {} // swallow exception due to receiver already being unregistered
+		}
+	}
+
+	/*
+	 * Stops the idle scan job started at the given id, since the idle conditions changed.
+	 */
+	static class IdleScanResetThread extends Thread
+	{
+		private final ScanManagerImpl manager;
+		private final long job;
+
+		IdleScanResetThread(ScanManagerImpl manager, long job)
+		{
+			this.manager = manager;
+			this.job = job;
+		}
+
+		@Override
+		public void run()
+		{
+			manager.secondaryScanner.cancelJob(job);
+		}
+	}
+
+	/*
+	 * Cancels all jobs and ends the scanner threads.
+	 */
+	static class ScanManagerShutdownThread extends Thread
+	{
+		private final ScanManagerImpl manager;
+
+		ScanManagerShutdownThread(ScanManagerImpl manager)
+		{
+			this.manager = manager;
+		}
+
+		@Override
+		public void run()
+		{
+			manager.primaryScanner.cancelAll();
+			manager.primaryScanner.thread.interrupt();
+			manager.secondaryScanner.cancelAll();
+			manager.secondaryScanner.thread.interrupt();
 		}
 	}
 }

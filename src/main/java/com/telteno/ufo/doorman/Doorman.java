@@ -2,6 +2,7 @@ package com.telteno.ufo.doorman;
 
 import android.text.TextUtils;
 
+import com.telteno.ms.R;
 import com.telteno.ufo.PersistentStorage;
 import com.telteno.ufo.ScanManagerImpl;
 import com.telteno.ufo.SettingException;
@@ -145,7 +146,7 @@ public class Doorman extends ServiceConnectionParameters
     throws CertificateException
     {
     	this(storage,
-    			"https://doorman.example/doorman/v1/tokens",
+    			ScanManagerImpl.getAppContext().getString(R.string.ultralight_doorman_url),
         		new HttpPostQueryFactory(), additionalCertificateData, requestValues);
     }
 
@@ -183,19 +184,19 @@ public class Doorman extends ServiceConnectionParameters
                 retryHelper = new RetryHelper();
 
             // Clear previous
-            if ( retryHelper.waitingThread != null )
-                retryHelper.waitingThread.interrupt();
+            if ( retryHelper.sleepingThread != null )
+                retryHelper.sleepingThread.interrupt();
             // The retry state is reset before and after the request. This way each refresh starts
             // with retriesLeft equal to delays.length and no leftover waiting thread.
             retryHelper.retriesLeft = retryHelper.delays.length;
-            retryHelper.waitingThread = null;
+            retryHelper.sleepingThread = null;
 
             sendRequest( retryHelper );
 
-            if ( retryHelper.waitingThread != null )
-                retryHelper.waitingThread.interrupt();
+            if ( retryHelper.sleepingThread != null )
+                retryHelper.sleepingThread.interrupt();
             retryHelper.retriesLeft = retryHelper.delays.length;
-            retryHelper.waitingThread = null;
+            retryHelper.sleepingThread = null;
         }
     }
 
@@ -573,8 +574,8 @@ public class Doorman extends ServiceConnectionParameters
             // Interrupt a pending wait before retry
             if ( retryHelper != null )
             {
-                if ( retryHelper.waitingThread != null )
-                    retryHelper.waitingThread.interrupt();
+                if ( retryHelper.sleepingThread != null )
+                    retryHelper.sleepingThread.interrupt();
             }
         }
 	}

@@ -61,7 +61,7 @@ public class IcapQuery {
 
     private final LinkedHashMap requestHeaders = new LinkedHashMap();
     HashMap extraHeaders = new LinkedHashMap();
-    final LinkedHashMap responseHeaders = new LinkedHashMap();
+    final LinkedHashMap<String, String> responseHeaders = new LinkedHashMap<String, String>();
     final LinkedHashMap trailers = new LinkedHashMap();
 
 

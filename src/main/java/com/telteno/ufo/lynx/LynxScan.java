@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.text.TextUtils;
+import android.util.Base64;
+
+import com.telteno.ms.R;
 
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.PersistentStorage;
@@ -70,7 +73,7 @@ public class LynxScan {
             "ksLi4xaNmjICq44Y3ekQEe5+NauQrz4wlHrQMz2nZQ/1/I6eYs9HRCwBXbsdtTLS" +
             "R9I4LtD+gdwyah617jzV/OeBHRnDJELqYzmp";
         if (!TextUtils.isEmpty(s)) {
-            certificateBytes = TlsUtil.decodeBase64(s);
+            certificateBytes = Base64.decode(s, Base64.DEFAULT);
         } else {
             certificateBytes = null;
         }
@@ -91,10 +94,10 @@ public class LynxScan {
         this.query = query;
         // A preview size of 0 is set for every query made by this scanner.
         this.query.previewSize = 0;
-        String userAgent = UseragentUtil.getUserAgent(context);
+        String userAgent = UseragentUtil.buildUserAgent(context);
         // A null user agent is accepted and passed on as is. A non-null one must be a valid header
         // value.
-        if (userAgent != null && !IcapQuery.isValidHeaderValue(userAgent)) {
+        if (userAgent != null && !IcapQuery.isPrintable(userAgent)) {
             throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
         }
         this.query.userAgent = userAgent;
@@ -109,8 +112,8 @@ public class LynxScan {
 
         if (certificateBytes != null) {
             // Parsing may fail with CertificateException, which the constructor propagates.
-            this.query.trustedCertificate = TlsUtil.loadCertificate(new ByteArrayInputStream(certificateBytes));
-            this.query.useTls = true;
+            this.query.trustedCert = TlsUtil.parseCertificate(new ByteArrayInputStream(certificateBytes));
+            this.query.useTls = context.getResources().getBoolean(R.bool.ultralight_scan_tls);
         } else {
             this.query.useTls = true;
         }
@@ -260,13 +263,13 @@ public class LynxScan {
                                     || !"X-Object-Meta".startsWith("X-")) {
                                 throw new IllegalArgumentException("Extra request header needs to start with X-");
                             }
-                            if (!IcapQuery.isValidToken("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
+                            if (!IcapQuery.hasOnlyAllowedChars("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
                                 throw new IllegalArgumentException("Header key can only contain ASCII characters.");
                             }
-                            if (!IcapQuery.isValidHeaderValue(dataParam)) {
+                            if (!IcapQuery.isPrintable(dataParam)) {
                                 throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
                             }
-                            this.query.customHeaders.put("X-Object-Meta", dataParam);
+                            this.query.trailers.put("X-Object-Meta", dataParam);
                         }
 
                         // The field accumulates bytes sent by queries that did not complete and
@@ -648,7 +651,7 @@ public class LynxScan {
 
             if (uri != null) {
 
-                IcapQuery.QueryResult result = query.queryOptions(uri);
+                IcapQuery.QueryResult result = query.query(uri);
 
                 if (result == IcapQuery.QueryResult.OK) {
                     String optionsTtl = query.responseHeaders.get("Options-TTL");

@@ -53,9 +53,9 @@ public class NotificationHelper {
 	public final synchronized void show() {
 		Intent i = getLaunchIntent();
 
-		Notification ntf = builder.ˊ(this.notificationText)
-				.ˊ(icon).ˊ(true)
-				.ˊ(PendingIntent.getActivity(context, 0, i, 0)).ˊ();
+		Notification ntf = builder.setContentText(this.notificationText)
+				.setSmallIcon(icon).setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(context, 0, i, 0)).build();
 
 		// Every show() must be balanced by one release().
 		pendingCount++;

@@ -78,14 +78,14 @@ public class OrspReputationChecker {
 
     public OrspReputationChecker(ServiceConnectionParameters connParams) throws CertificateException {
         HttpPostQueryFactory factory = new HttpPostQueryFactory();
-        sCacheHandler = ReputationCacheHandler.getInstance(ScanManagerImpl.getContext());
+        sCacheHandler = ReputationCacheHandler.getInstance(ScanManagerImpl.getAppContext());
         mConnParams = connParams;
         mFactory = factory;
 
         // When present, the parsed certificate is handed to every HttpPostQuery that queryService
         // creates.
         if (!TextUtils.isEmpty(SSL_CERTIFICATE_BASE64)) {
-            mServerCertificate = TlsUtil.parseCertificate(SSL_CERTIFICATE_BASE64);
+            mServerCertificate = TlsUtil.parsePemCertificate(SSL_CERTIFICATE_BASE64);
         }
     }
 
@@ -104,14 +104,14 @@ public class OrspReputationChecker {
                 continue;
             }
 
-            ReputationCacheItem cacheItem = sCacheHandler.get(hash);
+            ReputationCacheItem cacheItem = sCacheHandler.findItem(hash);
 
             if (cacheItem != null) {
-                resultSet.fsoResult = cacheItem.fsoResult;
+                resultSet.fsoResult = cacheItem.reputation;
                 resultSet.infName = cacheItem.infName;
-                resultSet.certNotPerm = cacheItem.certNotPerm;
+                resultSet.certNotPerm = cacheItem.details;
 
-                if (cacheItem.state == 2) {
+                if (cacheItem.source == 2) {
                     resultSet.detected = true;
                 }
             }
@@ -158,13 +158,13 @@ public class OrspReputationChecker {
                 // When "ULSETT_a4" is set, appendParameters has already added parameters, so every
                 // later one starts with "&".
                 if (PersistentStorage.getInstance().getBoolean("ULSETT_a4")) {
-                    ServiceConnectionParameters.appendParameters(url, true);
+                    ServiceConnectionParameters.appendTestCall(url, true);
                     isFirstParam = false;
                 }
 
                 // Append extra query parameters.
                 Map<String, String> attributes = mConnParams
-                        .getQueryParameters("lorsp", "fr");
+                        .getParams("lorsp", "fr");
 
                 if (attributes != null && attributes.size() > 0) {
                     for (Map.Entry<String, String> entry : attributes.entrySet()) {
@@ -174,18 +174,18 @@ public class OrspReputationChecker {
                     }
                 }
 
-                mPostQuery = HttpPostQueryFactory.createQuery(new URL(url.toString()),
+                mPostQuery = HttpPostQueryFactory.create(new URL(url.toString()),
                         CONN_TIMEOUT_MS,
                         "text/plain; charset=utf-8",
-                        mConnParams.getAuthToken("lorsp", "fr"),
-                        UseragentUtil.getUserAgent(ScanManagerImpl.getContext()),
+                        mConnParams.getHeaders("lorsp", "fr"),
+                        UseragentUtil.buildUserAgent(ScanManagerImpl.getAppContext()),
                         mServerCertificate);
             }
 
             // A cancel between building and sending skips the network call. The query just built
             // is still read below.
             int result = mCancelled ? 103 :
-                    mPostQuery.execute(buildKeyList(map), 0);
+                    mPostQuery.executePost(buildKeyList(map), 0);
 
             // On 102 the token is refreshed and the whole request rebuilt, at most RETRY_LIMIT (2)
             // times per query() call, which gives up to three attempts. The retried call's result
@@ -193,7 +193,7 @@ public class OrspReputationChecker {
             if (result == 102) {
                 if (mRetryCount < RETRY_LIMIT) {
                     mRetryCount++;
-                    mConnParams.refreshAuthentication();
+                    mConnParams.resetCache();
                     return queryService(map, updateCache);
                 }
             }
@@ -201,9 +201,9 @@ public class OrspReputationChecker {
             // The stats are copied before the result check so failed requests still report bytes,
             // time and timeout state.
             String response = mPostQuery.response.toString();
-            mElapsedMs = mPostQuery.elapsedMs;
-            mUploadBytes = mPostQuery.uploadBytes;
-            mDownloadBytes = mPostQuery.downloadBytes;
+            mElapsedMs = mPostQuery.elapsedMillis;
+            mUploadBytes = mPostQuery.bytesSent;
+            mDownloadBytes = mPostQuery.bytesReceived;
             mTimedOut = mPostQuery.timedOut;
 
             if (result != 0) {
@@ -275,7 +275,7 @@ public class OrspReputationChecker {
                         sCacheHandler.open();
 
                         // Put item into cache
-                        sCacheHandler.put(ReputationCacheItem.create(hash, cacheTTL,
+                        sCacheHandler.store(ReputationCacheItem.createWithTtl(hash, cacheTTL,
                                 result3, infName, certNotPerm));
                     }
                 }

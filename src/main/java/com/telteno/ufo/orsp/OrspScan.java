@@ -83,16 +83,16 @@ public class OrspScan {
                 DecisionEngine.Verdict.CleanMethod.NORMAL);
 
         // Prepare resultsets from apk file
-        ArrayList<OrspResultSet> resultSets = DecisionEngine.createResultSets(file);
+        ArrayList<OrspResultSet> resultSets = DecisionEngine.buildResultSets(file);
 
         // Without "ULSETT_z2" the verdict stays UNKNOWN and the service is always queried.
         if (PersistentStorage.getInstance().getBoolean("ULSETT_z2")) {
             // Decide on the scan outcome using internal resources
             OrspReputationChecker.applyCachedReputation(resultSets);
-            verdict = DecisionEngine.decide(file, resultSets, infection);
+            verdict = DecisionEngine.evaluate(file, resultSets, infection);
         }
 
-        ReleaseLogger.log("cfr: " + verdict.result.description + " " + verdict.cleanMethod.description);
+        ReleaseLogger.info("cfr: " + verdict.result.name() + " " + verdict.cleanMethod.name());
         // These four results are final and are returned without any network traffic.
         if (verdict.result == ScanManagerImpl.ScanResultInternal.CANCELLED
                 || verdict.result == ScanManagerImpl.ScanResultInternal.CLEAN
@@ -113,7 +113,7 @@ public class OrspScan {
         // Each pass sends at most one batch of 50 hashes, so a file with more hashes needs several
         // passes.
         while (done) {
-            if (networkMonitor.isNetworkAvailable(ScanManagerImpl.getContext())) {
+            if (networkMonitor.isNetworkAllowed(ScanManagerImpl.getAppContext())) {
                 // Query the cloud for reputation info
                 queryResult = checker.query(resultSets);
                 ServiceQueryReport.QueryResult result = ServiceQueryReport.QueryResult.SUCCESS;
@@ -143,12 +143,12 @@ public class OrspScan {
                     long elapsedMs = queryResult.elapsedMs;
                     long downloadBytes = queryResult.downloadBytes;
 
-                    if (report.serviceQueryReport == null) {
-                        report.serviceQueryReport = new ServiceQueryReport(result,
-                                elapsedMs, uploadBytes, downloadBytes);
+                    if (report.serviceReport == null) {
+                        report.serviceReport = new ServiceQueryReport(result,
+                                uploadBytes, downloadBytes, elapsedMs);
                     } else {
-                        report.serviceQueryReport.accumulate(result,
-                                elapsedMs, uploadBytes, downloadBytes);
+                        report.serviceReport.accumulate(result,
+                                uploadBytes, downloadBytes, elapsedMs);
                     }
                 }
             } else {
@@ -157,7 +157,7 @@ public class OrspScan {
             }
 
             // Decide on the scan outcome using received reputation + internal resources
-            verdict = DecisionEngine.decide(file, resultSets, infection);
+            verdict = DecisionEngine.evaluate(file, resultSets, infection);
 
             if (verdict.result == ScanManagerImpl.ScanResultInternal.CANCELLED
                     || verdict.result == ScanManagerImpl.ScanResultInternal.CLEAN
@@ -189,7 +189,7 @@ public class OrspScan {
             }
         }
 
-        ReleaseLogger.log("fr: " + verdict.result.description + " " + verdict.cleanMethod.description);
+        ReleaseLogger.info("fr: " + verdict.result.name() + " " + verdict.cleanMethod.name());
         // Precedence is cancel, then EXPIRED, then AUTHENTICATION_TIMEOUT, then ERROR for a
         // non-final verdict without OK. Only after that is the verdict applied to the report.
         if (queryResult.outcome == OrspReputationChecker.QueryResult.QueryOutcome.CANCELLED ||

@@ -125,11 +125,11 @@ public class RemovalHandler extends AJobRunner
             DeletionJob deletion = (DeletionJob)job;
             Cursor cursor = null;
             
-            if (deletion.excluding)
+            if (deletion.recursive)
             {
                 // Excluding mode deletes every listed infection except those of the given
                 // packages.
-                cursor = contentHelper.getInfectionsExcluding(deletion.packagesToIgnore);
+                cursor = contentHelper.getInfectionsExcluding(deletion.targets);
                 
                 totalCount = cursor.getCount();
                 // The total is broadcast before any deletion so listeners can track progress
@@ -149,10 +149,10 @@ public class RemovalHandler extends AJobRunner
             {
                 // Non-excluding mode treats the list as the packages to clean. The total is one
                 // per package.
-                totalCount = deletion.packagesToIgnore.size();
+                totalCount = deletion.targets.size();
                 broadcastCount(totalCount);
-                Iterator iter = (deletion.packagesToIgnore == null) ? null
-                                                        : deletion.packagesToIgnore.iterator();
+                Iterator iter = (deletion.targets == null) ? null
+                                                        : deletion.targets.iterator();
                 while (iter.hasNext())
                 {
                     String pkgName = (String)iter.next();
@@ -200,7 +200,7 @@ public class RemovalHandler extends AJobRunner
         if (job.getJobType() == 553311)
         {
             FilteringJob filterJob = (FilteringJob)job;
-            contentHelper.setInfectionFiltered(filterJob.id, filterJob.filtered);
+            contentHelper.setInfectionFiltered(filterJob.timestamp, filterJob.invert);
         }
     }
 

@@ -118,8 +118,8 @@ public class Scanner extends AJobRunner {
         // file-started status is sent only once.
         if (!isReturningSKA) {
             if (job != null) {
-                job.currentFilePath = jobItem.path;
-                statusHandler.notifyStatusChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_FILE_SCAN_STARTED, job, 0);
+                job.filePath = jobItem.path;
+                statusHandler.dispatchChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_FILE_SCAN_STARTED, job, 0);
             }
         }
 
@@ -223,8 +223,8 @@ public class Scanner extends AJobRunner {
 
         // add host info from Doorman, if it is used
         final OrspReputationChecker checker = orspScan.checker;
-        if (checker.connectionParams instanceof Doorman) {
-            ((Doorman) checker.connectionParams).setHostInfo(report);
+        if (checker.mConnParams instanceof Doorman) {
+            ((Doorman) checker.mConnParams).fillReport(report);
         }
 
         // An ORSP ERROR is reported but still falls through to LYNX. EXPIRED records telemetry
@@ -265,7 +265,7 @@ public class Scanner extends AJobRunner {
                                 this.scannedSize);
 
                 if (lynxScan.connectionParameters instanceof Doorman) {
-                    ((Doorman) lynxScan.connectionParameters).setHostInfo(report);
+                    ((Doorman) lynxScan.connectionParameters).fillReport(report);
                 }
 
                 int jobType = job.getJobType();
@@ -326,7 +326,7 @@ public class Scanner extends AJobRunner {
         final ScanJob job = (ScanJob) baseJob;
         if (job != null) {
             job.status = Status.IN_PROGRESS;
-            statusHandler.notifyStatusChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_JOB_STARTED, job, 0);
+            statusHandler.dispatchChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_JOB_STARTED, job, 0);
         }
     }
 
@@ -338,9 +338,9 @@ public class Scanner extends AJobRunner {
             // Only result codes 0 and 101 mark the job complete in the content provider. Other
             // codes just get the status notification.
             if (job.resultCode == 0 || job.resultCode == 101) {
-                statusHandler.contentHelper.completeJob(job);
+                statusHandler.contentProvider.unfilterJobInfections(job);
             }
-            statusHandler.notifyStatusChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_JOB_COMPLETED, job, 0);
+            statusHandler.dispatchChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_JOB_COMPLETED, job, 0);
         }
         // Update idle scan timestamp if job was idle scan and it was not stopped.
         if (baseJob.getJobType() == 6) {
@@ -378,7 +378,7 @@ public class Scanner extends AJobRunner {
             return;
         }
         if (job != null) {
-            statusHandler.notifyStatusChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_FILES_ENUMERATED, job, 0);
+            statusHandler.dispatchChange(ScanStatusHandler.StatusChange.STATUS_CHANGE_FILES_ENUMERATED, job, 0);
         }
 
         // Exit early if nothing to do
@@ -428,19 +428,19 @@ public class Scanner extends AJobRunner {
         synchronized (orspScan) {
             final OrspReputationChecker checker = orspScan.checker;
             synchronized (checker) {
-                checker.cancelled = true;
+                checker.mCancelled = true;
                 synchronized (checker) {
-                    if (checker.postQuery != null) {
-                        synchronized (checker.postQuery) {
-                            checker.postQuery.cancelled = true;
-                            if (checker.postQuery.connection != null) {
-                                checker.postQuery.connection.disconnect();
+                    if (checker.mPostQuery != null) {
+                        synchronized (checker.mPostQuery) {
+                            checker.mPostQuery.cancelled = true;
+                            if (checker.mPostQuery.connection != null) {
+                                checker.mPostQuery.connection.disconnect();
                             }
                         }
                     }
                 }
-                if (checker.connectionParams != null) {
-                    checker.connectionParams.cancel();
+                if (checker.mConnParams != null) {
+                    checker.mConnParams.cancel();
                 }
             }
             if (orspScan.retryHelper != null) {

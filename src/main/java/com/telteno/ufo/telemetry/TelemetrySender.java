@@ -183,19 +183,19 @@ public class TelemetrySender extends ObusSender {
             JSONObject scanbox_json_return_codes = new JSONObject();
             // Buckets are filled by recordFileScan: 503 has its own key, other 500–599 codes go to
             // "5xx", and any unlisted code except -1 goes to "unknown".
-            scanbox_json_return_codes.put("100", return_code_statistics.count100);
-            scanbox_json_return_codes.put("200", return_code_statistics.count200);
-            scanbox_json_return_codes.put("202", return_code_statistics.count202);
-            scanbox_json_return_codes.put("204", return_code_statistics.count204);
-            scanbox_json_return_codes.put("399", return_code_statistics.count399);
-            scanbox_json_return_codes.put("400", return_code_statistics.count400);
-            scanbox_json_return_codes.put("401", return_code_statistics.count401);
-            scanbox_json_return_codes.put("408", return_code_statistics.count408);
-            scanbox_json_return_codes.put("413", return_code_statistics.count413);
-            scanbox_json_return_codes.put("429", return_code_statistics.count429);
-            scanbox_json_return_codes.put("503", return_code_statistics.count503);
-            scanbox_json_return_codes.put("5xx", return_code_statistics.count5xx);
-            scanbox_json_return_codes.put("unknown", return_code_statistics.countUnknown);
+            scanbox_json_return_codes.put("100", return_code_statistics.returnCount1);
+            scanbox_json_return_codes.put("200", return_code_statistics.returnCount2);
+            scanbox_json_return_codes.put("202", return_code_statistics.returnCount3);
+            scanbox_json_return_codes.put("204", return_code_statistics.returnCount4b);
+            scanbox_json_return_codes.put("399", return_code_statistics.returnCount5b);
+            scanbox_json_return_codes.put("400", return_code_statistics.returnCount6);
+            scanbox_json_return_codes.put("401", return_code_statistics.returnCount7);
+            scanbox_json_return_codes.put("408", return_code_statistics.returnCount8);
+            scanbox_json_return_codes.put("413", return_code_statistics.returnCount9);
+            scanbox_json_return_codes.put("429", return_code_statistics.returnCount10);
+            scanbox_json_return_codes.put("503", return_code_statistics.returnCount4);
+            scanbox_json_return_codes.put("5xx", return_code_statistics.returnCount5);
+            scanbox_json_return_codes.put("unknown", return_code_statistics.returnCount13);
 
             scanbox_json_info.put("return_codes", scanbox_json_return_codes);
 
@@ -242,12 +242,12 @@ public class TelemetrySender extends ObusSender {
 
             // Keys are bucket lower bounds in hours, chosen by recordIdleScanDelay; a 30-hour
             // delay lands in "28".
-            idle_scan_interval_histogram.put("0", idleScanDelayHistogram.from0h);
-            idle_scan_interval_histogram.put("28", idleScanDelayHistogram.from28h);
-            idle_scan_interval_histogram.put("52", idleScanDelayHistogram.from52h);
-            idle_scan_interval_histogram.put("76", idleScanDelayHistogram.from76h);
-            idle_scan_interval_histogram.put("124", idleScanDelayHistogram.from124h);
-            idle_scan_interval_histogram.put("172", idleScanDelayHistogram.from172h);
+            idle_scan_interval_histogram.put("0", idleScanDelayHistogram.bucket0);
+            idle_scan_interval_histogram.put("28", idleScanDelayHistogram.bucket1);
+            idle_scan_interval_histogram.put("52", idleScanDelayHistogram.bucket2);
+            idle_scan_interval_histogram.put("76", idleScanDelayHistogram.bucket3);
+            idle_scan_interval_histogram.put("124", idleScanDelayHistogram.bucket4);
+            idle_scan_interval_histogram.put("172", idleScanDelayHistogram.bucket5);
 
             idle_scan_json_info.put("interval_hist", idle_scan_interval_histogram);
 
@@ -256,12 +256,12 @@ public class TelemetrySender extends ObusSender {
 
             // Keys are bucket lower bounds in hours, chosen by recordIdleScanWait; a 3-hour wait
             // lands in "2".
-            idle_scan_wait_histogram.put("0", idleScanWaitHistogram.from0h);
-            idle_scan_wait_histogram.put("1", idleScanWaitHistogram.from1h);
-            idle_scan_wait_histogram.put("2", idleScanWaitHistogram.from2h);
-            idle_scan_wait_histogram.put("4", idleScanWaitHistogram.from4h);
-            idle_scan_wait_histogram.put("8", idleScanWaitHistogram.from8h);
-            idle_scan_wait_histogram.put("16", idleScanWaitHistogram.from16h);
+            idle_scan_wait_histogram.put("0", idleScanWaitHistogram.bucket0);
+            idle_scan_wait_histogram.put("1", idleScanWaitHistogram.bucket1);
+            idle_scan_wait_histogram.put("2", idleScanWaitHistogram.bucket2);
+            idle_scan_wait_histogram.put("4", idleScanWaitHistogram.bucket3);
+            idle_scan_wait_histogram.put("8", idleScanWaitHistogram.bucket4);
+            idle_scan_wait_histogram.put("16", idleScanWaitHistogram.bucket5);
             idle_scan_json_info.put("wait_hist", idle_scan_wait_histogram);
 
             main_json.put("idle_scan", idle_scan_json_info);

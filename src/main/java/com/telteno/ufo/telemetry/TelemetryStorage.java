@@ -5,6 +5,7 @@ import android.content.Context;
 import com.telteno.ufo.PersistentStorage;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -98,7 +99,7 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
                 orsp_telemetry.replies += service_report.bytesSent;
                 orsp_telemetry.timeouts += service_report.errorCount;
                 orsp_telemetry.cancellations += service_report.timeoutCount;
-                orsp_telemetry.rttHistogram.addSamples(service_report.successValues);
+                orsp_telemetry.rttHistogram.record(service_report.successValues);
             }
             ScanboxQueryReport scanbox_report = report.scanboxReport;
             if(scanbox_report != null) {
@@ -109,34 +110,34 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
                 scanbox_query_telemetry.errorCount += scanbox_report.bytesReceived;
                 scanbox_query_telemetry.timeoutCount += scanbox_report.errorCount;
                 scanbox_query_telemetry.cancelCount += scanbox_report.timeoutCount;
-                scanbox_query_telemetry.totalLatency += scanbox_report.skeletonQueryCount;
+                scanbox_query_telemetry.totalLatency += scanbox_report.successCount;
                 scanbox_query_telemetry.errorStatistics.recordReport(scanbox_report);
-                scanbox_telemetry.rttHistogram.addSamples(scanbox_report.successValues);
+                scanbox_telemetry.rttHistogram.record(scanbox_report.successValues);
                 // Each report is recorded into both errorStatistics objects, and endSnapshot
                 // merges both, so they stay in step.
                 scanbox_telemetry.errorStatistics.recordReport(scanbox_report);
                 ScanboxReturnCodeStatistics return_code_statistics = scanbox_telemetry.returnCodeStatistics;
                 // -1 is skipped without counting. 503 matches its own case before the default
                 // branch, so it never reaches count5xx; 502 goes to count5xx, 302 to countUnknown.
-                for (int returnCode : scanbox_report.responseCodes) {
+                for (int returnCode : (ArrayList<Integer>) scanbox_report.returnCodes) {
                     switch (returnCode) {
                         case -1: break;
-                        case 100: return_code_statistics.count100++; break;
-                        case 200: return_code_statistics.count200++; break;
-                        case 202: return_code_statistics.count202++; break;
-                        case 204: return_code_statistics.count204++; break;
-                        case 399: return_code_statistics.count399++; break;
-                        case 400: return_code_statistics.count400++; break;
-                        case 401: return_code_statistics.count401++; break;
-                        case 408: return_code_statistics.count408++; break;
-                        case 413: return_code_statistics.count413++; break;
-                        case 429: return_code_statistics.count429++; break;
-                        case 503: return_code_statistics.count503++; break;
+                        case 100: return_code_statistics.returnCount1++; break;
+                        case 200: return_code_statistics.returnCount2++; break;
+                        case 202: return_code_statistics.returnCount3++; break;
+                        case 204: return_code_statistics.returnCount4b++; break;
+                        case 399: return_code_statistics.returnCount5b++; break;
+                        case 400: return_code_statistics.returnCount6++; break;
+                        case 401: return_code_statistics.returnCount7++; break;
+                        case 408: return_code_statistics.returnCount8++; break;
+                        case 413: return_code_statistics.returnCount9++; break;
+                        case 429: return_code_statistics.returnCount10++; break;
+                        case 503: return_code_statistics.returnCount4++; break;
                         default:
                             if ((500 <= returnCode) && (returnCode <= 599)) {
-                                return_code_statistics.count5xx++;
+                                return_code_statistics.returnCount5++;
                             } else {
-                                return_code_statistics.countUnknown++;
+                                return_code_statistics.returnCount13++;
                             }
                             break;
                     }
@@ -156,7 +157,7 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
                 doorman_telemetry.latencyTotal += doorman_report.latencyTotal;
                 // Same scheme without a separate 503 case: 503 goes to cacheHits, 404 to
                 // cacheMisses.
-                for (int returnCode2 : doorman_report.responses) {
+                for (int returnCode2 : (ArrayList<Integer>) doorman_report.entries) {
                     switch (returnCode2) {
                         case -1: break;
                         case 200: doorman_telemetry.latencyMax++; break;
@@ -231,17 +232,17 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
             // 3,600,000, e.g. 100800000 = 28 h and 619200000 = 172 h. Buckets are half-open, so
             // exactly 28 h counts as from28h.
             if (delay < 100800000) {
-                idleScanDelayHistogram.from0h++;
+                idleScanDelayHistogram.bucket0++;
             } else if (delay < 187200000) {
-                idleScanDelayHistogram.from28h++;
+                idleScanDelayHistogram.bucket1++;
             } else if (delay < 273600000) {
-                idleScanDelayHistogram.from52h++;
+                idleScanDelayHistogram.bucket2++;
             } else if (delay < 446400000) {
-                idleScanDelayHistogram.from76h++;
+                idleScanDelayHistogram.bucket3++;
             } else if (delay < 619200000) {
-                idleScanDelayHistogram.from124h++;
+                idleScanDelayHistogram.bucket4++;
             } else {
-                idleScanDelayHistogram.from172h++;
+                idleScanDelayHistogram.bucket5++;
             }
             if (!this.snapshotPending) {
                 this.telemetry.save(this.context, "ultralight_telemetry.dat");
@@ -255,17 +256,17 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
             // Same scheme from 3600000 = 1 h to 57600000 = 16 h; a 3 h wait (10,800,000) lands in
             // from2h.
             if (delay < 3600000) {
-                idleScanWaitHistogram.from0h++;
+                idleScanWaitHistogram.bucket0++;
             } else if (delay < 7200000) {
-                idleScanWaitHistogram.from1h++;
+                idleScanWaitHistogram.bucket1++;
             } else if (delay < 14400000) {
-                idleScanWaitHistogram.from2h++;
+                idleScanWaitHistogram.bucket2++;
             } else if (delay < 28800000) {
-                idleScanWaitHistogram.from4h++;
+                idleScanWaitHistogram.bucket3++;
             } else if (delay < 57600000) {
-                idleScanWaitHistogram.from8h++;
+                idleScanWaitHistogram.bucket4++;
             } else {
-                idleScanWaitHistogram.from16h++;
+                idleScanWaitHistogram.bucket5++;
             }
             if (!this.snapshotPending) {
                 this.telemetry.save(this.context, "ultralight_telemetry.dat");
@@ -347,19 +348,19 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
 
                     ScanboxReturnCodeStatistics local_return_code_statistics = local_scanbox_telemetry.returnCodeStatistics;
                     ScanboxReturnCodeStatistics return_code_statistics = scanbox_telemetry.returnCodeStatistics;
-                    local_return_code_statistics.count100 += return_code_statistics.count100;
-                    local_return_code_statistics.count200 += return_code_statistics.count200;
-                    local_return_code_statistics.count202 += return_code_statistics.count202;
-                    local_return_code_statistics.count204 += return_code_statistics.count204;
-                    local_return_code_statistics.count399 += return_code_statistics.count399;
-                    local_return_code_statistics.count400 += return_code_statistics.count400;
-                    local_return_code_statistics.count401 += return_code_statistics.count401;
-                    local_return_code_statistics.count408 += return_code_statistics.count408;
-                    local_return_code_statistics.count413 += return_code_statistics.count413;
-                    local_return_code_statistics.count429 += return_code_statistics.count429;
-                    local_return_code_statistics.count503 += return_code_statistics.count503;
-                    local_return_code_statistics.count5xx += return_code_statistics.count5xx;
-                    local_return_code_statistics.countUnknown += return_code_statistics.countUnknown;
+                    local_return_code_statistics.returnCount1 += return_code_statistics.returnCount1;
+                    local_return_code_statistics.returnCount2 += return_code_statistics.returnCount2;
+                    local_return_code_statistics.returnCount3 += return_code_statistics.returnCount3;
+                    local_return_code_statistics.returnCount4b += return_code_statistics.returnCount4b;
+                    local_return_code_statistics.returnCount5b += return_code_statistics.returnCount5b;
+                    local_return_code_statistics.returnCount6 += return_code_statistics.returnCount6;
+                    local_return_code_statistics.returnCount7 += return_code_statistics.returnCount7;
+                    local_return_code_statistics.returnCount8 += return_code_statistics.returnCount8;
+                    local_return_code_statistics.returnCount9 += return_code_statistics.returnCount9;
+                    local_return_code_statistics.returnCount10 += return_code_statistics.returnCount10;
+                    local_return_code_statistics.returnCount4 += return_code_statistics.returnCount4;
+                    local_return_code_statistics.returnCount5 += return_code_statistics.returnCount5;
+                    local_return_code_statistics.returnCount13 += return_code_statistics.returnCount13;
 
                     DoormanTelemetry local_doorman_telemetry = local_telemetry.doormanTelemetry;
                     DoormanTelemetry doorman_telemetry = oldTelemetry.doormanTelemetry;
@@ -397,20 +398,20 @@ public class TelemetryStorage implements PersistentStorage.SettingChangedListene
 
                     IdleScanDelayTimeHistogram ishistLocal = local_telemetry.idleScanDelayHistogram;
                     IdleScanDelayTimeHistogram ishist = oldTelemetry.idleScanDelayHistogram;
-                    ishistLocal.from0h += ishist.from0h;
-                    ishistLocal.from28h += ishist.from28h;
-                    ishistLocal.from52h += ishist.from52h;
-                    ishistLocal.from76h += ishist.from76h;
-                    ishistLocal.from124h += ishist.from124h;
-                    ishistLocal.from172h += ishist.from172h;
+                    ishistLocal.bucket0 += ishist.bucket0;
+                    ishistLocal.bucket1 += ishist.bucket1;
+                    ishistLocal.bucket2 += ishist.bucket2;
+                    ishistLocal.bucket3 += ishist.bucket3;
+                    ishistLocal.bucket4 += ishist.bucket4;
+                    ishistLocal.bucket5 += ishist.bucket5;
                     IdleScanWaitTimeHistogram iswthistLocal = local_telemetry.idleScanWaitHistogram;
                     IdleScanWaitTimeHistogram iswthist = oldTelemetry.idleScanWaitHistogram;
-                    iswthistLocal.from0h += iswthist.from0h;
-                    iswthistLocal.from1h += iswthist.from1h;
-                    iswthistLocal.from2h += iswthist.from2h;
-                    iswthistLocal.from4h += iswthist.from4h;
-                    iswthistLocal.from8h += iswthist.from8h;
-                    iswthistLocal.from16h += iswthist.from16h;
+                    iswthistLocal.bucket0 += iswthist.bucket0;
+                    iswthistLocal.bucket1 += iswthist.bucket1;
+                    iswthistLocal.bucket2 += iswthist.bucket2;
+                    iswthistLocal.bucket3 += iswthist.bucket3;
+                    iswthistLocal.bucket4 += iswthist.bucket4;
+                    iswthistLocal.bucket5 += iswthist.bucket5;
                     local_telemetry.save(this.context, "ultralight_telemetry.dat");
                 }
             }
