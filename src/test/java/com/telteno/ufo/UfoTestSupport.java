@@ -30,6 +30,13 @@ public final class UfoTestSupport {
         ScanManagerImpl.running = false;
     }
 
+    /** Sets the context that the engine classes take from ScanManagerImpl, as the service does. */
+    public static void useContext(Context context) throws Exception {
+        Field f = ScanManagerImpl.class.getDeclaredField("appContext");
+        f.setAccessible(true);
+        f.set(null, context);
+    }
+
     /** A scan manager on the given context with the resource credentials pushed, as AvFeature does. */
     public static ScanManagerImpl scanManager(Context context, UltralightService service) throws Exception {
         ScanManagerImpl manager = new ScanManagerImpl(context, service);
