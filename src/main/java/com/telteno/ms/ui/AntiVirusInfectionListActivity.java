@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.telteno.antivirus.AvFeature;
 import com.telteno.antivirus.InfectedFile;
@@ -19,6 +20,7 @@ import com.telteno.common.NotificationHandler;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.engine.RateAndReviewRequestManager;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettingsNotifier;
 import com.telteno.ms.tracking.TrackingHelper;
@@ -115,7 +117,38 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
 
             // The result is shown on the UI thread, because binder callbacks can arrive on another
             // thread.
-            runOnUiThread(new AntiVirusInfectionListActivity$1(AntiVirusInfectionListActivity.this));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final AntiVirusInfectionListActivity activity = AntiVirusInfectionListActivity.this;
+
+                    // Dismiss delete progress indicator.
+                    activity.dismissDialog();
+
+                    // Indicate whether the deletion succeeded.
+                    if (!activity.deleteInProgress && !activity.toastShown) {
+
+                        // At most one toast is shown per deletion. A failure toast wins, a bulk
+                        // delete that removed nothing gets the unneeded toast, and a single delete
+                        // without failure shows none.
+                        if (activity.deleteFailed) {
+                            Toast.makeText(activity, activity.getText(R.string.antivirus_delete_failed), Toast.LENGTH_LONG).show();
+                            activity.toastShown = true;
+                        } else if (!activity.isSingleDelete && !activity.hasDeletedItems) {
+                            Toast.makeText(activity, activity.getText(R.string.antivirus_delete_suspected_unneeded),
+                                    Toast.LENGTH_LONG).show();
+                            activity.toastShown = true;
+                        }
+                    }
+
+                    // Launch the Rate and Review dialog, if criteria for showing have been fulfilled.
+                    if (activity.shouldRequestReview) {
+                        // Runs regardless of the toast, so a run with any non-failed file still
+                        // asks for a review.
+                        RateAndReviewRequestManager.requestReview();
+                    }
+                }
+            });
         }
     };
 
