@@ -3,7 +3,12 @@ package com.telteno.ufo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Service;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -30,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 @Config(application = Application.class)
 public class ScanServiceTest {
     private ScanCloudServer cloud;
+    private UltralightService service;
     private IScanManager manager;
     private final CountDownLatch done = new CountDownLatch(1);
     private int jobCode = -1;
@@ -38,7 +44,7 @@ public class ScanServiceTest {
     public void setUp() throws Exception {
         UfoTestSupport.reset();
         cloud = new ScanCloudServer().start();
-        UltralightService service = Robolectric.buildService(UltralightService.class).create().get();
+        service = Robolectric.buildService(UltralightService.class).create().get();
         manager = IScanManager.Stub.asInterface(service.onBind(new Intent().putExtra("extra_junit_test", true)));
         String[] mapping = service.getResources().getStringArray(R.array.antivirusFileMapping);
         manager.addFileMapping(mapping[0], mapping[1]);
@@ -84,6 +90,43 @@ public class ScanServiceTest {
             assertEquals("Trojan:Android/TestBad.3a704acf7e", c.getString(c.getColumnIndex("c4")));
         }
         assertTrue(cloud.requests.contains("doorman"));
+        // the job: path scan (type 2), done (state 2), one file, one infection
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.telteno.ms.ScanContentProvider/jobs"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(2, c.getInt(c.getColumnIndex("c1")));
+            assertEquals(2, c.getInt(c.getColumnIndex("c2")));
+            assertEquals(1, c.getInt(c.getColumnIndex("c7")));
+        }
+    }
+
+    @Test
+    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.bad";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = bad.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad"));
+
+        // off: the start is refused and nothing is scanned
+        new SystemEventListener().onReceive(app, added);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+
+        manager.setPathEnabled("ULSETT_a1", true);
+        new SystemEventListener().onReceive(app, added);
+        assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("com.example.bad", c.getString(c.getColumnIndex("c3")));
+        }
     }
 
     @Test
