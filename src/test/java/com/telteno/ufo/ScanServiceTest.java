@@ -1,0 +1,145 @@
+package com.telteno.ufo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.telteno.ms.R;
+import com.telteno.standin.ScanCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Path scans through the scan service against the scan-cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ScanServiceTest {
+    private ScanCloudServer cloud;
+    private UltralightService service;
+    private IScanManager manager;
+    private final CountDownLatch done = new CountDownLatch(1);
+    private int jobCode = -1;
+
+    @Before
+    public void setUp() throws Exception {
+        UfoTestSupport.reset();
+        cloud = new ScanCloudServer().start();
+        service = Robolectric.buildService(UltralightService.class).create().get();
+        manager = IScanManager.Stub.asInterface(service.onBind(new Intent().putExtra("extra_junit_test", true)));
+        String[] mapping = service.getResources().getStringArray(R.array.antivirusFileMapping);
+        manager.addFileMapping(mapping[0], mapping[1]);
+        manager.registerScanCallback(new Callback());
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private class Callback extends IScanStatusCallback.Stub {
+        public void onProgress(int type, long job) {}
+        public void onStateChanged(int files, long job) {}
+        public void onFileResult(String path, int result, long job) {}
+        public void onFileScanned(String path, int code, long job) {}
+        public void onInfectionFound(Infection infection, long job) {}
+        public void onFileStarted(String path, long job) {}
+        public void onCountUpdated(int type, int code, long job) {
+            jobCode = code;
+            done.countDown();
+        }
+    }
+
+    private Cursor infections() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getContentResolver().query(
+                Uri.parse("content://com.telteno.ms.ScanContentProvider/infections"), null, null, null, null);
+    }
+
+    @Test
+    public void knownBadApkIsRecordedAsInfection() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File bad = UfoTestSupport.fixture("bad.apk", dir);
+
+        assertTrue(manager.getFileChecksum(bad.getAbsolutePath(), false) > 0);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(bad.getAbsolutePath(), c.getString(c.getColumnIndex("c2")));
+            assertEquals("Trojan:Android/TestBad.3a704acf7e", c.getString(c.getColumnIndex("c4")));
+        }
+        assertTrue(cloud.requests.contains("doorman"));
+        // the job: path scan (type 2), done (state 2), one file, one infection
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.telteno.ms.ScanContentProvider/jobs"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(2, c.getInt(c.getColumnIndex("c1")));
+            assertEquals(2, c.getInt(c.getColumnIndex("c2")));
+            assertEquals(1, c.getInt(c.getColumnIndex("c7")));
+        }
+    }
+
+    @Test
+    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.bad";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = bad.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad"));
+
+        // off: the start is refused and nothing is scanned
+        new SystemEventListener().onReceive(app, added);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+
+        manager.setPathEnabled("ULSETT_a1", true);
+        new SystemEventListener().onReceive(app, added);
+        assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("com.example.bad", c.getString(c.getColumnIndex("c3")));
+        }
+    }
+
+    @Test
+    public void unknownApkIsJudgedCleanByTheScanBox() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File good = UfoTestSupport.fixture("good.apk", dir);
+
+        manager.getFileChecksum(good.getAbsolutePath(), false);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+
+        try (Cursor c = infections()) {
+            assertEquals(0, c.getCount());
+        }
+        assertTrue(cloud.requests.contains("icap d2c82826bbf37860d10f9fdce4d976737a206347"));
+    }
+}
