@@ -3,7 +3,7 @@ package com.telteno.billing.v3;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManagerImpl;
+import android.support.v4.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -31,8 +31,8 @@ public class IabUIHelper extends Fragment implements IabHelper.Observer {
         public void showStatusDialog(int status, FragmentActivity parentActivity);
         public void dismissDialog(FragmentActivity activity);
         public void showPurchaseSuccess(FragmentActivity activity, String productName);
-        public void showProductPrompt(FragmentManagerImpl fragmentManager);
-        public void showProductChooser(FragmentManagerImpl fragmentManager, ArrayList skuDetails, String title);
+        public void showProductPrompt(FragmentManager fragmentManager);
+        public void showProductChooser(FragmentManager fragmentManager, ArrayList skuDetails, String title);
         public void showMessage(String text);
     }
 
@@ -73,7 +73,6 @@ public class IabUIHelper extends Fragment implements IabHelper.Observer {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ᐨ();
     }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -254,7 +253,7 @@ public class IabUIHelper extends Fragment implements IabHelper.Observer {
                 return;
             }
             state = State.WAIT_USER_PRODUCT_PROMPT;
-            observer.showProductChooser(getFragmentManager(), new ArrayList(inventory.skuDetails.values()), ͺ());
+            observer.showProductChooser(getFragmentManager(), new ArrayList(inventory.skuDetails.values()), getTag());
         } else {
             uiPending = true;
             state = State.IDLE;

@@ -66,7 +66,7 @@ public abstract class PurchaseServer {
     		
     		catch (IabException e) {
     			excpetion = e;
-    			if (e.result.code != -2005) {
+    			if (e.result.responseCode != -2005) {
     				throw e;
     			} else if (i == 9) {
     				// The last attempt leaves without sleeping again.
