@@ -32,11 +32,8 @@ public class OperatorSmsRegistrationSender {
     @Override
     public final void onSendFinished() {
       SMSSenderHelper senderHelper = helper;
+      // The helper has unregistered its sent-receiver before it calls back.
       senderHelper.handler.removeCallbacksAndMessages(null);
-      if (senderHelper.receiver != null) {
-        senderHelper.context.unregisterReceiver(senderHelper.receiver);
-        senderHelper.receiver = null;
-      }
       clearSender();
     }
   }

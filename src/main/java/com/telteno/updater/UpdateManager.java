@@ -112,11 +112,11 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 				IabNoUIHelper iabHelper = billingHelper;
 				String payload = FsmsUpdateInformation.getInstance(application).getLicenseKey();
 				if (iabHelper.state != IabNoUIHelper.State.IDLE) {
-					iabHelper.observer.onReceiptDelivered();
+					iabHelper.updateManager.onReceiptDelivered();
 				} else {
 					iabHelper.state = IabNoUIHelper.State.QUERY_PRODUCT_IDS;
 					iabHelper.payload = payload;
-					iabHelper.serviceConnector.connect();
+					iabHelper.helper.queryInventory();
 				}
 			} else {
 				requestUpdateCheck();
@@ -302,9 +302,9 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 		int status = 1;
 		try {
 			UpdateManagerHelper.RemoteTask task = new UpdateManagerHelper.RemoteTask(1);
-			task.requestType = UpdateManagerHelper.selectMessageType(key, confirm);
-			task.payload = key;
-			task.text = null;
+			task.param = UpdateManagerHelper.selectMessageType(key, confirm);
+			task.data = key;
+			task.label = null;
 			istream = helper.sendRemoteTask(task);
 			if (istream == null) {
 				status = mapHelperStatus();
@@ -388,7 +388,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
             	InputStream promoStream = null;
             	try {
             		UpdateManagerHelper.RemoteTask task = new UpdateManagerHelper.RemoteTask(4);
-            		task.requestType = "1";
+            		task.param = "1";
 					promoStream = helper.sendRemoteTask(task);
 				} catch (IOException e) {
                     FileUtility.closeQuietly((Closeable) promoStream);

@@ -138,7 +138,7 @@ class UpdateManagerHelper implements Handler.Callback {
      * Send given request type and payload
      * to updater backend.
      */
-    public final InputStream requestKeyAccept(final boolean isActivation, final Hashtable<String, String> keymap) {
+    public final InputStream requestKeyAccept(final boolean isActivation, final Hashtable<String, String> keymap) throws IOException {
         // nobody else may wipe this
         synchronized (this.busyFlag) {
             this.busyFlag.value = true;
@@ -250,11 +250,11 @@ class UpdateManagerHelper implements Handler.Callback {
                         if (data != null) {
                             // The key is written into the shared protocol params and stays there
                             // for later requests.
-                            UpdateManagerHelper.this.protocol.params.key = data;
+                            UpdateManagerHelper.this.protocol.paramFactory.activationKey = data;
                         }
 
                         // build query url, and send off to endpoint
-                        url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.params.getUrl(mt), UpdateManagerHelper.this.protocol.params.getQuery(mt)));
+                        url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.paramFactory.buildUrl(mt), UpdateManagerHelper.this.protocol.paramFactory.buildParams(mt)));
                         in  = UpdateManagerHelper.this.protocol.getResponseStream(UpdateManagerHelper.this.protocol.request.openPost(url));
                     }
 
@@ -271,10 +271,10 @@ class UpdateManagerHelper implements Handler.Callback {
                     // the only ones we really handle :)
                     if ((id == MspMessageType.mmtActivateKeyAccept) || (id == MspMessageType.mmtUpdateKeyAccept)) {
                         // overriding param?
-                        UpdateManagerHelper.this.protocol.params.keyMap = keymap;
+                        UpdateManagerHelper.this.protocol.paramFactory.productSettings = keymap;
 
                         // build query url, and send off to endpoint
-                        url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.params.getUrl(id), UpdateManagerHelper.this.protocol.params.getQuery(id)));
+                        url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.paramFactory.buildUrl(id), UpdateManagerHelper.this.protocol.paramFactory.buildParams(id)));
                         in  = UpdateManagerHelper.this.protocol.getResponseStream(UpdateManagerHelper.this.protocol.request.openPost(url));
                     }
 
@@ -288,22 +288,22 @@ class UpdateManagerHelper implements Handler.Callback {
                     InputStream             in       = null;
 
                     // which message we want?
-                    UpdateManagerHelper.this.protocol.params.languageCode = langcode;
+                    UpdateManagerHelper.this.protocol.paramFactory.apiVersion = langcode;
 
                     // build query url, and send off to endpoint
-                    url                     = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.params.getUrl(MspMessageType.mmtPromotionMessage), UpdateManagerHelper.this.protocol.params.getQuery(MspMessageType.mmtPromotionMessage)));
-                    in                      = UpdateManagerHelper.this.protocol.getResponseStream(MspRequest.open(url));
+                    url                     = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.paramFactory.buildUrl(MspMessageType.mmtPromotionMessage), UpdateManagerHelper.this.protocol.paramFactory.buildParams(MspMessageType.mmtPromotionMessage)));
+                    in                      = UpdateManagerHelper.this.protocol.getResponseStream(MspRequest.openAndConnectGet(url));
                     task.result = in;
                 } break;
 
                 /** Needs  raw stream, just query uri. */
                 case TASKTYPE_GETUPDATE: {
                     // build query url, and send off to endpoint
-                    final URL url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.params.getUrl(MspMessageType.mmtSoftwareDownload), UpdateManagerHelper.this.protocol.params.getQuery(MspMessageType.mmtSoftwareDownload)));
+                    final URL url = new URL(MspProtocol.appendParams(UpdateManagerHelper.this.protocol.paramFactory.buildUrl(MspMessageType.mmtSoftwareDownload), UpdateManagerHelper.this.protocol.paramFactory.buildParams(MspMessageType.mmtSoftwareDownload)));
                     // Promotion and software download requests open a fresh MspRequest. Only the
                     // POST requests go through protocol.request, which the quit message
                     // disconnects.
-                    task.result = UpdateManagerHelper.this.protocol.getResponseStream(MspRequest.open(url));
+                    task.result = UpdateManagerHelper.this.protocol.getResponseStream(MspRequest.openAndConnectGet(url));
                 } break;
 
                 default:
@@ -349,7 +349,7 @@ class UpdateManagerHelper implements Handler.Callback {
      * Send the task off for worker thread, and wait
      * for completion.
      */
-    final InputStream sendRemoteTask(final RemoteTask task) {
+    final InputStream sendRemoteTask(final RemoteTask task) throws IOException {
         InputStream         ret = null;
         final Message  msg     = this.handler.obtainMessage(MESSAGE_REMOTE_TASK);
         msg.obj                = task;
@@ -369,9 +369,7 @@ class UpdateManagerHelper implements Handler.Callback {
 
                     // pass on the worker's error
                     if (task.error != null) {
-                        // Rethrows the worker's IOException unchecked, because this method
-                        // declares none.
-                        throw UpdateManagerHelper.<RuntimeException>sneakyThrow(task.error);
+                        throw task.error;
                     }
 
                     // Remembered so downloadToFile can check it is given this same stream.
@@ -398,15 +396,6 @@ class UpdateManagerHelper implements Handler.Callback {
         }
     }
 
-    /**
-     * Rethrows a checked exception without declaring it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        // The unchecked cast is erased at run time, so the original checked exception propagates
-        // unchanged. The declared return value is never produced.
-        throw (T) thrown;
-    }
 
     // classes
     /**

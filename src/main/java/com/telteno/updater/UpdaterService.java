@@ -261,7 +261,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
 
 			if (notifyQuietly) {
 				// Wait for the promotion message result before querying for updates.
-				UpdaterManagerClient.getInstance().requestPromotionMessage();
+				UpdaterManagerClient.getInstance().requestStop();
 				break;
 			}
             ok = runNextStep();
@@ -292,7 +292,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
                 // The update info result stores version, size and mandatory flag before this step
                 // runs.
                 this.updateStep  = UPDATESTEP_DOWNLOAD;
-                UpdaterManagerClient.getInstance().requestUpdateInfo();
+                UpdaterManagerClient.getInstance().requestStop();
             }
             break;
 
@@ -344,7 +344,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
 			// Only mandatory updates are downloaded automatically. Optional ones are only
 			// announced in notifyPendingUpdate.
 			if (this.updateMandatory) {
-				UpdaterManagerClient.getInstance().requestSoftwareDownload();
+				UpdaterManagerClient.getInstance().requestResume();
 				return true;
 			} else {
 				return runNextStep();
