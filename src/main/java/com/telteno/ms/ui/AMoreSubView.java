@@ -146,7 +146,7 @@ public abstract class AMoreSubView {
 	 *            (optional)
 	 * @param savedInstanceState
 	 *            (optional)
-	 * @return layout id of the created view, 0 if no view was created.
+	 * @return the sub view's id (its view_* layout), 0 if no view was created.
 	 */
 	protected abstract int inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 

@@ -57,7 +57,7 @@ public class AboutView extends AMoreSubView implements View.OnClickListener, Vie
         	viewLinkRow.setOnClickListener(this);
         }
 		// A non-zero layout id marks the view as created for the base class.
-		return R.layout.more_about;
+		return R.layout.view_about;
 
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManagerImpl;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +122,7 @@ public class BillingUIObserver
                         // The state moves to PURCHASING before the flow starts. The product id is
                         // reported first, so the success event can be tracked against it.
                         iabuihelper.state = com.telteno.billing.v3.IabUIHelper.State.PURCHASING;
-                        iabuihelper.observer.onQueryRequested(s);
+                        iabuihelper.observer.showMessage(s);
                         iabuihelper.helper.launchPurchaseFlow(iabuihelper.getActivity(), s, s1, iabuihelper.payload);
                     }
                 }
@@ -170,9 +170,9 @@ public class BillingUIObserver
     }
 
     @Override
-    public final void showPurchaseDialog(int i, FragmentActivity fragmentactivity)
+    public final void showStatusDialog(int i, FragmentActivity fragmentactivity)
     {
-        // Each purchase stage has its own dialog under one shared tag, so dismissPurchaseDialog
+        // Each purchase stage has its own dialog under one shared tag, so dismissDialog
         // closes whichever is showing. Unknown stages show nothing.
         switch (i)
         {
@@ -206,20 +206,20 @@ public class BillingUIObserver
     }
 
     @Override
-    public final void dismissPurchaseDialog(FragmentActivity fragmentactivity)
+    public final void dismissDialog(FragmentActivity fragmentactivity)
     {
         AppDialog.dismissDialog("iab_dialog_purchase", fragmentactivity);
     }
 
     @Override
-    public final void showProductList(FragmentManagerImpl fragmentmanagerimpl, ArrayList arraylist, String s)
+    public final void showProductChooser(FragmentManager fragmentmanagerimpl, ArrayList arraylist, String s)
     {
         FragmentTransaction fragmenttransaction = fragmentmanagerimpl.beginTransaction();
         ProductListDialogFragment.newInstance(arraylist, s).show(fragmenttransaction, "ProductListDialogFragment");
     }
 
     @Override
-    public final void onPurchaseFinished(final FragmentActivity fragmentactivity, String s)
+    public final void showPurchaseSuccess(final FragmentActivity fragmentactivity, String s)
     {
         // A null result closes the progress dialog and sends the user on, either to the in-app
         // screen or to a URL. The same resource flag used in BaseFeatureView makes this choice.
@@ -257,12 +257,12 @@ public class BillingUIObserver
                 }
             }
         });
-        // Tracked with the product id last passed to onQueryRequested.
+        // Tracked with the product id last passed to showMessage.
         TrackingHelper.getInstance().trackEvent(20, callerTag == null ? "unknown" : callerTag);
     }
 
     @Override
-    public final void onBillingNotification(int i)
+    public final void showStatus(int i)
     {
         // Codes 1 to 3 map to fixed notifications; any other code is ignored.
         switch (i)
@@ -288,13 +288,13 @@ public class BillingUIObserver
      * Only valid while the picker is added under its tag; otherwise the lookup yields null.
      */
     @Override
-    public final void dismissProductList(FragmentManagerImpl fragmentmanagerimpl)
+    public final void showProductPrompt(FragmentManager fragmentmanagerimpl)
     {
         ((DialogFragment)fragmentmanagerimpl.findFragmentByTag("ProductListDialogFragment")).dismiss();
     }
 
     @Override
-    public final void onQueryRequested(String s)
+    public final void showMessage(String s)
     {
         callerTag = s;
     }

@@ -50,7 +50,7 @@ public class LearnMoreView extends AMoreSubView implements AdapterView.OnItemCli
         // position to pick its link.
         this.links = activity.getResources().getStringArray(R.array.faq_links);
 
-        return R.layout.fragment_learn_more;
+        return R.layout.view_learnmore;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class MoreFragment extends BaseFeatureView implements View.OnClickListene
     }
 
     @Override
-    public final void onDestroyView2() {
+    public final void onDestroyView() {
         if (activeSubView != null) {
             activeSubView.onDestroyView();
             activeSubView = null;
@@ -154,7 +154,7 @@ public class MoreFragment extends BaseFeatureView implements View.OnClickListene
             // without a container.
             contentContainer.removeAllViews();
         }
-        super.onDestroyView2();
+        super.onDestroyView();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SubscriptionView extends AMoreSubView implements View.OnClickListen
     
     handler = new Handler(this);
     
-    return R.layout.subscription_frame;
+    return R.layout.view_subscription;
   }
   
   @Override

@@ -88,7 +88,7 @@ public class UpdatesView extends AMoreSubView implements
 		// The handler binds to the looper of the thread doing the inflation. Results and refreshes
 		// are posted to it instead of being handled inline.
 		handler = new Handler(this);
-		return resId;
+		return R.layout.view_updates;
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class UpgradeFragment extends BaseFeatureView
     public final void onResume()
     {
         super.onResume();
-        FeatureViewTitleTextSizeSetter.clearCache(statusView);
+        FeatureViewTitleTextSizeSetter.clearCache();
 
         updateStatusViews();
         // While a dialog is open the buttons stay disabled. Its close path enables them again.
