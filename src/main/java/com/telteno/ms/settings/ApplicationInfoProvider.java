@@ -32,7 +32,7 @@ public class ApplicationInfoProvider extends SecuredContentProvider {
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	/**
-	 * The order must match the row arrays built in query2.
+	 * The order must match the row arrays built in doQuery.
 	 */
 	private final String[] columns = {
 		"UNIQUE_ID", "EXPIRATION_DATE", "LAST_UPDATE_CHECK", "LAST_DATABASE_UPDATE", 
@@ -42,7 +42,7 @@ public class ApplicationInfoProvider extends SecuredContentProvider {
 	static { uriMatcher.addURI("com.telteno.ms.connect.ms.settings.applicationinfoprovider", "info", 1); }
 
 	@Override
-	public final MatrixCursor query2(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public final MatrixCursor doQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MobileSecurityApplication app = (MobileSecurityApplication) MobileSecurityApplication.getInstance();
 		// Any other URI returns null rather than an empty cursor.
 		if (uriMatcher.match(uri) == 1) { // "info" matched
@@ -121,12 +121,12 @@ public class ApplicationInfoProvider extends SecuredContentProvider {
 	}
 	
 	@Override
-	public final String getType2(Uri uri) {
+	public final String doGetType(Uri uri) {
 		return null;
 	}
 
 	@Override
-	public final Uri insert2(Uri uri, ContentValues values) {
+	public final Uri doInsert(Uri uri, ContentValues values) {
 		// Only a true uninstall flag from a caller that passes isCallerTelteno sends the
 		// broadcast. Every other insert returns null.
 		if (values.containsKey("fsms.action.uninstall.request") && values.getAsBoolean("fsms.action.uninstall.request")) {
@@ -165,12 +165,12 @@ public class ApplicationInfoProvider extends SecuredContentProvider {
 	}
 
 	@Override
-	public final int delete3(Uri uri, String selection, String[] selectionArgs) {
+	public final int doDelete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	@Override
-	public final int update3(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public final int doUpdate(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
