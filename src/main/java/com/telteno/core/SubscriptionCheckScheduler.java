@@ -22,7 +22,7 @@ public final class SubscriptionCheckScheduler extends UpdateScheduler
      * already passed.
      */
     @Override
-    protected final long getDelayMillis()
+    public final long getDelayMillis()
     {
         Calendar calendar;
         Date firstDate;

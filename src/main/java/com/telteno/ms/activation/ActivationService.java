@@ -56,7 +56,7 @@ public class ActivationService extends Service implements ActivationEngine.IObse
             running = true;
             final ActivationEngine engine = this.engine;
             ApplicationSettings.getInstance().refresh();
-            boolean subscriptionExists = SubscriptionManager.getInstance().updateInformation.getStatus() != ServiceState.Undefined;
+            boolean subscriptionExists = SubscriptionManager.getInstance().updateInformation.getServiceState() != ServiceState.Undefined;
             if(subscriptionExists) {
                 engine.service.onActivationFinished();
             } else {
