@@ -3,7 +3,7 @@ package com.telteno.ms.ui;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 
 import java.io.BufferedReader;
