@@ -176,7 +176,7 @@ public class PromotionService extends Service
         if (current < msg.startDate.getTime())
         {
             days = (int) TimeSpanUnit.scale(1, 24 * 3600 * 1000,
-                    DateUtils.diffSpan(msg.startDate, now.getTime()).duration);
+                    DateUtils.diffSpan(msg.startDate, now.getTime()).milliseconds);
         }
         else
         {
