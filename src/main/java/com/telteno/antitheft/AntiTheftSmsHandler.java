@@ -41,7 +41,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 	}
 	
 	@Override
-	public final boolean onTextReceived(final MobileSecurityApplication parent, final String body) {
+	public final boolean handleSmsText(final MobileSecurityApplication parent, final String body) {
 		final SimpleSmsMessage message = new SimpleSmsMessage(null, body);
 		return dispatchSms(parent, message, null, null);
 	}
@@ -96,7 +96,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		if(handleUserCommand(context, message, usp)) {
 			final String commandAsString = commandName(matchCommand(usp.command));
 			TrackingHelper.getInstance().trackEvent(18, "user_sent_SMS", commandAsString);
-			// onTextReceived passes null for both, so text arriving that way is neither aborted
+			// handleSmsText passes null for both, so text arriving that way is neither aborted
 			// nor queued.
 			if (abortReferenceSMS != null) {
 				abortReferenceSMS.value = true;
@@ -111,7 +111,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		final boolean isCommand = (keyword != null);
 		if(isCommand) {
 			final String commandAsString = keywordToCommand(keyword);
-			// A null dispatcher means the text came through onTextReceived rather than as an SMS,
+			// A null dispatcher means the text came through handleSmsText rather than as an SMS,
 			// hence the different event label.
 			TrackingHelper.getInstance().trackEvent(18, dispatcher != null ? "admin_sent_SMS" : "admin_IP", commandAsString);
 			if (abortReferenceSMS != null) {

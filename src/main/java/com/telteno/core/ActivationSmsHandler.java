@@ -107,7 +107,7 @@ public class ActivationSmsHandler implements ISmsReceivedHandler {
 	}
 
 	@Override
-	public final boolean onSmsText(MobileSecurityApplication application, String smsBody) {
+	public final boolean handleSmsText(MobileSecurityApplication application, String smsBody) {
 		return handleActivationSms(application, new SimpleSmsMessage(null, smsBody), null, null);
 	}
 	
@@ -151,7 +151,7 @@ public class ActivationSmsHandler implements ISmsReceivedHandler {
 				// the sender address are available
 				if (message.address != null && smsDispatcher != null) {
 					// Deletion matches body and address exactly, so it needs the sender address.
-					// The text-only path (onSmsText) never deletes.
+					// The text-only path (handleSmsText) never deletes.
 					String body2 = message.body;
 					String address = message.address;
 			        String[] originalArgs = new String[]{body2, address};

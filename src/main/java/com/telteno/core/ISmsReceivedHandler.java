@@ -6,7 +6,7 @@ import com.telteno.common.BooleanRef;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 /**
- * handleSms gets the whole message and may set prependLogo through the reference; handleSmsText
+ * onSmsReceived gets the whole message and may set prependLogo through the reference; handleSmsText
  * gets only the text. In both, returning true ends processing, so later handlers never see the
  * SMS.
  */
@@ -14,7 +14,7 @@ public interface ISmsReceivedHandler {
 
    /**
     * 
-    * Method: handleSms
+    * Method: onSmsReceived
     * <br>
     * Description: Handle the sms message received from the API. If the handler need to process 
     * the SMS, return true. If the SMS shall be passed to the other handlers, return false. 
@@ -25,7 +25,7 @@ public interface ISmsReceivedHandler {
     * @param prependLogo
     * @return true if the SMS was handled
     */
-   public abstract boolean handleSms(MobileSecurityApplication msgContext, SmsMessage msg, SmsDispatcher smsDispatcher,
+   public abstract boolean onSmsReceived(MobileSecurityApplication msgContext, SmsMessage msg, SmsDispatcher smsDispatcher,
          BooleanRef prependLogo);
    
    /**

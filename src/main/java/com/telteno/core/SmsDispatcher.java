@@ -138,7 +138,7 @@ public class SmsDispatcher implements Handler.Callback
 				// the loop, so lower-priority handlers never see that message.
 				for (ISmsReceivedHandler handler : this.handlers)
 				{
-					if (handler != null && handler.handleSmsMessage(this.application, msg, this, abortBroadcast))
+					if (handler != null && handler.onSmsReceived(this.application, msg, this, abortBroadcast))
 					{
 						// This SMS message has been handled successfully. Do not pass it forward.
 						result = true;

@@ -43,13 +43,13 @@ public class MspPushReceivedHandler implements ISmsReceivedHandler {
 	}
 
 	@Override
-	public final boolean handleTextMessage(MobileSecurityApplication context, String message) {
+	public final boolean handleSmsText(MobileSecurityApplication context, String message) {
 		// Text messages have no sender, dispatcher or removed flag.
 		return handleUpdateCommand(context, new SimpleSmsMessage(null, message), null, null);
 	}
 
 	@Override
-	public final boolean handleSmsMessage(MobileSecurityApplication context, android.telephony.SmsMessage message, SmsDispatcher dispatcher, BooleanRef removed) {
+	public final boolean onSmsReceived(MobileSecurityApplication context, android.telephony.SmsMessage message, SmsDispatcher dispatcher, BooleanRef removed) {
 		if (message != null) {
 			SimpleSmsMessage msg = new SimpleSmsMessage(message.getOriginatingAddress(), message.getDisplayMessageBody());
 			// Cleared first, so the flag ends up true only when the command is handled.
