@@ -38,7 +38,7 @@ public class AntiTheft implements IAntiTheftFeature, LockFeature.ScreenLockChang
 
 	public boolean exploitationProtectionOn = false;
 
-	private boolean serviceRunning = false;
+	public boolean serviceRunning = false;
 
 	public final MobileSecurityApplication application = MobileSecurityApplication
 			.getInstance();
@@ -62,8 +62,8 @@ public class AntiTheft implements IAntiTheftFeature, LockFeature.ScreenLockChang
 			// The finder is on if either of its resource flags is set and it is enabled
 			Feature feature = Feature.FINDER;
 			Context context = application;
-			boolean finderEnabled = (context.getResources().getBoolean(feature.primaryFlagResId) && feature.isEnabled(context))
-					|| (context.getResources().getBoolean(feature.secondaryFlagResId) && feature.isEnabled(context));
+			boolean finderEnabled = (context.getResources().getBoolean(feature.freeResId) && feature.isEnabled(context))
+					|| (context.getResources().getBoolean(feature.fullResId) && feature.isEnabled(context));
 			if (!finderEnabled)
 				return true;
 		}
@@ -147,8 +147,8 @@ public class AntiTheft implements IAntiTheftFeature, LockFeature.ScreenLockChang
 	private void updateExploitationProtection(boolean shouldBeOn) {
 		Feature feature = Feature.FINDER;
 		Context context = application;
-		boolean finderEnabled = (context.getResources().getBoolean(feature.primaryFlagResId) && feature.isEnabled(context))
-				|| (context.getResources().getBoolean(feature.secondaryFlagResId) && feature.isEnabled(context));
+		boolean finderEnabled = (context.getResources().getBoolean(feature.freeResId) && feature.isEnabled(context))
+				|| (context.getResources().getBoolean(feature.fullResId) && feature.isEnabled(context));
 		if (finderEnabled)
 			return;
 
@@ -217,8 +217,8 @@ public class AntiTheft implements IAntiTheftFeature, LockFeature.ScreenLockChang
 	public final boolean isAvailable() {
 		Feature feature = Feature.FINDER;
 		Context context = application;
-		boolean finderEnabled = (context.getResources().getBoolean(feature.primaryFlagResId) && feature.isEnabled(context))
-				|| (context.getResources().getBoolean(feature.secondaryFlagResId) && feature.isEnabled(context));
+		boolean finderEnabled = (context.getResources().getBoolean(feature.freeResId) && feature.isEnabled(context))
+				|| (context.getResources().getBoolean(feature.fullResId) && feature.isEnabled(context));
 		if (finderEnabled)
 			return false;
 

@@ -22,7 +22,6 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Map;
 
 /**
  * Single-row settings store. Row id 1 holds every setting; the two columns in Key.sensitiveKeys
@@ -42,7 +41,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 			createTable(db, true);
 			
 			if(settingHelper != null) {
-				settingHelper.onCreate(db);
+				settingHelper.createTable(db);
 			}
 		}
 		
@@ -62,7 +61,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 			// map translates them to c0..c5, and the encryptor and sensitive column set are passed
 			// to the copy.
 			if(oldVersion < CURRENT_DB_VERSION_MS9) {
-				final Map<String,String> columnMap = new HashMap<String,String>();
+				final HashMap<String,String> columnMap = new HashMap<String,String>();
 				// USER_ENABLED_COMMANDS has no legacy name, so it is left out of the map and
 				// filled in by the defaults step below.
 				columnMap.put(Key.SETTINGS_ROW_ID.legacyName, Key.SETTINGS_ROW_ID.columnName);
@@ -96,7 +95,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 			DatabaseUtilities.dropTable(db, legacyTable);
 			
 			if(settingHelper != null) {
-				settingHelper.onUpgrade(db);
+				settingHelper.checkTable(db);
 			}
 		}
 		
@@ -166,7 +165,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 	}
 	
 	@Override
-	protected final void initDatabase() {
+	public final void initDatabase() {
 		MobileSecurityApplication application = MobileSecurityApplication.getInstance();
 		dbHelper = new SettingsDbHelper(application);
 	}
@@ -236,7 +235,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 	}
 	
 	@Override
-	protected final void onSettingChanged(EditableSettingsDB.EditableDBKey key) {
+	public final void onSettingChanged(EditableSettingsDB.EditableDBKey key) {
 		// Keys from other settings classes are ignored.
 		if(key != null && key instanceof Key) {
 			notifyListeners((Key)key);
@@ -377,6 +376,17 @@ public class AntiTheftSettings extends EditableSettingsDB {
 	}
 	
 	
+	/**
+	 * The anti-theft switch, kept in the ENABLE_PHONE_WIPE column (0 in a new database).
+	 */
+	public final synchronized boolean isEnabled() {
+		return getBoolean(Key.ENABLE_PHONE_WIPE);
+	}
+	
+	public final synchronized boolean setEnabled(boolean enable) {
+		return putBoolean(Key.ENABLE_PHONE_WIPE, enable);
+	}
+	
 	public final synchronized boolean isRemoteAntitheftEnabled() {
 		return getBoolean(Key.ENABLE_REMOTE_ANTITHEFT);
 	}
@@ -412,7 +422,7 @@ public class AntiTheftSettings extends EditableSettingsDB {
 	/**
 	 * False when the row or column is missing; any nonzero integer counts as true.
 	 */
-	private synchronized boolean getBoolean(Key key) {
+	public final synchronized boolean getBoolean(Key key) {
 		boolean value = false;
 		final Cursor cursor = queryRow();
 		if(cursor != null) {

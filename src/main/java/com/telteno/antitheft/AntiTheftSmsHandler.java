@@ -77,12 +77,12 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		final Feature antiTheftFeature = Feature.ANTI_THEFT;
 		// Commands are accepted when either ANTI_THEFT or FINDER is supported and enabled by its
 		// primary or secondary flag resource.
-		final boolean antiTheftAvailable = (context.getResources().getBoolean(antiTheftFeature.flagResId) && antiTheftFeature.isSupported(context))
-				|| (context.getResources().getBoolean(antiTheftFeature.secondaryFlagResId) && antiTheftFeature.isSupported(context));
+		final boolean antiTheftAvailable = (context.getResources().getBoolean(antiTheftFeature.freeResId) && antiTheftFeature.isAvailable(context))
+				|| (context.getResources().getBoolean(antiTheftFeature.fullResId) && antiTheftFeature.isAvailable(context));
 		if(!antiTheftAvailable) {
 			final Feature finderFeature = Feature.FINDER;
-			final boolean finderAvailable = (context.getResources().getBoolean(finderFeature.flagResId) && finderFeature.isSupported(context))
-					|| (context.getResources().getBoolean(finderFeature.secondaryFlagResId) && finderFeature.isSupported(context));
+			final boolean finderAvailable = (context.getResources().getBoolean(finderFeature.freeResId) && finderFeature.isAvailable(context))
+					|| (context.getResources().getBoolean(finderFeature.fullResId) && finderFeature.isAvailable(context));
 			if(!finderAvailable) {
 				return false;
 			}
@@ -195,7 +195,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		
 		switch (matchCommand(usp.command)) {
 			case COMMAND_ALARM:
-				antiTheft.getSoundAlarmFeature().soundAlarm(message.address, null, usp.argument, usp.password);
+				antiTheft.getSoundAlarmFeature().startAlarmWithText(message.address, null, usp.argument, usp.password);
 				break;
 			case COMMAND_LOCATE:
 				antiTheft.getLocateFeature().locate(message.address, null);

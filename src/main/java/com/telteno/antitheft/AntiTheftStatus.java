@@ -23,8 +23,8 @@ public class AntiTheftStatus {
 		final LocateFeature locateFeature = new LocateFeature(antiTheft.application);
 		final boolean locationEnabled = locateFeature.isLocationEnabled();
 		final Feature finderFeature = Feature.FINDER;
-		boolean newAntiTheftOn = (context.getResources().getBoolean(finderFeature.flagResId) && finderFeature.isSupported(context))
-				|| (context.getResources().getBoolean(finderFeature.secondaryFlagResId) && finderFeature.isSupported(context));
+		boolean newAntiTheftOn = (context.getResources().getBoolean(finderFeature.freeResId) && finderFeature.isAvailable(context))
+				|| (context.getResources().getBoolean(finderFeature.fullResId) && finderFeature.isAvailable(context));
 				
 		// Finder path: each enabled command adds its own value (locate 2, alarm 1, lock 16), but
 		// only if runCommand also returns true for it.
@@ -56,7 +56,7 @@ public class AntiTheftStatus {
 			statusCode += 4;
 		}
 
-		if(antiTheft.getLockFeature2().isEnabled()) {
+		if(antiTheft.getLockFeature2().isPasswordSufficient()) {
 			statusCode += 8;
 		}
 		

@@ -163,7 +163,7 @@ public class DeviceLocker {
                 try {
                     locked = da.lockDevice();     
                     
-                    LocalBroadcastManager.getInstance(application).ˊ(new Intent(
+                    LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(
                             "telteno.CustomBroadcastIntent.device_locking_complete"));
                 } catch (SecurityException e) {}
                 

@@ -9,7 +9,7 @@ import com.telteno.ms.settings.FSMSPasswordUtility;
 public final class MasterPasswordChanger {
     
     public static void resetMasterPassword() {
-        FSMSPasswordUtility.savePassword(null, null);
+        FSMSPasswordUtility.changePassword(null, null);
     }
     
     
@@ -135,7 +135,7 @@ public final class MasterPasswordChanger {
         /* No error, so save it */
         if (reason == 0) {
             // Only a valid password is saved; on failure the stored one stays as it is.
-            FSMSPasswordUtility.savePassword(password, null);
+            FSMSPasswordUtility.changePassword(null, password);
             return 0;
         }
         

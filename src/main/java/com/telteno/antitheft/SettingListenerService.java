@@ -104,9 +104,9 @@ public class SettingListenerService extends Service
             Feature finder = Feature.FINDER;
             // The Finder offering applies when its free or full flag resource is true and it is
             // enabled; the Anti-Theft branch is tried only when Finder is not offered at all.
-            boolean isFree = context.getResources().getBoolean(finder.freeFlagResId) && finder.isEnabled(context);
+            boolean isFree = context.getResources().getBoolean(finder.freeResId) && finder.isEnabled(context);
 
-            if (isFree || (context.getResources().getBoolean(finder.fullFlagResId) && finder.isEnabled(context)))
+            if (isFree || (context.getResources().getBoolean(finder.fullResId) && finder.isEnabled(context)))
             {
                 if (Feature.FINDER.isActive(context))
                 {
@@ -128,7 +128,7 @@ public class SettingListenerService extends Service
             }
 
             AntiTheft antiTheft = AntiTheft.getInstance();
-            LocateFeature locateDevice = new LocateFeature(antiTheft.settings);
+            LocateFeature locateDevice = new LocateFeature(antiTheft.application);
 
             if (!locateDevice.isLocationEnabled())
             {

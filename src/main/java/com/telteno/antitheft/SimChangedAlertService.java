@@ -258,7 +258,7 @@ public class SimChangedAlertService extends Service implements Handler.Callback
                 alertSent = true;
 
                 AntiTheft antiTheft = AntiTheft.getInstance();
-                String recipient = antiTheft.getSettings().getRecipient();
+                String recipient = antiTheft.getSettings().getSmsAlertNumber();
                 String message = getString(R.string.administrator_id_message);
                 ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
                 Intent intent = new Intent("sim_changed_alert_handler");

@@ -36,7 +36,7 @@ public class SoundAlarmFeature implements ISoundAlarmFeature
     }
 
     @Override
-    public final void startAlarm()
+    public final void stopAlarm()
     {
         Intent startRemoteATServiceIntent = new Intent(application, RemoteATService.class);
 

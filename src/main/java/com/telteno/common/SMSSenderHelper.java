@@ -73,7 +73,7 @@ public final class SMSSenderHelper {
 		}
 	};
 
-	private SMSSentReceiver sentReceiver;
+	public SMSSentReceiver sentReceiver;
 	/**
 	 * Initialize sender helper.
 	 *

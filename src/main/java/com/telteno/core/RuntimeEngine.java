@@ -194,7 +194,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
         applyFeatureState(Feature.PARENTAL_CONTROL.ordinal(), false, true, false);
         
         //Reset all feature settings
-        AntiTheft.getInstance().getSettings().apply(app);
+        AntiTheft.getInstance().getSettings().registerDatabase(app);
         getApplicationControl().reset();
         ParentalControlSettings.getInstance().resetSettings();
         

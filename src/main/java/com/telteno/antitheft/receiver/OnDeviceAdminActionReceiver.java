@@ -23,17 +23,17 @@ public class OnDeviceAdminActionReceiver extends DeviceAdminReceiver {
    public void onEnabled(Context context, Intent intent) {
       Feature antiTheft = Feature.ANTI_THEFT;
       boolean isAntiTheftEnabled =
-            (context.getResources().getBoolean(antiTheft.marketplaceConfigId) && antiTheft.isAllowed(context))
-            || (context.getResources().getBoolean(antiTheft.configId) && antiTheft.isAllowed(context));
-      if (isAntiTheftEnabled && antiTheftActive && FSMSPasswordUtility.isPasswordSet()) {
+            (context.getResources().getBoolean(antiTheft.freeResId) && antiTheft.isAvailable(context))
+            || (context.getResources().getBoolean(antiTheft.fullResId) && antiTheft.isAvailable(context));
+      if (isAntiTheftEnabled && antiTheftActive && FSMSPasswordUtility.hasPassword()) {
          RuntimeEngine.getInstance().postFeatureChange(Feature.ANTI_THEFT.ordinal(), true);
       }
       
       Feature parentalControl = Feature.PARENTAL_CONTROL;
       boolean isParentalControlEnabled =
-            (context.getResources().getBoolean(parentalControl.marketplaceConfigId) && parentalControl.isAllowed(context))
-            || (context.getResources().getBoolean(parentalControl.configId) && parentalControl.isAllowed(context));
-      if (isParentalControlEnabled && parentalControlActive && FSMSPasswordUtility.isPasswordSet()) {
+            (context.getResources().getBoolean(parentalControl.freeResId) && parentalControl.isAvailable(context))
+            || (context.getResources().getBoolean(parentalControl.fullResId) && parentalControl.isAvailable(context));
+      if (isParentalControlEnabled && parentalControlActive && FSMSPasswordUtility.hasPassword()) {
          RuntimeEngine.getInstance().postFeatureChange(Feature.PARENTAL_CONTROL.ordinal(), true);
       }
    }
@@ -84,9 +84,9 @@ public class OnDeviceAdminActionReceiver extends DeviceAdminReceiver {
    public void onPasswordChanged(Context context, Intent intent) {
       Feature antiTheft = Feature.ANTI_THEFT;
       Context msApp = MobileSecurityApplication.getInstance();
-      if ((msApp.getResources().getBoolean(antiTheft.marketplaceConfigId) && antiTheft.isAllowed(msApp))
-            || (msApp.getResources().getBoolean(antiTheft.configId) && antiTheft.isAllowed(msApp))) {
-         AntiTheft.getInstance().getLockFeature2().setProtectionEnabled(true);
+      if ((msApp.getResources().getBoolean(antiTheft.freeResId) && antiTheft.isAvailable(msApp))
+            || (msApp.getResources().getBoolean(antiTheft.fullResId) && antiTheft.isAvailable(msApp))) {
+         AntiTheft.getInstance().getLockFeature2().refreshState(true);
       }
    }
 }

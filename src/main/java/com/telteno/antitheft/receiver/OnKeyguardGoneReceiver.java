@@ -19,7 +19,7 @@ public class OnKeyguardGoneReceiver extends BroadcastReceiver {
       MobileSecurityApplication app =
             (MobileSecurityApplication)MobileSecurityApplication.getInstance();
       boolean isFullVersionFirstApplicationRunDone =
-            !DateUtils.isUnset(ApplicationSettings.getInstance().getSettingDate()) ||
+            !DateUtils.isUnset(ApplicationSettings.getInstance().getSavedDate()) ||
             !Utility.isComponentEnabled(app, new ComponentName(app, OnBootReceiver.class));
       
       if (!isFullVersionFirstApplicationRunDone) {

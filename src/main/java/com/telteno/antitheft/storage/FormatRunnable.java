@@ -22,7 +22,7 @@ public class FormatRunnable implements Runnable {
    @Override
    public void run() {
 
-      if (mDiskVolume.parent != null) {
+      if (mDiskVolume.parentVolume != null) {
          throw new IllegalArgumentException("mDiskVolume must not have parent");
       }
       formatVolume(mDiskVolume);
@@ -35,7 +35,7 @@ public class FormatRunnable implements Runnable {
     */
    private void formatVolume(DiskVolume volume) {
       boolean hasUnmounted;
-      List<DiskVolume> childVolumes = volume.children;
+      List<DiskVolume> childVolumes = (List<DiskVolume>) volume.childVolumes;
       if (childVolumes != null && childVolumes.size() != 0) {
          for (DiskVolume childVolume : childVolumes) {
             formatVolume(childVolume);
@@ -49,7 +49,7 @@ public class FormatRunnable implements Runnable {
       } else {
          hasUnmounted = volume.unmount();
       }
-      if (hasUnmounted && volume.parent == null) {
+      if (hasUnmounted && volume.parentVolume == null) {
          volume.format();
       }
    }

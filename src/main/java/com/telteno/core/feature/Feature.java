@@ -59,7 +59,7 @@ public enum Feature
             // Needs anti-theft enabled, a password set and a valid device admin. Past that, GCM
             // with a registration id is enough, and otherwise SMS must be available.
             if (Feature.Offering.fromSubscription().allows(context, this)) {
-                final boolean antiTheftEnabled = AntiTheft.getInstance().getSettings().isAntiTheftEnabled();
+                final boolean antiTheftEnabled = AntiTheft.getInstance().getSettings().isEnabled();
                 final boolean hasPassword = FSMSPasswordUtility.hasPassword();
                 final boolean adminActiveAndValid = DeviceAdministrator.getInstance().isAdminActiveAndValid();
                 if (antiTheftEnabled && hasPassword && adminActiveAndValid) {

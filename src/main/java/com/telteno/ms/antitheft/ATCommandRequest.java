@@ -123,7 +123,7 @@ public final class ATCommandRequest implements RequestResponser.IResponseSentLis
 		if (command.getCommandType() == 5)
 		{
 			NotificationHandler notHandler = new NotificationHandler(MobileSecurityApplication.getInstance());
-			notHandler.createAccessNotification(-42);
+			notHandler.show(-42);
 		}
 	}
 

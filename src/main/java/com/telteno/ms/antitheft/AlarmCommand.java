@@ -49,7 +49,7 @@ public class AlarmCommand extends ATCommand
 	@Override
 	void onStop()
 	{
-		AntiTheft.getInstance().getSoundAlarmFeature().stop();
+		AntiTheft.getInstance().getSoundAlarmFeature().stopAlarm();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ class FinderWipeCommand extends WipeCommand
 	    // enabled.
 	    if (success)
 		{
-		    computeWipe();
+		    wipeDevice();
 		}
 		
 		return enabled;

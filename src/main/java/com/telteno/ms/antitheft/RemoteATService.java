@@ -67,7 +67,7 @@ public class RemoteATService extends Service
 			if (RemoteATDatabase.getInstance().getRequestCount() > 0) {
 				// Makes the next check stop the alarm instead of possibly stopping the service.
 				pendingCheck = true;
-				// drop stored requests that are not dispatched and stop commands in state 3
+				// drop stored requests that are not dispatched and stop alarm commands (type 3)
 				Collection<Long> requests = RemoteATDatabase.getInstance().listRequestIds();
 				if (requests != null) {
 					for (long timestamp : requests) {
@@ -77,8 +77,8 @@ public class RemoteATService extends Service
 							continue;
 						}
 						ATCommand command = manager.commands.get(timestamp);
-						// Commands in state 3 are stopped and their rows deleted.
-						if (command != null && command.getState() == 3) {
+						// Alarm commands (type 3) are stopped and their rows deleted.
+						if (command != null && command.getCommandType() == 3) {
 							command.onStop();
 							manager.commands.remove(timestamp);
 							RemoteATDatabase.getInstance().deleteRequest(timestamp);

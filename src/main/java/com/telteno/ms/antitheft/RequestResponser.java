@@ -11,8 +11,11 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.updater.MspMessageType;
 import com.telteno.updater.MspParamFactory;
 import com.telteno.updater.MspProtocol;
+import com.telteno.updater.MspRequest;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 /**
@@ -21,7 +24,7 @@ import java.util.Hashtable;
  */
 final class RequestResponser implements SMSSenderHelper.MessageSenderListener {
 	
-	private final Handler handler;
+	final Handler handler;
 	private final MobileSecurityApplication application;
 	private final String phoneNumber;
 	private final String message;
@@ -48,9 +51,9 @@ final class RequestResponser implements SMSSenderHelper.MessageSenderListener {
 		if (senderHelper != null) {
 			SMSSenderHelper helper = senderHelper;
 			helper.handler.removeCallbacksAndMessages(null);
-			if (helper.receiver != null) {
-				helper.context.unregisterReceiver(helper.receiver);
-				helper.receiver = null;
+			if (helper.sentReceiver != null) {
+				helper.application.unregisterReceiver(helper.sentReceiver);
+				helper.sentReceiver = null;
 			}
 			senderHelper = null;
 		}
@@ -88,15 +91,17 @@ final class RequestResponser implements SMSSenderHelper.MessageSenderListener {
 			boolean sent = false;
 			try {
 				MspProtocol client = new MspProtocol(application);
-				String baseUrl = client.paramFactory.getMessageUrl(MspMessageType.mmtAntitheftResponseMessage);
+				String baseUrl = client.paramFactory.buildUrl(MspMessageType.mmtAntitheftResponseMessage);
 				MspParamFactory factory = client.paramFactory;
 				Hashtable<String, String> params = new Hashtable<String, String>();
-				params.put("KEY", FsmsUpdateInformation.getInstance(factory.context).getKey());
-				params.put("MESSAGE", message);
-				URL url = new URL(MspProtocol.buildUrl(baseUrl, MspParamFactory.toQueryString(params)));
-				// The reply counts as sent only when the response parses to non-null. Any
-				// exception counts as failure.
-				sent = client.parseResponse(client.httpClient.get(url)) != null;
+				params.put("KEY", URLEncoder.encode(FsmsUpdateInformation.getInstance(factory.context).getDownloadUrl(), "UTF-8"));
+				params.put("MESSAGE", URLEncoder.encode(message, "UTF-8"));
+				URL url = new URL(MspProtocol.appendParams(baseUrl, params));
+				// The reply counts as sent only on HTTP 200. Any exception counts as failure.
+				InputStream in = client.getResponseStream(MspRequest.openAndConnectGet(url));
+				sent = in != null;
+				if (in != null)
+					in.close();
 			} catch (Exception e) {
 			} finally {
 				// SMS is the fallback only when the resource flag is set, the network send failed

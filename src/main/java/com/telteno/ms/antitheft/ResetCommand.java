@@ -26,7 +26,7 @@ final class ResetCommand extends ATCommand {
 		AntiTheft antiTheft = AntiTheft.getInstance();
 		// The lock state is reset first. Then the reset screen opens, the alarm stops, and
 		// anti-theft and parental control are switched off before the reply is queued.
-		antiTheft.getLockFeature2().reset(antiTheft);
+		antiTheft.getLockFeature2().removeListener(antiTheft);
 		Intent internelResetIntent = new Intent(antiTheft.application, AntitheftResetActivity.class);
 		internelResetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		antiTheft.application.startActivity(internelResetIntent);

@@ -113,8 +113,8 @@ public class WipeCommand extends ATCommand {
         if (!wipeFeature.isWipeEnabled()) {
             wipeFeature.setWipeEnabled(true);
             ApplicationSettings appSettings = ApplicationSettings.getInstance();
-            appSettings.setEnabledFlagA(false);
-            appSettings.setEnabledFlagB(false);
+            appSettings.setVirusScanUponStorageMounted(false);
+            appSettings.setVirusScanUponInstallation(false);
             Utility.setComponentEnabled(context, new ComponentName(context, OnDownloadCompleteReceiver.class), false);
             applyUltralightSettings();
             DeviceWiper wiper = new DeviceWiper(context);

@@ -21,7 +21,7 @@ public class FinderAlarmSilencerActivity extends TrackableActivity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            AntiTheft.getInstance().getAntiTheftFeature().stopAlarm();
+            AntiTheft.getInstance().getSoundAlarmFeature().stopAlarm();
         }
 
     };
@@ -54,7 +54,7 @@ public class FinderAlarmSilencerActivity extends TrackableActivity {
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            AntiTheft.getInstance().getAntiTheftFeature().stopAlarm();
+            AntiTheft.getInstance().getSoundAlarmFeature().stopAlarm();
             return true;
         }
         return super.onTouchEvent(event);
@@ -64,7 +64,7 @@ public class FinderAlarmSilencerActivity extends TrackableActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Consumes every key press, so keys do nothing else on this screen.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            AntiTheft.getInstance().getAntiTheftFeature().stopAlarm();
+            AntiTheft.getInstance().getSoundAlarmFeature().stopAlarm();
             return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
