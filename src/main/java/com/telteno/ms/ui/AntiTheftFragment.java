@@ -183,7 +183,7 @@ public class AntiTheftFragment extends BaseFeatureView implements View.OnClickLi
 
     private void refreshState() {
 
-        final String demoSubscription = BuildConfiguration.getInstance().context.getString(R.string.ms_licensekey_demo);
+        final String demoSubscription = BuildConfiguration.getInstance().mApplication.getString(R.string.ms_licensekey_demo);
         // A demo configuration means the demo license key resource is non-empty.
         final boolean demoConfigured = !demoSubscription.isEmpty();
         final boolean isActivationRequired = BuildConfiguration.getInstance().requiresActivation();
@@ -245,7 +245,7 @@ public class AntiTheftFragment extends BaseFeatureView implements View.OnClickLi
                 enableButton.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.GONE);
                 setupButton.setVisibility(View.VISIBLE);
-                setupButton.setEditable(AntiTheft.getInstance().getSettings().getBoolean(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
+                setupButton.setEditable(AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
             }
             // The wizard succeeded but the feature is still inactive, so one delayed check is
             // scheduled. Clearing the flag keeps each result to a single check.

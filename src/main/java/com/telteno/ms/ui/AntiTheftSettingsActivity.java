@@ -48,7 +48,7 @@ implements View.OnClickListener, AppDialog.IDialogListener {
 		setContentView(R.layout.settings_antitheft);
 		
 		TrustedNumberFragment fragment = (TrustedNumberFragment) getSupportFragmentManager().findFragmentById(R.id.settings_trusted_numbers);
-		fragment.trustedNumberEditable = true;
+		fragment.saveToDb = true;
 		
 		remoteAntiTheftItem = (FsmsSettingItem) findViewById(R.id.settings_remote_antitheft);
 		remoteAntiTheftItem.setOnClickListener(this);
@@ -92,7 +92,7 @@ implements View.OnClickListener, AppDialog.IDialogListener {
 	}
 	
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		
 		MobileSecurityApplication app = MobileSecurityApplication.getInstance();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(settingsReceiver);
@@ -113,10 +113,10 @@ implements View.OnClickListener, AppDialog.IDialogListener {
 		remoteAntiTheftItem.setChecked(Feature.ANTI_THEFT.isActive(this));
 		
 		AntiTheftSettings settings = AntiTheft.getInstance().getSettings();
-		remoteAntiTheftItem.setEditable(settings.isEditable(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
+		remoteAntiTheftItem.setEditable(settings.readSetting(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
 
 		masterPasswordItem.setEditable(ApplicationSettings.getInstance()
-				.isEditable((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD));
+				.readSetting((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD));
 	}
 	
 	private final BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
@@ -160,7 +160,7 @@ implements View.OnClickListener, AppDialog.IDialogListener {
 				
 				if (fragment != null) {
 
-					((TrustedNumberFragment)fragment).trustedNumberEditable = false;
+					((TrustedNumberFragment)fragment).saveToDb = false;
 				}
 				
 				// The disable is posted by feature ordinal, and the screen finishes without

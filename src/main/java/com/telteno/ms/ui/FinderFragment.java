@@ -106,7 +106,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
     public final void onActivityCreated(final Bundle savedInstanceState) {
         // Set before super.onActivityCreated, so both are already in place while it runs.
         getActivity().getIntent().putExtra("extra_editor_type", 502);
-        trustedNumberFragment.editorRequested = true;
+        trustedNumberFragment.saveToDb = true;
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -183,7 +183,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                     EnumSet<AntiTheftCommand> command =
                             EnumSet.of(AntiTheftCommand.COMMAND_LOCATE);
                     AntiTheft.getInstance().getSettings()
-                            .setEnabledCommands(command, newValue);
+                            .updateEnabledCommands(command, newValue);
                 } else {
                     if (newValue) {
                         // Offered only when turning on. Turning off an unsupported command changes
@@ -203,7 +203,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                     EnumSet<AntiTheftCommand> command =
                             EnumSet.of(AntiTheftCommand.COMMAND_ALARM);
                     AntiTheft.getInstance().getSettings()
-                            .setEnabledCommands(command, newValue);
+                            .updateEnabledCommands(command, newValue);
                 }
                 break;
             case MSG_ENABLE_LOCK:
@@ -212,7 +212,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                 if (supported) {
                     EnumSet<AntiTheftCommand> command =
                             EnumSet.of(AntiTheftCommand.COMMAND_LOCK, AntiTheftCommand.COMMAND_WIPE);
-                    AntiTheft.getInstance().getSettings().setEnabledCommands(command, newValue);
+                    AntiTheft.getInstance().getSettings().updateEnabledCommands(command, newValue);
                 } else {
                     if (newValue) {
                         BaseDialog dialog = new EnableDeviceAdministratorDialog();
@@ -279,11 +279,11 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
             AntiTheft antiTheft = AntiTheft.getInstance();
             // Enables locate only if the user actually turned location on in system settings. The
             // refresh runs either way so the switch shows the outcome.
-            LocateFeature feature = new LocateFeature(antiTheft.context);
+            LocateFeature feature = new LocateFeature(antiTheft.application);
             if (feature.isLocationEnabled()) {
                 EnumSet<AntiTheftCommand> command = EnumSet.of(AntiTheftCommand.COMMAND_LOCATE);
                 AntiTheft.getInstance().getSettings()
-                        .setEnabledCommands(command, true);
+                        .updateEnabledCommands(command, true);
             }
             handler.sendEmptyMessage(MSG_REFRESH_STATE);
         } else if (requestCode == 3) {
@@ -291,7 +291,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
             if (DeviceAdministrator.getInstance().isAdminActiveAndValid()) {
                 EnumSet<AntiTheftCommand> command =
                         EnumSet.of(AntiTheftCommand.COMMAND_LOCK, AntiTheftCommand.COMMAND_WIPE);
-                AntiTheft.getInstance().getSettings().setEnabledCommands(command, true);
+                AntiTheft.getInstance().getSettings().updateEnabledCommands(command, true);
             }
             handler.sendEmptyMessage(MSG_REFRESH_STATE);
         }
@@ -324,7 +324,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
         settingDescription.setEnabled(active);
         trustedNumbersHint.setEnabled(active);
         if (trustedNumberFragment != null
-            && (trustedNumberFragment.smsSectionVisible
+            && (trustedNumberFragment.smsSectionEnabled
                     || trustedNumberFragment.emailSectionVisible)) {
             // Greys out the trusted-number section along with the switches. With no section
             // visible, the hint is hidden instead.

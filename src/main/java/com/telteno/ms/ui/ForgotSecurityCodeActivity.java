@@ -153,7 +153,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity {
             // Marks that the activity is waiting for UpdateHelperActivity, so onPostResume does
             // nothing yet.
             retainWrapper.resultCode = RESULT_FIRST_USER;
-            String email = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
+            String email = ApplicationSettings.getInstance().readString(ApplicationSettings.Key.EMAIL_ADDRESS);
             if (email != null && email.length() > 0) {
                 Intent intent = new Intent(this, UpdateHelperActivity.class);
                 intent.putExtra("updatehelper.starting_dialog_code", 5);

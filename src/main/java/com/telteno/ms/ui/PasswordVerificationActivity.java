@@ -70,7 +70,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     }
 
     @Override
-    protected void onPause()
+    public void onPause()
     {
         // Drops every queued step, so a step queued before the pause is never run after resume.
         handler.removeCallbacksAndMessages(null);
@@ -84,10 +84,14 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     }
 
     @Override
-    protected final void handleLaunchIntent()
+    protected void onPostResume()
     {
-        super.handleLaunchIntent();
+        super.onPostResume();
+        handleLaunchIntent();
+    }
 
+    private void handleLaunchIntent()
+    {
         // Runs only when no dialog is already showing. A launch with no recognised action or extra
         // finishes the activity at once.
         if (currentDialog == null)

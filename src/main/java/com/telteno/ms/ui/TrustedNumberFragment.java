@@ -180,7 +180,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       });
       this.emailField.setOnClickListener(this);
       // An address that can't be edited can't take focus; onClick shows a toast instead.
-      if(!ApplicationSettings.getInstance().isEditable((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS)) {
+      if(!ApplicationSettings.getInstance().readSetting((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS)) {
          this.emailField.setFocusable(false);
       }
 
@@ -219,7 +219,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       }
 
       if(this.smsSectionEnabled) {
-         boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().getBoolean(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
+         boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
          // The SMS views are found in the activity's layout, not in this fragment's view.
          this.alertNumberField = (EditText)activity.findViewById(2131493310);
          this.alertNumberField.setOnClickListener(this);
@@ -277,7 +277,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
       super.onActivityResult(requestCode, resultCode, intent);
-      boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().getBoolean(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
+      boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
       if(requestCode == 1 && currentSmsAlertNumberFromSettings && resultCode == -1) {
          Cursor cursor = null;
          Cursor phonesCursor = this.getActivity().managedQuery(intent.getData(), null, null, null, null);
@@ -379,7 +379,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    public void onClick(View v) {
       // The email field is gated by whether the address is editable. The alert number field and
       // the pick button are gated by the SMS_ALERT_NUMBER setting.
-      boolean hasAntiTheft = v.getId() == 2131493308?ApplicationSettings.getInstance().isEditable((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS):AntiTheft.getInstance().getSettings().getBoolean(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
+      boolean hasAntiTheft = v.getId() == 2131493308?ApplicationSettings.getInstance().readSetting((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS):AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
       if(!hasAntiTheft) {
          Toast.makeText(this.getActivity(), 2131231625, 0).show();
       } else {
@@ -406,7 +406,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       Activity activity = this.getActivity();
       if(activity != null) {
          boolean emailPrefillAllowed = activity.getIntent().getBooleanExtra("extra_editor_prefill_email_address", false);
-         String emailAddress = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
+         String emailAddress = ApplicationSettings.getInstance().readString(ApplicationSettings.Key.EMAIL_ADDRESS);
          String emailFromAccounts;
          // A device account is used only when no address is stored, or when the prefill extra is
          // set and the stored address is empty. The first account name that looks like an email
@@ -460,7 +460,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       } else if(this.saveToDb) {
          if(this.alertNumberField != null) {
             AntiTheftSettings iceAddressText = AntiTheft.getInstance().getSettings();
-            boolean finishing = iceAddressText.getBoolean(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
+            boolean finishing = iceAddressText.readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
             // The alert number is saved only while SMS_ALERT_NUMBER is set, and the email only
             // when it is valid and editable.
             if(finishing) {
@@ -470,8 +470,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
          String emailText = this.emailField.getText().toString();
          ApplicationSettings settings = ApplicationSettings.getInstance();
-         if(Utility.isValidEmail(emailText) && settings.isEditable((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS)) {
-            settings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, emailText);
+         if(Utility.isValidEmail(emailText) && settings.readSetting((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS)) {
+            settings.writeString(ApplicationSettings.Key.EMAIL_ADDRESS, emailText);
          }
 
          boolean isFinishing = this.getActivity().isFinishing();

@@ -33,10 +33,10 @@ public class EnableDeviceAdministratorDialog extends BaseDialog implements View.
 
         if (v.getId() == 2131493069) {
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         } else if (v.getId() == 2131493070) {
             setResultCode(-2);
-            ˊ();
+            dismiss();
         }
     }
 }

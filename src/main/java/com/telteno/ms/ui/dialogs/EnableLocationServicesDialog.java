@@ -35,7 +35,7 @@ public class EnableLocationServicesDialog extends BaseDialog implements View.OnC
 
         if (v.getId() == 2131493069) {
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         }
     }
 }
