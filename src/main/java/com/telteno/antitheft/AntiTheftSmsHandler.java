@@ -41,7 +41,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 	}
 	
 	@Override
-	public final boolean onTextReceived(final MobileSecurityApplication parent, final String body) {
+	public final boolean handleSmsText(final MobileSecurityApplication parent, final String body) {
 		final SimpleSmsMessage message = new SimpleSmsMessage(null, body);
 		return dispatchSms(parent, message, null, null);
 	}
@@ -77,12 +77,12 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		final Feature antiTheftFeature = Feature.ANTI_THEFT;
 		// Commands are accepted when either ANTI_THEFT or FINDER is supported and enabled by its
 		// primary or secondary flag resource.
-		final boolean antiTheftAvailable = (context.getResources().getBoolean(antiTheftFeature.flagResId) && antiTheftFeature.isSupported(context))
-				|| (context.getResources().getBoolean(antiTheftFeature.secondaryFlagResId) && antiTheftFeature.isSupported(context));
+		final boolean antiTheftAvailable = (context.getResources().getBoolean(antiTheftFeature.freeResId) && antiTheftFeature.isAvailable(context))
+				|| (context.getResources().getBoolean(antiTheftFeature.fullResId) && antiTheftFeature.isAvailable(context));
 		if(!antiTheftAvailable) {
 			final Feature finderFeature = Feature.FINDER;
-			final boolean finderAvailable = (context.getResources().getBoolean(finderFeature.flagResId) && finderFeature.isSupported(context))
-					|| (context.getResources().getBoolean(finderFeature.secondaryFlagResId) && finderFeature.isSupported(context));
+			final boolean finderAvailable = (context.getResources().getBoolean(finderFeature.freeResId) && finderFeature.isAvailable(context))
+					|| (context.getResources().getBoolean(finderFeature.fullResId) && finderFeature.isAvailable(context));
 			if(!finderAvailable) {
 				return false;
 			}
@@ -96,7 +96,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		if(handleUserCommand(context, message, usp)) {
 			final String commandAsString = commandName(matchCommand(usp.command));
 			TrackingHelper.getInstance().trackEvent(18, "user_sent_SMS", commandAsString);
-			// onTextReceived passes null for both, so text arriving that way is neither aborted
+			// handleSmsText passes null for both, so text arriving that way is neither aborted
 			// nor queued.
 			if (abortReferenceSMS != null) {
 				abortReferenceSMS.value = true;
@@ -111,7 +111,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		final boolean isCommand = (keyword != null);
 		if(isCommand) {
 			final String commandAsString = keywordToCommand(keyword);
-			// A null dispatcher means the text came through onTextReceived rather than as an SMS,
+			// A null dispatcher means the text came through handleSmsText rather than as an SMS,
 			// hence the different event label.
 			TrackingHelper.getInstance().trackEvent(18, dispatcher != null ? "admin_sent_SMS" : "admin_IP", commandAsString);
 			if (abortReferenceSMS != null) {
@@ -195,7 +195,7 @@ public class AntiTheftSmsHandler implements ISmsReceivedHandler {
 		
 		switch (matchCommand(usp.command)) {
 			case COMMAND_ALARM:
-				antiTheft.getSoundAlarmFeature().soundAlarm(message.address, null, usp.argument, usp.password);
+				antiTheft.getSoundAlarmFeature().startAlarmWithText(message.address, null, usp.argument, usp.password);
 				break;
 			case COMMAND_LOCATE:
 				antiTheft.getLocateFeature().locate(message.address, null);
