@@ -23,10 +23,10 @@ public class ATRemoteSettingItem<E> extends FeatureRemoteSettingHandler.RemoteSe
 
             boolean changed;
             changed = false;
-            if (value != null) {
+            if (flag != null) {
 
                 for (AntiTheftSettings.Key key : keys) {
-                    changed = settings.setBoolean(key, value.booleanValue()) ? true : changed;
+                    changed = settings.setBoolean(key, flag.booleanValue()) ? true : changed;
                 }
             }
             return changed;
@@ -38,8 +38,8 @@ public class ATRemoteSettingItem<E> extends FeatureRemoteSettingHandler.RemoteSe
 
         @Override
         protected final boolean parseValue(String str) {
-            parsed = FeatureRemoteSettingHandler.parse(str);
-            return parsed != null;
+            value = FeatureRemoteSettingHandler.parseInteger(str);
+            return value != null;
         }
 
         public ATEnabledItem() {
@@ -56,10 +56,10 @@ public class ATRemoteSettingItem<E> extends FeatureRemoteSettingHandler.RemoteSe
         protected final boolean parseValue(String str) {
             if (str != null && str.length() != 0 && str.length() <= maxLength &&
                     PhoneNumberUtils.isGlobalPhoneNumber(str)) {
-                parsed = str;
+                value = str;
                 return true;
             } else {
-                parsed = null;
+                value = null;
                 return false;
 
             }
@@ -72,14 +72,14 @@ public class ATRemoteSettingItem<E> extends FeatureRemoteSettingHandler.RemoteSe
                 boolean changed = false;
                 String old = settings.getString(keys[0]);
 
-                if (parsed != null) {
+                if (value != null) {
                     // "0" clears the stored number
-                    if ("0".equals(parsed)) {
+                    if ("0".equals(value)) {
                         if (old != null)
                             changed = settings.setString(keys[0], null);
                     } else {
-                        if (!PhoneNumberUtils.compare(old, parsed))
-                            changed = settings.setString(keys[0], parsed);
+                        if (!PhoneNumberUtils.compare(old, value))
+                            changed = settings.setString(keys[0], value);
                     }
                 }
 

@@ -12,11 +12,11 @@ public class ParentalControlRemoteSettingItem extends FeatureRemoteSettingHandle
     }
 
     @Override
-    protected final boolean parseRemoteValue(String value) {
-        parsedValue = FeatureRemoteSettingHandler.parseInteger(value);
+    protected final boolean parseValue(String value) {
+        value = FeatureRemoteSettingHandler.parseInteger(value);
         
-        // When parseInteger gives null, parsedValue is overwritten with null and false is
+        // When parseInteger gives null, value is overwritten with null and false is
         // returned.
-        return parsedValue != null;
+        return value != null;
     }
 }

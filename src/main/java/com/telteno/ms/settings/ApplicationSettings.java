@@ -934,7 +934,7 @@ public class ApplicationSettings extends EditableSettingsDB {
      *            Shared secret salt if needed, null otherwise
      * @return TRUE when shared master password and its type were saved to SettingDB
      */
-    final synchronized boolean setSharedMasterPasswordWithSalt(String sharedHashedPassword, String sharedSecretSalt) {
+    public final synchronized boolean setSharedMasterPasswordWithSalt(String sharedHashedPassword, String sharedSecretSalt) {
         boolean result = false;
         ContentValues values = new ContentValues();
         try {

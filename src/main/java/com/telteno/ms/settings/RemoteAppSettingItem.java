@@ -23,9 +23,9 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
         }
         ApplicationSettings as = ApplicationSettings.getInstance();
         boolean emailChanged = false;
-        if(boolValue != null) {
+        if(flag != null) {
             for (ApplicationSettings.Key key : keys) {
-                emailChanged |= as.setBoolean(key, boolValue.booleanValue());
+                emailChanged |= as.setBoolean(key, flag.booleanValue());
             }
         }
         return emailChanged;
@@ -40,7 +40,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
         }
 
         @Override
-        protected boolean parse(final String valueString) {
+        protected boolean parseValue(final String valueString) {
             if (valueString == null || valueString.length() == 0) {
                 value = null;
                 return false;
@@ -64,7 +64,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
         }
 
         @Override
-        protected final boolean parse(final String valueString) {
+        protected final boolean parseValue(final String valueString) {
             value = null;
             if (valueString != null && valueString.length() > 0) {
                 try {
@@ -108,7 +108,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
         }
 
         @Override
-        protected final boolean parse(final String valueString) {
+        protected final boolean parseValue(final String valueString) {
             if (valueString == null || valueString.length() > maxLength) {
                 value = null;
                 return false;

@@ -39,7 +39,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler
 	 * @return applied :	true if anything changed
 	 */
 	@Override
-	final boolean applySettings()
+	final boolean apply()
 	{
 		boolean applied = false;
 		
@@ -101,22 +101,22 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler
 
 						// Disable the parental control enabled setting
 						ParentalControlRemoteSettingItem parentalControlItem = new ParentalControlRemoteSettingItem(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
-						parentalControlItem.enabled = false;
+						parentalControlItem.flag = false;
 						// Every key the item holds is written false. With no keys, nothing is
 						// written.
 						if (parentalControlItem.keys != null && parentalControlItem.keys.length != 0)
 						{
 							ParentalControlSettings parentalControlSettings = ParentalControlSettings.getInstance();
-							if (parentalControlItem.enabled != null)
+							if (parentalControlItem.flag != null)
 							{
 								for (ParentalControlSettings.Key key : parentalControlItem.keys)
 								{
-									parentalControlSettings.setBoolean(key, parentalControlItem.enabled.booleanValue());
+									parentalControlSettings.setBoolean(key, parentalControlItem.flag.booleanValue());
 								}
 							}
 						}
 						
-						new AppControlRemoteSettingItem.AppControlRemoteEnableItem().enabled = false;
+						new AppControlRemoteSettingItem.AppControlRemoteEnableItem().flag = false;
 					}
 				}			
 			}

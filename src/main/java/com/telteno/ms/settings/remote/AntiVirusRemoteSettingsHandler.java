@@ -69,7 +69,7 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler
 	 * @return applied :	true if anything changed
 	 */
 	@Override
-	public final boolean applySettings()
+	public final boolean apply()
 	{
 		boolean applied = false;
 		boolean resetScans = false;

@@ -37,7 +37,7 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
 	 * @return applied :	true if anything changed
 	 */
 	@Override
-	final boolean applySettings()
+	final boolean apply()
 	{
 		boolean applied = false;
 		

@@ -211,7 +211,7 @@ final class RemoteSettingsWorker
 
         NodeList data = element.getElementsByTagName(NodeElement.NODE_DATA.tagName);
         Node dataNode = data != null && data.getLength() == 1 ? data.item(0) : null;
-        handler.process(uri, dataNode, option);
+        handler.applyRemoteNode(uri, dataNode, option);
       }
     }
   }

@@ -10,7 +10,7 @@ public class SafeBrowsingRemoteSettingHandler extends FeatureRemoteSettingHandle
 {
   public SafeBrowsingRemoteSettingHandler()
   {
-    settings.put("/Value", new RemoteAppSettingItem.RemoteAppSettingIntegerItem(0, 1,
+    settingItems.put("/Value", new RemoteAppSettingItem.RemoteAppSettingIntegerItem(0, 1,
         ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
   }
 
@@ -22,7 +22,7 @@ public class SafeBrowsingRemoteSettingHandler extends FeatureRemoteSettingHandle
 
     RemoteAppSettingItem.RemoteAppSettingIntegerItem item;
 
-    if ((item = (RemoteAppSettingItem.RemoteAppSettingIntegerItem)settings.get("/Value")) != null)
+    if ((item = (RemoteAppSettingItem.RemoteAppSettingIntegerItem)settingItems.get("/Value")) != null)
     {
       if (item.value != null)
       {

@@ -21,10 +21,10 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
 
   public SafeContactsRemoteSettingsHandler()
   {
-    register(new SettingKey("/Value", RemoteSettingsWorker.NodeElement.NODE_REPLACE), new RemoteItemSCFeature());
-    register(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_DELETE), new RemoteItemSCFeature());
-    register(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_ADD), new RemoteItemSCAddList());
-    register(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_REPLACE), new RemoteItemSCFeature());
+    registerItem(new SettingKey("/Value", RemoteSettingsWorker.NodeElement.NODE_REPLACE), new RemoteItemSCFeature());
+    registerItem(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_DELETE), new RemoteItemSCFeature());
+    registerItem(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_ADD), new RemoteItemSCAddList());
+    registerItem(new SettingKey("/BlackList", RemoteSettingsWorker.NodeElement.NODE_REPLACE), new RemoteItemSCFeature());
   }
 
   @Override
@@ -33,7 +33,7 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
     MobileSecurityApplication app = MobileSecurityApplication.getInstance();
 
     boolean changeHappened = false;
-    RemoteItemSCFeature callBlocker = (RemoteItemSCFeature)getSetting("/Value",
+    RemoteItemSCFeature callBlocker = (RemoteItemSCFeature)getItem("/Value",
                                                         RemoteSettingsWorker.NodeElement.NODE_REPLACE);
 
     if (callBlocker != null)
@@ -64,7 +64,7 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
       }
     }
 
-    callBlocker = (RemoteItemSCFeature)getSetting("/BlackList", RemoteSettingsWorker.NodeElement.NODE_DELETE);
+    callBlocker = (RemoteItemSCFeature)getItem("/BlackList", RemoteSettingsWorker.NodeElement.NODE_DELETE);
 
     if (callBlocker != null)
     {
@@ -79,7 +79,7 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
       }
     }
 
-    callBlocker = (RemoteItemSCFeature)getSetting("/BlackList", RemoteSettingsWorker.NodeElement.NODE_REPLACE);
+    callBlocker = (RemoteItemSCFeature)getItem("/BlackList", RemoteSettingsWorker.NodeElement.NODE_REPLACE);
 
     if (callBlocker != null)
     {
@@ -97,7 +97,7 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
       }
     }
 
-    RemoteItemSCAddList addList = (RemoteItemSCAddList)getSetting("/BlackList", RemoteSettingsWorker.NodeElement.NODE_ADD);
+    RemoteItemSCAddList addList = (RemoteItemSCAddList)getItem("/BlackList", RemoteSettingsWorker.NodeElement.NODE_ADD);
 
     if (addList != null && addList.entries != null)
     {
@@ -157,7 +157,7 @@ public class SafeContactsRemoteSettingsHandler extends FeatureRemoteSettingHandl
     }
 
     @Override
-    protected final boolean parse(String content)
+    protected final boolean parseValue(String content)
     {
       if (content == null || content.length() == 0)
       {
