@@ -758,7 +758,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
 
             // Reset registration
             if ( !GcmHelper.isGpsVariant(app) ) {
-                GCMRegistrar.ˊ(app);
+                GCMRegistrar.unregister(app);
             }
             else {
                 helper.executor.execute(new Runnable() {

@@ -34,7 +34,7 @@ public class GcmHelper {
     public final ExecutorService executor;
 
     public static String getSenderId(Context context) {
-        return FsmsUpdateInformation.getInstance(context).getSenderId();
+        return FsmsUpdateInformation.getInstance(context).getInfoField31();
     }
 
     public static synchronized GcmHelper getInstance() {
@@ -89,7 +89,7 @@ public class GcmHelper {
         if (isGcmAvailable(MobileSecurityApplication.getInstance())) {
             ret |= 4;
         }
-        if (BuildConfiguration.getInstance().isGcmEnabled()) {
+        if (BuildConfiguration.getInstance().hasGcmRegistration()) {
             ret |= 2;
         }
         final String registrationKey = ApplicationSettings.getInstance().getGcmRegistrationId();
@@ -135,7 +135,7 @@ public class GcmHelper {
                 final MspProtocol mspProtocol = new MspProtocol(app);
                 String requestUrl = mspProtocol.paramFactory.buildUrl(MspMessageType.mmtSendGoogleCloudClientId);
                 Hashtable<String, String> parameters = new Hashtable<String, String>();
-                parameters.put("KEY", FsmsUpdateInformation.getInstance(mspProtocol.paramFactory.context).getKey());
+                parameters.put("KEY", FsmsUpdateInformation.getInstance(mspProtocol.paramFactory.context).getDownloadUrl());
                 if (registrationKey == null) {
                     parameters.put("TYPE", "GCMUNREGISTER");
                 } else {

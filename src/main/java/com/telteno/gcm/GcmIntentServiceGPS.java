@@ -21,8 +21,8 @@ public class GcmIntentServiceGPS extends IntentService {
         // handleMessage.
         if (!intent.getExtras().isEmpty()) {
             GcmDelegate.dumpExtras(intent);
-            GoogleCloudMessaging.getInstance(this);
-            if ("gcm".equals(GoogleCloudMessaging.ˊ(intent))) {
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            if ("gcm".equals(gcm.getMessageType(intent))) {
                 GcmDelegate.handleMessage(MobileSecurityApplication.getInstance(), intent);
             }
         }

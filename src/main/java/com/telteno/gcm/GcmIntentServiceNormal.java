@@ -20,7 +20,7 @@ public class GcmIntentServiceNormal extends GCMBaseIntentService {
     }
 
     @Override
-    protected final void ˊ(String registrationId) {
+    protected final void onRegistered(String registrationId) {
         // Null or empty ids are neither stored nor sent.
         if (registrationId != null && registrationId.length() > 0) {
             GcmHelper.getInstance().registerOnServer(registrationId);
@@ -28,7 +28,7 @@ public class GcmIntentServiceNormal extends GCMBaseIntentService {
     }
 
     @Override
-    protected final void ˊ() {
+    protected final void onUnregistered() {
         // Clears both the stored id and version, so isRegistered becomes false.
         GcmHelper.getInstance();
         GcmHelper.clearRegistration();
@@ -41,10 +41,10 @@ public class GcmIntentServiceNormal extends GCMBaseIntentService {
     }
 
     @Override
-    public final void ˊ(Context context) {
-        // If GCMRegistrar.ᐝ is false, the stored registration is cleared. Otherwise, a stored id
+    public final void checkRegistration(Context context) {
+        // If GCMRegistrar.isRegistered is false, the stored registration is cleared. Otherwise, a stored id
         // that differs from the registrar's id triggers a refresh.
-        if (! GCMRegistrar.ᐝ(context)) {
+        if (! GCMRegistrar.isRegistered(context)) {
             GcmHelper.getInstance();
             GcmHelper.clearRegistration();
             return;
@@ -59,7 +59,7 @@ public class GcmIntentServiceNormal extends GCMBaseIntentService {
     }
 
     @Override
-    protected final boolean ˋ() {
+    protected final boolean onRecoverableError() {
         return false;
     }
 }
