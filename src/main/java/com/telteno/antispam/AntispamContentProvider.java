@@ -86,7 +86,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
     }
 
     @Override
-    public final synchronized MatrixCursor secureQuery(Uri uri, String[] projection, String selection,
+    public final synchronized MatrixCursor doQuery(Uri uri, String[] projection, String selection,
     String[] selectionArgs, String sortOrder)
     {
         // These methods are synchronized, so queries and writes through this provider run one at a
@@ -99,7 +99,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
     }
 
     @Override
-    public final String secureGetType(Uri uri)
+    public final String doGetType(Uri uri)
     {
         String result = null;
         // Unknown URIs and the settings URI both return null.
@@ -146,7 +146,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
     }
 
     @Override
-    public final synchronized Uri secureInsert(Uri uri, ContentValues initialValues)
+    public final synchronized Uri doInsert(Uri uri, ContentValues initialValues)
     {
         AntispamProviderHandler handler = this.providerHandlers.get(this.uriMatcher.match(uri));
         if (handler == null)
@@ -156,7 +156,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
     }
 
     @Override
-    public final synchronized int secureDelete(Uri uri, String selection, String[] selectionArgs)
+    public final synchronized int doDelete(Uri uri, String selection, String[] selectionArgs)
     {
         AntispamProviderHandler handler = this.providerHandlers.get(this.uriMatcher.match(uri));
         if (handler == null)
@@ -166,7 +166,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
     }
 
     @Override
-    public final synchronized int secureUpdate(Uri uri, ContentValues values, String selection,
+    public final synchronized int doUpdate(Uri uri, ContentValues values, String selection,
     String[] selectionArgs)
     {
         AntispamProviderHandler handler = this.providerHandlers.get(this.uriMatcher.match(uri));

@@ -39,7 +39,7 @@ public class MmsReceiver extends BroadcastReceiver {
         }
         
         // parse the PDU to get the sender information
-        GenericPdu pdu = new PduParser(data).parse();
+        GenericPdu pdu = new PduParser(data, false).parse();
         // A null parse result or a missing From header leaves sender null, which ends processing
         // below.
         String sender;

@@ -1,5 +1,6 @@
 package com.telteno.antispam;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -63,12 +64,14 @@ public class Settings {
         ContentResolver cr = context.getContentResolver();
         
         // use the provider to allow this regardless of application context
-        if(cr.acquireProvider(Settings.contentUri) == null) {
+        ContentProviderClient client = cr.acquireContentProviderClient(Settings.contentUri);
+        if(client == null) {
     		StringBuilder builder = new StringBuilder();
     		builder.append("Settings");
     		builder.append(" putString() unable to find provider for: ");
     		builder.append(Settings.contentUri);        	
         } else {
+            client.release();
             // The update has no selection, so it applies to every row. Returns true only if at
             // least one row changed.
             ContentValues cv = new ContentValues();

@@ -93,7 +93,7 @@ public class BlockHistoryActivity extends TrackableActivity implements Handler.C
                     boolean changesHappened = (extras != null) ? extras.getBoolean("rss.bc_extra_changes_happened", false) : false;
 
                     if (changesHappened) {
-                        setResult(12);
+                        BlockHistoryActivity.this.setResult(12);
                         finish();
                     }
                 }
@@ -126,7 +126,7 @@ public class BlockHistoryActivity extends TrackableActivity implements Handler.C
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // Changes made while stopped were not observed, so the list is rebuilt on every resume.

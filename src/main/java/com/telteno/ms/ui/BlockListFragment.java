@@ -36,20 +36,20 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        this.cursorAdapter.ˋ(cursor);
+        this.cursorAdapter.swapCursor(cursor);
 
-        if (ᐧ()) {
-            ˊ(true);
+        if (isResumed()) {
+            setListShown(true);
         } else {
-            ˋ();
+            setListShownNoAnimation(true);
         }
     }
 
     @Override
-    public final void ˏ(Bundle savedInstanceState) {
-        super.ˏ(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ˊ(getListView());
+        registerForContextMenu(getListView());
         ListView listView = getListView();
         // Zero makes the scrolling cache hint transparent, so the custom background shows while
         // scrolling.
@@ -58,7 +58,7 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
         listView.setDividerHeight(1);
         listView.setSelector(R.drawable.listitem_background_normal);
 
-        setEmptyText(ˋ(R.string.no_blocked_numbers));
+        setEmptyText(getString(R.string.no_blocked_numbers));
 
         View emptyView = listView.getEmptyView();
 
@@ -74,17 +74,17 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
         // c1, the name, binds to the number view and c0, the number, binds to the name view. With
         // the binder below, the first view shows the name or else the number. The second shows the
         // number only when there is a distinct name.
-        this.cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.blocklist_row, new String[] {
+        this.cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.blocklist_row, null, new String[] {
             "c1",
             "c0"
         }, new int[] {
             R.id.tv_blocklistnumber,
             R.id.tv_blocklistname
-        });
+        }, 0);
 
         setListAdapter(this.cursorAdapter);
-        ˊ(false);
-        getLoaderManager().ˊ(0, null, this);
+        setListShown(false);
+        getLoaderManager().initLoader(0, null, this);
 
         this.cursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
@@ -133,8 +133,8 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @Override
-    public final void j_() {
-        this.cursorAdapter.ˋ((Cursor) null);
+    public final void onLoaderReset(Loader loader) {
+        this.cursorAdapter.swapCursor((Cursor) null);
     }
 
     @Override
@@ -153,12 +153,12 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
             }
 
             menu.setHeaderTitle(name);
-            menu.add(0, 0, 0, ˋ(R.string.delete));
+            menu.add(0, 0, 0, getString(R.string.delete));
         }
     }
 
     @Override
-    public final boolean ˊ(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
         long numberId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -168,7 +168,7 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver contentResolver = getActivity().getContentResolver();
         contentResolver.delete(uri, null, null);
 
-        Toast.makeText(getActivity(), ˋ(R.string.call_deleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.call_deleted), Toast.LENGTH_SHORT).show();
 
         return true;
     }

@@ -55,18 +55,18 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        this.cursorAdapter.ˋ(cursor);
+        this.cursorAdapter.swapCursor(cursor);
 
-        if (ᐧ()) {
-            ˊ(true);
+        if (isResumed()) {
+            setListShown(true);
         } else {
-            ˋ();
+            setListShownNoAnimation(true);
         }
     }
 
     @Override
-    public final void ˏ(Bundle savedInstanceState) {
-        super.ˏ(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ListView listView = getListView();
         listView.setCacheColorHint(0);
@@ -74,7 +74,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
         listView.setDividerHeight(1);
         listView.setSelector(R.drawable.listitem_background_normal);
 
-        setEmptyText(ˋ(R.string.no_call_logs));
+        setEmptyText(getString(R.string.no_call_logs));
 
         View emptyView = listView.getEmptyView();
 
@@ -86,9 +86,9 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
             emptyTextView.setGravity(Gravity.LEFT);
         }
 
-        this.cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_row,
+        this.cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_row, null,
                     new String[] {Calls.CACHED_NAME, Calls.NUMBER, Calls.DATE},
-                    new int[] {R.id.tv_call_log_name, R.id.tv_call_log_number, R.id.tv_call_log_date});
+                    new int[] {R.id.tv_call_log_name, R.id.tv_call_log_number, R.id.tv_call_log_date}, 0);
         setListAdapter(this.cursorAdapter);
 
         this.cursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -133,8 +133,8 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
             }
         });
 
-        ˊ(false);
-        getLoaderManager().ˊ(0, null, this);
+        setListShown(false);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -149,7 +149,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void ˊ(ListView parent, int position) {
+    public final void onListItemClick(ListView parent, View v, int position, long id) {
         // Returns the row's cached name, which may be null, and its number with RESULT_OK, then
         // closes the picker.
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
@@ -174,7 +174,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void j_() {
-        this.cursorAdapter.ˋ((Cursor) null);
+    public final void onLoaderReset(Loader loader) {
+        this.cursorAdapter.swapCursor((Cursor) null);
     }
 }

@@ -74,8 +74,6 @@ public class SafeContactsFragment extends BaseFeatureView implements View.OnClic
         // Inflate the layout for this fragment.
         View v = inflater.inflate(R.layout.fragment_safe_contacts, container, false);
 
-        UiHelper.testing();
-
         // Bind UI references.
         ImageView background = (ImageView) v.findViewById(R.id.feature_view_background);
         background.setImageResource(R.drawable.protection_safe_contacts_background);
@@ -114,8 +112,8 @@ public class SafeContactsFragment extends BaseFeatureView implements View.OnClic
     }
 
     @Override
-    public final void י() {
-        super.י();
+    public final void onResume() {
+        super.onResume();
 
         // Set description text as clickable.
         makeLinksClickable(descriptionView);
@@ -125,19 +123,19 @@ public class SafeContactsFragment extends BaseFeatureView implements View.OnClic
 
         // Register for sensitive settings change completion
         final MobileSecurityApplication app = MobileSecurityApplication.getInstance();
-        // Uses the application-wide LocalBroadcastManager; ٴ unregisters from the same instance,
+        // Uses the application-wide LocalBroadcastManager; onPause unregisters from the same instance,
         // so the two stay paired.
         IntentFilter settingsReceivedFilter = new IntentFilter("rss.bc_remote_settings_handled");
         LocalBroadcastManager.getInstance(app).registerReceiver(settingsReceiver, settingsReceivedFilter);
     }
 
     @Override
-    public final void ٴ() {
+    public final void onPause() {
         // Unregister for sensitive settings change completion
         MobileSecurityApplication app = MobileSecurityApplication.getInstance();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(settingsReceiver);
 
-        super.ٴ();
+        super.onPause();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SafeContactsSettingsActivity extends BaseFullScreenActivity impleme
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         refreshCallBlockerItem();
 
@@ -78,7 +78,7 @@ public class SafeContactsSettingsActivity extends BaseFullScreenActivity impleme
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Unregister for sensitive settings change completion
         MobileSecurityApplication app = MobileSecurityApplication.getInstance();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(settingsReceiver);

@@ -41,7 +41,7 @@ public class SettingChangedNotificationActivity extends BaseFullScreenActivity
 	}
 	
 	@Override
-	protected void onPause() 
+	public void onPause() 
 	{
 		super.onPause();
 		// Leaving the screen ends it, so the dialog does not reappear later.
