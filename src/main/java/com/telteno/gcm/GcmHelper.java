@@ -10,6 +10,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.updater.MspMessageType;
 import com.telteno.updater.MspParamFactory;
 import com.telteno.updater.MspProtocol;
+import com.telteno.updater.MspRequest;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -142,11 +143,11 @@ public class GcmHelper {
                     parameters.put("TYPE", "GCMREGISTER");
                     parameters.put("REGISTRATION_KEY", registrationKey);
                 }
-                String parameterString = MspParamFactory.encodeParameters(parameters);
-                String fullUrl = MspProtocol.buildRequestUrl(requestUrl, parameterString);
+                Hashtable<String, String> parameterString = MspParamFactory.encodeParams(parameters);
+                String fullUrl = MspProtocol.appendParams(requestUrl, parameterString);
 
                 URL url = new URL(fullUrl);
-                is = mspProtocol.getInputStream(mspProtocol.connectionFactory.openConnection(url));
+                is = mspProtocol.getResponseStream(MspRequest.openAndConnectGet(url));
                 return ret;
             } catch (IOException e) {
                 // ignored, the result only reflects the stored registration

@@ -92,8 +92,8 @@ public class RemoteSettingsService extends IntentService
           else
           {
             MspProtocol protocol = new MspProtocol(worker.application);
-            String url = MspProtocol.appendParams(protocol.paramFactory.obtainUrl(MspMessageType.mmtRemoteSettingsDownload),
-                protocol.paramFactory.obtainParams(MspMessageType.mmtRemoteSettingsDownload));
+            String url = MspProtocol.appendParams(protocol.paramFactory.buildUrl(MspMessageType.mmtRemoteSettingsDownload),
+                protocol.paramFactory.buildParams(MspMessageType.mmtRemoteSettingsDownload));
             HttpURLConnection conn = MspRequest.createConnection(new URL(url));
             conn.connect();
             stream = protocol.getResponseStream(conn);
@@ -193,7 +193,7 @@ public class RemoteSettingsService extends IntentService
         {
           MspProtocol protocol = new MspProtocol(application);
 
-          String url = protocol.paramFactory.obtainUrl(MspMessageType.mmtRemoteSettingsResponse);
+          String url = protocol.paramFactory.buildUrl(MspMessageType.mmtRemoteSettingsResponse);
           Hashtable<String, String> params = new Hashtable<String, String>();
 
           FsmsUpdateInformation fui = FsmsUpdateInformation.getInstance(protocol.paramFactory.context);
