@@ -43,9 +43,9 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
             if (!FsAccessibility.readAccessibilityFlag(context)) {
                 FsAccessibility.writeAccessibilityFlag(context);
                 IActivityMonitor newInst = createMonitor();
-                if (monitor.isRunning()) {
-                    monitor.stop();
-                    newInst.start(this);
+                if (monitor.isMonitoring()) {
+                    monitor.stopMonitoring();
+                    newInst.startMonitoring(this);
                 }
                 monitor = newInst;
                 return true;
@@ -127,8 +127,8 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
     public final void start()
     {
         synchronized (lock) {
-            if (monitor.isRunning()) return;
-            monitor.start(this);
+            if (monitor.isMonitoring()) return;
+            monitor.startMonitoring(this);
 
             unregisterReceivers();
 
@@ -175,7 +175,7 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
                         while (i.hasNext()) {
                             IActivityInterceptor interceptor =
                                     (IActivityInterceptor)interceptors.get(i.next());
-                            TaskInfo task_info = interceptor.getTaskInfo(suppress);
+                            TaskInfo task_info = interceptor.pollTask(suppress);
                             if (task_info != null) {
                                 dispatchToListeners(interceptor, task_info);
                                 break;
@@ -197,8 +197,8 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
     public final void stop()
     {
         synchronized (lock) {
-            if (!monitor.isRunning()) return;
-            monitor.stop();
+            if (!monitor.isMonitoring()) return;
+            monitor.stopMonitoring();
 
             unregisterReceivers();
         }
@@ -261,7 +261,7 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
             Iterator<IActivityInterceptor> i = interceptors.values().iterator();
             while (i.hasNext()) {
                 IActivityInterceptor interceptor = i.next();
-                if (interceptor.isBlocked(task)) {
+                if (interceptor.interceptTask(task)) {
                     dispatchToListeners(interceptor, task);
                     break;
                 }
@@ -300,7 +300,7 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
             int cnt = listeners.beginBroadcast();
             while (cnt > 0) {
                 IActivityInterceptionListener l = listeners.getBroadcastItem(--cnt);
-                interceptor.intercept(l, taskInfo);
+                interceptor.notifyInterceptionListener(l, taskInfo);
             }
             listeners.finishBroadcast();
         }

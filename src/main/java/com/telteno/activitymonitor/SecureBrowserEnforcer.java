@@ -49,6 +49,7 @@ public class SecureBrowserEnforcer implements IActivityInterceptor {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
         context.registerReceiver(packageReceiver, filter);
 
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -106,7 +107,7 @@ public class SecureBrowserEnforcer implements IActivityInterceptor {
     public final void notifyInterceptionListener(IActivityInterceptionListener listener, TaskInfo task) {
         // A RemoteException from the listener is ignored, so the interception still counts.
         try {
-            listener.onInterception(task.topActivity.getPackageName());
+            listener.onPackageChanged(task.topActivity.getPackageName());
         } catch (RemoteException e) {
 
         }
@@ -167,7 +168,7 @@ public class SecureBrowserEnforcer implements IActivityInterceptor {
         return list;
     }
 
-    private final Context                 context;
+    final Context                         context;
     private final String                  packageName;
     private final ActivityManager         activityManager;
     List<ResolveInfo>           resolveInfos;

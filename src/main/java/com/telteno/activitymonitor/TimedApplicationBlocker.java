@@ -222,7 +222,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
         // its usage and clears pending.
         if (msg.what == 692) {
             if (interceptionManager != null && pending != null && pending.task != null) {
-                interceptionManager.dispatchTask(pending.task);
+                interceptionManager.onTaskChanged(pending.task);
             }
         }  else if (msg.what == 693) {
             if (pending != null) {

@@ -3,6 +3,7 @@ package com.telteno.applicationcontrol;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.ms.settings.remote.FeatureRemoteSettingHandler;
 
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

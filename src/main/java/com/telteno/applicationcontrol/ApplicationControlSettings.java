@@ -15,6 +15,7 @@ import com.telteno.core.RuntimeEngine;
 import com.telteno.ms.cryptography.DataEncryptor;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,13 +63,13 @@ class ApplicationControlSettings
     }
     
     @Override
-    protected final void initDatabase() {
+    public final void initDatabase() {
         dbHelper = new SettingsDbHelper(MobileSecurityApplication.getInstance(),
                 "ApplicationControlSettings.db");
     }
     
     @Override
-    protected final void onSettingChanged(EditableSettingsDB.EditableDBKey key) {
+    public final void onSettingChanged(EditableSettingsDB.EditableDBKey key) {
         // do nothing
     }
     
@@ -809,7 +810,7 @@ class ApplicationControlSettings
         public void onCreate(SQLiteDatabase db) {
             createTables(db, true);
             if (owner.settingHelper != null) {
-                owner.settingHelper.onCreate(db);
+                owner.settingHelper.createTable(db);
             }
         }
 
@@ -889,7 +890,7 @@ class ApplicationControlSettings
             DatabaseUtilities.dropTable(db, "application_control_settings_backup");
             
             if (owner.settingHelper != null) {
-                owner.settingHelper.onUpgrade(db);
+                owner.settingHelper.checkTable(db);
             }
         }
         

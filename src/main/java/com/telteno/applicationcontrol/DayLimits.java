@@ -1,5 +1,7 @@
 package com.telteno.applicationcontrol;
 
+import java.security.InvalidParameterException;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

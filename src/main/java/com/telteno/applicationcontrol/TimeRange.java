@@ -1,5 +1,7 @@
 package com.telteno.applicationcontrol;
 
+import java.security.InvalidParameterException;
+
 import java.util.Calendar;
 
 public class TimeRange

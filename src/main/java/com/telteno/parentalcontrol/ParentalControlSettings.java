@@ -56,13 +56,13 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
     }
     
     @Override
-    protected final void initDatabase() {
+    public final void initDatabase() {
         // Every instance opens the same database file, so data is shared across the process.
         dbHelper = new SettingsDbHelper(MobileSecurityApplication.getInstance(), "ParentalControlSettings.db");
     }
 
     @Override
-    protected final void onSettingChanged(final EditableSettingsDB.EditableDBKey key) {
+    public final void onSettingChanged(final EditableSettingsDB.EditableDBKey key) {
         // Only keys of this class's Key enum are forwarded. The category part of the notification
         // is always null here.
         if (key != null && key instanceof Key) {
@@ -468,7 +468,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
             createCategoryTable(db, true);
             
             if (owner.settingHelper != null) {
-                owner.settingHelper.onDatabaseCreated(db);
+                owner.settingHelper.createTable(db);
             }
         }
 
@@ -593,7 +593,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
                         }
                     }
                     if (owner.settingHelper != null) {
-                        owner.settingHelper.onDatabaseUpgraded(db);
+                        owner.settingHelper.checkTable(db);
                     }
                 } finally {
                     owner.database = null;
@@ -612,7 +612,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
          * Precondition: no settings table with row 1 may exist. Otherwise the insert fails and the
          * SQLiteException aborts the whole create or upgrade.
          */
-        private static void createSettingsTable(final SQLiteDatabase db) {
+        private void createSettingsTable(final SQLiteDatabase db) {
             StringBuilder createTable = new StringBuilder();
 
             createTable.append("CREATE TABLE IF NOT EXISTS ");
@@ -636,7 +636,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
          * When initialize is false, the table is left empty so that a migrated row can be copied
          * in.
          */
-        private static void createCategoryTable(final SQLiteDatabase db,
+        private void createCategoryTable(final SQLiteDatabase db,
                 final Boolean initialize) {
             StringBuilder createTable = new StringBuilder();
             
@@ -678,7 +678,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
          * defaults, then overwrites matching columns. For example, at version 8500000 a backup
          * {parental_control_enabled: "1"} becomes c1 = "1".
          */
-        private static ContentValues migrateSettingsTable(final SQLiteDatabase db, final int oldVersion) {
+        private ContentValues migrateSettingsTable(final SQLiteDatabase db, final int oldVersion) {
                 db.execSQL("ALTER TABLE settings RENAME TO backup_settings");
     
                 ContentValues backupSettings = new ContentValues();
@@ -757,7 +757,7 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
                 return backupSettings;
         }
         
-        private static void migrateCategoryTable(final SQLiteDatabase db,
+        private void migrateCategoryTable(final SQLiteDatabase db,
                 AgeGroup ageGroup, final int oldVersion) {
             // The backup keeps every age group's row until the delete below leaves only the
             // selected one.
