@@ -52,7 +52,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
                 Calendar calendar = Calendar.getInstance();
                 FClock clock = FClock.getInstance();
                 // FClock.fixedTime replaces network time unless it holds -1000.
-                Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getNetworkTime();
+                Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getCurrentDate();
                 calendar.setTimeInMillis(date.getTime());
                 recordUsage(packageName, calendar);
                 pending.resumed = true;
@@ -96,7 +96,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
             String previousPackageName = pending.packageName;
             Calendar calendar = Calendar.getInstance();
             FClock clock = FClock.getInstance();
-            Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getNetworkTime();
+            Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getCurrentDate();
             calendar.setTimeInMillis(date.getTime());
             recordUsage(previousPackageName, calendar);
             pending = null;
@@ -117,7 +117,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
         /* Timed application blocking implementation */
         Calendar calendar = Calendar.getInstance();
         FClock clock = FClock.getInstance();
-        Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getNetworkTime();
+        Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getCurrentDate();
         calendar.setTimeInMillis(date.getTime());
 
             /* Record usage */
@@ -228,7 +228,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
             if (pending != null) {
                 Calendar calendar = Calendar.getInstance();
                 FClock clock = FClock.getInstance();
-                Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getNetworkTime();
+                Date date = clock.fixedTime != -1000L ? new Date(clock.fixedTime) : Ntp.getInstance(context).getCurrentDate();
                 calendar.setTimeInMillis(date.getTime());
                 recordUsage(pending.packageName, calendar);
                 pending = null;

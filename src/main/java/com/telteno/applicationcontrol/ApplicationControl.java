@@ -95,7 +95,7 @@ public class ApplicationControl implements IApplicationControl {
             launchablePackages.add(info.activityInfo.packageName);
         }
 
-        launchablePackages.removeAll(PackageUtility.getExcludedPackages(application, true));
+        launchablePackages.removeAll(PackageUtility.getInstalledBrowserPackages(application, true));
 
         for (PackageInfo packageInfo : packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES))
             if (launchablePackages.contains(packageInfo.packageName)) {

@@ -26,6 +26,13 @@ public class ParentalControl {
     private ParentalControl() {
     }
 
+    /**
+     * Loads the parental control settings, so their changes reach the notifier's listeners.
+     */
+    public static void initialize() {
+        ParentalControlSettings.getInstance();
+    }
+
     public static ParentalControlSettingsNotifier getSettingsNotifier() {
         return ParentalControlSettingsNotifier.getInstance();
     }

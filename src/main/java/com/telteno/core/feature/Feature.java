@@ -114,7 +114,7 @@ public enum Feature
         public final boolean isActive(final Context context) {
             // b is false only when accessibility is supported, required and its service is off.
             // Devices without accessibility support are not held back by it.
-            final boolean b = !(FsAccessibility.isAccessibilitySupported(context) && FsAccessibility.isAccessibilityRequired(context) && !FsAccessibility.isAccessibilityServiceEnabled(context));
+            final boolean b = !(FsAccessibility.hasAccessibilitySupport(context) && FsAccessibility.readAccessibilityFlag(context) && !FsAccessibility.isServiceEnabled(context));
             return Feature.Offering.fromSubscription().allows(context, this) && ParentalControlSettings.getInstance().isParentalControlEnabled() && FSMSPasswordUtility.hasPassword() && DeviceAdministrator.getInstance().isAdminActiveAndValid() && b;
         }
     };

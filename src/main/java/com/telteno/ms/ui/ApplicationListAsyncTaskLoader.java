@@ -85,7 +85,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
      */
     private List<IconCheckBoxListAdapter.AppControlListItem> buildAppList()
     {
-        List list = RuntimeEngine.getInstance().getApplicationControl().getInstalledPackages();
+        List list = RuntimeEngine.getInstance().getApplicationControl().getPendingRequests();
         String s = MobileSecurityApplication.getInstance().getPackageName();
         // Pre-sized to the package count, since every package yields exactly one item.
         ArrayList arraylist = new ArrayList(list.size());

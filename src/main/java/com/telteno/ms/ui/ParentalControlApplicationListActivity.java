@@ -200,6 +200,6 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
     }
 
     @Override
-    public final void j_() {
+    public final void onLoaderReset(final Loader loader) {
     }
 }

@@ -201,9 +201,9 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
 	@Override
 	public final void onPause() {
-		// The code is relocked only when isPaused() reports true or the activity is finishing;
-		// otherwise the unlock carries over into the next resume.
-		if (isPaused() || getActivity().isFinishing()) {
+		// The code is relocked only when the fragment is being removed or the activity is
+		// finishing; otherwise the unlock carries over into the next resume.
+		if (isRemoving() || getActivity().isFinishing()) {
 			securityCodeEdit.clearFocus();
 			SecurityCodeCache.getInstance().unlocked = false;
 			trustedNumberFragment.securityCodeActive = false;
@@ -226,9 +226,9 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 		boolean featureActive = Feature.PARENTAL_CONTROL.isActive(activity);
 		boolean enabled = featureActive;
 		if (enabled) {
-			IParentalControlSettings settings = ParentalControlSettings.getInstance();
+			ParentalControlSettings settings = ParentalControlSettings.getInstance();
 
-			boolean isParentalControlEnabled = settings.getSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
+			boolean isParentalControlEnabled = settings.readSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
 			enabled = isParentalControlEnabled;
 		}
 		parentalControlSwitch.setChecked(featureActive);
@@ -274,9 +274,15 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 		}
 
 		// Scale title text sizes
-		FeatureViewTitleTextSizeSetter.setFeatureTextSize(parentalControlSwitch.titleView);
+		FeatureViewTitleTextSizeSetter.setFeatureTextSize(parentalControlSwitch.label);
 
 		setupStatusText(statusText);
+	}
+
+	private void setupStatusText(TextView textView) {
+		boolean active = Feature.PARENTAL_CONTROL.isActive(getActivity());
+		textView.setText(active ? R.string.pc_status_on : R.string.pc_status_off);
+		textView.setTextColor(getResources().getColor(active ? R.color.status_enabled : R.color.status_disabled));
 	}
 
 	/**
@@ -360,10 +366,10 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == MSG_SWITCH_ENABLE_PC) {
-			IParentalControlSettings settings = ParentalControlSettings.getInstance();
+			ParentalControlSettings settings = ParentalControlSettings.getInstance();
 			// When the setting forbids parental control, the toggle is refused: the code is
 			// relocked and the switch is reset to the real feature state.
-			if (!settings.getSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED)) {
+			if (!settings.readSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED)) {
 				securityCodeEdit.clearFocus();
 				// And set security code to inactive
 				SecurityCodeCache.getInstance().unlocked = false;
@@ -405,7 +411,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			boolean missingEmailAccount = adminEmail != null && adminEmail.length() > 0
 					&& !TrustedNumberFragment.hasAccountWithEmail(activity, adminEmail);
 			boolean missingAccessibility = FsAccessibility.hasAccessibilitySupport(activity)
-					&& !FsAccessibility.isServiceActive(activity);
+					&& !FsAccessibility.isServiceEnabled(activity);
 
 			// The wizard is skipped when forced or when only the e-mail account is missing
 			boolean showWizard = msg.arg1 != 1 && (!missingEmailAccount || missingAccessibility);

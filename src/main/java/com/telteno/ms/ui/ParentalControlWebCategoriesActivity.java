@@ -42,7 +42,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		titleView.setText(R.string.pc_web_control_title);

@@ -111,7 +111,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler
 							{
 								for (ParentalControlSettings.Key key : parentalControlItem.keys)
 								{
-									parentalControlSettings.setBoolean(key, parentalControlItem.enabled.booleanValue());
+									parentalControlSettings.setBooleanSetting(key, parentalControlItem.enabled.booleanValue());
 								}
 							}
 						}

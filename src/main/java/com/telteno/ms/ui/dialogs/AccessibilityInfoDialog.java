@@ -45,12 +45,12 @@ public class AccessibilityInfoDialog extends BaseDialog implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == positiveButton.getId()) {
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         } else if (v.getId() == negativeButton.getId()) {
             // -2 is the same code BaseDialog starts with, so the negative button reports the same
             // result as closing without a choice.
             setResultCode(-2);
-            ˊ();
+            dismiss();
         }
     }
 }

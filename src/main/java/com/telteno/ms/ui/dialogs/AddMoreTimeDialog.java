@@ -11,7 +11,7 @@ import android.widget.NumberPicker;
 import com.telteno.applicationcontrol.IApplicationControl;
 import com.telteno.core.RuntimeEngine;
 
-import org.xwalk.core.R;
+import com.telteno.ms.R;
 
 /**
  * Lets the user pick extra minutes, either 10 to 60 in steps of 10 or, in the extended set, 1 to
@@ -84,12 +84,12 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             long usedTime = appCtrl.getUsedTime();
             // Minutes become milliseconds, for example 30 gives 1,800,000. At most 60 minutes
             // (3,600,000 ms), so the int product stays in range.
-            appCtrl.setCategoryId(extraMinutes * 60 * 1000 + categoryTime - usedTime);
+            appCtrl.setCategoryId((int) (extraMinutes * 60 * 1000 + categoryTime - usedTime));
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         } else if (v.getId() == 2131492904) {
             setResultCode(-2);
-            ˊ();
+            dismiss();
         } else if (v.getId() == R.id.title && getResources().getBoolean(2131689513)) {
             showExtended = !showExtended;
             updatePicker();

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClickListener {
 
     public BlockedByTimeUsageDialog() {
-        ˏ();
+        setCancelable(false);
     }
 
     @Override
@@ -36,10 +36,10 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
 
         if (v.getId() == 2131492973) {
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         } else if (v.getId() == 2131492903) {
             setResultCode(-2);
-            ˊ();
+            dismiss();
         }
     }
 }

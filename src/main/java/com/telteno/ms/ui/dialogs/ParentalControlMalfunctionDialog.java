@@ -46,10 +46,10 @@ public class ParentalControlMalfunctionDialog extends BaseDialog implements View
     public void onClick(View v) {
         if (v.getId() == positiveButton.getId()) {
             setResultCode(Activity.RESULT_OK);
-            ˊ();
+            dismiss();
         } else if (v.getId() == negativeButton.getId()) {
             setResultCode(-2);
-            ˊ();
+            dismiss();
         }
     }
 }
