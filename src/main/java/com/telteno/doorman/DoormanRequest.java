@@ -24,7 +24,7 @@ public class DoormanRequest extends BaseRequest
     public final AccessRequestResponse execute() {
         AccessRequestResponse parse = null;
         try {
-            final HttpPostQuery postQuery = new HttpPostQuery(this.url, "", null, this.certificate, this.userAgent);
+            final HttpPostQuery postQuery = new HttpPostQuery(this.url, "", null, this.userAgent, this.certificate);
             this.accessRequest.toJson();
             this.resultCode = postQuery.postWithRetry(this.accessRequest.toJson().toString(), 0);
             final int responseCode = postQuery.responseCode;

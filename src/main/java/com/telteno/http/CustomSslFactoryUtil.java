@@ -27,7 +27,7 @@ public class CustomSslFactoryUtil {
      * certificate set.
      */
     private static synchronized FSSslSocketFactory createFactory(X509Certificate[] x509Certificates) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
-        FSSslSocketFactory factory = FSSslSocketFactory.create(x509Certificates);
+        FSSslSocketFactory factory = FSSslSocketFactory.getInstance(x509Certificates);
         if(holders == null) {
             holders = new ArrayList();
         }

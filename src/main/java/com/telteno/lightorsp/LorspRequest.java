@@ -50,7 +50,7 @@ public class LorspRequest extends BaseRequest {
 		long ts=0,te=0;
 		ts = SystemClock.uptimeMillis();
 		try {
-			HttpPostQuery query = new HttpPostQuery(this.url, "", this.userAgent, this.pinning, super.headers);
+			HttpPostQuery query = new HttpPostQuery(this.url, "", super.headers, this.userAgent, this.pinning);
 			this.status = query.postWithRetry("", 0);
 			this.responseCode = query.responseCode;
 			// Status 1 means the query succeeded.

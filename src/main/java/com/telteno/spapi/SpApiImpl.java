@@ -173,7 +173,7 @@ public class SpApiImpl extends IOrsp.Stub implements Handler.Callback {
 			AccessRequest accessRequest = new AccessRequest("simple", "lorsp-android", this.user, this.password, services);
 			DoormanRequest doormanRequest = new DoormanRequest(doormanUrl, clientId, certificate, accessRequest);
 			accessResponse = doormanRequest.execute();
-			if (accessResponse == null || doormanRequest.status != 1) {
+			if (accessResponse == null || doormanRequest.resultCode != 1) {
 				--retriesLeft;
 				if (retriesLeft >= 0) {
 					int delay = 1000 * (maxRetries - retriesLeft);
@@ -221,9 +221,9 @@ public class SpApiImpl extends IOrsp.Stub implements Handler.Callback {
 							UrlReputationCache.UrlReputationCacheDatabase database = cache.database;
 							SQLiteDatabase writableDatabase = database.getWritableDatabase();
 							// Make room when a new entry would exceed the cache size: drop expired rows first, then trim
-							if (database.getReputation(data.urlHash) == null
+							if (database.getReputation(data.key) == null
 									&& (int) DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "t1")
-									>= UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES) {
+									>= UrlReputationCache.UrlReputationCacheDatabase.maxEntries) {
 								DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "t1");
 								try {
 									writableDatabase.execSQL("DELETE from t1 WHERE c3>0 AND c3 < "
@@ -234,19 +234,19 @@ public class SpApiImpl extends IOrsp.Stub implements Handler.Callback {
 								}
 								DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "t1");
 								int count = (int) DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "t1");
-								if (count >= UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES) {
-									database.deleteEntries(count - UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES
-											+ UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES / 10, false);
+								if (count >= UrlReputationCache.UrlReputationCacheDatabase.maxEntries) {
+									database.evictOldest(count - UrlReputationCache.UrlReputationCacheDatabase.maxEntries
+											+ UrlReputationCache.UrlReputationCacheDatabase.maxEntries / 10, false);
 									int excess = (int) DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "t1")
-											- UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES
-											+ UrlReputationCache.UrlReputationCacheDatabase.MAX_ENTRIES / 10;
+											- UrlReputationCache.UrlReputationCacheDatabase.maxEntries
+											+ UrlReputationCache.UrlReputationCacheDatabase.maxEntries / 10;
 									if (excess > 0) {
-										database.deleteEntries(excess, true);
+										database.evictOldest(excess, true);
 									}
 								}
 							}
 							ContentValues values = new ContentValues();
-							values.put("c1", data.urlHash);
+							values.put("c1", data.key);
 							values.put("c2", Integer.valueOf(data.reputation));
 							values.put("c3", Long.valueOf(data.expiry));
 							writableDatabase.insert("t1", null, values);

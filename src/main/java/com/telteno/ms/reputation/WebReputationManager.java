@@ -304,7 +304,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                     {
                         try
                         {
-                            task.caller.endSession(task.sessionId);
+                            task.caller.cancelQuery(task.sessionId);
                         }
                         catch (RemoteException e)
                         {

@@ -145,7 +145,7 @@ public final class XWalkClientProxies {
         @Override
         public final void ˊ(XWalkViewInternal view, String url, boolean isReload) {
             if (webView != null && webView == view && webView.webViewClient != null) {
-                webView.webViewClient.onPageLoadFinished();
+                webView.webViewClient.onPageFinished(webView, url);
             } else {
                 super.ˊ(view, url, isReload);
             }
@@ -193,9 +193,10 @@ public final class XWalkClientProxies {
         @Override
         public final boolean ˊ(XWalkViewInternal view, String url) {
             if (webView != null && webView == view && webView.webViewClient != null) {
-                // The client's return value is passed back as is. The default decides only when no
-                // client is set or the view differs.
-                return webView.webViewClient.shouldOverrideUrlLoading(webView, url);
+                // The client only observes the URL; the engine goes on loading it. The default
+                // decides only when no client is set or the view differs.
+                webView.webViewClient.shouldOverrideUrlLoading(webView, url);
+                return false;
             } else {
                 return super.ˊ(view, url);
             }
