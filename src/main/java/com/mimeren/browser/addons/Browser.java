@@ -3,8 +3,6 @@ package com.mimeren.browser.addons;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.telteno.ms.dolphin.MsAddonService;
-
 import java.util.HashSet;
 
 /**
@@ -30,7 +28,7 @@ public class Browser {
 	Bitmap favicon;
 	TabManager tabManager;
 	BrowserUtil browserUtil;
-	MsAddonService addonService;
+	OnClickListener addonService;
 	
 	private final String logTag;
 	
@@ -58,7 +56,7 @@ public class Browser {
 		}
 
 		@Override
-		public void ˊ(MsAddonService addonService) {
+		public void ˊ(OnClickListener addonService) {
 			
 			Browser.this.addonService = addonService;
 		}
@@ -68,13 +66,13 @@ public class Browser {
 	public Window windowExtension =  new Window() {
 		
 		@Override
-		public void ˊ(MsAddonService addon) {
+		public void ˊ(Window.Listener addon) {
 			
 			windowListeners.add(addon);
 		}
 		
 		@Override
-		public void ˋ(MsAddonService addon) {
+		public void ˋ(Window.Listener addon) {
 			
 			windowListeners.remove(addon);
 			
@@ -103,7 +101,7 @@ public class Browser {
 	public WebViews webViewsExtension = new WebViews() {
 		
 		@Override
-		public void ˋ(MsAddonService addon) {
+		public void ˋ(WebViews.PageListener addon) {
 			pageListeners.add(addon);
 			
 		}
@@ -119,7 +117,7 @@ public class Browser {
 		}
 
 		@Override
-		public void ˊ(MsAddonService addon) {
+		public void ˊ(WebViews.PageListener addon) {
 			pageListeners.remove(addon);
 			
 		}
