@@ -156,7 +156,7 @@ final class BrowserHistory {
 				// index, counting down to 0.
 				for (int i = callbacks.beginBroadcast(); i > 0; --i)
 					try {
-						callbacks.getBroadcastItem(i - 1).onStateChanged(state, duration);
+						callbacks.getBroadcastItem(i - 1).onStatusChanged(state, duration);
 					} catch (RemoteException e) {
 					}
 				callbacks.finishBroadcast();

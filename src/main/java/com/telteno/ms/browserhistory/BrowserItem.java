@@ -86,11 +86,11 @@ public final class BrowserItem {
 		}
 
 		void trackMalicious(Context context) {
-			BrowserTrackingHelper.trackEvent(context, "malicious", "plugin_aosp");
+			BrowserTrackingHelper.trackBlockPageShown(context, "malicious", "plugin_aosp");
 		}
 
 		void trackSafeBankingToast(Context context) {
-			BrowserTrackingHelper.trackEvent(context, "safebankingtoast", "plugin_aosp");
+			BrowserTrackingHelper.trackBlockPageShown(context, "safebankingtoast", "plugin_aosp");
 		}
 
 	}
@@ -250,12 +250,12 @@ public final class BrowserItem {
 
 		@Override
 		void trackMalicious(Context context) {
-			BrowserTrackingHelper.trackEvent(context, "malicious", "plugin_chrome");
+			BrowserTrackingHelper.trackBlockPageShown(context, "malicious", "plugin_chrome");
 		}
 
 		@Override
 		void trackSafeBankingToast(Context context) {
-			BrowserTrackingHelper.trackEvent(context, "safebankingtoast", "plugin_chrome");
+			BrowserTrackingHelper.trackBlockPageShown(context, "safebankingtoast", "plugin_chrome");
 		}
 	}
 

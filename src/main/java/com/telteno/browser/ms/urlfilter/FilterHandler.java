@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.webkit.WebResourceResponse;
 
 import com.telteno.browser.Tab;
@@ -38,7 +38,7 @@ public final class FilterHandler implements Handler.Callback {
     private HashSet<WebContentHolder> pendingTabs;
     private final int maxAttempts = 10;
 
-    FilterHandler(MobileSecurityApplication paramMobileSecurityApplication) {
+    public FilterHandler(MobileSecurityApplication paramMobileSecurityApplication) {
         serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
@@ -65,7 +65,7 @@ public final class FilterHandler implements Handler.Callback {
         pendingTabs = new HashSet<WebContentHolder>();
     }
 
-    final synchronized boolean connect() {
+    public final synchronized boolean connect() {
         if (!bound) {
             workerThread = new HandlerThread("response worker");
             workerThread.start();
@@ -80,7 +80,7 @@ public final class FilterHandler implements Handler.Callback {
         return retval;
     }
 
-    final synchronized void disconnect() {
+    public final synchronized void disconnect() {
         if (this.bound) {
             this.app.unbindService(this.serviceConnection);
             this.bound = false;
@@ -217,7 +217,7 @@ public final class FilterHandler implements Handler.Callback {
             // Show the banking toast only once per banking site
             if (!safeBankingUrl.equals(wrapper.bankingUrl)) {
                 new FsmsToastBanking().show();
-                BrowserTrackingHelper.trackEvent(app, "safebankingtoast", "fs_browser");
+                BrowserTrackingHelper.trackBlockPageShown(app, "safebankingtoast", "fs_browser");
             }
         }
         boolean safe = (wrapper.bankingUrl != null && wrapper.rating == 7 && (wrapper.malformedUrl == null || wrapper.malformedUrl == 0));

@@ -1,7 +1,7 @@
 package com.telteno.browser.ms.urlfilter;
 
 import android.content.Context;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.webkit.WebResourceResponse;
 
 import com.telteno.browser.Tab;
@@ -255,7 +255,7 @@ final class InlineBlockHelper {
                             helper.putBlockId(webContentHolder, Pair.create(viewId, originalUrl));
                         }
                         if (blockReason != null) {
-                            BrowserTrackingHelper.trackEvent(helper.context, blockReason, "fs_browser");
+                            BrowserTrackingHelper.trackBlockPageShown(helper.context, blockReason, "fs_browser");
                         }
                     }
                 }
