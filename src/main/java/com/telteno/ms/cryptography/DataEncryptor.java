@@ -30,7 +30,7 @@ public class DataEncryptor {
     private final boolean disabled;
 
     public DataEncryptor() {
-        this(MobileSecurityApplication.getContext());
+        this(MobileSecurityApplication.getInstance());
     }
 
     public DataEncryptor(Context context) {

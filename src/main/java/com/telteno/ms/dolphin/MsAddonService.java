@@ -60,12 +60,12 @@ public class MsAddonService extends AddonService implements
             if (false) {
                 throw (RemoteException) null;
             }
-            tabId = browser.ˊ();
+            tabId = browser.getBrowserId();
             updateBadge();
 
-            browser.ᐝ.ˊ(this);
-            browser.ʻ.ˊ(this);
-            browser.ʼ.ˋ(this);
+            browser.addonBarAction.ˊ(this);
+            browser.windowExtension.ˊ(this);
+            browser.webViewsExtension.ˋ(this);
 
             reputationRequester = new AddonReputationRequester(this);
 
@@ -80,7 +80,7 @@ public class MsAddonService extends AddonService implements
 
         for (Integer viewId : (Set<Integer>) blockedPages.keySet()) {
             try {
-                IWebView wv = ˊ(tabId).ʼ.ˊ(viewId);
+                IWebView wv = ˊ(tabId).webViewsExtension.ˊ(viewId);
                 if (wv != null) {
                     String orientationString = isLandscape ? "l" : "p";
                     wv.ˊ(String.format("javascript:setOrientation('%s');", orientationString));
@@ -186,8 +186,8 @@ public class MsAddonService extends AddonService implements
                     if (false) {
                         throw (RemoteException) null;
                     }
-                    browser.ʼ.ˊ(this);
-                    browser.ʻ.ˋ(this);
+                    browser.webViewsExtension.ˊ(this);
+                    browser.windowExtension.ˋ(this);
                 } catch (RemoteException e) { /* Ignore */ }
             }
         }
@@ -246,7 +246,7 @@ public class MsAddonService extends AddonService implements
                     bitmap = BitmapFactory.decodeResource(getResources(), 2130837649);
                 }
 
-                AddonBarAction addonBarAction = ˊ(tabId).ᐝ;
+                AddonBarAction addonBarAction = ˊ(tabId).addonBarAction;
                 addonBarAction.ˊ(bitmap);
                 addonBarAction.ˊ();
             }
@@ -269,14 +269,14 @@ public class MsAddonService extends AddonService implements
                 showBlockPage(viewId, response.url);
             } else if (loadOriginalPage(viewId, response.url)
                        && response.status == 0
-                       && response.pageUrl != null
+                       && response.redirectUrl != null
                        && response.category == 7) {
 
-                if (!lastUrl.equals(response.pageUrl)) {
+                if (!lastUrl.equals(response.redirectUrl)) {
                     new FsmsToastBanking().show();
                     TrackingHelper.getInstance().trackEvent(11, "safebankingtoast", "plugin_dolphin");
                 }
-                lastUrl = response.pageUrl;
+                lastUrl = response.redirectUrl;
                 return;
             }
             lastUrl = "";
@@ -289,8 +289,8 @@ public class MsAddonService extends AddonService implements
     private synchronized boolean loadOriginalPage(int viewId, String tempUrl) {
         try {
             Browser browser = ˊ(tabId);
-            if (browser != null && browser.ʼ != null) {
-                IWebView webView = browser.ʼ.ˊ(viewId);
+            if (browser != null && browser.webViewsExtension != null) {
+                IWebView webView = browser.webViewsExtension.ˊ(viewId);
 
                 if (tempUrl.equals(pageUrls.get(viewId)) && webView != null) {
                     blockedPages.remove(viewId);
@@ -313,7 +313,7 @@ public class MsAddonService extends AddonService implements
         TrackingHelper.getInstance().trackEvent(11, "malicious", "plugin_dolphin");
         try {
             Browser browser = ˊ(tabId);
-            IWebView webView = browser.ʼ.ˊ(viewId);
+            IWebView webView = browser.webViewsExtension.ˊ(viewId);
             if (webView != null) {
                 String content = BlockPageUtility.buildPage(getApplicationContext(), tempUrl, viewId);
                 webView.ˊ(tempUrl, content, null, "utf-8", tempUrl);

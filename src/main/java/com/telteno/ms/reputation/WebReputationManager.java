@@ -216,7 +216,7 @@ public final class WebReputationManager extends IWebReputation.Stub
     }
     
     @Override
-    public final void onSettingsChanged(ApplicationSettings.Key p_key) 
+    public final void onSettingChanged(ApplicationSettings.Key p_key) 
     {
         if (p_key == ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
             handler.sendEmptyMessage(MSG_REFRESH_RULES);
@@ -243,7 +243,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                 break;
             case MSG_INIT:
                 ApplicationSettingsNotifier.getInstance().addListener(this);
-                ParentalControl.initialize();
+                ParentalControl.getInstance();
                 ParentalControl.getSettingsNotifier().addListener(this);
                 // With no bind yet, wait for application init; onInitStateChanged then binds.
                 if (!pendingRegistration)
@@ -254,7 +254,7 @@ public final class WebReputationManager extends IWebReputation.Stub
         case MSG_UPDATE_STATE:
         {
             ApplicationSettingsNotifier.getInstance().removeListener(this);
-            ParentalControl.initialize();
+            ParentalControl.getInstance();
             ParentalControl.getSettingsNotifier().removeListener(this);
             int status = p_msg.arg1;
             boolean hadWorker = false;

@@ -129,8 +129,8 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     private boolean serviceBound = false;
 
     @Override
-    public final void ˊ(Bundle savedInstanceState) {
-        super.ˊ(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -139,15 +139,13 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
         if (DeviceInformation.getSdkVersion() < 23) {
             // The service is bound only below SDK 23. On newer devices serviceBound stays false
             // and browsingService stays null, so the list holds no service browsers and status
-            // updates are dropped. A failed bind also leaves serviceBound false, so ʽ will not
+            // updates are dropped. A failed bind also leaves serviceBound false, so onDestroy will not
             // unbind.
             serviceBound = getActivity().bindService(new Intent(getActivity(), SafeBrowsingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Inflate the layout for this fragment.
         View v = inflater.inflate(R.layout.fragment_protection_browser, container, false);
-
-        UiHelper.testing();
 
         // Bind UI references.
         ImageView background = (ImageView) v.findViewById(R.id.feature_view_background);
@@ -196,7 +194,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
 
             // Add Dolphin browser to SafeBrowsing list if community add-on is enabled
             String dolphinPackageName = getResources().getString(R.string.dolphin_package_name);
-            if ((dolphinPackageName != null && dolphinPackageName.length() > 0) && ApplicationSettings.getInstance().readSetting(Key.DOLPHIN_ADDON_ENABLED)) {
+            if ((dolphinPackageName != null && dolphinPackageName.length() > 0) && ApplicationSettings.getInstance().readBoolean(Key.DOLPHIN_ADDON_ENABLED)) {
                 browserList.add("mobi.mgeek.TunnyBrowser");
             }
 
@@ -267,7 +265,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final void ʽ() {
+    public final void onDestroy() {
         // Unbinding is done only after a successful bind. unbindService on a connection that is
         // not bound throws IllegalArgumentException.
         if (serviceBound) {
@@ -287,7 +285,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
             // (what 1) be ignored.
             serviceBound = false;
         }
-        super.ʽ();
+        super.onDestroy();
     }
 
     @Override
@@ -297,13 +295,13 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final void י() {
-        super.י();
+    public final void onResume() {
+        super.onResume();
 
         // Set description text as clickable.
         makeLinksClickable(descriptionView);
 
-        // Both listeners added here are removed in ٴ; keep them paired so the notifiers do not
+        // Both listeners added here are removed in onPause; keep them paired so the notifiers do not
         // keep this fragment reachable.
         ParentalControl.getInstance().getSettingsNotifier().addListener(this);
         // Register for Application settings changes.
@@ -316,7 +314,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final void ٴ() {
+    public final void onPause() {
         // Remove listeners/timers tied to UI.
         ParentalControl.getInstance().getSettingsNotifier().removeListener(this);
         // Unregister from Application settings changes.
@@ -326,7 +324,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
 
         // Listeners are removed before the queue is cleared, so no refresh can be queued
         // afterwards to touch views that are gone.
-        super.ٴ();
+        super.onPause();
     }
 
     @Override
@@ -400,7 +398,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final void onApplicationSettingChanged(Key key) {
+    public final void onSettingChanged(Key key) {
         // DOLPHIN_ADDON_ENABLED is watched because it changes the browser list; all other keys are
         // ignored.
         if (key == Key.ENABLE_BROWSING_PROTECTION || key == Key.DOLPHIN_ADDON_ENABLED) {
@@ -437,7 +435,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // This ignores a connection that completes after ʽ has already reset serviceBound.
+            // This ignores a connection that completes after onDestroy has already reset serviceBound.
             if (!serviceBound) {
                 return;
             }
@@ -458,7 +456,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
         }
 
         // Clearing browsingService makes populateBrowserList fall back to an empty list.
-        // serviceBound stays true, so ʽ still unbinds.
+        // serviceBound stays true, so onDestroy still unbinds.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Set service interface as unavailable.
