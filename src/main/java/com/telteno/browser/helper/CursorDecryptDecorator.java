@@ -224,6 +224,16 @@ public class CursorDecryptDecorator implements Cursor {
     }
 
     @Override
+    public Uri getNotificationUri() {
+        return delegate.getNotificationUri();
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        delegate.setExtras(extras);
+    }
+
+    @Override
     public Bundle respond(Bundle extras) {
         return delegate.respond(extras);
     }
