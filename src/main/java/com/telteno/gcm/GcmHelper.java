@@ -10,6 +10,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.updater.MspMessageType;
 import com.telteno.updater.MspParamFactory;
 import com.telteno.updater.MspProtocol;
+import com.telteno.updater.MspRequest;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -34,7 +35,7 @@ public class GcmHelper {
     public final ExecutorService executor;
 
     public static String getSenderId(Context context) {
-        return FsmsUpdateInformation.getInstance(context).getSenderId();
+        return FsmsUpdateInformation.getInstance(context).getInfoField31();
     }
 
     public static synchronized GcmHelper getInstance() {
@@ -135,18 +136,18 @@ public class GcmHelper {
                 final MspProtocol mspProtocol = new MspProtocol(app);
                 String requestUrl = mspProtocol.paramFactory.buildUrl(MspMessageType.mmtSendGoogleCloudClientId);
                 Hashtable<String, String> parameters = new Hashtable<String, String>();
-                parameters.put("KEY", FsmsUpdateInformation.getInstance(mspProtocol.paramFactory.context).getKey());
+                parameters.put("KEY", FsmsUpdateInformation.getInstance(mspProtocol.paramFactory.context).getDownloadUrl());
                 if (registrationKey == null) {
                     parameters.put("TYPE", "GCMUNREGISTER");
                 } else {
                     parameters.put("TYPE", "GCMREGISTER");
                     parameters.put("REGISTRATION_KEY", registrationKey);
                 }
-                String parameterString = MspParamFactory.encodeParameters(parameters);
-                String fullUrl = MspProtocol.buildRequestUrl(requestUrl, parameterString);
+                Hashtable<String, String> parameterString = MspParamFactory.encodeParams(parameters);
+                String fullUrl = MspProtocol.appendParams(requestUrl, parameterString);
 
                 URL url = new URL(fullUrl);
-                is = mspProtocol.getInputStream(mspProtocol.connectionFactory.openConnection(url));
+                is = mspProtocol.getResponseStream(MspRequest.openAndConnectGet(url));
                 return ret;
             } catch (IOException e) {
                 // ignored, the result only reflects the stored registration
