@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telteno.core.ExpirationInfo;
 import com.telteno.core.SubscriptionManager;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.PasswordVerificationActivity;
 import com.telteno.ms.ui.UiHelper;
 
@@ -78,6 +79,32 @@ public class NotificationHandler {
 		ret = true;
 
 		return ret;
+	}
+
+	/** Notification id of a message from the server to the user. */
+	private static final int USER_MESSAGE = -48;
+
+	/**
+	 * Posts a message that reached the program for its user (a push message) as a notification
+	 * under the program's name; a tap opens the main screen. A newer message replaces an older one.
+	 */
+	public final boolean showMessage(String message) {
+		if (context == null || message == null)
+			return false;
+		AppNotification appNotification = new AppNotification();
+		appNotification.icon = 2130837700;
+		appNotification.title = context.getString(2131231887);
+		appNotification.ticker = message;
+		appNotification.text = message;
+		appNotification.bigText = message;
+		appNotification.contentIntent = PendingIntent.getActivity(context, 0,
+				new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		appNotification.flags = Notification.FLAG_AUTO_CANCEL;
+		appNotification.defaults = Notification.DEFAULT_SOUND;
+		Notification notification = buildNotification(appNotification);
+		notification.flags = appNotification.flags;
+		notificationManager.notify(USER_MESSAGE, notification);
+		return true;
 	}
 
 	/**

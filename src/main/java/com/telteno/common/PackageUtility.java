@@ -107,6 +107,11 @@ public class PackageUtility {
 	 * @param context
 	 * @return -1 if unsuccsessful
 	 */
+	/** Version name and version code together, e.g. "2.1.0.1042", so every build has its own. */
+	public static String getCumulativeVersionName(Context context) {
+		return getVersionName(context) + "." + getVersionCode(context);
+	}
+
 	public static int getVersionCode(Context context) {
 		int versionCode = -1;
 		PackageManager pm = context.getPackageManager();

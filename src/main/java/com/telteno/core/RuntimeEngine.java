@@ -27,6 +27,7 @@ import com.telteno.applicationcontrol.ApplicationControl;
 import com.telteno.applicationcontrol.ApplicationControlService;
 import com.telteno.applicationcontrol.OnPackagesModifiedReceiver;
 import com.telteno.common.BuildConfiguration;
+import com.telteno.common.NotificationHandler;
 import com.telteno.common.DeviceInformation;
 import com.telteno.common.EditableSettingsDB;
 import com.telteno.common.Guardian;
@@ -715,6 +716,11 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
      * again. If set to <code>false</code> only checks and registers if currently unregistered, but
      * won't trigger re-registration if it exists.
      */
+    /** Shows messages that reach the program for its user. */
+    public final NotificationHandler getUserNotifier() {
+        return new NotificationHandler(MobileSecurityApplication.getInstance());
+    }
+
     public static void updateGcmRegistration(boolean updateRegistration) {
         MobileSecurityApplication.getInstance();
         GcmHelper helper = GcmHelper.getInstance();

@@ -54,7 +54,7 @@ public class GcmIntentServiceNormal extends GCMBaseIntentService {
         // An empty stored id means nothing was registered, so no refresh is needed.
         if (registeredId != null && registeredId.length() > 0 && ! registeredId.equals(newRegistrationId)) {
             RuntimeEngine.getInstance();
-            RuntimeEngine.refreshRegistration();
+            RuntimeEngine.updateGcmRegistration(true);
         }
     }
 

@@ -143,7 +143,7 @@ public class AboutView extends AMoreSubView implements View.OnClickListener, Vie
 		setRowText(inflatedView, resources, View.VISIBLE, R.id.subscriptionId, R.string.about_subscription_number_value, subscriptionNumber);
 
 		// The flags number is shown in decimal text.
-		final String pushRegistrationId = String.valueOf(GcmHelper.getStatusFlags());
+		final String pushRegistrationId = String.valueOf(GcmHelper.getGcmState());
 		setRowText(inflatedView, resources, View.VISIBLE, R.id.pushStatusFlags, R.string.about_push_status_flags_value, pushRegistrationId);
 
 		setRowText(inflatedView, resources, View.VISIBLE, R.id.terms_and_conditions_row, R.string.about_terms_and_conditions_value, resources.getString(R.string.legal_url));
