@@ -12,11 +12,13 @@ import com.telteno.ms.ui.dialogs.BaseDialog;
 /**
  * The activation screen: asks for the subscription code (ActivateWithCodeDialog) and activates it
  * through UpdateHelperActivity. A code handed over in "wsa.extra.subscription.code" (from an
- * activation SMS) is activated at once. On success the main screen opens; otherwise the code is
- * asked again.
+ * activation SMS) is activated at once. On success the main screen opens; otherwise the reason the
+ * updater gives is shown and the code is asked again.
  */
-public class WelcomeScreenActivity extends FragmentActivity implements BaseDialog.DialogResultListener {
+public class WelcomeScreenActivity extends FragmentActivity implements BaseDialog.DialogResultListener,
+        AppDialog.IDialogListener {
     private static final String DIALOG_TAG = "wsa.activate_with_code";
+    private static final String RESULT_DIALOG_TAG = "wsa.activation_result";
     private static final int REQUEST_ACTIVATE = 1;
 
     @Override
@@ -80,7 +82,19 @@ public class WelcomeScreenActivity extends FragmentActivity implements BaseDialo
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
-        } else {
+        } else if (UiHelper.showUpdaterResultDialogDefault(resultCode, this, this, RESULT_DIALOG_TAG) == null) {
+            askCode();
+        }
+    }
+
+    @Override
+    public final void onDialogInput(int code, String text) {
+    }
+
+    /** Once the user has read why the code was not taken, the code is asked again. */
+    @Override
+    public final void onDialogClosed(int buttonID, String tag) {
+        if (RESULT_DIALOG_TAG.equals(tag)) {
             askCode();
         }
     }

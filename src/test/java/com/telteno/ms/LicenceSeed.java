@@ -1,0 +1,41 @@
+package com.telteno.ms;
+
+import android.content.Context;
+
+import com.telteno.core.SubscriptionManager;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+
+/**
+ * Test code only: stores a licence answer the way a successful licence check stores the server's
+ * answer (FsmsUpdateInformation.saveInfoXml), with the licence agreement accepted, and lets the
+ * subscription manager re-evaluate it as it does after an update.
+ */
+public final class LicenceSeed {
+    private LicenceSeed() {
+    }
+
+    public static String inDays(int days) {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    public static void store(Context context, ServiceState state, String expires) {
+        Hashtable<String, String> answer = new Hashtable<String, String>();
+        answer.put("avupdate_product_license_information_servicestate", Integer.toString(state.ordinal()));
+        answer.put("avupdate_product_license_information_ticketnumber", "TEST-SEED-0001");
+        answer.put("avupdate_product_license_information_key", "TESTSEEDTESTSEEDTESTSEED0001");
+        answer.put("avupdate_product_license_information_servicewarningnotification", "6");
+        answer.put("avupdate_product_license_information_servicecriticalwarningnotification", "3");
+        answer.put("avupdate_product_subscriptionexpires", expires);
+        FsmsUpdateInformation.getInstance(context).saveInfoXml(answer);
+        ApplicationSettings.getInstance().acceptLicense();
+        ApplicationSettings.getInstance().setLastCheckTime(new Date());
+        SubscriptionManager.getInstance().handler.sendEmptyMessage(101);
+    }
+}
