@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,18 @@ public final class Chain {
             intent = chain.start(intent);
         }
         return chain;
+    }
+
+    /** From the launcher through the licence agreement (accepted) to the activation screen. */
+    public static Chain toActivationScreen(String name) throws Exception {
+        Chain chain = fromLauncher(name);
+        chain.current.findViewById(R.id.eula_accept_button).performClick();
+        return chain.next();
+    }
+
+    /** The view of the dialog fragment shown over the current screen under the tag. */
+    public View dialogView(String tag) {
+        return ((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Follows the screens the current screen leads to now (after a tap, for example). */

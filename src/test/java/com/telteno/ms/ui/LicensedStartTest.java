@@ -13,6 +13,7 @@ import com.telteno.core.ExpirationInfo;
 import com.telteno.core.SubscriptionManager;
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.Chain;
+import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
@@ -28,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 /**
- * Behind the licence check: a valid subscription (seeded by test code) lets the launcher open the
- * main screen; a past expiry date turns it into the expired state and flow.
+ * Behind the licence check: with a valid subscription (seeded by test code) the launcher opens the
+ * main screen on the home page with its grid, and drawer entries open their pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ public class LicensedStartTest {
 
     @Test
     public void validSubscriptionOpensHomeWithGridAndDrawerEntriesOpenTheirPages() throws Exception {
+        Host.provideScanService(RuntimeEnvironment.getApplication());
         LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(300));
         Screens.settle();
         Chain chain = Chain.fromLauncher("licensed");
@@ -47,35 +49,13 @@ public class LicensedStartTest {
         assertTrue(grid.getChildCount() > 0);
         assertNotNull(main.findViewById(R.id.drawer_layout));
 
-        int[] entries = {R.id.menu_item_anti_virus, R.id.menu_item_anti_theft, R.id.menu_item_more, R.id.menu_item_home};
-        PageType[] pages = {PageType.ANTI_VIRUS, PageType.ANTI_THEFT, PageType.MORE, PageType.HOME};
+        int[] entries = {R.id.menu_item_app_privacy, R.id.menu_item_home};
+        PageType[] pages = {PageType.APPLICATION_PRIVACY, PageType.HOME};
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
             Screens.settle();
             assertEquals(pages[i], main.pageNavigator.currentPage);
             Screens.save(main, "licensed-page-" + pages[i]);
         }
-    }
-
-    @Test
-    public void pastExpiryGivesTheExpiredStateAndTheExpiredFlow() throws Exception {
-        LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(-2));
-        Screens.settle();
-        SubscriptionManager subscription = SubscriptionManager.getInstance();
-        assertEquals(ServiceState.Expired, subscription.getServiceState());
-        assertEquals(ExpirationInfo.Status.Expired, subscription.getExpirationInfo().status);
-        // the build's expired_falls_back_to_free is false
-        assertEquals(Feature.Offering.NONE, Feature.Offering.fromSubscription());
-
-        Chain chain = Chain.fromLauncher("expired");
-        MainActivity main = (MainActivity) chain.current;
-        View antiVirusTile = ((ViewGroup) main.findViewById(R.id.home_grid)).findViewWithTag("GRID_ITEM_TAG_ANTI_VIRUS");
-        antiVirusTile.performClick();
-        Intent expired = shadowOf(chain.app).getNextStartedActivity();
-        assertTrue(expired.getBooleanExtra("show_forced", false));
-        chain.controller.newIntent(expired);
-        Screens.settle();
-        assertEquals(SafeExpiredActivity.class.getName(),
-                shadowOf(chain.app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,0 +1,61 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telteno.core.ExpirationInfo;
+import com.telteno.core.SubscriptionManager;
+import com.telteno.core.feature.Feature;
+import com.telteno.ms.Chain;
+import com.telteno.ms.Host;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+/**
+ * A seeded subscription whose expiry date has passed: the expired state, and the main screen sends a
+ * feature the licence no longer allows to the expired screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExpiredStartTest {
+
+    @Test
+    public void pastExpiryGivesTheExpiredStateAndTheExpiredFlow() throws Exception {
+        Host.provideScanService(RuntimeEnvironment.getApplication());
+        LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(-2));
+        Screens.settle();
+        SubscriptionManager subscription = SubscriptionManager.getInstance();
+        assertEquals(ServiceState.Expired, subscription.getServiceState());
+        assertEquals(ExpirationInfo.Status.Expired, subscription.getExpirationInfo().status);
+        // the build's expired_falls_back_to_free is false
+        assertEquals(Feature.Offering.NONE, Feature.Offering.fromSubscription());
+
+        Chain chain = Chain.fromLauncher("expired");
+        MainActivity main = (MainActivity) chain.current;
+        View antiVirusTile = ((ViewGroup) main.findViewById(R.id.home_grid)).findViewWithTag("GRID_ITEM_TAG_ANTI_VIRUS");
+        antiVirusTile.performClick();
+        Intent expired = shadowOf(chain.app).getNextStartedActivity();
+        assertTrue(expired.getBooleanExtra("show_forced", false));
+        chain.controller.newIntent(expired);
+        Screens.settle();
+        assertEquals(SafeExpiredActivity.class.getName(),
+                shadowOf(chain.app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
