@@ -5,15 +5,16 @@
 // program's connections in this JVM trust it, as installing the certificate on a device would.
 package com.telteno.servers;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public class LicenceServerStandIn implements AutoCloseable {
@@ -31,8 +33,9 @@ public class LicenceServerStandIn implements AutoCloseable {
     private static final String STORE = "target/standin/licence-server.p12";
     private static final char[] PASSWORD = "standin".toCharArray();
 
-    private final HttpsServer server;
+    private final SSLServerSocket server;
     private final SSLContext context;
+    private final Thread acceptor;
     /** Request lines ("path?query" and form body) of the requests that arrived. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -44,10 +47,12 @@ public class LicenceServerStandIn implements AutoCloseable {
         tmf.init(keyStore);
         context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", this::handle);
-        server.start();
+        server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+        acceptor = new Thread(this::serve, "licence-server-stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** Lets HTTPS connections opened in this JVM trust this server's certificate. */
@@ -74,18 +79,49 @@ public class LicenceServerStandIn implements AutoCloseable {
         return keyStore;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                handle(socket);
+            } catch (IOException e) {
+                // a closed server or a broken connection: the next one is served
+            }
         }
-        requests.add(exchange.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
-        exchange.sendResponseHeaders(406, -1);
-        exchange.close();
+    }
+
+    /** Reads one HTTP request (request line, headers, body) and refuses it. */
+    private void handle(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String requestLine = in.readLine();
+        if (requestLine == null)
+            return;
+        int length = 0;
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+            if (header.toLowerCase().startsWith("content-length:"))
+                length = Integer.parseInt(header.substring(15).trim());
+        }
+        char[] body = new char[length];
+        int read = 0;
+        while (read < length) {
+            int n = in.read(body, read, length - read);
+            if (n < 0)
+                break;
+            read += n;
+        }
+        String[] parts = requestLine.split(" ");
+        requests.add((parts.length > 1 ? parts[1] : requestLine) + " " + new String(body, 0, read));
+        OutputStream out = socket.getOutputStream();
+        out.write("HTTP/1.1 406 Not Acceptable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
     }
 
     @Override
     public void close() {
-        server.stop(0);
+        try {
+            server.close();
+            acceptor.join(2000);
+        } catch (IOException | InterruptedException e) {
+            // closing anyway
+        }
     }
 }
