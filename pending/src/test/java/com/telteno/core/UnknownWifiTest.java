@@ -1,0 +1,63 @@
+package com.telteno.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.UnknownWifiActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnknownWifiTest {
+
+    private static void addOpenNetwork(WifiManager wifi, String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifi.addNetwork(config);
+    }
+
+    @Test
+    public void newNetworkRaisesTheWarningUnlessTheCompanionAppIsInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.SHOW_WIFI_WARN_NOTIFICATION, true);
+        shadowOf(app).clearNextStartedActivities();
+        com.telteno.core.feature.WifiWarningFeature.setConfiguredNetworkCount(wifi.getConfiguredNetworks().size());
+
+        addOpenNetwork(wifi, "cafe");
+        app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnknownWifiActivity.class.getName(), started.getComponent().getClassName());
+
+        // the same count again is no new network
+        app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = app.getString(com.telteno.ms.R.string.m_packagePrefix) + ".vpn";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(app.getPackageManager()).installPackage(companion);
+        addOpenNetwork(wifi, "airport");
+        app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
