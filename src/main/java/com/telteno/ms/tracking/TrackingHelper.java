@@ -59,8 +59,8 @@ public class TrackingHelper implements ITrackingHelper, ApplicationSettingsNotif
 
         // The current consent is applied before registering, so trackers start with the stored
         // setting rather than waiting for a change.
-        onSettingsChanged(ApplicationSettings.Key.TRACKING_ALLOWED);
-        ApplicationSettingsNotifier.getInstance().registerListener(this);
+        onSettingChanged(ApplicationSettings.Key.TRACKING_ALLOWED);
+        ApplicationSettingsNotifier.getInstance().addListener(this);
     }
 
     /**
@@ -81,7 +81,7 @@ public class TrackingHelper implements ITrackingHelper, ApplicationSettingsNotif
     }
 
     @Override
-    public final void onSettingsChanged(final ApplicationSettings.Key key) {
+    public final void onSettingChanged(final ApplicationSettings.Key key) {
         if (key == ApplicationSettings.Key.TRACKING_ALLOWED) {
             for (ITrackingHelper tc : trackers) {
                 // Each tracker decides what consent means. LocalTracker ignores it and keeps

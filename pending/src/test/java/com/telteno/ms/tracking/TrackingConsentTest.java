@@ -47,7 +47,7 @@ public class TrackingConsentTest {
 
     private static void allowTracking(boolean allowed) {
         ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, allowed);
-        TrackingHelper.getInstance().onSettingsChanged(ApplicationSettings.Key.TRACKING_ALLOWED);
+        TrackingHelper.getInstance().onSettingChanged(ApplicationSettings.Key.TRACKING_ALLOWED);
     }
 
     @Test
