@@ -35,7 +35,10 @@ public class UnknownWifiTest {
     public void newNetworkRaisesTheWarningUnlessTheCompanionAppIsInstalled() {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        // switching the warning on enables the receiver after the feature's 4 s settle time
+        ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.SHOW_WIFI_WARN_NOTIFICATION, false);
         ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.SHOW_WIFI_WARN_NOTIFICATION, true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         shadowOf(app).clearNextStartedActivities();
         com.telteno.core.feature.WifiWarningFeature.setConfiguredNetworkCount(wifi.getConfiguredNetworks().size());
 
