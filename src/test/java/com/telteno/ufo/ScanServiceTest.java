@@ -37,7 +37,7 @@ public class ScanServiceTest {
     private ScanCloudServer cloud;
     private UltralightService service;
     private IScanManager manager;
-    private final CountDownLatch done = new CountDownLatch(1);
+    private final java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
     private int jobCode = -1;
 
     @Before
@@ -65,7 +65,7 @@ public class ScanServiceTest {
         public void onFileStarted(String path, long job) {}
         public void onCountUpdated(int type, int code, long job) {
             jobCode = code;
-            done.countDown();
+            done.release();
         }
     }
 
@@ -81,7 +81,7 @@ public class ScanServiceTest {
         File bad = UfoTestSupport.fixture("bad.apk", dir);
 
         assertTrue(manager.getFileChecksum(bad.getAbsolutePath(), false) > 0);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
 
         try (Cursor c = infections()) {
             assertEquals(1, c.getCount());
@@ -101,16 +101,55 @@ public class ScanServiceTest {
         }
     }
 
-    @Test
-    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+    /** Installs com.example.bad with its APK at the given file. */
+    private static void install(File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.bad";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = bad.getAbsolutePath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void deletingInfectionsRemovesFilesAndUninstallsPackages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+        File installed = UfoTestSupport.fixture("bad.apk", app.getCacheDir());
+        install(installed);
+        manager.getFileChecksum(bad.getAbsolutePath(), false);
+        manager.getFileTimestamp("com.example.bad");
+        assertTrue(done.tryAcquire(2, 30, TimeUnit.SECONDS));
+        try (Cursor c = infections()) {
+            assertEquals(2, c.getCount());
+        }
+
+        final CountDownLatch deleted = new CountDownLatch(1);
+        manager.registerDeleteCallback(new IDeleteStatusCallback.Stub() {
+            public void onFileDeleted(String path, int status) {}
+            public void onDeleteResult(int total) {}
+            public void onDeleteFinished() { deleted.countDown(); }
+        });
+        java.util.ArrayList<String> list = new java.util.ArrayList<>();
+        list.add(bad.getAbsolutePath());
+        list.add("com.example.bad");
+        assertTrue(manager.scanPaths(list));
+        assertTrue(deleted.await(30, TimeUnit.SECONDS));
+
+        assertTrue(!bad.exists());
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.bad", uninstall.getDataString());
+        // the package stays listed until it is really removed
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        install(UfoTestSupport.fixture("bad.apk", app.getFilesDir()));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad"));
 
         // off: the start is refused and nothing is scanned
@@ -121,7 +160,7 @@ public class ScanServiceTest {
         manager.setPathEnabled("ULSETT_a1", true);
         new SystemEventListener().onReceive(app, added);
         assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
         try (Cursor c = infections()) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -135,7 +174,7 @@ public class ScanServiceTest {
         File good = UfoTestSupport.fixture("good.apk", dir);
 
         manager.getFileChecksum(good.getAbsolutePath(), false);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
 
         try (Cursor c = infections()) {
             assertEquals(0, c.getCount());
