@@ -456,8 +456,8 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
     // A feature is available if one of its availability flags is set and the feature is supported
     private static boolean isFeatureAvailable(Feature feature, Context context) {
         // True when either availability flag is set and the feature is supported.
-        return (context.getResources().getBoolean(feature.primaryAvailabilityResId) && feature.isSupported(context))
-                || (context.getResources().getBoolean(feature.secondaryAvailabilityResId) && feature.isSupported(context));
+        return (context.getResources().getBoolean(feature.freeResId) && feature.isAvailable(context))
+                || (context.getResources().getBoolean(feature.fullResId) && feature.isAvailable(context));
     }
     
     @Override
@@ -609,7 +609,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
             }
 
             // Remove master password key, as Anti-Theft / Parental Control isn't running any more
-            if (settings.readBooleanSetting((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
+            if (settings.readSetting((EditableSettingsDB.EditableDBKey) ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
                 MasterPasswordChanger.resetMasterPassword();
             }
         }
