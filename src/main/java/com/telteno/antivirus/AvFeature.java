@@ -21,6 +21,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 import com.telteno.ms.settings.ApplicationSettingsNotifier;
 import com.telteno.ms.ui.ScanEventHandler;
+import com.telteno.ufo.IDeleteStatusCallback;
 import com.telteno.ufo.IScanManager;
 import com.telteno.ufo.UltralightService;
 
@@ -156,8 +157,7 @@ public class AvFeature implements Handler.Callback,
       if (scanManager != null) {
          try {
             final Intent i =
-                  NotificationPendingIntent.createSubscriptionChangeIntent(
-                        application, -24);
+                  NotificationPendingIntent.getIntent(application, -24);
             scanManager.startScanFromIntent(i);
             // check if scan is rescheduled
             ret = (scanManager.getRemainingTime(false) == 0);
@@ -292,6 +292,26 @@ public class AvFeature implements Handler.Callback,
    }
 
    /**
+    * Registers and unregisters a deletion callback, as setScanListener does for scan callbacks.
+    */
+   public synchronized final boolean setScanListener(
+         final IDeleteStatusCallback deleteCallback, final boolean subscribe) {
+      boolean result = false;
+      if (scanManager != null) {
+         try {
+            if (subscribe) {
+               result = scanManager.registerDeleteCallback(deleteCallback);
+            } else {
+               result = true;
+               scanManager.unregisterDeleteCallback(deleteCallback);
+            }
+         } catch (final RemoteException e) {
+         }
+      }
+      return result;
+   }
+
+   /**
     * Applies settings please note that settings should be applied in this
     * sequence.
     * 
@@ -376,12 +396,11 @@ public class AvFeature implements Handler.Callback,
                   scanManager.addFileMapping(mapping[0], mapping[1]);
                }
 
-               version = scanManager.getModuleInfo().version;
+               version = scanManager.getModuleInfo().moduleName;
                serviceState = SERVICE_STATE_CONNECTED;
                scanManager.registerScanCallback(scanEventHandler);
                final Intent i =
-                     NotificationPendingIntent
-                        .createSubscriptionChangeIntent(application, -24);
+                     NotificationPendingIntent.getIntent(application, -24);
                scanManager.startScanFromIntent(i);
                applyScannerFeatures();
                handler.sendEmptyMessage(MSG_INIT_2);

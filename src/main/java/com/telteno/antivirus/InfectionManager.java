@@ -155,7 +155,7 @@ public class InfectionManager implements Handler.Callback, PackageUtility.IAppRe
                         packageName = (String) pendingPackages.remove(0);
 
                     if (packageName != null)
-                        PackageUtility.uninstallPackage(MobileSecurityApplication.getInstance(), packageName, InfectionManager.this);
+                        PackageUtility.launchUninstallHelper(MobileSecurityApplication.getInstance(), packageName, InfectionManager.this);
                     else
                         pendingPackages = null;
                 }

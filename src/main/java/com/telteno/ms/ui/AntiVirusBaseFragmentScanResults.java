@@ -111,7 +111,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 			// The label counts infections and suspects together; for example, 2 infected plus 1
 			// suspected gives 3.
 			secondaryButton.setText(getString(R.string.order_antivirus_view_x_infections,
-				 im.infectionCount + im.suspectedCount));
+				 im.infectedCount + im.suspectCount));
 		}
 
 		primaryButton.setBackgroundResource(showSecondary ? R.drawable.green_rounded_btn_selector : R.drawable.yellow_rounded_btn_selector);
@@ -178,8 +178,8 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 		if (im != null) {
 
-			infectionsFound = im.infectionCount + im.suspectedCount - im.suspectedCount;
-			suspectsFound = im.suspectedCount;
+			infectionsFound = im.infectedCount + im.suspectCount - im.suspectCount;
+			suspectsFound = im.suspectCount;
 		}
 
 		if (ssh != null) {

@@ -75,7 +75,7 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView
 		FeatureViewTitleTextSizeSetter.setFeatureTextSize((TextView)titleText);
 
 		// check if scan is still active
-		if (scanStateHandler.isScanInProgress() == false) {
+		if (scanStateHandler.isScanRunning() == false) {
 
 			RuntimeEngine.getInstance().getScanStateHandler().refreshActivity();
 			return;

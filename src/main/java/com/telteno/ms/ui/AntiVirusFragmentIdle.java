@@ -253,7 +253,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
                     Date now = new Date(System.currentTimeMillis());
                     // 86400000 ms is one day, so the span since the last update is expressed in
                     // days for the 30- and 7-day thresholds below.
-                    long days = TimeSpanUnit.scale(1, 86400000, DateUtils.diffSpan(now, lastUpdate).value);
+                    long days = TimeSpanUnit.scale(1, 86400000, DateUtils.diffSpan(now, lastUpdate).milliseconds);
 
                     if (days > 30) {
                         resId = R.drawable.fin_state_warning_small;
@@ -278,7 +278,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     }
 
     @Override
-    public final void onSettingChanged(final ApplicationSettings.Key key) {
+    public final void onSettingsChanged(final ApplicationSettings.Key key) {
         // Only these keys affect this screen. The refresh is posted to handler, so it passes the
         // active-fragment check in handleMessage.
         switch (key) {

@@ -14,14 +14,30 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.details_button:
+            case R.id.fv_action_secondary:
                 Intent infectionsIntent = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
                 infectionsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(infectionsIntent);
                 break;
 
-            case R.id.backToSafety:
-                getActivity().runOnUiThread(new AntiVirusBaseFragmentScanResults$1(this));
+            case R.id.fv_action_primary:
+                getActivity().runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
+
+                        scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
+
+                        if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
+
+                            scanStateHandler.resetState();
+                        }
+
+                        scanStateHandler.refreshActivity();
+                    }
+                });
                 return;
             default:
                 break;

@@ -145,7 +145,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                     if (activity.shouldRequestReview) {
                         // Runs regardless of the toast, so a run with any non-failed file still
                         // asks for a review.
-                        RateAndReviewRequestManager.requestReview();
+                        RateAndReviewRequestManager.requestReview(activity);
                     }
                 }
             });
@@ -407,7 +407,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     }
 
     @Override
-    public final void onSettingChanged(final ApplicationSettings.Key key) {
+    public final void onSettingsChanged(final ApplicationSettings.Key key) {
 
         // Changing either scan setting cancels the infection notification and closes the list.
         if (key == ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION

@@ -170,13 +170,13 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             case R.id.boot_scan_item:
                 bootScanItem.setChecked(!bootScanItem.isChecked());
                 // Boot scan is written straight away without setting the flag, because its key
-                // never closes the screen in onSettingChanged.
+                // never closes the screen in onSettingsChanged.
                 settings.writeSetting(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED,
                         bootScanItem.isChecked());
                 break;
             case R.id.scheduled_scan_item:
                 // The flag must be set before the write, because the write triggers
-                // onSettingChanged.
+                // onSettingsChanged.
                 userChangedSettings = true;
                 scheduledScanItem.setChecked(!scheduledScanItem.isChecked());
                 settings.setScheduledScanEnabled(scheduledScanItem.isChecked());
@@ -217,8 +217,8 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
                 // The infection counters are reset and the pending notification is cancelled
                 // before the feature change is posted. The screen then closes.
                 InfectionManager manager = RuntimeEngine.getInstance().infectionManager;
-                manager.infectionCount = 0;
-                manager.pendingInfectionCount = 0;
+                manager.infectedCount = 0;
+                manager.suspectCount = 0;
                 NotificationHandler infectionNotifier = new NotificationHandler(
                         MobileSecurityApplication.getInstance());
                 infectionNotifier.notificationManager.cancel(-5);
@@ -258,7 +258,6 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             // and index 6 as 7.
             settings.setScanDay(value + Calendar.SUNDAY);
         }
-        refreshDependentItems();
         refreshSettings();
     }
     
@@ -318,7 +317,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
     }
     
     @Override
-    public final void onSettingChanged(Key key) {
+    public final void onSettingsChanged(Key key) {
         // Changes to the virus scan keys always close the screen. Schedule key changes close it
         // only when this screen did not make them.
         if (key == Key.VIRUS_SCAN_UPON_INSTALLATION || key == Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED

@@ -322,6 +322,28 @@ public abstract class BaseFeatureView extends Fragment
         }
     }
 
+    @Override
+    public void onPause()
+    {
+        onFeaturePause();
+        super.onPause();
+    }
+
+    /**
+     * Called when this feature view is paused.
+     */
+    public void onFeaturePause()
+    {
+    }
+
+    /**
+     * True while this view is the resumed one.
+     */
+    protected final boolean isScanActive()
+    {
+        return isResumed();
+    }
+
     private final int MSG_FORGOT_SEC_CODE;
     private final int MSG_SHOW_SEC_CODE;
     protected Handler handler;
