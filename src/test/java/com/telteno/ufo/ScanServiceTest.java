@@ -90,6 +90,9 @@ public class ScanServiceTest {
             assertEquals("Trojan:Android/TestBad.3a704acf7e", c.getString(c.getColumnIndex("c4")));
         }
         assertTrue(cloud.requests.contains("doorman"));
+        // the sample's metadata went up to the upload bus
+        assertTrue(cloud.requests.contains("obus /obus/s/meta"));
+        assertTrue(cloud.uploads.get(0).contains("3a704acf7ec80d4f563f69a1184caef9cd8a1764"));
         // the job: path scan (type 2), done (state 2), one file, one infection
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.telteno.ms.ScanContentProvider/jobs"), null, null, null, null)) {
