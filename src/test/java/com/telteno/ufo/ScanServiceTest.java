@@ -172,6 +172,21 @@ public class ScanServiceTest {
     }
 
     @Test
+    public void refusedTokensAreRenewedAndTheScanGoesOn() throws Exception {
+        File good = UfoTestSupport.fixture("good.apk", RuntimeEnvironment.getApplication().getFilesDir());
+        manager.getFileChecksum(good.getAbsolutePath(), false);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        cloud.revokeTokens();
+
+        manager.getFileChecksum(good.getAbsolutePath(), false);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        // the reputation client and then the scan-box client (after a retry) each fetch new tokens
+        assertEquals(3, java.util.Collections.frequency(cloud.requests, "doorman"));
+        assertEquals(2, java.util.Collections.frequency(cloud.requests, "icap d2c82826bbf37860d10f9fdce4d976737a206347"));
+        assertEquals(2, jobCode);
+    }
+
+    @Test
     public void unknownApkIsJudgedCleanByTheScanBox() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File good = UfoTestSupport.fixture("good.apk", dir);
