@@ -478,7 +478,7 @@ public class AvFeature implements Handler.Callback,
    }
 
    @Override
-   public final void onSettingsChanged(final Key key) {
+   public final void onSettingChanged(final Key key) {
       final boolean isAntiVirusAllowed =
             Feature.Offering.fromSubscription().allows(application, Feature.ANTI_VIRUS);
       if (isAntiVirusAllowed) {

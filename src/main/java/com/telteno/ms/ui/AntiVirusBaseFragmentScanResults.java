@@ -193,7 +193,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 	}
 
 	@Override
-	public final void onSettingsChanged(ApplicationSettings.Key key) {
+	public final void onSettingChanged(ApplicationSettings.Key key) {
 		
 		// Only the two scan-trigger settings lead to the feature-off check.
 		if (key == ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION ||

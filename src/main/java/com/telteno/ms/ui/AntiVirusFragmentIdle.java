@@ -278,7 +278,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     }
 
     @Override
-    public final void onSettingsChanged(final ApplicationSettings.Key key) {
+    public final void onSettingChanged(final ApplicationSettings.Key key) {
         // Only these keys affect this screen. The refresh is posted to handler, so it passes the
         // active-fragment check in handleMessage.
         switch (key) {

@@ -407,7 +407,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     }
 
     @Override
-    public final void onSettingsChanged(final ApplicationSettings.Key key) {
+    public final void onSettingChanged(final ApplicationSettings.Key key) {
 
         // Changing either scan setting cancels the infection notification and closes the list.
         if (key == ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION

@@ -170,13 +170,13 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             case R.id.boot_scan_item:
                 bootScanItem.setChecked(!bootScanItem.isChecked());
                 // Boot scan is written straight away without setting the flag, because its key
-                // never closes the screen in onSettingsChanged.
+                // never closes the screen in onSettingChanged.
                 settings.writeSetting(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED,
                         bootScanItem.isChecked());
                 break;
             case R.id.scheduled_scan_item:
                 // The flag must be set before the write, because the write triggers
-                // onSettingsChanged.
+                // onSettingChanged.
                 userChangedSettings = true;
                 scheduledScanItem.setChecked(!scheduledScanItem.isChecked());
                 settings.setScheduledScanEnabled(scheduledScanItem.isChecked());
@@ -317,7 +317,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
     }
     
     @Override
-    public final void onSettingsChanged(Key key) {
+    public final void onSettingChanged(Key key) {
         // Changes to the virus scan keys always close the screen. Schedule key changes close it
         // only when this screen did not make them.
         if (key == Key.VIRUS_SCAN_UPON_INSTALLATION || key == Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED
