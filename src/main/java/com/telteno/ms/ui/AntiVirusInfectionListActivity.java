@@ -145,7 +145,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                     if (activity.shouldRequestReview) {
                         // Runs regardless of the toast, so a run with any non-failed file still
                         // asks for a review.
-                        RateAndReviewRequestManager.requestReview();
+                        RateAndReviewRequestManager.requestReview(activity);
                     }
                 }
             });

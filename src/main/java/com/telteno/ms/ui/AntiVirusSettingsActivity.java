@@ -217,8 +217,8 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
                 // The infection counters are reset and the pending notification is cancelled
                 // before the feature change is posted. The screen then closes.
                 InfectionManager manager = RuntimeEngine.getInstance().infectionManager;
-                manager.infectionCount = 0;
-                manager.pendingInfectionCount = 0;
+                manager.infectedCount = 0;
+                manager.suspectCount = 0;
                 NotificationHandler infectionNotifier = new NotificationHandler(
                         MobileSecurityApplication.getInstance());
                 infectionNotifier.notificationManager.cancel(-5);
@@ -258,7 +258,6 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             // and index 6 as 7.
             settings.setScanDay(value + Calendar.SUNDAY);
         }
-        refreshDependentItems();
         refreshSettings();
     }
     
