@@ -280,6 +280,11 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 	public final void onReceiptDelivered() {
 		requestUpdateCheck();
 	}
+
+	/** The billing helper ends every flow here; the check then goes on as after a delivered receipt. */
+	public final void onBillingDone() {
+		requestUpdateCheck();
+	}
 	
 	private void requestUpdateCheck() {
 		state = 63;
