@@ -345,10 +345,10 @@ public class MspParamFactory {
         newDict.put("IMSI", DeviceInformation.getSubscriberId(context) != null ? DeviceInformation.getSubscriberId(context) : "");
 
         // DEVICE_ID
-        if (DeviceInformation.getDeviceId() != null && !DeviceInformation.getDeviceId().equals("")) {
+        if (DeviceInformation.getDeviceModel() != null && !DeviceInformation.getDeviceModel().equals("")) {
             // DEVICE_ID, OS, FIRMW and HYDRA_VER are left out when null or empty; EMAIL_ADDRESS is
             // left out only when null.
-            newDict.put("DEVICE_ID", DeviceInformation.getDeviceId());
+            newDict.put("DEVICE_ID", DeviceInformation.getDeviceModel());
         }
 
         // OS

@@ -126,7 +126,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
             this.currentStartId = startId;
         }
 
-        if (SoftwareUpdatePackageUtility.shouldPostponeUpdate()) {
+        if (SoftwareUpdatePackageUtility.isInstallInProgress()) {
             // do check again after 30 minutes
             UpdateScheduler.getSubscriptionCheckScheduler().scheduleUpdate(1800000L);
 
