@@ -395,7 +395,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
                 information.clearInfoXml();
                 information.clearPromotionMessages();
 
-                this.notificationHandler.createAccessNotification(-22);
+                this.notificationHandler.show(-22);
                 PackageUtility.startUninstall(applicationContext);
                 abortUpdate();
             } break;
@@ -450,7 +450,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						service.notificationHandler.createAccessNotification(-43);
+						service.notificationHandler.show(-43);
 					}
 				}).start();
 
@@ -524,7 +524,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
      */
     private void notifySimChange() {
         if (this.simChanged) {
-            notificationHandler.createAccessNotification(-16);
+            notificationHandler.show(-16);
         }
     }
 

@@ -177,27 +177,27 @@ public class BillingUIObserver
         switch (i)
         {
         case 0:
-            AppDialog.showSimpleDialog(6, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory1Dialog(6, "iab_dialog_purchase", fragmentactivity, null);
             return;
 
         case 1:
-            AppDialog.showDialogWithArguments(108, null, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory2Dialog(108, null, "iab_dialog_purchase", fragmentactivity, null);
             return;
 
         case 2:
-            AppDialog.showDialogWithArguments(111, null, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory2Dialog(111, null, "iab_dialog_purchase", fragmentactivity, null);
             return;
 
         case 3:
-            AppDialog.showDialogWithArguments(109, null, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory2Dialog(109, null, "iab_dialog_purchase", fragmentactivity, null);
             return;
 
         case 4:
-            AppDialog.showSimpleDialog(7, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory1Dialog(7, "iab_dialog_purchase", fragmentactivity, null);
             return;
 
         case 5:
-            AppDialog.showDialogWithArguments(110, null, "iab_dialog_purchase", fragmentactivity, null);
+            AppDialog.showCategory2Dialog(110, null, "iab_dialog_purchase", fragmentactivity, null);
             break;
 
         default:
@@ -236,7 +236,7 @@ public class BillingUIObserver
             UiHelper.openUrl(fragmentactivity, fragmentactivity.getResources().getString(0x7f080458));
             return;
         }
-        AppDialog.showInfoDialog(605, null, "iab_dialog_success", fragmentactivity, new AppDialog.IDialogListener() {
+        AppDialog.showCategory7Dialog(605, null, "iab_dialog_success", fragmentactivity, new AppDialog.IDialogListener() {
             @Override
             public final void onDialogInput(int i, String s1)
             {
@@ -268,15 +268,15 @@ public class BillingUIObserver
         switch (i)
         {
         case 1:
-            notificationHandler.showNotification(-32);
+            notificationHandler.show(-32);
             return;
 
         case 2:
-            notificationHandler.showNotification(-31);
+            notificationHandler.show(-31);
             return;
 
         case 3:
-            notificationHandler.showNotification(-33);
+            notificationHandler.show(-33);
             break;
 
         default:
