@@ -57,7 +57,7 @@ public class AdminSmsParser {
             final String toComputeHmac = items[0] + "#" + items[1] + "#";
             final String key = FsmsUpdateInformation.getInstance(context).getDownloadUrl();
             final String computedHmac = Base64LikeCoder.encode(
-                    Hmac.computeHmac(Base64LikeCoder.decode(key), toComputeHmac.getBytes()));
+                    Hmac.computeHmac(Base64LikeCoder.decodeBytes(key), toComputeHmac.getBytes()));
 
             if (computedHmac.equals(items[2])) {
                 final String cmd = items[0] + "#";
@@ -83,7 +83,7 @@ public class AdminSmsParser {
         } else if (items.length == 2) {
             for (String cmd : commands) {
                 final String tmpHmac = Base64LikeCoder.encode(Hmac.computeHmac(
-                        Base64LikeCoder.decode(FsmsUpdateInformation.getInstance(context).getDownloadUrl()), cmd.getBytes()));
+                        Base64LikeCoder.decodeBytes(FsmsUpdateInformation.getInstance(context).getDownloadUrl()), cmd.getBytes()));
                 if (tmpHmac.equals(items[1])) {
                     verifiedCode = cmd;
                     break;

@@ -189,7 +189,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                         // Offered only when turning on. Turning off an unsupported command changes
                         // nothing.
                         BaseDialog dialog = new EnableLocationServicesDialog();
-                        dialog.notifyFragment = true;
+                        dialog.resultPending = true;
                         // This tag must match the one checked in onDialogResult.
                         dialog.show(getFragmentManager(), "enable.location.services");
                     }
@@ -216,7 +216,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                 } else {
                     if (newValue) {
                         BaseDialog dialog = new EnableDeviceAdministratorDialog();
-                        dialog.notifyFragment = true;
+                        dialog.resultPending = true;
                         dialog.show(getFragmentManager(), "enable.device.administrator");
                     }
                 }

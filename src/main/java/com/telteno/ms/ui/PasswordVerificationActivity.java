@@ -312,7 +312,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                     if (fragment == null)
                     {
                         BaseDialog dialog = new BlockedByTimeUsageDialog();
-                        dialog.deliverResultToActivity = true;
+                        dialog.resultPending = true;
 
                         dialog.show(getSupportFragmentManager(), blockedByTimeDialogTag);
                     }
@@ -328,7 +328,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 if (fragment == null)
                 {
                     BaseDialog dialog = new AddMoreTimeDialog();
-                    dialog.deliverResultToActivity = true;
+                    dialog.resultPending = true;
 
                     dialog.show(getSupportFragmentManager(), addMoreTimeDialogTag);
                 }
@@ -374,7 +374,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 if (fragment == null)
                 {
                     BaseDialog dialog = new ParentalControlMalfunctionDialog();
-                    dialog.deliverResultToActivity = true;
+                    dialog.resultPending = true;
                     dialog.show(getSupportFragmentManager(), malfunctionDialogTag);
                 }
             } break;
