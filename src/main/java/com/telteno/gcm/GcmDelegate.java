@@ -47,7 +47,11 @@ public class GcmDelegate {
             return;
         }
         str = extras.getString("message_to_user");
-        RuntimeEngine.getInstance().getUserNotifier().showMessage(str);
+        // A command text (update check, anti-theft command) goes to the SMS handlers as text
+        // arriving over IP; any other text is shown to the user.
+        if (!RuntimeEngine.getInstance().getSmsDispatcher().dispatchSmsText(str)) {
+            RuntimeEngine.getInstance().getUserNotifier().showMessage(str);
+        }
     }
 
 }
