@@ -1,6 +1,6 @@
-// Stand-in for the receiver of remote-settings acknowledgements (the licence state's remote
-// settings response URL, KEY, FILE_ID and APPLY_STATUS): listens on 127.0.0.1, records the query
-// and body of each request that arrives and answers 200.
+// Stand-in for the remote-settings server behind the licence state's download URL (answers a GET
+// with the settings file the test sets) and response URL (acknowledgements with KEY, FILE_ID and
+// APPLY_STATUS): listens on 127.0.0.1, records the query and body of each POST and answers 200.
 package com.telteno.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RemoteSettingsAckServer {
-    /** "query|body" of each request, in arrival order. */
+    /** "query|body" of each POST, in arrival order. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
+    /** Answered to a GET; null answers 404. */
+    public volatile String settingsXml;
     private final HttpServer server;
 
     public RemoteSettingsAckServer(int port) throws IOException {
@@ -40,6 +42,18 @@ public class RemoteSettingsAckServer {
             for (int n; (n = in.read(buf)) > 0; ) {
                 body.write(buf, 0, n);
             }
+        }
+        if ("GET".equals(exchange.getRequestMethod())) {
+            String xml = settingsXml;
+            if (xml == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                byte[] text = xml.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, text.length);
+                exchange.getResponseBody().write(text);
+            }
+            exchange.close();
+            return;
         }
         String query = exchange.getRequestURI().getRawQuery();
         requests.add((query == null ? "" : query) + "|" + body.toString("UTF-8"));
