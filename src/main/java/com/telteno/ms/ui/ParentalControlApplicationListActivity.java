@@ -119,7 +119,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
             x.setText(R.string.parentalcontrol_blockapp_instructions);
         }
 
-        UiHelper.setupScreen(this);
+        UiHelper.lockOrientationOnSmallScreen(this);
         progressView = findViewById(R.id.pcrbps_progress);
 
         /* get access control setting for each application */

@@ -48,7 +48,7 @@ import java.util.Vector;
  * Parental control settings screen. Every action behind the security code goes through
  * dispatchOrPrompt, which runs it at once when SecurityCodeCache is unlocked and otherwise hands
  * it to the base class to prompt first. Handlers that unlock set both SecurityCodeCache.unlocked
- * and trustedNumberFragment.securityCodeActive, keeping the two in step.
+ * and trustedNumberFragment.saveToDb, keeping the two in step.
  */
 public class ParentalControlFragment extends BaseFeatureView implements FsmsSimpleSwitchItem.OnCheckedChangeListener,
 		IParentalControlSettingsNotifier.OnSettingChangedListener, View.OnClickListener, View.OnFocusChangeListener,
@@ -164,7 +164,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		getActivity().getIntent().putExtra("extra_editor_type", 501);
-		trustedNumberFragment.securityCodeActive = SecurityCodeCache.getInstance().unlocked;
+		trustedNumberFragment.saveToDb = SecurityCodeCache.getInstance().unlocked;
 		webCategoryHelper = new WebContentCategoryToUiHelper(getActivity());
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -206,7 +206,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 		if (isRemoving() || getActivity().isFinishing()) {
 			securityCodeEdit.clearFocus();
 			SecurityCodeCache.getInstance().unlocked = false;
-			trustedNumberFragment.securityCodeActive = false;
+			trustedNumberFragment.saveToDb = false;
 		}
 
 		ParentalControl.getInstance().getSettingsNotifier().removeListener(this);
@@ -336,7 +336,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 		if (requestCode == REQUEST_START_SETUP) {
 			if (FSMSPasswordUtility.hasPassword()) {
 				SecurityCodeCache.getInstance().unlocked = true;
-				trustedNumberFragment.securityCodeActive = true;
+				trustedNumberFragment.saveToDb = true;
 				RuntimeEngine.getInstance().postFeatureChange(Feature.PARENTAL_CONTROL.ordinal(),
 						resultCode == Activity.RESULT_OK);
 			}
@@ -373,7 +373,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 				securityCodeEdit.clearFocus();
 				// And set security code to inactive
 				SecurityCodeCache.getInstance().unlocked = false;
-				trustedNumberFragment.securityCodeActive = false;
+				trustedNumberFragment.saveToDb = false;
 				Toast.makeText(getActivity(), R.string.pc_security_code_enable, Toast.LENGTH_SHORT).show();
 				parentalControlSwitch.setChecked(Feature.PARENTAL_CONTROL.isActive(getActivity()));
 			} else {
@@ -399,11 +399,11 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			}
 		} else if (msg.what == MSG_SWITCH_DISABLE_PC) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 			RuntimeEngine.getInstance().postFeatureChange(Feature.PARENTAL_CONTROL.ordinal(), false);
 		} else if (msg.what == MSG_PRECHECK_SETUP) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 			FragmentActivity activity = getActivity();
 
 			String adminEmail = ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.EMAIL_ADDRESS);
@@ -422,31 +422,31 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 				startActivityForResult(intent, REQUEST_START_SETUP);
 			} else {
 				SecurityCodeCache.getInstance().unlocked = true;
-				trustedNumberFragment.securityCodeActive = true;
+				trustedNumberFragment.saveToDb = true;
 				RuntimeEngine.getInstance().postFeatureChange(Feature.PARENTAL_CONTROL.ordinal(), true);
 			}
 		} else if (msg.what == MSG_FOCUS_SECURITY_CODE) {
 			securityCodeEdit.clearFocus();
 			SecurityCodeCache.getInstance().unlocked = false;
-			trustedNumberFragment.securityCodeActive = false;
+			trustedNumberFragment.saveToDb = false;
 			refreshSettingsState();
 			Toast.makeText(getActivity(), R.string.pc_security_code_disabled, Toast.LENGTH_LONG).show();
 		} else if (msg.what == MSG_ACCESSIBILITY_CHANGED) {
 			securityCodeEdit.clearFocus();
 			SecurityCodeCache.getInstance().unlocked = false;
-			trustedNumberFragment.securityCodeActive = false;
+			trustedNumberFragment.saveToDb = false;
 			refreshSettingsState();
 		} else if (msg.what == MSG_RESTART_AND_REFRESH) {
 			refreshSettingsState();
 		} else if (msg.what == MSG_SWITCH_SHOW_APP_LIST) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 			Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
 			intent.putExtra("extra_is_set_time_limits_mode", true);
 			startActivityForResult(intent, REQUEST_TIME_LIMITS_ENABLE);
 		} else if (msg.what == MSG_SWITCH_DISABLE_PC_APP_CONTROL) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 
 			SharedPreferences prefs = getActivity().getSharedPreferences("fsms_shared.prefs",
 					Activity.MODE_PRIVATE);
@@ -466,33 +466,33 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			}
 		} else if (msg.what == MSG_SWITCH_SHOW_WEB_LIST) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 
 			startActivity(new Intent(getActivity(), ParentalControlWebCategoriesActivity.class));
 		} else if (msg.what == MSG_SWITCH_SHOW_APP_EXCLUDE_LIST) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 
 			Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
 			intent.putExtra("extra_is_set_time_limits_mode", false);
 			startActivity(intent);
 		} else if (msg.what == MSG_CHANGE_SECURITY_CODE) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 
 			Intent changeSecurityCodeIntent = new Intent(getActivity(), SecurityCodeChangeActivity.class);
 			changeSecurityCodeIntent.putExtra("CALLING_ACTIVITY", Feature.PARENTAL_CONTROL.name());
 			startActivity(changeSecurityCodeIntent);
 		} else if (msg.what == MSG_FOCUS_SECURITY_CODE_ID) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 		} else if (msg.what == MSG_OPEN_ACCESSIBILITY_SERVICE) {
 			Intent intent = new Intent(getActivity(), MainActivity.class);
 			intent.putExtra("intent_show_pc", true);
 			FsAccessibility.startAccessibilitySetup(getActivity(), intent);
 		} else if (msg.what == MSG_HAS_ACCESSIBILITY_SERVICE) {
 			SecurityCodeCache.getInstance().unlocked = true;
-			trustedNumberFragment.securityCodeActive = true;
+			trustedNumberFragment.saveToDb = true;
 			BaseDialog infoDialog = new AccessibilityInfoDialog();
 			// The tag must equal the one compared in onDialogResult, or the positive button does
 			// nothing.
