@@ -45,7 +45,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
         // A non-null but empty default package still reaches the message branch and adds no line
         // for itself.
         if ((defaultBrowserPackage == null) && (commonBrowserPackage == null)) {
-            ˋ();
+            dismissAllowingStateLoss();
         } else {
             // Each package name goes on its own line, inside the formatted message.
             StringBuffer buffer = new StringBuffer();
@@ -64,7 +64,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == closeButton.getId()) {
-            ˋ();
+            dismissAllowingStateLoss();
         }
     }
 }
