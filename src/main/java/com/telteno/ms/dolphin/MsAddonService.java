@@ -158,7 +158,7 @@ public class MsAddonService extends AddonService implements
     }
 
     @Override
-    public final void onSettingsChanged(ApplicationSettings.Key key)
+    public final void onSettingChanged(ApplicationSettings.Key key)
     {
         if (key == ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION) {
             updateBadge();

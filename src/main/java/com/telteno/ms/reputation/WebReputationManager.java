@@ -216,7 +216,7 @@ public final class WebReputationManager extends IWebReputation.Stub
     }
     
     @Override
-    public final void onSettingsChanged(ApplicationSettings.Key p_key) 
+    public final void onSettingChanged(ApplicationSettings.Key p_key) 
     {
         if (p_key == ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
             handler.sendEmptyMessage(MSG_REFRESH_RULES);

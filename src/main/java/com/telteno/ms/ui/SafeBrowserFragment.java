@@ -398,7 +398,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final void onSettingsChanged(Key key) {
+    public final void onSettingChanged(Key key) {
         // DOLPHIN_ADDON_ENABLED is watched because it changes the browser list; all other keys are
         // ignored.
         if (key == Key.ENABLE_BROWSING_PROTECTION || key == Key.DOLPHIN_ADDON_ENABLED) {

@@ -327,7 +327,7 @@ public class SafeloginActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public final void onSettingsChanged(ApplicationSettings.Key settingType) {
+    public final void onSettingChanged(ApplicationSettings.Key settingType) {
         if (ApplicationSettings.Key.SAFE_ACTIVATION_CODE == settingType) {
             // As soon as the shared secret is saved finish current activity and go to main one
             handler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
