@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -39,6 +40,7 @@ public class ScanServiceTest {
     private IScanManager manager;
     private final java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
     private int jobCode = -1;
+    private int jobType = -1;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +66,7 @@ public class ScanServiceTest {
         public void onInfectionFound(Infection infection, long job) {}
         public void onFileStarted(String path, long job) {}
         public void onCountUpdated(int type, int code, long job) {
+            jobType = type;
             jobCode = code;
             done.release();
         }
@@ -184,6 +187,41 @@ public class ScanServiceTest {
         assertEquals(3, java.util.Collections.frequency(cloud.requests, "doorman"));
         assertEquals(2, java.util.Collections.frequency(cloud.requests, "icap d2c82826bbf37860d10f9fdce4d976737a206347"));
         assertEquals(2, jobCode);
+    }
+
+    @Test
+    public void mountedCardIsScannedWhenCardScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File card = new File(app.getCacheDir(), "card");
+        card.mkdirs();
+        UfoTestSupport.fixture("bad.apk", card);
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // past the boot minute
+
+        new SystemEventListener().onReceive(app, mounted);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
+
+        manager.setPathEnabled("ULSETT_a2", true);
+        new SystemEventListener().onReceive(app, mounted);
+        assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        assertEquals(2, jobType);
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void bootScanRunsAMinuteAfterBootWhenOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        manager.setPathEnabled("ULSETT_a11", true);
+        new SystemEventListener().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertTrue(!done.tryAcquire(1, TimeUnit.SECONDS));
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        assertEquals(7, jobType);
     }
 
     @Test
