@@ -55,7 +55,6 @@ public class IabActivityHelper {
                 resources.getString(2131231828), BillingUIObserver.class,
                 ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
         fragmentManager.beginTransaction().add(helper, FRAGMENT_TAG).commit();
-        fragmentManager.executePendingTransactions();
     }
 
     /**
@@ -64,6 +63,7 @@ public class IabActivityHelper {
     public final void handleUpgradeFragment(FragmentActivity activity, UpgradeFragment upgradeFragment) {
         purchaseListener = upgradeFragment;
         setup(activity);
+        activity.getSupportFragmentManager().executePendingTransactions();
         IabUIHelper helper = find(activity);
         if (helper == null) {
             finishPurchaseOperation();
