@@ -13,10 +13,10 @@ public class ParentalControlRemoteSettingItem extends FeatureRemoteSettingHandle
 
     @Override
     protected final boolean parseValue(String value) {
-        value = FeatureRemoteSettingHandler.parseInteger(value);
+        this.value = FeatureRemoteSettingHandler.parseInteger(value);
         
         // When parseInteger gives null, value is overwritten with null and false is
         // returned.
-        return value != null;
+        return this.value != null;
     }
 }
