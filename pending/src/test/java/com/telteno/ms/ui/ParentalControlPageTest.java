@@ -1,0 +1,98 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telteno.core.feature.Feature;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.reputation.OrspCommon.OrspCategory;
+import com.telteno.parentalcontrol.ParentalControlSettings;
+import com.telteno.parentalcontrol.PcSeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Vector;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentalControlPageTest {
+
+    private static MainActivity openPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("intent_show_pc", true)).setup().get();
+        Screens.settle();
+        return main;
+    }
+
+    private static void toggleSwitch(MainActivity main) throws Exception {
+        ((CheckBox) main.findViewById(R.id.pc_parental_control_switch)
+                .findViewById(R.id.fsms_switch_item_checkbox)).performClick();
+        Screens.settle();
+    }
+
+    @Test
+    public void turningParentalControlOnTakesTheSecurityCodeAndThePageShowsItsState() throws Exception {
+        Application app = PcSeed.prepare();
+        MainActivity main = openPage();
+        TextView status = (TextView) main.findViewById(R.id.pc_parental_control_status);
+        assertEquals(app.getString(R.string.pc_status_off), status.getText().toString());
+
+        // a wrong code leads nowhere
+        toggleSwitch(main);
+        PcSeed.enterInDialog("0000");
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertFalse(Feature.PARENTAL_CONTROL.isActive(app));
+
+        toggleSwitch(main);
+        PcSeed.enterInDialog(PcSeed.CODE);
+        ShadowActivity.IntentForResult setUp = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AntiTheftSettingUpActivity.class.getName(), setUp.intent.getComponent().getClassName());
+        assertEquals(1, setUp.intent.getIntExtra("wizard.extra_type", 0));
+        shadowOf(main).receiveResult(setUp.intent, Activity.RESULT_OK, null);
+        Screens.settle();
+
+        assertTrue(Feature.PARENTAL_CONTROL.isActive(app));
+        assertEquals(app.getString(R.string.pc_status_on), status.getText().toString());
+        Screens.save(main, "pc-page-on");
+    }
+
+    @Test
+    public void chosenWebCategoriesAreSavedAndTheRestAreTheBlockedCodes() throws Exception {
+        PcSeed.enable();
+        ParentalControlWebCategoriesActivity screen =
+                Robolectric.buildActivity(ParentalControlWebCategoriesActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.web_category_list);
+        ParentalControlSettings settings = ParentalControlSettings.getInstance();
+        assertTrue(settings.getCategoryNamesWithValue0().contains(OrspCategory.ADULT.code));
+
+        // rows: 0 adult ... 10 shopping (with auctions)
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(10), 10, 10);
+        Screens.save(screen, "pc-web-categories");
+        Vector<String> blocked = settings.getCategoryNamesWithValue0();
+        assertFalse(blocked.contains(OrspCategory.ADULT.code));
+        assertFalse(blocked.contains(OrspCategory.SHOPPING.code));
+        assertFalse(blocked.contains(OrspCategory.AUCTIONS.code));
+        assertTrue(blocked.contains(OrspCategory.GAMBLING.code));
+        assertTrue(settings.getCategoryMap().get(OrspCategory.ADULT.code));
+
+        // a second click blocks again
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(settings.getCategoryNamesWithValue0().contains(OrspCategory.ADULT.code));
+        assertFalse(settings.getCategoryMap().get(OrspCategory.ADULT.code));
+    }
+}

@@ -1,0 +1,68 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.telteno.ms.Screens;
+import com.telteno.parentalcontrol.PcSeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The block screen's password gate, as the exploitation blocker opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordGateTest {
+
+    private static PasswordVerificationActivity open(Application app) throws Exception {
+        Intent intent = new Intent(app, PasswordVerificationActivity.class)
+                .putExtra("com.telteno.activitymonitor.extra.EXPLOITER_BEING_BLOCKED", true);
+        PasswordVerificationActivity gate = Robolectric.buildActivity(PasswordVerificationActivity.class, intent).setup().get();
+        Screens.settle();
+        return gate;
+    }
+
+    private static Intent lastBroadcast(Application app) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void theCodeOpensTheGateAndTheResultIsReported() throws Exception {
+        Application app = PcSeed.enable();
+        PasswordVerificationActivity gate = open(app);
+        Screens.save(gate, "pc-password-gate");
+        PcSeed.enterInDialog(PcSeed.CODE);
+        Intent result = lastBroadcast(app);
+        assertEquals("telteno.CustomBroadcastIntent.password_verification_success", result.getAction());
+        assertTrue(result.getBooleanExtra("com.telteno.activitymonitor.extra.EXPLOITER_BEING_BLOCKED", false));
+        assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void aWrongCodeIsAskedAgainAndTheThirdWrongOneFails() throws Exception {
+        Application app = PcSeed.enable();
+        PasswordVerificationActivity gate = open(app);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        PcSeed.enterInDialog("1111");
+        PcSeed.enterInDialog("2222");
+        assertEquals(before, shadowOf(app).getBroadcastIntents().size());
+        PcSeed.enterInDialog("3333");
+        assertEquals("telteno.CustomBroadcastIntent.password_verification_fail", lastBroadcast(app).getAction());
+        assertTrue(gate.isFinishing());
+
+        // two wrong codes still leave the right one its chance
+        gate = open(app);
+        PcSeed.enterInDialog("1111");
+        PcSeed.enterInDialog("2222");
+        PcSeed.enterInDialog(PcSeed.CODE);
+        assertEquals("telteno.CustomBroadcastIntent.password_verification_success", lastBroadcast(app).getAction());
+    }
+}
