@@ -658,7 +658,7 @@ public final class UiHelper
     		Intent intent = new Intent(Intent.ACTION_VIEW);
         	intent.setData(Uri.parse(url));
         	
-	    	final boolean isReputationServiceActive = (WebReputationManager.getServiceStatus() != -9);
+	    	final boolean isReputationServiceActive = (WebReputationManager.getReputationStatus() != -9);
 			// The built-in browser is used only while the reputation status equals -9 and the
 			// offering allows browsing protection.
 			if(Feature.Offering.fromSubscription().allows(activity, Feature.BROWSING_PROTECTION) && !isReputationServiceActive)
