@@ -1,0 +1,8 @@
+package com.telteno.ms.ui;
+
+/**
+ * Warning about a harmful page opened in the Chrome browser; its own activity so that each watched
+ * browser's warnings live in their own task.
+ */
+public class BrowsingWarningActivityChrome extends BrowsingWarningActivity {
+}
