@@ -40,6 +40,8 @@ public final class ReputationWiring {
 	}
 
 	private void up() throws Exception {
+		// the app's other services (anti-virus scanning) bind for real
+		System.setProperty("robolectric.bindRealServices", "true");
 		java.lang.reflect.Field cache = UrlReputationCache.class.getDeclaredField("instance");
 		cache.setAccessible(true);
 		cache.set(null, null);
@@ -48,11 +50,13 @@ public final class ReputationWiring {
 		settle();
 		server.start();
 		spApi = Robolectric.buildService(SpApiService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SpApiService.class),
-				spApi.onBind(new Intent(IOrsp.class.getName())));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(app, SpApiService.class).setAction(IOrsp.class.getName()),
+				new ComponentName(app, SpApiService.class), spApi.onBind(new Intent(IOrsp.class.getName())));
 		service = Robolectric.buildService(WebReputationService.class).create().get();
 		binder = service.onBind(new Intent(app, WebReputationService.class));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebReputationService.class), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WebReputationService.class),
+				new ComponentName(app, WebReputationService.class), binder);
 		// the reputation service starts SP-API with the doorman settings, then binds it
 		for (int i = 0; i < 50; i++) {
 			settle();
@@ -94,6 +98,7 @@ public final class ReputationWiring {
 	}
 
 	public void stop() {
+		System.clearProperty("robolectric.bindRealServices");
 		server.stop();
 		service.onDestroy();
 		settle();

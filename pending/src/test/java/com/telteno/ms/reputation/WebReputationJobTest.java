@@ -2,6 +2,8 @@ package com.telteno.ms.reputation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.telteno.parentalcontrol.ParentalControlSettings;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,5 +46,20 @@ public class WebReputationJobTest {
 		RequestResponse unreachable = wiring.query("http://other.example/");
 		assertEquals(0, unreachable.status);
 		assertEquals(4, unreachable.category);
+	}
+
+	@Test
+	public void parentalControlBlocksTheWebCategoriesItDoesNotAllow() throws Exception {
+		ParentalControlSettings settings = ParentalControlSettings.getInstance();
+		// the category switch of chat pages: allowed; the others stay blocked
+		settings.getBooleanSetting("c4", true);
+		settings.setParentalControlEnabled(true);
+		ReputationWiring.settle();
+		assertEquals(2, wiring.query("http://adult.example/").category);
+		assertEquals(4, wiring.query("http://chat.example/").category);
+		assertEquals(2, wiring.query("http://harmful.example/").category);
+		settings.setParentalControlEnabled(false);
+		ReputationWiring.settle();
+		assertEquals(4, wiring.query("http://adult.example/").category);
 	}
 }
