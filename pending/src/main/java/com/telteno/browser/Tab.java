@@ -32,8 +32,11 @@ public class Tab implements WebContentHolder {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (Tab.this.filter.interceptUrl(Tab.this, url)) {
+					return true;
+				}
 				Tab.this.url = url;
-				return Tab.this.filter.interceptUrl(Tab.this, url);
+				return false;
 			}
 
 			@Override

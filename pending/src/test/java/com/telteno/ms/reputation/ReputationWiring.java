@@ -13,6 +13,7 @@ import com.telteno.lorspcache.UrlReputationCache;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
+import com.telteno.parentalcontrol.ParentalControlSettings;
 import com.telteno.spapi.IOrsp;
 import com.telteno.spapi.SpApiService;
 
@@ -98,6 +99,8 @@ public final class ReputationWiring {
 	}
 
 	public void stop() {
+		// settings live on in the process: leave parental control off for the next test
+		ParentalControlSettings.getInstance().setParentalControlEnabled(false);
 		System.clearProperty("robolectric.bindRealServices");
 		server.stop();
 		service.onDestroy();
