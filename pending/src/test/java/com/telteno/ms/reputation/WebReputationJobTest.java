@@ -1,0 +1,65 @@
+package com.telteno.ms.reputation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telteno.parentalcontrol.ParentalControlSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job: a URL query through WebReputationService and SP-API to the stand-in reputation server,
+ * with browsing protection on behind a valid licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebReputationJobTest {
+	private ReputationWiring wiring;
+
+	@Before
+	public void setUp() throws Exception {
+		wiring = ReputationWiring.start();
+	}
+
+	@After
+	public void tearDown() {
+		wiring.stop();
+	}
+
+	@Test
+	public void queriesGiveTheCategoryOfTheHostAndRepeatsComeFromTheCache() throws Exception {
+		RequestResponse harmful = wiring.query("http://harmful.example/login");
+		assertEquals(0, harmful.status);
+		assertEquals(3, harmful.category);
+		assertEquals(4, wiring.query("http://plain.example/").category);
+		RequestResponse banking = wiring.query("https://bank.example/");
+		assertEquals(7, banking.category);
+		assertEquals("bank.example", banking.redirectUrl);
+		assertEquals(3, wiring.server.lookups.get());
+
+		assertEquals(3, wiring.query("http://harmful.example/login?again=1").category);
+		assertEquals(3, wiring.server.lookups.get());
+
+		wiring.server.stop();
+		RequestResponse unreachable = wiring.query("http://other.example/");
+		assertEquals(0, unreachable.status);
+		assertEquals(4, unreachable.category);
+	}
+
+	@Test
+	public void parentalControlBlocksTheWebCategoriesItDoesNotAllow() throws Exception {
+		ParentalControlSettings settings = ParentalControlSettings.getInstance();
+		// the category switch of chat pages: allowed; the others stay blocked
+		settings.getBooleanSetting("c4", true);
+		settings.setParentalControlEnabled(true);
+		ReputationWiring.settle();
+		assertEquals(2, wiring.query("http://adult.example/").category);
+		assertEquals(4, wiring.query("http://chat.example/").category);
+		assertEquals(2, wiring.query("http://harmful.example/").category);
+		settings.setParentalControlEnabled(false);
+		ReputationWiring.settle();
+		assertEquals(4, wiring.query("http://adult.example/").category);
+	}
+}
