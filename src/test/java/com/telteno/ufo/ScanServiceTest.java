@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -37,8 +38,9 @@ public class ScanServiceTest {
     private ScanCloudServer cloud;
     private UltralightService service;
     private IScanManager manager;
-    private final CountDownLatch done = new CountDownLatch(1);
+    private final java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
     private int jobCode = -1;
+    private int jobType = -1;
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +66,9 @@ public class ScanServiceTest {
         public void onInfectionFound(Infection infection, long job) {}
         public void onFileStarted(String path, long job) {}
         public void onCountUpdated(int type, int code, long job) {
+            jobType = type;
             jobCode = code;
-            done.countDown();
+            done.release();
         }
     }
 
@@ -81,7 +84,7 @@ public class ScanServiceTest {
         File bad = UfoTestSupport.fixture("bad.apk", dir);
 
         assertTrue(manager.getFileChecksum(bad.getAbsolutePath(), false) > 0);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
 
         try (Cursor c = infections()) {
             assertEquals(1, c.getCount());
@@ -90,6 +93,9 @@ public class ScanServiceTest {
             assertEquals("Trojan:Android/TestBad.3a704acf7e", c.getString(c.getColumnIndex("c4")));
         }
         assertTrue(cloud.requests.contains("doorman"));
+        // the sample's metadata went up to the upload bus
+        assertTrue(cloud.requests.contains("obus /obus/s/meta"));
+        assertTrue(cloud.uploads.get(0).contains("3a704acf7ec80d4f563f69a1184caef9cd8a1764"));
         // the job: path scan (type 2), done (state 2), one file, one infection
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.telteno.ms.ScanContentProvider/jobs"), null, null, null, null)) {
@@ -101,16 +107,55 @@ public class ScanServiceTest {
         }
     }
 
-    @Test
-    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+    /** Installs com.example.bad with its APK at the given file. */
+    private static void install(File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.bad";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = bad.getAbsolutePath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void deletingInfectionsRemovesFilesAndUninstallsPackages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
+        File installed = UfoTestSupport.fixture("bad.apk", app.getCacheDir());
+        install(installed);
+        manager.getFileChecksum(bad.getAbsolutePath(), false);
+        manager.getFileTimestamp("com.example.bad");
+        assertTrue(done.tryAcquire(2, 30, TimeUnit.SECONDS));
+        try (Cursor c = infections()) {
+            assertEquals(2, c.getCount());
+        }
+
+        final CountDownLatch deleted = new CountDownLatch(1);
+        manager.registerDeleteCallback(new IDeleteStatusCallback.Stub() {
+            public void onFileDeleted(String path, int status) {}
+            public void onDeleteResult(int total) {}
+            public void onDeleteFinished() { deleted.countDown(); }
+        });
+        java.util.ArrayList<String> list = new java.util.ArrayList<>();
+        list.add(bad.getAbsolutePath());
+        list.add("com.example.bad");
+        assertTrue(manager.scanPaths(list));
+        assertTrue(deleted.await(30, TimeUnit.SECONDS));
+
+        assertTrue(!bad.exists());
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.bad", uninstall.getDataString());
+        // the package stays listed until it is really removed
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        install(UfoTestSupport.fixture("bad.apk", app.getFilesDir()));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad"));
 
         // off: the start is refused and nothing is scanned
@@ -121,7 +166,7 @@ public class ScanServiceTest {
         manager.setPathEnabled("ULSETT_a1", true);
         new SystemEventListener().onReceive(app, added);
         assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
         try (Cursor c = infections()) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -130,12 +175,62 @@ public class ScanServiceTest {
     }
 
     @Test
+    public void refusedTokensAreRenewedAndTheScanGoesOn() throws Exception {
+        File good = UfoTestSupport.fixture("good.apk", RuntimeEnvironment.getApplication().getFilesDir());
+        manager.getFileChecksum(good.getAbsolutePath(), false);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        cloud.revokeTokens();
+
+        manager.getFileChecksum(good.getAbsolutePath(), false);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        // the reputation client and then the scan-box client (after a retry) each fetch new tokens
+        assertEquals(3, java.util.Collections.frequency(cloud.requests, "doorman"));
+        assertEquals(2, java.util.Collections.frequency(cloud.requests, "icap d2c82826bbf37860d10f9fdce4d976737a206347"));
+        assertEquals(2, jobCode);
+    }
+
+    @Test
+    public void mountedCardIsScannedWhenCardScanIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File card = new File(app.getCacheDir(), "card");
+        card.mkdirs();
+        UfoTestSupport.fixture("bad.apk", card);
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // past the boot minute
+
+        new SystemEventListener().onReceive(app, mounted);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
+
+        manager.setPathEnabled("ULSETT_a2", true);
+        new SystemEventListener().onReceive(app, mounted);
+        assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        assertEquals(2, jobType);
+        try (Cursor c = infections()) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void bootScanRunsAMinuteAfterBootWhenOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        manager.setPathEnabled("ULSETT_a11", true);
+        new SystemEventListener().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertTrue(!done.tryAcquire(1, TimeUnit.SECONDS));
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
+        assertEquals(7, jobType);
+    }
+
+    @Test
     public void unknownApkIsJudgedCleanByTheScanBox() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File good = UfoTestSupport.fixture("good.apk", dir);
 
         manager.getFileChecksum(good.getAbsolutePath(), false);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
 
         try (Cursor c = infections()) {
             assertEquals(0, c.getCount());
