@@ -350,7 +350,7 @@ public final class WebReputationManager extends IWebReputation.Stub
      */
     public final void checkDeviceAllowed()
     {
-        allowed = DeviceInformation.matchesSubscriptionIdPattern(context.getResources().getBoolean(2131689478), context.getResources().getString(2131231792), context);
+        allowed = DeviceInformation.matchesSubscriberIdPattern(context.getResources().getBoolean(2131689478), context.getResources().getString(2131231792), context);
     }
 
     /**
