@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class PurchaseServerStandIn implements AutoCloseable {
+    /** The port of the purchase server setting (string iab_base64_key). */
+    public static final int PORT = 18470;
+
     private final HttpServer server;
     private final List<String> products;
     /** Method names ("getProducts", "purchase", "product") in the order they arrived, with their bodies. */
