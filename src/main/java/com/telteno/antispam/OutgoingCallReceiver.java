@@ -21,8 +21,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         // we are not available
         Feature feature = Feature.CALL_BLOCKER;
         // Available if either flag resource is true and the feature is supported.
-        boolean available = (context.getResources().getBoolean(feature.primaryFlagRes) && feature.isSupported(context))
-                || (context.getResources().getBoolean(feature.secondaryFlagRes) && feature.isSupported(context));
+        boolean available = (context.getResources().getBoolean(feature.freeResId) && feature.isAvailable(context))
+                || (context.getResources().getBoolean(feature.fullResId) && feature.isAvailable(context));
         if(!available) {
             return;
         }    

@@ -116,7 +116,7 @@ public class RemoteSettingsService extends IntentService
                 if (worker.changed && worker.showNotification)
                 {
                   NotificationHandler nh = new NotificationHandler(worker.application);
-                  nh.createAccessNotification(-30);
+                  nh.show(-30);
                 }
               }
             }
@@ -201,7 +201,7 @@ public class RemoteSettingsService extends IntentService
           params.put("FILE_ID", fui.getInfoField29());
           params.put("APPLY_STATUS", "1");
 
-          String enc = MspParamFactory.encodeParams(params);
+          Hashtable<String, String> enc = MspParamFactory.encodeParams(params);
           String fullUrl = MspProtocol.appendParams(url, enc);
           URL responseUrl = new URL(fullUrl);
 
