@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.telteno.core.feature.Feature;
-import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -33,7 +32,6 @@ public class BootTest {
     @Test
     public void bootCompletedReachesTheBootReceiverWithTheFeaturesStarted() throws Exception {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        Host.provideScanService(app);
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
         Screens.settle();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.telteno.core.feature.Feature;
-import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -32,7 +31,6 @@ public class LicenceRulesTest {
 
     @Test
     public void licenceStateExpiryAndOffering() throws Exception {
-        Host.provideScanService(RuntimeEnvironment.getApplication());
         // a fresh install stores no answer: the default state reads as not activated
         assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
         assertEquals(ExpirationInfo.Status.NotActivated, SubscriptionManager.getInstance().getExpirationInfo().status);

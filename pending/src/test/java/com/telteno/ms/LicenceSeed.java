@@ -7,6 +7,8 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -15,7 +17,8 @@ import java.util.Locale;
 /**
  * Test code only: stores a licence answer the way a successful licence check stores the server's
  * answer (FsmsUpdateInformation.saveInfoXml), with the licence agreement accepted, and lets the
- * subscription manager re-evaluate it as it does after an update.
+ * subscription manager re-evaluate it as it does after an update. The scan service that the
+ * licensed features bind is provided first (Host).
  */
 public final class LicenceSeed {
     private LicenceSeed() {
@@ -26,6 +29,13 @@ public final class LicenceSeed {
     }
 
     public static void store(Context context, ServiceState state, String expires) {
+        // a licence brings the features up, the scan service and the program's providers among them
+        try {
+            Host.signPackage(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Host.provideScanService(RuntimeEnvironment.getApplication());
         Hashtable<String, String> answer = new Hashtable<String, String>();
         answer.put("avupdate_product_license_information_servicestate", Integer.toString(state.ordinal()));
         answer.put("avupdate_product_license_information_ticketnumber", "TEST-SEED-0001");

@@ -13,7 +13,6 @@ import com.telteno.core.ExpirationInfo;
 import com.telteno.core.SubscriptionManager;
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.Chain;
-import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
@@ -38,7 +37,6 @@ public class LicensedStartTest {
 
     @Test
     public void validSubscriptionOpensHomeWithGridAndDrawerEntriesOpenTheirPages() throws Exception {
-        Host.provideScanService(RuntimeEnvironment.getApplication());
         LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(300));
         Screens.settle();
         Chain chain = Chain.fromLauncher("licensed");
