@@ -1,0 +1,73 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.telteno.core.SubscriptionManager;
+import com.telteno.ms.Chain;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.servers.LicenceServerStandIn;
+import com.telteno.servers.PurchaseServerStandIn;
+import com.telteno.updater.UpdaterTestAccess;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Buying on the upgrade page: it offers the build's purchase choices (in-app purchase, code); the
+ * in-app purchase asks the purchase server for its product, the store's billing stand-in takes no
+ * payment, the page says so and the subscription stays as it was.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradePurchaseTest {
+    private LicenceServerStandIn licenceServer;
+    private PurchaseServerStandIn purchaseServer;
+    private UnpaidBillingService store;
+
+    @Before
+    public void setUp() throws Exception {
+        licenceServer = new LicenceServerStandIn();
+        licenceServer.trustInThisJvm();
+        purchaseServer = new PurchaseServerStandIn(PurchaseServerStandIn.PORT, "premium_1y");
+        store = UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
+        LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(120));
+        Screens.settle();
+    }
+
+    @After
+    public void tearDown() {
+        licenceServer.close();
+        purchaseServer.close();
+    }
+
+    @Test
+    public void inAppPurchaseStaysUnpaidAndThePageSaysSo() throws Exception {
+        Chain chain = Chain.fromLauncher("upgrade");
+        MainActivity main = (MainActivity) chain.current;
+        // the upgrade page in the main screen (the build's feature_allowed_mode keeps it out of the menu)
+        main.pageNavigator.showFragment(UpgradeFragment.class, null);
+        Screens.settle();
+        // the build's choices: buy in the app, or enter a subscription code
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bBuySubscription).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bUpgradeButton).getVisibility());
+        main.findViewById(R.id.bBuySubscription).performClick();
+        for (int i = 0; i < 100 && store.buyRequests.isEmpty(); i++) {
+            Screens.settle();
+        }
+        assertEquals("[premium_1y]", store.buyRequests.toString());
+        Screens.settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("iab_dialog_purchase"));
+        assertEquals(ServiceState.Valid, SubscriptionManager.getInstance().getServiceState());
+    }
+}
