@@ -14,6 +14,7 @@ import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.tutorial.TutorialActivity;
 import com.telteno.servers.LicenceServerStandIn;
 import com.telteno.servers.PurchaseServerStandIn;
 import com.telteno.updater.UpdaterTestAccess;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -122,5 +124,22 @@ public class MorePageTest {
         ListView faq = (ListView) host.get().findViewById(R.id.list);
         assertNotNull(Screens.texts(host.get()).toString(), faq);
         assertEquals(3, faq.getAdapter().getCount());
+    }
+
+    @Test
+    public void quickTipsAndTutorialShowTheirPages() throws Exception {
+        ArrayList<Integer> tips = new ArrayList<Integer>();
+        tips.add(R.string.quick_tips_code_subs);
+        Intent quickTips = new Intent(RuntimeEnvironment.getApplication(), QuickTipsActivity.class)
+                .putExtra("com.telteno.fsms.QuickTipsType", 3).putIntegerArrayListExtra("com.telteno.fsms.QuickTipsSubscriptionTypes", tips);
+        QuickTipsActivity page = Robolectric.buildActivity(QuickTipsActivity.class, quickTips).setup().get();
+        assertEquals(page.getString(R.string.quickTipsSubscriptionSetHeader), ((TextView) page.findViewById(R.id.txtHeader)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.txtContent)).getText().toString().endsWith(page.getString(R.string.quick_tips_code_subs)));
+
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) tutorial.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/tutorial/index.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("tutorial/index.html"));
     }
 }
