@@ -1,6 +1,5 @@
 package com.telteno.antispam;
 
-import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -64,14 +63,12 @@ public class Settings {
         ContentResolver cr = context.getContentResolver();
         
         // use the provider to allow this regardless of application context
-        ContentProviderClient client = cr.acquireContentProviderClient(Settings.contentUri);
-        if(client == null) {
+        if(context.getPackageManager().resolveContentProvider(Settings.contentUri.getAuthority(), 0) == null) {
     		StringBuilder builder = new StringBuilder();
     		builder.append("Settings");
     		builder.append(" putString() unable to find provider for: ");
     		builder.append(Settings.contentUri);        	
         } else {
-            client.release();
             // The update has no selection, so it applies to every row. Returns true only if at
             // least one row changed.
             ContentValues cv = new ContentValues();
