@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.telteno.antitheft.AntiTheft;
 import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.core.feature.Feature;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test code only: the state a parent leaves behind before the parental control jobs run: a valid
- * licence, the security code, device administration, two installed launchable applications.
+ * licence, anti-theft on with the security code, device administration, two installed launchable
+ * applications, parental control off.
  */
 public final class PcSeed {
     public static final String CODE = "4321";
@@ -40,6 +42,10 @@ public final class PcSeed {
     public static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
+        // parental control starts off; the code is kept while anti-theft is on
+        AntiTheft.getInstance().getSettings().setEnabled(true);
+        RuntimeEngine.getInstance().postFeatureChange(Feature.PARENTAL_CONTROL.ordinal(), false);
+        Screens.settle();
         FSMSPasswordUtility.changePassword(null, CODE);
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, OnDeviceAdminActionReceiver.class));

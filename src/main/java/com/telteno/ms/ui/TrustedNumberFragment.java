@@ -221,7 +221,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       if(this.smsSectionEnabled) {
          boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
          // The SMS views are found in the activity's layout, not in this fragment's view.
-         this.alertNumberField = (EditText)activity.findViewById(2131493310);
+         this.alertNumberField = (EditText)getView().findViewById(2131493310);
          this.alertNumberField.setOnClickListener(this);
          if(!currentSmsAlertNumberFromSettings) {
             this.alertNumberField.setFocusable(false);
@@ -244,7 +244,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
                fragment.updateIceVisibility();
             }
          });
-         this.contactPickButton = (ImageView)activity.findViewById(2131493311);
+         this.contactPickButton = (ImageView)getView().findViewById(2131493311);
          this.contactPickButton.setOnClickListener(this);
          // State is restored before the lookup below, so a recreated fragment with a known group
          // skips the contact queries.
@@ -261,11 +261,11 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
          this.updateIceVisibility();
       } else {
-         activity.findViewById(2131493309).setVisibility(8);
+         getView().findViewById(2131493309).setVisibility(8);
       }
 
       if(!this.emailSectionVisible) {
-         activity.findViewById(2131493304).setVisibility(8);
+         getView().findViewById(2131493304).setVisibility(8);
       }
 
    }
