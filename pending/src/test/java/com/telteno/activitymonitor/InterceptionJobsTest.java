@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.Calendar;
 
@@ -61,6 +65,13 @@ public class InterceptionJobsTest {
         FsAccessibility.writeAccessibilityFlag(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, FsAccessibilityService.class).flattenToString());
+        startServices();
+        accessibility = Robolectric.setupService(FsAccessibilityService.class);
+        Screens.settle();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private void startServices() throws Exception {
         ActivityInterceptionService interception = Robolectric.setupService(ActivityInterceptionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ActivityInterceptionService.class), interception.onBind(null));
@@ -73,9 +84,6 @@ public class InterceptionJobsTest {
             }
         }
         Screens.settle();
-        accessibility = Robolectric.setupService(FsAccessibilityService.class);
-        Screens.settle();
-        shadowOf(app).clearNextStartedActivities();
     }
 
     /** The accessibility service reports the application's window; returns the screen started. */
@@ -117,6 +125,26 @@ public class InterceptionJobsTest {
         assertEquals(PasswordVerificationActivity.class.getName(), blockScreen.getComponent().getClassName());
         assertEquals(PcSeed.GAME, blockScreen.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME"));
         assertNull(comesToFront(PcSeed.READER));
+    }
+
+    @Test
+    public void withoutAccessibilityThePollingMonitorSeesTheBlockedApp() throws Exception {
+        app = PcSeed.enable();
+        RuntimeEngine.getInstance().getApplicationControl().setAccessMode(PcSeed.GAME, AccessMode.BlockAlways);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(PcSeed.GAME).setClass(PcSeed.GAME + ".Main")
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        shadowOf(app).clearNextStartedActivities();
+        startServices();
+        Intent blockScreen = null;
+        for (int i = 0; i < 100 && blockScreen == null; i++) {
+            Thread.sleep(20);
+            Screens.settle();
+            blockScreen = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(PasswordVerificationActivity.class.getName(), blockScreen.getComponent().getClassName());
+        assertEquals(PcSeed.GAME, blockScreen.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME"));
     }
 
     @Test
