@@ -18,7 +18,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.updater.UpdaterManagerClient;
-import com.telteno.servers.LicenceServerStandIn;
 import com.telteno.servers.PromotionServerStandIn;
 import com.telteno.updater.UpdaterTestAccess;
 
@@ -40,12 +39,10 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
     private PromotionServerStandIn feed;
-    private LicenceServerStandIn licenceServer;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        licenceServer = new LicenceServerStandIn();
         UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
         feed = new PromotionServerStandIn(Base64LikeCoder.encode("Renew now for half price".getBytes(StandardCharsets.UTF_8)),
                 "http://127.0.0.1/offer", LicenceSeed.inDays(-1), LicenceSeed.inDays(30), 2, "23:58", 7);
@@ -58,7 +55,6 @@ public class PromotionTest {
     @After
     public void tearDown() {
         feed.close();
-        licenceServer.close();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.updater.UpdaterManagerClient;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -37,15 +38,24 @@ public final class UpdaterTestAccess {
      * The device as these tests need it: the program's package carries a signing certificate (as
      * every installed package does; the program's secured providers check it), and the scan
      * service stays unbound (it is not part of these jobs); the store's billing service is the
-     * unpaid stand-in. The certificate is the licence
-     * stand-in's, which must have been started once.
+     * unpaid stand-in.
      */
     public static UnpaidBillingService prepareDevice(Application app) throws Exception {
+        File keys = new File("target/standin/device-signing.p12");
+        if (!keys.exists()) {
+            keys.getParentFile().mkdirs();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            java.lang.Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "device", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "36500", "-dname", "CN=Security test build", "-storetype", "PKCS12",
+                    "-keystore", keys.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/standin/licence-server.p12")) {
+        try (InputStream in = new FileInputStream(keys)) {
             keyStore.load(in, "standin".toCharArray());
         }
-        byte[] certificate = keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded();
+        byte[] certificate = keyStore.getCertificate("device").getEncoded();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature(certificate)};
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());

@@ -11,7 +11,6 @@ import com.telteno.common.DeviceInformation;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
 import com.telteno.ms.engine.MobileSecurityApplication;
-import com.telteno.servers.LicenceServerStandIn;
 import com.telteno.updater.UpdaterTestAccess;
 
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class ApplicationInfoProviderTest {
     @Test
     public void infoRowCarriesIdExpiryLastCheckVersionsAndStatus() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (LicenceServerStandIn licenceServer = new LicenceServerStandIn()) {
-            UpdaterTestAccess.prepareDevice(app);
-        }
+        UpdaterTestAccess.prepareDevice(app);
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(90));
         for (int i = 0; i < 100 && !((MobileSecurityApplication) app).isInitialized(); i++) {
             Screens.settle();

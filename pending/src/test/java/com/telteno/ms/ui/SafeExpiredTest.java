@@ -13,7 +13,6 @@ import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ServiceState;
-import com.telteno.servers.LicenceServerStandIn;
 import com.telteno.updater.UpdaterTestAccess;
 
 import org.junit.Test;
@@ -31,9 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SafeExpiredTest {
     @Test
     public void expiredScreenOffersWhatTheBuildDecidesAndReturnsTheChoice() throws Exception {
-        try (LicenceServerStandIn licenceServer = new LicenceServerStandIn()) {
-            UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
-        }
+        UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
         LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(-3));
         Screens.settle();
 
