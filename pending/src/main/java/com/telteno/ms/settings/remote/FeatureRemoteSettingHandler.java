@@ -18,7 +18,8 @@ public abstract class FeatureRemoteSettingHandler
   protected final HashMap<Object, RemoteSettingItem<?>> settingItems = new HashMap<Object, RemoteSettingItem<?>>();
 
   /**
-   * Set when a requested setting could not be applied, so the local settings are not up to date.
+   * Set when the handler holds back a requested change (the anti-theft switch without a device
+   * administrator or password).
    */
   protected boolean changed;
 
@@ -27,9 +28,13 @@ public abstract class FeatureRemoteSettingHandler
    */
   abstract boolean apply();
 
+  /**
+   * True when a requested change was held back: the service then neither records nor
+   * acknowledges the file, so the same file is processed again later.
+   */
   final boolean isUpToDate()
   {
-    return !changed;
+    return changed;
   }
 
   protected final void registerItem(SettingKey key, RemoteSettingItem<?> item)
@@ -47,17 +52,18 @@ public abstract class FeatureRemoteSettingHandler
   {
     String text = dataNode != null ? dataNode.getTextContent().trim() : null;
 
+    // An item refuses a bad value itself: its value (or flag) stays null and nothing is applied.
     if (uri.endsWith(editableSuffix))
     {
       RemoteSettingItem<?> item = getItem(uri.substring(0, uri.length() - editableSuffix.length()), operation);
-      if (item != null && !item.setEditable(text))
-        changed = true;
+      if (item != null)
+        item.setEditable(text);
     }
     else
     {
       RemoteSettingItem<?> item = getItem(uri, operation);
-      if (item != null && !item.parseValue(text))
-        changed = true;
+      if (item != null)
+        item.parseValue(text);
     }
   }
 
