@@ -136,7 +136,7 @@ public class InterceptionJobsTest {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
                 .setPackage(PcSeed.GAME).setClass(PcSeed.GAME + ".Main")
-                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+                .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
         shadowOf(app).clearNextStartedActivities();
         startServices();
         Intent blockScreen = null;
