@@ -51,7 +51,9 @@ public class SafeBrowserJobTest {
 
 	@After
 	public void tearDown() {
-		wiring.stop();
+		if (wiring != null) {
+			wiring.stop();
+		}
 	}
 
 	/** What the page's main-frame request gets from the browser: a page of its own, or null (the network). */

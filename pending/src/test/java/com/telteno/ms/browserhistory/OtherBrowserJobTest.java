@@ -51,8 +51,11 @@ public class OtherBrowserJobTest {
 
 	@After
 	public void tearDown() {
-		BrowserHistory.disableAll();
-		wiring.stop();
+		try {
+			BrowserHistory.disableAll();
+		} finally {
+			wiring.stop();
+		}
 	}
 
 	/** Opens the page in the other browser; returns the activity started once it has been checked. */

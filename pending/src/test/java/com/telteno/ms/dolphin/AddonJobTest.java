@@ -42,8 +42,11 @@ public class AddonJobTest {
 
 	@After
 	public void tearDown() {
-		host.close();
-		wiring.stop();
+		try {
+			host.close();
+		} finally {
+			wiring.stop();
+		}
 	}
 
 	/** Starts the page and waits until the add-on has loaded it or shown something in its place. */

@@ -99,11 +99,14 @@ public final class ReputationWiring {
 	}
 
 	public void stop() {
-		// settings live on in the process: leave parental control off for the next test
-		ParentalControlSettings.getInstance().setParentalControlEnabled(false);
-		System.clearProperty("robolectric.bindRealServices");
 		server.stop();
-		service.onDestroy();
-		settle();
+		System.clearProperty("robolectric.bindRealServices");
+		try {
+			service.onDestroy();
+			settle();
+		} finally {
+			// settings live on in the process: leave parental control off for the next test
+			ParentalControlSettings.getInstance().setParentalControlEnabled(false);
+		}
 	}
 }

@@ -25,7 +25,9 @@ public class WebReputationJobTest {
 
 	@After
 	public void tearDown() {
-		wiring.stop();
+		if (wiring != null) {
+			wiring.stop();
+		}
 	}
 
 	@Test
