@@ -7,12 +7,13 @@ import com.telteno.antitheft.AntiTheft;
 import com.telteno.antitheft.AntiTheftSettings;
 import com.telteno.antitheft.SimChangedAlertService;
 import com.telteno.common.DeviceInformation;
+import com.telteno.ms.antitheft.RemoteATService;
 import com.telteno.core.feature.Feature;
 
 /**
  * Notices a changed SIM while anti-theft is on: the subscriber id of the loaded SIM is compared
- * with the one anti-theft knows, and on a difference the alert service sends the alert SMS. The
- * new SIM becomes the known one once the alert went out.
+ * with the one anti-theft knows, and on a difference the alert service sends the alert SMS and the
+ * device is locked. The new SIM becomes the known one once the alert went out.
  */
 public class SimHandler {
     private static SimHandler instance = null;
@@ -41,6 +42,8 @@ public class SimHandler {
         } else if (!known.equals(current) && Feature.ANTI_THEFT.isActive(context)) {
             alertPending = true;
             startAlert();
+            // the lock of a SIM change (command type 8, no reply)
+            context.startService(new Intent(context, RemoteATService.class).setAction("com.telteno.ms.remote.at.SIM_CHANGE_LOCK"));
         }
     }
 
