@@ -26,7 +26,12 @@ public final class LicenceSeed {
     }
 
     public static void store(Context context, ServiceState state, String expires) {
-        Hashtable<String, String> answer = new Hashtable<String, String>();
+        store(context, state, expires, new Hashtable<String, String>());
+    }
+
+    /** As store, with further info XML fields of the answer (e.g. the anti-theft reply URLs). */
+    public static void store(Context context, ServiceState state, String expires, Hashtable<String, String> fields) {
+        Hashtable<String, String> answer = new Hashtable<String, String>(fields);
         answer.put("avupdate_product_license_information_servicestate", Integer.toString(state.ordinal()));
         answer.put("avupdate_product_license_information_ticketnumber", "TEST-SEED-0001");
         answer.put("avupdate_product_license_information_key", "TESTSEEDTESTSEEDTESTSEED0001");
