@@ -26,7 +26,11 @@ public final class LicenceSeed {
     }
 
     public static void store(Context context, ServiceState state, String expires) {
-        Hashtable<String, String> answer = new Hashtable<String, String>();
+        store(context, state, expires, new Hashtable<String, String>());
+    }
+
+    /** As above, with further answer entries (service URLs, for example). */
+    public static void store(Context context, ServiceState state, String expires, Hashtable<String, String> answer) {
         answer.put("avupdate_product_license_information_servicestate", Integer.toString(state.ordinal()));
         answer.put("avupdate_product_license_information_ticketnumber", "TEST-SEED-0001");
         answer.put("avupdate_product_license_information_key", "TESTSEEDTESTSEEDTESTSEED0001");
