@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CodeRulesTest {
 
 	private static final String ALPHABET = "0123456789ABCDEFGHJKLMPRSTUVWXYZ";

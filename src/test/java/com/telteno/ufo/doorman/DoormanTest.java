@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,7 +26,6 @@ import java.util.Collections;
 
 /** The token cache of the doorman client and its error paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DoormanTest {
     private ScanCloudServer cloud;
     private HttpServer fake;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -30,7 +29,6 @@ import java.util.HashMap;
 
 /** How the scan box (ICAP) answers become verdicts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LynxScanTest {
     private ServerSocket box;
     private volatile String answer;

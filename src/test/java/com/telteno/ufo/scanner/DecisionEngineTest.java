@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** The verdict rules on reputation scores. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DecisionEngineTest {
     private ApkFile unsigned;
     private ApkFile signed;
