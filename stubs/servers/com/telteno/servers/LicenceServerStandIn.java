@@ -55,11 +55,6 @@ public class LicenceServerStandIn implements AutoCloseable {
         acceptor.start();
     }
 
-    /** The stand-in's certificate (made on first use), for tests that need a real certificate. */
-    public static java.security.cert.X509Certificate certificate() throws Exception {
-        return (java.security.cert.X509Certificate) loadOrCreateKeyStore().getCertificate("licence-server");
-    }
-
     /** Lets HTTPS connections opened in this JVM trust this server's certificate. */
     public void trustInThisJvm() {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());

@@ -17,8 +17,8 @@ import java.util.Locale;
 /**
  * Test code only: stores a licence answer the way a successful licence check stores the server's
  * answer (FsmsUpdateInformation.saveInfoXml), with the licence agreement accepted, and lets the
- * subscription manager re-evaluate it as it does after an update. The scan service that the
- * licensed features bind is provided first (Host).
+ * subscription manager re-evaluate it as it does after an update. The device's part that the
+ * licensed features need comes first: the signed package and the bound scan service.
  */
 public final class LicenceSeed {
     private LicenceSeed() {
@@ -36,7 +36,7 @@ public final class LicenceSeed {
     public static void store(Context context, ServiceState state, String expires, Hashtable<String, String> fields) {
         // a licence brings the features up, the scan service and the program's providers among them
         try {
-            Host.signPackage(RuntimeEnvironment.getApplication());
+            SignedPackage.install(RuntimeEnvironment.getApplication());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
