@@ -56,7 +56,10 @@ final class AntiVirusTestSupport {
     static void deliverStarts(Application app, UltralightService service) {
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
-            if (UltralightService.class.getName().equals(start.getComponent().getClassName())) {
+            // (the program's own start intent object loses its start type once sent; such starts
+            // are not replayed)
+            if (UltralightService.class.getName().equals(start.getComponent().getClassName())
+                    && start.hasExtra("extra_data_starttype")) {
                 service.onStartCommand(start, 0, 1);
             }
         }
