@@ -33,6 +33,16 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusScheduledScanTest {
 
+    /** The pending scheduled-scan alarm, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm scanAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "scheduled_scan".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void dailyScanSetsTheAlarmAndItsBroadcastRunsAFullScan() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +58,7 @@ public class AntiVirusScheduledScanTest {
             assertEquals(1, ApplicationSettings.getInstance().getScanFrequency());
 
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            ShadowAlarmManager.ScheduledAlarm alarm = scanAlarm(alarms);
             assertNotNull(alarm);
             Calendar expected = Calendar.getInstance();
             android.text.format.Time at = DateUtils.parseTime(ApplicationSettings.getInstance().getScanTime());
@@ -65,14 +75,14 @@ public class AntiVirusScheduledScanTest {
             assertEquals("scheduled_scan", fired.getAction());
             // a delivered one-shot alarm is gone
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-            assertEquals(null, alarms.getNextScheduledAlarm());
+            assertEquals(null, scanAlarm(alarms));
             new ScanSchedulerReceiver().onReceive(app, fired);
             for (int i = 0; i < 300 && !cloud.requests.contains("icap d2c82826bbf37860d10f9fdce4d976737a206347"); i++) {
                 Screens.settle();
                 Thread.sleep(50);
             }
             assertTrue(cloud.requests.contains("icap d2c82826bbf37860d10f9fdce4d976737a206347"));
-            assertNotNull(alarms.getNextScheduledAlarm());
+            assertNotNull(scanAlarm(alarms));
         } finally {
             cloud.stop();
         }
