@@ -100,7 +100,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
         antiVirusItem.setEditable(settings.isEditable(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION)
                 && settings.isEditable(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
         
-        boolean isEnabled = settings.readSetting(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED);
+        boolean isEnabled = settings.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED);
         bootScanItem.setChecked(isEnabled);
         bootScanItem.setEditable(settings.isEditable(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
         scheduledScanItem.setChecked(settings.isScheduledScanEnabled());
@@ -171,7 +171,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
                 bootScanItem.setChecked(!bootScanItem.isChecked());
                 // Boot scan is written straight away without setting the flag, because its key
                 // never closes the screen in onSettingChanged.
-                settings.writeSetting(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED,
+                settings.writeBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED,
                         bootScanItem.isChecked());
                 break;
             case R.id.scheduled_scan_item:
