@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.KeyguardManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +25,7 @@ import com.android.internal.telephony.ISms;
 import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
 import com.telteno.common.Base64LikeCoder;
 import com.telteno.common.Hmac;
+import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.FSMSPasswordUtility;
@@ -64,10 +68,16 @@ final class AntiTheftHost {
     final List<Intent> started = new ArrayList<Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
+    final KeyguardManager keyguard;
+    final ShadowDevicePolicyManager policy;
+    final ShadowSmsManager sms;
     private ShadowSmsManager.TextMultipartParams reportedSms;
 
     AntiTheftHost() throws Exception {
         server = new AntiTheftReplyServer();
+        keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        policy = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        sms = shadowOf(SmsManager.getDefault());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the installed program is signed (its own providers check the caller's certificate)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -75,6 +85,8 @@ final class AntiTheftHost {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         // the radio's SMS service
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        // the scan service the program binds
+        Host.provideScanService(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -88,7 +100,6 @@ final class AntiTheftHost {
         urls.put("avupdate_services_anti-theft_response_reseturl", server.url("/at/reset"));
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300), urls);
         FSMSPasswordUtility.changePassword(null, CODE);
-        ShadowDevicePolicyManager policy = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         policy.setActiveAdmin(new ComponentName(app, OnDeviceAdminActionReceiver.class));
         // the owner's screen lock PIN
         policy.setActivePasswordSufficient(true);
@@ -209,5 +220,80 @@ final class AntiTheftHost {
 
     void close() {
         server.stop();
+    }
+
+    Callable<Boolean> smsSentTo(final String number) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sms.getLastSentMultipartTextMessageParams() != null
+                        && number.equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+            }
+        };
+    }
+
+    String lastSmsText() {
+        StringBuilder text = new StringBuilder();
+        for (String part : sms.getLastSentMultipartTextMessageParams().getParts())
+            text.append(part);
+        return text.toString();
+    }
+
+    Callable<Boolean> locked() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return keyguard.isKeyguardLocked();
+            }
+        };
+    }
+
+    Callable<Boolean> wiped() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return policy.getWipeCalledTimes() == 1;
+            }
+        };
+    }
+
+    Callable<Boolean> alarmStarted(final int repetitions) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent started : started)
+                    if (SoundAlarmService.class.getName().equals(started.getComponent().getClassName())
+                            && started.getIntExtra("com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", 0) == repetitions)
+                        return true;
+                return false;
+            }
+        };
+    }
+
+    Callable<Boolean> repliesReceived(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requests().size() >= count;
+            }
+        };
+    }
+
+    /** The phone's position as GPS reports it, until done holds. */
+    void reportPosition(Callable<Boolean> done) throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.17);
+        fix.setLongitude(24.94);
+        fix.setAccuracy(10);
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            settle();
+        }
+    }
+
+    String reply(int index) {
+        return server.requests().get(index).fields.get("MESSAGE");
     }
 }

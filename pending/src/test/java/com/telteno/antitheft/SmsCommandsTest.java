@@ -1,55 +1,25 @@
 package com.telteno.antitheft;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
-
-import com.telteno.ms.antitheft.RemoteATService;
-import com.telteno.ms.settings.FsmsUpdateInformation;
-import com.telteno.servers.AntiTheftReplyServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.shadows.ShadowSmsManager;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * SMS user commands #CMD#code[#arg] with the right and a wrong security code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandsTest {
-    private static final String SERVER_NUMBER = "+4900002";
-
     private AntiTheftHost host;
-    private KeyguardManager keyguard;
-    private ShadowDevicePolicyManager policy;
-    private ShadowSmsManager sms;
 
     @Before
     public void setUp() throws Exception {
         host = new AntiTheftHost().armed();
-        keyguard = (KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE);
-        policy = shadowOf((DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE));
-        sms = shadowOf(SmsManager.getDefault());
     }
 
     @After
@@ -57,102 +27,27 @@ public class SmsCommandsTest {
         host.close();
     }
 
-    private Callable<Boolean> smsSentTo(final String number) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sms.getLastSentMultipartTextMessageParams() != null
-                        && number.equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
-            }
-        };
-    }
-
-    private String lastSmsText() {
-        StringBuilder text = new StringBuilder();
-        for (String part : sms.getLastSentMultipartTextMessageParams().getParts())
-            text.append(part);
-        return text.toString();
-    }
-
-    private Callable<Boolean> locked() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return keyguard.isKeyguardLocked();
-            }
-        };
-    }
-
-    private Callable<Boolean> wiped() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return policy.getWipeCalledTimes() == 1;
-            }
-        };
-    }
-
-    private Callable<Boolean> alarmStarted(final int repetitions) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent started : host.started)
-                    if (SoundAlarmService.class.getName().equals(started.getComponent().getClassName())
-                            && started.getIntExtra("com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", 0) == repetitions)
-                        return true;
-                return false;
-            }
-        };
-    }
-
-    private Callable<Boolean> repliesReceived(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.server.requests().size() >= count;
-            }
-        };
-    }
-
-    /** The phone's position as GPS reports it, until done holds. */
-    private void reportPosition(Callable<Boolean> done) throws Exception {
-        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.17);
-        fix.setLongitude(24.94);
-        fix.setAccuracy(10);
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
-            host.settle();
-        }
-    }
-
-    private String reply(int index) {
-        return host.server.requests().get(index).fields.get("MESSAGE");
-    }
-
     @Test
     public void userSmsCommandsRunOnlyWithTheSecurityCode() throws Exception {
         host.receiveSms(AntiTheftHost.OWNER, "#lock#9999");
-        assertFalse(host.await(locked()));
-        assertNull(sms.getLastSentMultipartTextMessageParams());
+        assertFalse(host.await(host.locked()));
+        assertNull(host.sms.getLastSentMultipartTextMessageParams());
 
         // lock: the device locks and answers with its position
         host.receiveSms(AntiTheftHost.OWNER, "#lock#" + AntiTheftHost.CODE);
-        assertTrue(host.await(locked()));
-        reportPosition(smsSentTo(AntiTheftHost.OWNER));
-        assertTrue(lastSmsText(), lastSmsText().contains("maps?q=loc:60.17000,24.94000"));
+        assertTrue(host.await(host.locked()));
+        host.reportPosition(host.smsSentTo(AntiTheftHost.OWNER));
+        assertTrue(host.lastSmsText(), host.lastSmsText().contains("maps?q=loc:60.17000,24.94000"));
 
-        sms.clearLastSentMultipartTextMessageParams();
+        host.sms.clearLastSentMultipartTextMessageParams();
         host.receiveSms(AntiTheftHost.OWNER, "#locate#" + AntiTheftHost.CODE);
-        reportPosition(smsSentTo(AntiTheftHost.OWNER));
-        assertTrue(lastSmsText(), lastSmsText().contains("maps?q=loc:60.17000,24.94000"));
+        host.reportPosition(host.smsSentTo(AntiTheftHost.OWNER));
+        assertTrue(host.lastSmsText(), host.lastSmsText().contains("maps?q=loc:60.17000,24.94000"));
 
         host.receiveSms(AntiTheftHost.OWNER, "#alarm#" + AntiTheftHost.CODE + "#2");
-        assertTrue(host.await(alarmStarted(2)));
+        assertTrue(host.await(host.alarmStarted(2)));
 
         host.receiveSms(AntiTheftHost.OWNER, "#wipe#" + AntiTheftHost.CODE);
-        assertTrue(host.await(wiped()));
+        assertTrue(host.await(host.wiped()));
     }
 }
