@@ -1,0 +1,97 @@
+package com.telteno.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FSMSPasswordUtility;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.AntiTheftSettingUpActivity;
+import com.telteno.ms.ui.AntiTheftSettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Hashtable;
+
+/**
+ * Setting anti-theft up: the wizard saves the security code, asks for the device administrator and
+ * saves the trusted number and e-mail, which the settings page shows again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SetupPageTest {
+    private static final String EMAIL = "owner@example.com";
+
+    private AntiTheftHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AntiTheftHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void wizardSavesCodeAdministratorAndTrustedNumber() throws Exception {
+        Intent start = new Intent(host.app, AntiTheftSettingUpActivity.class).putExtra("wizard.extra_type", 0);
+        ActivityController<AntiTheftSettingUpActivity> wizard = Robolectric.buildActivity(AntiTheftSettingUpActivity.class, start).setup();
+        Activity page = wizard.get();
+
+        type(page, R.id.lockscreen_new_password, "73915");
+        type(page, R.id.lockscreen_confirm_password, "73916");
+        page.findViewById(R.id.setting_up_next).performClick();
+        assertFalse(FSMSPasswordUtility.hasPassword());
+        type(page, R.id.lockscreen_confirm_password, "73915");
+        page.findViewById(R.id.setting_up_next).performClick();
+        assertTrue(FSMSPasswordUtility.verifyPassword("73915"));
+
+        // the system's device administrator screen, where the owner agrees
+        page.findViewById(R.id.setting_up_next).performClick();
+        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+        shadowOf((DevicePolicyManager) host.app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(host.app, OnDeviceAdminActionReceiver.class));
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, null);
+
+        type(page, R.id.trusted_alert_number, AntiTheftHost.TRUSTED);
+        type(page, R.id.trusted_email_field, EMAIL);
+        Screens.save(page, "at-setup-trusted-number");
+        page.findViewById(R.id.setting_up_next).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        wizard.pause().stop().destroy();
+
+        assertEquals(AntiTheftHost.TRUSTED, AntiTheft.getInstance().getSettings().getSmsAlertNumber());
+        assertEquals(EMAIL, ApplicationSettings.getInstance().readString(ApplicationSettings.Key.EMAIL_ADDRESS));
+        Activity settings = Robolectric.buildActivity(AntiTheftSettingsActivity.class).setup().get();
+        assertEquals(AntiTheftHost.TRUSTED, ((EditText) settings.findViewById(R.id.trusted_alert_number)).getText().toString());
+        assertEquals(EMAIL, ((EditText) settings.findViewById(R.id.trusted_email_field)).getText().toString());
+        Screens.save(settings, "at-settings");
+    }
+}
