@@ -134,7 +134,9 @@ public final class MasterPasswordChanger {
         
         /* No error, so save it */
         if (reason == 0) {
-            // Only a valid password is saved; on failure the stored one stays as it is.
+            // Only a valid password is saved; on failure the stored one stays as it is. It
+            // replaces the current code, which the screens leading here have asked for.
+            FSMSPasswordUtility.changePassword(null, null);
             FSMSPasswordUtility.changePassword(null, password);
             return 0;
         }

@@ -20,6 +20,7 @@ import com.telteno.ms.settings.FSMSPasswordUtility;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.AntiTheftSettingUpActivity;
 import com.telteno.ms.ui.AntiTheftSettingsActivity;
+import com.telteno.ms.ui.SecurityCodeChangeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,8 @@ import java.util.Hashtable;
 
 /**
  * Setting anti-theft up: the wizard saves the security code, asks for the device administrator and
- * saves the trusted number and e-mail, which the settings page shows again.
+ * saves the trusted number and e-mail, which the settings page shows again; there the code is
+ * changed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,5 +95,16 @@ public class SetupPageTest {
         assertEquals(AntiTheftHost.TRUSTED, ((EditText) settings.findViewById(R.id.trusted_alert_number)).getText().toString());
         assertEquals(EMAIL, ((EditText) settings.findViewById(R.id.trusted_email_field)).getText().toString());
         Screens.save(settings, "at-settings");
+
+        // changing the code from the settings page (which the feature page opens after the code)
+        settings.findViewById(R.id.settings_master_password).performClick();
+        Intent change = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SecurityCodeChangeActivity.class.getName(), change.getComponent().getClassName());
+        Activity changePage = Robolectric.buildActivity(SecurityCodeChangeActivity.class, change).setup().get();
+        type(changePage, R.id.lockscreen_new_password, "84026");
+        type(changePage, R.id.lockscreen_confirm_password, "84026");
+        changePage.findViewById(R.id.activate_btn).performClick();
+        assertTrue(FSMSPasswordUtility.verifyPassword("84026"));
+        assertFalse(FSMSPasswordUtility.verifyPassword("73915"));
     }
 }
