@@ -19,9 +19,11 @@ import java.util.ArrayList;
  * call log on a background thread.
  */
 public class IncomingCallReceiver extends BroadcastReceiver {
-	private final TelephonyHandler telephonyHandler = new TelephonyHandler(MobileSecurityApplication.getInstance());
+	// Made on the first blocked call, not with the receiver: a test host (Robolectric) creates the
+	// manifest's receivers before the program's application exists.
+	private TelephonyHandler telephonyHandler = null;
 
-	private final AudioManager audioManager = (AudioManager) MobileSecurityApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+	private AudioManager audioManager = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -45,6 +47,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             return;
         }
  
+        if (this.telephonyHandler == null) {
+            this.telephonyHandler = new TelephonyHandler(MobileSecurityApplication.getInstance());
+            this.audioManager = (AudioManager) MobileSecurityApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        }
+
         // first silence the phone
         int currentRingerMode = this.audioManager.getRingerMode();
         // The previous ringer mode is saved so the background thread can restore it. The phone is
