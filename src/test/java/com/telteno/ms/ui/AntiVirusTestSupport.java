@@ -68,6 +68,9 @@ final class AntiVirusTestSupport {
     /** A program started with a stored valid licence, its scan service bound. */
     static MainActivity startLicensed(Application app, UltralightService service) throws Exception {
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
+        // the licence seed binds a scan service of its own; this test's instance is the bound one
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UltralightService.class),
+                service.onBind(new Intent(app, UltralightService.class)));
         Screens.settle();
         ((MobileSecurityApplication) app).onCreate();
         Screens.settle();
