@@ -11,10 +11,8 @@ import android.net.Uri;
 
 import com.telteno.core.RuntimeEngine;
 import com.telteno.core.feature.Feature;
-import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
-import com.telteno.ms.SignedPackage;
 import com.telteno.ms.settings.ServiceState;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +36,6 @@ public final class CallBlockerOn {
     /** As above, the licence answer carrying the given further entries. */
     public static Application start(Hashtable<String, String> answer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SignedPackage.install(app);
-        Host.provideScanService(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300), answer);
         Screens.settle();
