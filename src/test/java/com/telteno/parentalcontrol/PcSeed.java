@@ -18,6 +18,7 @@ import com.telteno.antitheft.AntiTheft;
 import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.core.feature.Feature;
+import com.telteno.ms.Host;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.FSMSPasswordUtility;
@@ -41,6 +42,7 @@ public final class PcSeed {
 
     public static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Host.provideScanService(app);
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
         // parental control starts off; the code is kept while anti-theft is on
         AntiTheft.getInstance().getSettings().setEnabled(true);

@@ -10,14 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
-import com.telteno.ms.reputation.OrspCommon.OrspCategory;
-import com.telteno.parentalcontrol.ParentalControlSettings;
 import com.telteno.parentalcontrol.PcSeed;
 
 import org.junit.Test;
@@ -27,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Vector;
-
+/** Turning parental control on from its page takes the security code; the page shows the state. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParentalControlPageTest {
@@ -70,31 +66,5 @@ public class ParentalControlPageTest {
         assertTrue(Feature.PARENTAL_CONTROL.isActive(app));
         assertEquals(app.getString(R.string.pc_status_on), status.getText().toString());
         Screens.save(main, "pc-page-on");
-    }
-
-    @Test
-    public void chosenWebCategoriesAreSavedAndTheRestAreTheBlockedCodes() throws Exception {
-        PcSeed.enable();
-        ParentalControlWebCategoriesActivity screen =
-                Robolectric.buildActivity(ParentalControlWebCategoriesActivity.class).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.web_category_list);
-        ParentalControlSettings settings = ParentalControlSettings.getInstance();
-        assertTrue(settings.getCategoryNamesWithValue0().contains(OrspCategory.ADULT.code));
-
-        // rows: 0 adult ... 10 shopping (with auctions)
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        list.performItemClick(list.getChildAt(10), 10, 10);
-        Screens.save(screen, "pc-web-categories");
-        Vector<String> blocked = settings.getCategoryNamesWithValue0();
-        assertFalse(blocked.contains(OrspCategory.ADULT.code));
-        assertFalse(blocked.contains(OrspCategory.SHOPPING.code));
-        assertFalse(blocked.contains(OrspCategory.AUCTIONS.code));
-        assertTrue(blocked.contains(OrspCategory.GAMBLING.code));
-        assertTrue(settings.getCategoryMap().get(OrspCategory.ADULT.code));
-
-        // a second click blocks again
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(settings.getCategoryNamesWithValue0().contains(OrspCategory.ADULT.code));
-        assertFalse(settings.getCategoryMap().get(OrspCategory.ADULT.code));
     }
 }

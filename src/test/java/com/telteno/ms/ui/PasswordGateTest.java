@@ -37,34 +37,26 @@ public class PasswordGateTest {
     }
 
     @Test
-    public void theCodeOpensTheGateAndTheResultIsReported() throws Exception {
+    public void theGateTakesTheCodeAfterWrongOnesAndFailsAtTheThirdWrongOne() throws Exception {
         Application app = PcSeed.enable();
         PasswordVerificationActivity gate = open(app);
         Screens.save(gate, "pc-password-gate");
+        int before = shadowOf(app).getBroadcastIntents().size();
+        PcSeed.enterInDialog("1111");
+        PcSeed.enterInDialog("2222");
+        assertEquals(before, shadowOf(app).getBroadcastIntents().size());
         PcSeed.enterInDialog(PcSeed.CODE);
         Intent result = lastBroadcast(app);
         assertEquals("telteno.CustomBroadcastIntent.password_verification_success", result.getAction());
         assertTrue(result.getBooleanExtra("com.telteno.activitymonitor.extra.EXPLOITER_BEING_BLOCKED", false));
         assertTrue(gate.isFinishing());
-    }
 
-    @Test
-    public void aWrongCodeIsAskedAgainAndTheThirdWrongOneFails() throws Exception {
-        Application app = PcSeed.enable();
-        PasswordVerificationActivity gate = open(app);
-        int before = shadowOf(app).getBroadcastIntents().size();
-        PcSeed.enterInDialog("1111");
-        PcSeed.enterInDialog("2222");
-        assertEquals(before, shadowOf(app).getBroadcastIntents().size());
-        PcSeed.enterInDialog("3333");
-        assertEquals("telteno.CustomBroadcastIntent.password_verification_fail", lastBroadcast(app).getAction());
-        assertTrue(gate.isFinishing());
-
-        // two wrong codes still leave the right one its chance
+        // the third wrong code ends with the failure, without a fourth prompt
         gate = open(app);
         PcSeed.enterInDialog("1111");
         PcSeed.enterInDialog("2222");
-        PcSeed.enterInDialog(PcSeed.CODE);
-        assertEquals("telteno.CustomBroadcastIntent.password_verification_success", lastBroadcast(app).getAction());
+        PcSeed.enterInDialog("3333");
+        assertEquals("telteno.CustomBroadcastIntent.password_verification_fail", lastBroadcast(app).getAction());
+        assertTrue(gate.isFinishing());
     }
 }

@@ -1,0 +1,58 @@
+package com.telteno.activitymonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.telteno.applicationcontrol.IApplicationControl.AccessMode;
+import com.telteno.core.RuntimeEngine;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.accessibility.FsAccessibilityService;
+import com.telteno.ms.ui.IconCheckBoxListAdapter.AppControlListItem;
+import com.telteno.ms.ui.ParentalControlApplicationListActivity;
+import com.telteno.ms.ui.PasswordVerificationActivity;
+import com.telteno.parentalcontrol.PcSeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * An application blocked in the list is replaced by the block screen (PasswordVerificationActivity)
+ * when the accessibility service reports it in front; an allowed one is left alone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppBlockingJobTest {
+
+    @Test
+    public void appBlockedInTheListIsReplacedByTheBlockScreenAndAnAllowedAppIsLeftAlone() throws Exception {
+        Application app = PcSeed.enable();
+        ParentalControlApplicationListActivity listScreen =
+                Robolectric.buildActivity(ParentalControlApplicationListActivity.class).setup().get();
+        Screens.settle();
+        ListView list = (ListView) listScreen.findViewById(R.id.pcrbps_list);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof AppControlListItem && PcSeed.GAME.equals(((AppControlListItem) item).packageName)) {
+                row = i;
+            }
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        Screens.save(listScreen, "pc-application-list");
+        assertEquals(AccessMode.BlockAlways, RuntimeEngine.getInstance().getApplicationControl().getAccessMode(PcSeed.GAME));
+
+        FsAccessibilityService accessibility = Interception.startWithAccessibility(app);
+        Intent blockScreen = Interception.comesToFront(app, accessibility, PcSeed.GAME);
+        assertEquals(PasswordVerificationActivity.class.getName(), blockScreen.getComponent().getClassName());
+        assertEquals(PcSeed.GAME, blockScreen.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME"));
+        assertNull(Interception.comesToFront(app, accessibility, PcSeed.READER));
+    }
+}
