@@ -18,7 +18,14 @@ public final class Host {
     private Host() {
     }
 
-    public static void provideScanService(Application app) {
+    private static Application provided = null;
+
+    /** Once per application: later calls for the same application change nothing. */
+    public static synchronized void provideScanService(Application app) {
+        if (provided == app) {
+            return;
+        }
+        provided = app;
         UltralightService service = Robolectric.buildService(UltralightService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UltralightService.class),
                 service.onBind(new Intent(app, UltralightService.class)));

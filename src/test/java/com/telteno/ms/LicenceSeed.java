@@ -7,6 +7,8 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -15,7 +17,8 @@ import java.util.Locale;
 /**
  * Test code only: stores a licence answer the way a successful licence check stores the server's
  * answer (FsmsUpdateInformation.saveInfoXml), with the licence agreement accepted, and lets the
- * subscription manager re-evaluate it as it does after an update.
+ * subscription manager re-evaluate it as it does after an update. The device's part that the
+ * licensed features need comes first: the signed package and the bound scan service.
  */
 public final class LicenceSeed {
     private LicenceSeed() {
@@ -31,6 +34,13 @@ public final class LicenceSeed {
 
     /** As store, with further info XML fields of the answer (e.g. the anti-theft reply URLs). */
     public static void store(Context context, ServiceState state, String expires, Hashtable<String, String> fields) {
+        // a licence brings the features up, the scan service and the program's providers among them
+        try {
+            SignedPackage.install(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Host.provideScanService(RuntimeEnvironment.getApplication());
         Hashtable<String, String> answer = new Hashtable<String, String>(fields);
         answer.put("avupdate_product_license_information_servicestate", Integer.toString(state.ordinal()));
         answer.put("avupdate_product_license_information_ticketnumber", "TEST-SEED-0001");

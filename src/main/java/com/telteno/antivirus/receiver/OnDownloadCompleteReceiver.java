@@ -6,48 +6,44 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.RemoteException;
 
 import com.telteno.antivirus.AvFeature;
 import com.telteno.core.RuntimeEngine;
-import com.telteno.ufo.IScanManager;
-
-import java.util.ArrayList;
 
 /**
- * Path-scans a finished download. ScannerFeature.DOWNLOAD_SCAN turns this receiver on while
- * download scanning is on, and WipeCommand turns it off.
+ * Scans each finished download. Enabled and disabled by ScannerFeature.DOWNLOAD_SCAN.
  */
-public class OnDownloadCompleteReceiver extends BroadcastReceiver {
-
+public class OnDownloadCompleteReceiver extends BroadcastReceiver
+{
     @Override
-    public void onReceive(Context context, Intent intent) {
-        if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+    public void onReceive(Context context, Intent intent)
+    {
+        if (intent == null || !DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
             return;
-        }
-        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        AvFeature avFeature = RuntimeEngine.getInstance().avFeature;
-        if (downloadId < 0 || downloadManager == null || avFeature == null) {
+
+        AvFeature feature = RuntimeEngine.getInstance().avFeature;
+        long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (feature == null || id == -1 || manager == null)
             return;
-        }
-        ArrayList<String> paths = new ArrayList<String>();
-        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                if (localUri != null) {
-                    paths.add(Uri.parse(localUri).getPath());
-                }
+
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null)
+            return;
+        try
+        {
+            if (cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
+            {
+                String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String path = uri == null ? null : Uri.parse(uri).getPath();
+                if (path != null)
+                    feature.checkFile(path);
             }
+        }
+        finally
+        {
             cursor.close();
-        }
-        IScanManager scanManager = avFeature.getScanManager();
-        if (scanManager != null && !paths.isEmpty()) {
-            try {
-                scanManager.scanPaths(paths);
-            } catch (RemoteException e) {
-            }
         }
     }
 }
