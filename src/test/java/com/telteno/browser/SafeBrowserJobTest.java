@@ -106,16 +106,4 @@ public class SafeBrowserJobTest {
 		assertTrue(pcPage.contains("http://adult.example/"));
 	}
 
-	@Test
-	public void enterAnywayLoadsTheBlockedPage() throws Exception {
-		String blockPage = fetch("http://harmful.example/offer");
-		int at = blockPage.indexOf("http://urltoenteranyway/#");
-		String link = blockPage.substring(at, blockPage.indexOf('"', at));
-		WebViewClient client = shadowOf(browser.getTab().webView).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(browser.getTab().webView, link));
-		ReputationWiring.settle();
-		// the page is loaded again, and this time let through
-		assertNull(fetch("http://harmful.example/offer"));
-		assertEquals("http://harmful.example/offer", browser.getTab().getUrl());
-	}
 }

@@ -13,7 +13,9 @@ class CheckUpdateInfo extends UpdateClientActivationStep {
 
     @Override
     protected final void executeStep() {
-        UpdaterManagerClient.requestUpdate(this.context.activationKey, false);
+        // As UpdateHelperActivity asks: the flag is set only for a 28-character key.
+        String key = this.context.activationKey;
+        UpdaterManagerClient.requestUpdate(key, key != null && key.length() == 28);
     }
 
     @Override

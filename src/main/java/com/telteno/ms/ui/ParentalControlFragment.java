@@ -215,6 +215,16 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The trusted-number fragment of this page's layout sits in the activity's fragment
+		// manager; it leaves with the page, so that the page's layout can be inflated again.
+		if (isRemoving()) {
+			getFragmentManager().beginTransaction().remove(trustedNumberFragment).commitAllowingStateLoss();
+		}
+		super.onDestroyView();
+	}
+
 	private void refreshSettingsState() {
 		FragmentActivity activity = getActivity();
 		if (null == activity) {

@@ -50,18 +50,4 @@ public class WebReputationJobTest {
 		assertEquals(4, unreachable.category);
 	}
 
-	@Test
-	public void parentalControlBlocksTheWebCategoriesItDoesNotAllow() throws Exception {
-		ParentalControlSettings settings = ParentalControlSettings.getInstance();
-		// the category switch of chat pages: allowed; the others stay blocked
-		settings.getBooleanSetting("c4", true);
-		settings.setParentalControlEnabled(true);
-		ReputationWiring.settle();
-		assertEquals(2, wiring.query("http://adult.example/").category);
-		assertEquals(4, wiring.query("http://chat.example/").category);
-		assertEquals(2, wiring.query("http://harmful.example/").category);
-		settings.setParentalControlEnabled(false);
-		ReputationWiring.settle();
-		assertEquals(4, wiring.query("http://adult.example/").category);
-	}
 }

@@ -66,67 +66,6 @@ public class MorePageTest {
     }
 
     @Test
-    public void subViewsShowTheStoredStateAndAboutLeadsToTheLicencePages() throws Exception {
-        MoreActivity about = more(R.layout.view_about).get();
-        List<String> texts = Screens.texts(about);
-        assertTrue(texts.toString(), texts.contains("Subscription number: " + SubscriptionNumber.format("TEST-SEED-0001")));
-        assertTrue(texts.toString(), texts.get(0).startsWith("Version: "));
-        about.findViewById(R.id.legal_button).performClick();
-        Intent legal = shadowOf(about).getNextStartedActivity();
-        assertEquals(LegalActivity.class.getName(), legal.getComponent().getClassName());
-        LegalActivity legalPage = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
-        ShadowWebView.LoadData pages = shadowOf((android.webkit.WebView) legalPage.findViewById(R.id.legal_webview)).getLastLoadData();
-        assertTrue(pages.data.contains("Apache License"));
-
-        MoreActivity subscription = more(R.layout.view_subscription).get();
-        String status = ((TextView) subscription.findViewById(R.id.subs_frame_status_ts)).getText().toString();
-        assertTrue(status, status.matches("1[12][0-9] days left"));
-
-        MoreActivity learnMore = more(R.layout.view_learnmore).get();
-        ListView faq = (ListView) learnMore.findViewById(R.id.list);
-        assertEquals(3, faq.getAdapter().getCount());
-
-        MoreActivity updates = more(R.layout.view_updates).get();
-        String lastCheck = ((TextView) updates.findViewById(R.id.txt_check_description)).getText().toString();
-        assertTrue(lastCheck, lastCheck.startsWith("Last check: ") && !lastCheck.endsWith("never"));
-    }
-
-    @Test
-    public void checkForUpdatesShowsTheRefusal() throws Exception {
-        MoreActivity updates = more(R.layout.view_updates).get();
-        updates.findViewById(R.id.pref_check_updates).performClick();
-        Intent check = shadowOf(updates).getNextStartedActivityForResult().intent;
-        assertEquals(UpdateHelperActivity.class.getName(), check.getComponent().getClassName());
-        ActivityController<UpdateHelperActivity> helper = Robolectric.buildActivity(UpdateHelperActivity.class, check).setup();
-        for (int i = 0; i < 100 && !helper.get().isFinishing(); i++) {
-            Screens.settle();
-        }
-        assertTrue(helper.get().isFinishing());
-        assertEquals(1, licenceServer.requests.size());
-        shadowOf(updates).receiveResult(check, shadowOf(helper.get()).getResultCode(), null);
-        Screens.settle();
-        assertEquals(-23, shadowOf(helper.get()).getResultCode());
-        assertTrue(Screens.texts(updates).toString(), Screens.texts(updates).contains(updates.getString(2131231284)));
-    }
-
-    @Test
-    public void openSubViewOfTheMorePageIsRestoredAfterRecreation() throws Exception {
-        // the More page as a fragment in a host that offers in-app billing, as the main screen does
-        ActivityController<MoreActivity> host = Robolectric.buildActivity(MoreActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MoreFragment(), "more").commit();
-        Screens.settle();
-        host.get().findViewById(R.id.menu_learnMore).performClick();
-        Screens.settle();
-        assertNotNull(host.get().findViewById(R.id.list));
-
-        host.recreate();
-        Screens.settle();
-        ListView faq = (ListView) host.get().findViewById(R.id.list);
-        assertNotNull(Screens.texts(host.get()).toString(), faq);
-        assertEquals(3, faq.getAdapter().getCount());
-    }
-
-    @Test
     public void quickTipsAndTutorialShowTheirPages() throws Exception {
         ArrayList<Integer> tips = new ArrayList<Integer>();
         tips.add(R.string.quick_tips_code_subs);

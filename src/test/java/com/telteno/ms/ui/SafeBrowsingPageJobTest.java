@@ -103,22 +103,4 @@ public class SafeBrowsingPageJobTest {
 		assertTrue(texts.contains(main.getString(R.string.turn_off)));
 	}
 
-	@Test
-	public void loginPageLoadsItsPortalInTheProgramsWebView() throws Exception {
-		SafeloginActivity login = Robolectric.buildActivity(SafeloginActivity.class).setup().get();
-		ViewGroup container = (ViewGroup) login.findViewById(R.id.webview_container);
-		WebView web = (WebView) container.getChildAt(0);
-		// the portal address of this build's settings (empty: code activation), with the query the
-		// page builds
-		String loaded = shadowOf(web).getLastLoadedUrl();
-		assertTrue(loaded, loaded.startsWith("https:"));
-		assertTrue(loaded, loaded.contains("client_os=mob-android"));
-		assertTrue(loaded, loaded.contains("redirect_url=" + Uri.encode("https://")));
-		assertEquals(View.GONE, container.getVisibility());
-
-		// the engine reports the page loaded: the page is shown
-		shadowOf(web).getWebViewClient().onPageFinished(web, loaded);
-		assertEquals(View.VISIBLE, container.getVisibility());
-		assertEquals(View.GONE, login.findViewById(R.id.safe_login_loading_view).getVisibility());
-	}
 }

@@ -1,0 +1,47 @@
+package com.telteno.ms.reputation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telteno.parentalcontrol.ParentalControlSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job: a URL query through WebReputationService and SP-API to the stand-in reputation server,
+ * with browsing protection on behind a valid licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebReputationParentalControlJobTest {
+	private ReputationWiring wiring;
+
+	@Before
+	public void setUp() throws Exception {
+		wiring = ReputationWiring.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (wiring != null) {
+			wiring.stop();
+		}
+	}
+
+	@Test
+	public void parentalControlBlocksTheWebCategoriesItDoesNotAllow() throws Exception {
+		ParentalControlSettings settings = ParentalControlSettings.getInstance();
+		// the category switch of chat pages: allowed; the others stay blocked
+		settings.getBooleanSetting("c4", true);
+		settings.setParentalControlEnabled(true);
+		ReputationWiring.settle();
+		assertEquals(2, wiring.query("http://adult.example/").category);
+		assertEquals(4, wiring.query("http://chat.example/").category);
+		assertEquals(2, wiring.query("http://harmful.example/").category);
+		settings.setParentalControlEnabled(false);
+		ReputationWiring.settle();
+		assertEquals(4, wiring.query("http://adult.example/").category);
+	}
+}

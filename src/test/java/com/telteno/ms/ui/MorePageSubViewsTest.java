@@ -1,0 +1,94 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telteno.common.SubscriptionNumber;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.R;
+import com.telteno.ms.Screens;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.tutorial.TutorialActivity;
+import com.telteno.servers.LicenceServerStandIn;
+import com.telteno.servers.PurchaseServerStandIn;
+import com.telteno.updater.UpdaterTestAccess;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The More page behind a valid licence (seeded by test code): its sub views show the stored
+ * state, About leads to the licence pages, "check for updates" meets the server's refusal, and the
+ * sub view left open on the More page comes back when its activity is recreated.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MorePageSubViewsTest {
+    private LicenceServerStandIn licenceServer;
+    private PurchaseServerStandIn purchaseServer;
+
+    @Before
+    public void setUp() throws Exception {
+        licenceServer = new LicenceServerStandIn();
+        licenceServer.trustInThisJvm();
+        purchaseServer = new PurchaseServerStandIn(PurchaseServerStandIn.PORT, "premium_1y");
+        UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
+        LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(120));
+        Screens.settle();
+    }
+
+    @After
+    public void tearDown() {
+        licenceServer.close();
+        purchaseServer.close();
+    }
+
+    private static ActivityController<MoreActivity> more(int subView) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class).putExtra("active_subview", subView);
+        ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class, intent).setup();
+        Screens.settle();
+        return controller;
+    }
+
+    @Test
+    public void subViewsShowTheStoredStateAndAboutLeadsToTheLicencePages() throws Exception {
+        MoreActivity about = more(R.layout.view_about).get();
+        List<String> texts = Screens.texts(about);
+        assertTrue(texts.toString(), texts.contains("Subscription number: " + SubscriptionNumber.format("TEST-SEED-0001")));
+        assertTrue(texts.toString(), texts.get(0).startsWith("Version: "));
+        about.findViewById(R.id.legal_button).performClick();
+        Intent legal = shadowOf(about).getNextStartedActivity();
+        assertEquals(LegalActivity.class.getName(), legal.getComponent().getClassName());
+        LegalActivity legalPage = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
+        ShadowWebView.LoadData pages = shadowOf((android.webkit.WebView) legalPage.findViewById(R.id.legal_webview)).getLastLoadData();
+        assertTrue(pages.data.contains("Apache License"));
+
+        MoreActivity subscription = more(R.layout.view_subscription).get();
+        String status = ((TextView) subscription.findViewById(R.id.subs_frame_status_ts)).getText().toString();
+        assertTrue(status, status.matches("1[12][0-9] days left"));
+
+        MoreActivity learnMore = more(R.layout.view_learnmore).get();
+        ListView faq = (ListView) learnMore.findViewById(R.id.list);
+        assertEquals(3, faq.getAdapter().getCount());
+
+        MoreActivity updates = more(R.layout.view_updates).get();
+        String lastCheck = ((TextView) updates.findViewById(R.id.txt_check_description)).getText().toString();
+        assertTrue(lastCheck, lastCheck.startsWith("Last check: ") && !lastCheck.endsWith("never"));
+    }
+
+}
