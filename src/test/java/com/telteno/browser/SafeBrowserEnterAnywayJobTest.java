@@ -1,40 +1,23 @@
 package com.telteno.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.view.WindowManager;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.telteno.ms.reputation.ReputationWiring;
-import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.Collections;
-import java.util.Map;
-import java.util.Scanner;
 
 /**
- * Job: the safe browser checks each page it opens through the reputation service; harmful and
- * parental-control pages are answered with the block pages, others load, a banking site shows the
- * banking toast.
+ * Job: the block page's "enter anyway" link loads the blocked page, and this time it is let through.
+ * (Its own class: the program's singletons would carry one test's state into the next.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowserEnterAnywayJobTest {
@@ -44,9 +27,7 @@ public class SafeBrowserEnterAnywayJobTest {
 	@Before
 	public void setUp() throws Exception {
 		wiring = ReputationWiring.start();
-		browser = Robolectric.buildActivity(BrowserActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://harmful.example/offer"))).setup().get();
-		ReputationWiring.settle();
+		browser = SafeBrowserJobTest.openBrowser();
 	}
 
 	@After
@@ -56,42 +37,16 @@ public class SafeBrowserEnterAnywayJobTest {
 		}
 	}
 
-	/** What the page's main-frame request gets from the browser: a page of its own, or null (the network). */
-	private String fetch(final String url) throws Exception {
-		WebViewClient client = shadowOf(browser.getTab().webView).getWebViewClient();
-		WebResourceResponse response = client.shouldInterceptRequest(browser.getTab().webView, new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Collections.<String, String>emptyMap(); }
-		});
-		ReputationWiring.settle();
-		return response == null ? null : new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next();
-	}
-
-	private int toasts() {
-		WindowManager wm = (WindowManager) browser.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		int count = 0;
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-			if (((android.view.ViewGroup) view).getChildCount() > 0) {
-				count++;
-			}
-		}
-		return count;
-	}
-
 	@Test
 	public void enterAnywayLoadsTheBlockedPage() throws Exception {
-		String blockPage = fetch("http://harmful.example/offer");
+		String blockPage = SafeBrowserJobTest.fetch(browser, "http://harmful.example/offer");
 		int at = blockPage.indexOf("http://urltoenteranyway/#");
 		String link = blockPage.substring(at, blockPage.indexOf('"', at));
 		WebViewClient client = shadowOf(browser.getTab().webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(browser.getTab().webView, link));
 		ReputationWiring.settle();
 		// the page is loaded again, and this time let through
-		assertNull(fetch("http://harmful.example/offer"));
+		assertNull(SafeBrowserJobTest.fetch(browser, "http://harmful.example/offer"));
 		assertEquals("http://harmful.example/offer", browser.getTab().getUrl());
 	}
 }

@@ -44,9 +44,15 @@ public class SafeBrowserJobTest {
 	@Before
 	public void setUp() throws Exception {
 		wiring = ReputationWiring.start();
-		browser = Robolectric.buildActivity(BrowserActivity.class,
+		browser = openBrowser();
+	}
+
+	/** The safe browser opened on a harmful address, once the reputation service has answered. */
+	static BrowserActivity openBrowser() {
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://harmful.example/offer"))).setup().get();
 		ReputationWiring.settle();
+		return browser;
 	}
 
 	@After
@@ -57,7 +63,11 @@ public class SafeBrowserJobTest {
 	}
 
 	/** What the page's main-frame request gets from the browser: a page of its own, or null (the network). */
-	private String fetch(final String url) throws Exception {
+	private String fetch(String url) throws Exception {
+		return fetch(browser, url);
+	}
+
+	static String fetch(BrowserActivity browser, final String url) throws Exception {
 		WebViewClient client = shadowOf(browser.getTab().webView).getWebViewClient();
 		WebResourceResponse response = client.shouldInterceptRequest(browser.getTab().webView, new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }

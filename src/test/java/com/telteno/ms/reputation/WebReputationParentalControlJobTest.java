@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: a URL query through WebReputationService and SP-API to the stand-in reputation server,
- * with browsing protection on behind a valid licence.
+ * Job: with parental control on, the web categories it does not allow come back as blocked
+ * from the reputation query (browsing protection on behind a valid licence).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebReputationParentalControlJobTest {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,13 +19,11 @@ import com.telteno.ms.R;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
-import com.telteno.ms.web.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,7 +32,7 @@ import java.util.List;
 
 /**
  * Job: the safe-browsing page turns browsing protection off and on and lists the protected
- * browsers; the login page loads its portal address in the program's web view.
+ * browsers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -4,22 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.telteno.browser.BrowserActivity;
-import com.telteno.core.feature.Feature;
-import com.telteno.ms.Chain;
-import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
-import com.telteno.ms.Screens;
-import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.web.WebView;
 
 import org.junit.After;
@@ -28,14 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
-
 /**
- * Job: the safe-browsing page turns browsing protection off and on and lists the protected
- * browsers; the login page loads its portal address in the program's web view.
+ * Job: the login page loads its portal address in the program's web view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +35,6 @@ public class SafeLoginPageJobTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.bindRealServices");
-	}
-
-	private static String label(View row) {
-		return ((TextView) row.findViewById(R.id.safe_browser_browser_name)).getText().toString();
 	}
 
 	@Test
