@@ -91,14 +91,20 @@ final class AntiTheftHost {
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** A valid licence whose anti-theft replies go to the stand-in, and anti-theft set up and on. */
-    AntiTheftHost armed() throws Exception {
+    /** A valid licence whose anti-theft replies go to the stand-in. */
+    AntiTheftHost licensed() {
         Hashtable<String, String> urls = new Hashtable<String, String>();
         urls.put("avupdate_product_license_information_actnbr", "+4900001");
         urls.put("avupdate_services_anti-theft_response_keyword", "ATR");
         urls.put("avupdate_services_anti-theft_response_responseurl", server.url("/at/reply"));
         urls.put("avupdate_services_anti-theft_response_reseturl", server.url("/at/reset"));
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300), urls);
+        return this;
+    }
+
+    /** The licence, and anti-theft set up and on. */
+    AntiTheftHost armed() throws Exception {
+        licensed();
         FSMSPasswordUtility.changePassword(null, CODE);
         policy.setActiveAdmin(new ComponentName(app, OnDeviceAdminActionReceiver.class));
         // the owner's screen lock PIN

@@ -191,7 +191,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                         BaseDialog dialog = new EnableLocationServicesDialog();
                         dialog.resultPending = true;
                         // This tag must match the one checked in onDialogResult.
-                        dialog.show(getFragmentManager(), "enable.location.services");
+                        dialog.show(getChildFragmentManager(), "enable.location.services");
                     }
                 }
                 break;
@@ -217,7 +217,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                     if (newValue) {
                         BaseDialog dialog = new EnableDeviceAdministratorDialog();
                         dialog.resultPending = true;
-                        dialog.show(getFragmentManager(), "enable.device.administrator");
+                        dialog.show(getChildFragmentManager(), "enable.device.administrator");
                     }
                 }
                 break;

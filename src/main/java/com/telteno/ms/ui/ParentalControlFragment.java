@@ -507,7 +507,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			// The tag must equal the one compared in onDialogResult, or the positive button does
 			// nothing.
 			infoDialog.resultPending = true;
-			infoDialog.show(getFragmentManager(), "dialog_he89f,an-safdj");
+			infoDialog.show(getChildFragmentManager(), "dialog_he89f,an-safdj");
 		} else {
 			return super.handleMessage(msg);
 		}

@@ -1,0 +1,35 @@
+package com.telteno.antitheft;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.res.Resources;
+
+import com.telteno.ms.R;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Test code only: the Finder build of the program. Finder and anti-theft are build flags; this
+ * build is anti-theft, and a Finder test reads Finder's flag as the Finder build sets it.
+ */
+@Implements(Resources.class)
+public class FinderBuild extends ShadowResources {
+    @RealObject
+    private Resources resources;
+
+    @Implementation
+    protected boolean getBoolean(int id) {
+        return id == R.bool.feature_finder_full || reflector(BuildResources.class, resources).getBoolean(id);
+    }
+
+    @ForType(Resources.class)
+    interface BuildResources {
+        @Direct
+        boolean getBoolean(int id);
+    }
+}

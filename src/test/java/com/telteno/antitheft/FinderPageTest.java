@@ -1,0 +1,108 @@
+package com.telteno.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.telteno.antitheft.AntiTheftSettings.AntiTheftCommand;
+import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.FsmsSimpleSwitchItem;
+import com.telteno.ms.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.EnumSet;
+
+/**
+ * The Finder page after safe login: its switches turn the commands off and on, locate through the
+ * location settings and lock through the device administrator when these are off.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FinderBuild.class)
+public class FinderPageTest {
+    private AntiTheftHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AntiTheftHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void switchesTurnCommandsOffAndOn() throws Exception {
+        LicenceSeed.store(host.app, ServiceState.Valid, LicenceSeed.inDays(300));
+        // what safe login leaves (SafeloginActivity): the licence's subscription id
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE,
+                FsmsUpdateInformation.getInstance(host.app).getLicenseKey());
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        host.settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("intent_show_finder", true)).setup().get();
+        host.settle();
+        AntiTheftSettings settings = AntiTheft.getInstance().getSettings();
+        FsmsSimpleSwitchItem locate = (FsmsSimpleSwitchItem) main.findViewById(R.id.locate_switch);
+        FsmsSimpleSwitchItem alarm = (FsmsSimpleSwitchItem) main.findViewById(R.id.alarm_switch);
+        FsmsSimpleSwitchItem lock = (FsmsSimpleSwitchItem) main.findViewById(R.id.lock_switch);
+        // every command is on until the user turns it off; locate and lock need what is off here
+        assertTrue(locate.isEnabled());
+        assertTrue(alarm.isChecked());
+        assertFalse(locate.isChecked());
+        assertFalse(lock.isChecked());
+
+        flip(main, R.id.alarm_switch);
+        assertFalse(settings.getEnabledCommands().contains(AntiTheftCommand.COMMAND_ALARM));
+
+        flip(main, R.id.locate_switch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.enable_button).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult locationSettings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, locationSettings.intent.getAction());
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(main).receiveResult(locationSettings.intent, Activity.RESULT_CANCELED, null);
+        host.settle();
+        assertTrue(locate.isChecked());
+
+        flip(main, R.id.lock_switch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.enable_button).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult addAdmin = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, addAdmin.intent.getAction());
+        host.policy.setActiveAdmin(new ComponentName(host.app, OnDeviceAdminActionReceiver.class));
+        shadowOf(main).receiveResult(addAdmin.intent, Activity.RESULT_OK, null);
+        host.settle();
+        assertTrue(lock.isChecked());
+        assertEquals(EnumSet.of(AntiTheftCommand.COMMAND_LOCATE, AntiTheftCommand.COMMAND_LOCK, AntiTheftCommand.COMMAND_WIPE),
+                settings.getEnabledCommands());
+    }
+
+    private void flip(MainActivity main, int switchId) throws Exception {
+        main.findViewById(switchId).findViewById(R.id.fsms_switch_item_checkbox).performClick();
+        host.settle();
+    }
+}
