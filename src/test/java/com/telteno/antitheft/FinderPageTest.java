@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +38,8 @@ import java.util.EnumSet;
 
 /**
  * The Finder page after safe login: its switches turn the commands off and on, locate through the
- * location settings and lock through the device administrator when these are off.
+ * location settings and lock through the device administrator when these are off; the page opens
+ * again after another one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FinderBuild.class)
@@ -63,7 +65,8 @@ public class FinderPageTest {
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(false);
         host.settle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("intent_show_finder", true)).setup().get();
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("intent_show_finder", true)).setup();
+        MainActivity main = page.get();
         host.settle();
         AntiTheftSettings settings = AntiTheft.getInstance().getSettings();
         FsmsSimpleSwitchItem locate = (FsmsSimpleSwitchItem) main.findViewById(R.id.locate_switch);
@@ -99,6 +102,13 @@ public class FinderPageTest {
         assertTrue(lock.isChecked());
         assertEquals(EnumSet.of(AntiTheftCommand.COMMAND_LOCATE, AntiTheftCommand.COMMAND_LOCK, AntiTheftCommand.COMMAND_WIPE),
                 settings.getEnabledCommands());
+
+        // the page opens again after another one
+        page.newIntent(new Intent().putExtra("intent_show_home", true));
+        host.settle();
+        page.newIntent(new Intent().putExtra("intent_show_finder", true));
+        host.settle();
+        assertTrue(((FsmsSimpleSwitchItem) main.findViewById(R.id.lock_switch)).isChecked());
     }
 
     private void flip(MainActivity main, int switchId) throws Exception {

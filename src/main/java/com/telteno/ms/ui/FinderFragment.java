@@ -126,6 +126,16 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
     }
 
     @Override
+    public void onDestroyView() {
+        // The trusted-number fragment of this page's layout sits in the activity's fragment
+        // manager; it leaves with the page, so that the page's layout can be inflated again.
+        if (isRemoving()) {
+            getFragmentManager().beginTransaction().remove(trustedNumberFragment).commitAllowingStateLoss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(final View view) {
 
         if (view.getId() == safeloginButton.getId()) {

@@ -54,7 +54,9 @@ public class IabActivityHelper {
         IabUIHelper helper = IabUIHelper.create(resources.getString(2131231827), resources.getInteger(2131623956),
                 resources.getString(2131231828), BillingUIObserver.class,
                 ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
-        fragmentManager.beginTransaction().add(helper, FRAGMENT_TAG).commit();
+        // It has no view; held by the content view, so that a page layout's <fragment>, which
+        // support-v4 also looks up as a fragment without a container, does not find it.
+        fragmentManager.beginTransaction().add(android.R.id.content, helper, FRAGMENT_TAG).commit();
     }
 
     /**

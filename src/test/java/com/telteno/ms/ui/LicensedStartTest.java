@@ -47,8 +47,9 @@ public class LicensedStartTest {
         assertTrue(grid.getChildCount() > 0);
         assertNotNull(main.findViewById(R.id.drawer_layout));
 
-        int[] entries = {R.id.menu_item_app_privacy, R.id.menu_item_home};
-        PageType[] pages = {PageType.APPLICATION_PRIVACY, PageType.HOME};
+        // the parental-control page after the More page, whose billing fragment stays
+        int[] entries = {R.id.menu_item_app_privacy, R.id.menu_item_more, R.id.menu_item_parental_control, R.id.menu_item_home};
+        PageType[] pages = {PageType.APPLICATION_PRIVACY, PageType.MORE, PageType.PARENTAL_CONTROL, PageType.HOME};
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
             Screens.settle();
