@@ -62,6 +62,27 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 		return view;
 	}
 
+	/**
+	 * Sets the scan state back to idle and refreshes the activity so it redraws for that state.
+	 */
+	final Runnable backToIdle = new Runnable() {
+
+		@Override
+		public void run() {
+
+			ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
+
+			scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
+
+			if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
+
+				scanStateHandler.resetState();
+			}
+
+			scanStateHandler.refreshActivity();
+		}
+	};
+
 	@Override
 	public void onResume() {
 
@@ -75,23 +96,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 			// runOnUiThread runs this immediately when already on the UI thread, as it is in
 			// onResume.
-			getActivity().runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-
-					ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
-
-					scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
-
-					if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
-
-						scanStateHandler.resetState();
-					}
-
-					scanStateHandler.refreshActivity();
-				}
-			});
+			getActivity().runOnUiThread(backToIdle);
 
 		} else {
 

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telteno.core.RuntimeEngine;
-
 /**
  * Result view after a scan: full status icon and no infections button.
  */
@@ -33,23 +31,7 @@ public class AntiVirusFragmentFinished extends AntiVirusBaseFragmentScanResults 
 			case R.id.fv_action_primary:
 				// The primary action resets scan state to idle and refreshes the activity so it
 				// redraws for that state.
-				getActivity().runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-												
-						ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
-						
-						scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
-						
-						if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
-							
-							scanStateHandler.resetState();
-						}
-
-						scanStateHandler.refreshActivity();
-					}
-				});
+				getActivity().runOnUiThread(backToIdle);
 				break;
 				
 			default:

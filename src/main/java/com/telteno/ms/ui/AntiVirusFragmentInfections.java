@@ -21,23 +21,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
                 break;
 
             case R.id.fv_action_primary:
-                getActivity().runOnUiThread(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
-
-                        scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
-
-                        if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
-
-                            scanStateHandler.resetState();
-                        }
-
-                        scanStateHandler.refreshActivity();
-                    }
-                });
+                getActivity().runOnUiThread(backToIdle);
                 return;
             default:
                 break;
