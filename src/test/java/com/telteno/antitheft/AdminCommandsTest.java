@@ -11,8 +11,8 @@ import com.telteno.antitheft.receiver.OnKeyguardGoneReceiver;
 import com.telteno.ms.antitheft.RemoteATService;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AdminCommandsTest {
     private static final String SERVER_NUMBER = "+4900002";
 
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().armed();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        host.armed();
     }
 
     @Test

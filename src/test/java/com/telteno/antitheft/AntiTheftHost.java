@@ -33,6 +33,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.servers.AntiTheftReplyServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,9 +53,10 @@ import java.util.concurrent.Callable;
 /**
  * The device's part in anti-theft tests: a phone with a SIM, SMS arriving as the radio delivers
  * them, started services run as the system runs them; and the state a user leaves after setting
- * anti-theft up behind a seeded licence (security code, device administrator, switch on).
+ * anti-theft up behind a seeded licence (security code, device administrator, switch on). As a
+ * test rule it stops its reply server after the test.
  */
-final class AntiTheftHost {
+final class AntiTheftHost extends ExternalResource {
     static final String CODE = "1234";
     static final String OWNER = "+4915112345678";
     static final String TRUSTED = "+4917000000001";
@@ -64,7 +67,7 @@ final class AntiTheftHost {
             + "RgIhAN1QiqVE5QjUQi1VrrQmh3ScTeyiwe8paiZWTwgy4ZSHAiEAwDIyAEbRhPDyL56k3hiQyVR0nceReORgR3tE1DZ8PM0=";
 
     final MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-    final AntiTheftReplyServer server;
+    AntiTheftReplyServer server;
     final List<Intent> started = new ArrayList<Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
@@ -73,11 +76,15 @@ final class AntiTheftHost {
     final ShadowSmsManager sms;
     private ShadowSmsManager.TextMultipartParams reportedSms;
 
-    AntiTheftHost() throws Exception {
-        server = new AntiTheftReplyServer();
+    AntiTheftHost() {
         keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         policy = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         sms = shadowOf(SmsManager.getDefault());
+    }
+
+    @Override
+    protected void before() throws IOException {
+        server = new AntiTheftReplyServer();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the installed program is signed (its own providers check the caller's certificate)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -224,7 +231,8 @@ final class AntiTheftHost {
         return condition.call();
     }
 
-    void close() {
+    @Override
+    protected void after() {
         server.stop();
     }
 

@@ -23,8 +23,7 @@ import com.telteno.ms.ui.AntiTheftSettingsActivity;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.parentalcontrol.PcSeed;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AtPageTest {
-    private AntiTheftHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AntiTheftHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Test
     public void setupTurnsAntiTheftOnAndSettingsNeedTheCode() throws Exception {

@@ -16,8 +16,8 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.FinderAlarmSilencerActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +36,12 @@ import java.util.EnumSet;
 public class FinderCommandsTest {
     private static final String SERVER_NUMBER = "+4900002";
 
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().licensed();
+        host.licensed();
         // what safe login leaves (SafeloginActivity), and the device administrator the lock switch asks for
         ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE,
                 FsmsUpdateInformation.getInstance(host.app).getLicenseKey());
@@ -49,11 +50,6 @@ public class FinderCommandsTest {
         host.settle();
         host.app.onCreate();
         host.settle();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test

@@ -23,8 +23,7 @@ import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.FsmsSimpleSwitchItem;
 import com.telteno.ms.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import java.util.EnumSet;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FinderBuild.class)
 public class FinderPageTest {
-    private AntiTheftHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AntiTheftHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Test
     public void switchesTurnCommandsOffAndOn() throws Exception {

@@ -16,8 +16,8 @@ import com.telteno.ms.ui.ForgotSecurityCodeActivity;
 import com.telteno.ms.ui.UpdateHelperActivity;
 import com.telteno.servers.AntiTheftReplyServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +35,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForgotCodeTest {
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().armed();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        host.armed();
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.net.Uri;
 
 import com.telteno.antitheft.receiver.OnSdCardMountedReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,12 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetFileTest {
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().armed();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        host.armed();
     }
 
     @Test

@@ -22,8 +22,7 @@ import com.telteno.ms.ui.AntiTheftSettingUpActivity;
 import com.telteno.ms.ui.AntiTheftSettingsActivity;
 import com.telteno.ms.ui.SecurityCodeChangeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import java.util.Hashtable;
 public class SetupPageTest {
     private static final String EMAIL = "owner@example.com";
 
-    private AntiTheftHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AntiTheftHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

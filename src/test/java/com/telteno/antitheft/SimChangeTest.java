@@ -11,8 +11,8 @@ import android.telephony.TelephonyManager;
 
 import com.telteno.ms.engine.OnSimStateChangedReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +23,12 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimChangeTest {
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().armed();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        host.armed();
     }
 
     @Test

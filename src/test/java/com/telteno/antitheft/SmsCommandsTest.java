@@ -4,8 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,16 +15,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandsTest {
-    private AntiTheftHost host;
+    @Rule
+    public final AntiTheftHost host = new AntiTheftHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AntiTheftHost().armed();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+        host.armed();
     }
 
     @Test

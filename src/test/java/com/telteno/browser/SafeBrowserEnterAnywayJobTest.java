@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 
 import com.telteno.ms.reputation.ReputationWiring;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +21,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowserEnterAnywayJobTest {
-	private ReputationWiring wiring;
+	@Rule
+	public final ReputationWiring wiring = new ReputationWiring();
 	private BrowserActivity browser;
 
 	@Before
 	public void setUp() throws Exception {
-		wiring = ReputationWiring.start();
 		browser = SafeBrowserJobTest.openBrowser();
-	}
-
-	@After
-	public void tearDown() {
-		if (wiring != null) {
-			wiring.stop();
-		}
 	}
 
 	@Test

@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 import com.telteno.ms.reputation.ReputationWiring;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +38,12 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowserJobTest {
-	private ReputationWiring wiring;
+	@Rule
+	public final ReputationWiring wiring = new ReputationWiring();
 	private BrowserActivity browser;
 
 	@Before
 	public void setUp() throws Exception {
-		wiring = ReputationWiring.start();
 		browser = openBrowser();
 	}
 
@@ -53,13 +53,6 @@ public class SafeBrowserJobTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://harmful.example/offer"))).setup().get();
 		ReputationWiring.settle();
 		return browser;
-	}
-
-	@After
-	public void tearDown() {
-		if (wiring != null) {
-			wiring.stop();
-		}
 	}
 
 	/** What the page's main-frame request gets from the browser: a page of its own, or null (the network). */

@@ -17,6 +17,7 @@ import com.telteno.ms.ui.BrowsingWarningActivityChrome;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OtherBrowserJobTest {
 	private static final Uri HISTORY = Uri.parse("content://com.android.chrome.browser/history");
-	private ReputationWiring wiring;
+	@Rule
+	public final ReputationWiring wiring = new ReputationWiring();
 
 	@Before
 	public void setUp() throws Exception {
-		wiring = ReputationWiring.start();
 		PackageInfo chrome = new PackageInfo();
 		chrome.packageName = "com.android.chrome";
 		chrome.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -51,11 +52,7 @@ public class OtherBrowserJobTest {
 
 	@After
 	public void tearDown() {
-		try {
-			BrowserHistory.disableAll();
-		} finally {
-			wiring.stop();
-		}
+		BrowserHistory.disableAll();
 	}
 
 	/** Opens the page in the other browser; returns the activity started once it has been checked. */

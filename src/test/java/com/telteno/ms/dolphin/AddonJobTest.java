@@ -17,6 +17,7 @@ import com.telteno.ms.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +29,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddonJobTest {
-	private ReputationWiring wiring;
+	@Rule
+	public final ReputationWiring wiring = new ReputationWiring();
 	private MsAddonService addon;
 	private HostBrowserExample host;
 
 	@Before
 	public void setUp() throws Exception {
-		wiring = ReputationWiring.start();
 		addon = Robolectric.buildService(MsAddonService.class).create().get();
 		host = new HostBrowserExample(addon.onBind(new Intent(wiring.app, MsAddonService.class)), 1);
 		ReputationWiring.settle();
@@ -42,11 +43,7 @@ public class AddonJobTest {
 
 	@After
 	public void tearDown() {
-		try {
-			host.close();
-		} finally {
-			wiring.stop();
-		}
+		host.close();
 	}
 
 	/** Starts the page and waits until the add-on has loaded it or shown something in its place. */

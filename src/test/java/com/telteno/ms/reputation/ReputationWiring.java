@@ -17,6 +17,7 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
 import com.telteno.spapi.IOrsp;
 import com.telteno.spapi.SpApiService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,20 +28,15 @@ import java.util.concurrent.TimeUnit;
  * Test code only: a valid licence with browsing protection on, the stand-in reputation server,
  * and the reputation and SP-API services bound the way the system binds them in the app.
  */
-public final class ReputationWiring {
+public final class ReputationWiring extends ExternalResource {
 	public final UrlReputationServer server = new UrlReputationServer();
 	public final Application app = RuntimeEnvironment.getApplication();
 	public SpApiService spApi;
 	public WebReputationService service;
 	public IBinder binder;
 
-	public static ReputationWiring start() throws Exception {
-		ReputationWiring wiring = new ReputationWiring();
-		wiring.up();
-		return wiring;
-	}
-
-	private void up() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		// the app's other services (anti-virus scanning) bind for real
 		System.setProperty("robolectric.bindRealServices", "true");
 		java.lang.reflect.Field cache = UrlReputationCache.class.getDeclaredField("instance");
@@ -98,7 +94,8 @@ public final class ReputationWiring {
 		throw new AssertionError("no answer for " + url);
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		server.stop();
 		System.clearProperty("robolectric.bindRealServices");
 		try {

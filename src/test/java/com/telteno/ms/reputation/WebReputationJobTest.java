@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +15,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebReputationJobTest {
-	private ReputationWiring wiring;
-
-	@Before
-	public void setUp() throws Exception {
-		wiring = ReputationWiring.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (wiring != null) {
-			wiring.stop();
-		}
-	}
+	@Rule
+	public final ReputationWiring wiring = new ReputationWiring();
 
 	@Test
 	public void queriesGiveTheCategoryOfTheHostAndRepeatsComeFromTheCache() throws Exception {

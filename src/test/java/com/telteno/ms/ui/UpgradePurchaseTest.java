@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.android.vending.billing.UnpaidBillingService;
 import com.telteno.core.SubscriptionManager;
 import com.telteno.ms.Chain;
-import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ServiceState;
-import com.telteno.servers.LicenceServerStandIn;
-import com.telteno.servers.PurchaseServerStandIn;
-import com.telteno.updater.UpdaterTestAccess;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Buying on the upgrade page: it offers the build's purchase choices (in-app purchase, code); the
@@ -30,26 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  * payment, the page says so and the subscription stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradePurchaseTest {
-    private LicenceServerStandIn licenceServer;
-    private PurchaseServerStandIn purchaseServer;
-    private UnpaidBillingService store;
-
-    @Before
-    public void setUp() throws Exception {
-        licenceServer = new LicenceServerStandIn();
-        licenceServer.trustInThisJvm();
-        purchaseServer = new PurchaseServerStandIn(PurchaseServerStandIn.PORT, "premium_1y");
-        store = UpdaterTestAccess.prepareDevice(RuntimeEnvironment.getApplication());
-        LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(120));
-        Screens.settle();
-    }
-
-    @After
-    public void tearDown() {
-        licenceServer.close();
-        purchaseServer.close();
-    }
+public class UpgradePurchaseTest extends MorePageHost {
 
     @Test
     public void inAppPurchaseStaysUnpaidAndThePageSaysSo() throws Exception {
