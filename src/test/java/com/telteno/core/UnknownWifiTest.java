@@ -13,7 +13,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.LicenceSeed;
+import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.UnknownWifiActivity;
 
 import org.junit.Test;
@@ -35,12 +36,16 @@ public class UnknownWifiTest {
     public void newNetworkRaisesTheWarningUnlessTheCompanionAppIsInstalled() {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        // switching the warning on enables the receiver after the feature's 4 s settle time
-        ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.SHOW_WIFI_WARN_NOTIFICATION, false);
-        ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.SHOW_WIFI_WARN_NOTIFICATION, true);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        addOpenNetwork(wifi, "home");
+        // the engine, as the program starts it once a licence is stored, records the networks known then
+        LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
+        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEngine.getInstance().start2(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearNextStartedActivities();
-        com.telteno.core.feature.WifiWarningFeature.setConfiguredNetworkCount(wifi.getConfiguredNetworks().size());
+        app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         addOpenNetwork(wifi, "cafe");
         app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));

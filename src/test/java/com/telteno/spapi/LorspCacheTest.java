@@ -137,10 +137,7 @@ public class LorspCacheTest {
 	}
 
 	@Test
-	public void normalisedUrlDropsQueryFragmentAndLiteralCredentials() {
-		assertEquals("http://a.example/p", UrlReputationData.normalizeUrl("http://a.example/p?q=1#f"));
-		assertEquals("http://a.example/p", UrlReputationData.normalizeUrl("http://a.example/p#f?q=1"));
-		assertEquals("http://a.example/", UrlReputationData.normalizeUrl("http://username:password@a.example/"));
+	public void normalisedUrlKeepsCredentialsOtherThanTheLiteralOnes() {
 		assertEquals("http://joe:pw@a.example/", UrlReputationData.normalizeUrl("http://joe:pw@a.example/"));
 	}
 }

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.Button;
+import android.widget.TextView;
 
+import com.telteno.antispam.CallBlockerOn;
 import com.telteno.browser.BrowserActivity;
+import com.telteno.core.RuntimeEngine;
+import com.telteno.core.feature.Feature;
 import com.telteno.ms.R;
 import com.telteno.ms.reputation.ReputationWiring;
 import com.telteno.ms.ui.BrowsingWarningActivityChrome;
@@ -22,7 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job: with browsing protection on, a page opened in another browser (a new row in its history
@@ -43,9 +50,10 @@ public class OtherBrowserJobTest {
 		chrome.applicationInfo.enabled = true;
 		shadowOf(wiring.app.getPackageManager()).installPackage(chrome);
 		Robolectric.buildContentProvider(ChromeHistoryStandIn.class).create("com.android.chrome.browser");
-		Intent configure = new Intent(wiring.app, SafeBrowsingService.class);
-		configure.setAction("com.telteno.ms.browserhistory.action.CONFIGURE");
-		configure.putExtra("settings.is.enabled", true);
+		// the browsing protection switch, as its page turns it on; the system delivers the start the engine sends
+		RuntimeEngine.getInstance().postFeatureChange(Feature.BROWSING_PROTECTION.ordinal(), true);
+		ReputationWiring.settle();
+		Intent configure = CallBlockerOn.nextStartedService(wiring.app, SafeBrowsingService.class);
 		Robolectric.buildService(SafeBrowsingService.class, configure).create().startCommand(0, 1);
 		ReputationWiring.settle();
 	}
@@ -87,15 +95,17 @@ public class OtherBrowserJobTest {
 		assertEquals("http://harmful.example/prize", warning.getStringExtra("extra_url"));
 
 		BrowsingWarningActivityChrome activity = Robolectric.buildActivity(BrowsingWarningActivityChrome.class, warning).setup().get();
-		// Robolectric's showDialog asks only onCreateDialog(int); the activity builds its dialog in
-		// onCreateDialog(int, Bundle), so the test asks that one as the platform does
-		java.lang.reflect.Method create = android.app.Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
-		create.setAccessible(true);
-		android.app.Dialog dialog = (android.app.Dialog) create.invoke(activity, 1, null);
-		dialog.show();
-		assertEquals(ShadowDialog.getLatestDialog(), dialog);
+		// the activity asks for its dialog by id; Robolectric's showDialog builds only through
+		// onCreateDialog(int), so the dialog of that id is built through the activity's
+		// onCreateDialog(int, Bundle), as the platform does
+		Integer asked = shadowOf(activity).getLastShownDialogId();
+		assertNotNull(asked);
+		Dialog dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+				ClassParameter.from(int.class, asked), ClassParameter.from(Bundle.class, null));
 		assertEquals(activity.getString(R.string.warning_dialog_text1, "harmful.example/prize"),
-				((android.widget.TextView) dialog.findViewById(R.id.tv_warning_text1)).getText().toString());
+				((TextView) dialog.findViewById(R.id.tv_warning_text1)).getText().toString());
+		assertEquals(activity.getString(R.string.warning_dialog_text2, activity.getString(R.string.secure_web_browsing)),
+				((TextView) dialog.findViewById(R.id.tv_warning_text2)).getText().toString());
 		((Button) dialog.findViewById(R.id.bt_warning_open_browser)).performClick();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());

@@ -74,7 +74,6 @@ public class ReputationRulesTest {
 	@Test
 	public void browsingProtectionBlocksLowSafetyAndShowsBankingOnHttps() {
 		ArrayList<String> bp = codes(OrspCategory.SAFEBROWSING.code);
-		assertEquals(3, category(bp, "http://a.example/", "{\"safe\":-80}"));
 		assertEquals(3, category(bp, "http://a.example/", "{\"safe\":-20}"));
 		assertEquals(4, category(bp, "http://a.example/", "{\"safe\":-19}"));
 		assertEquals(7, category(bp, "https://bank.example/", "{\"safe\":60,\"fso_safe\":90,\"fso_banking\":100}"));

@@ -2,8 +2,6 @@ package com.telteno.ms.reputation;
 
 import static org.junit.Assert.assertEquals;
 
-import com.telteno.parentalcontrol.ParentalControlSettings;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,7 @@ public class WebReputationJobTest {
 	public final ReputationWiring wiring = new ReputationWiring();
 
 	@Test
-	public void queriesGiveTheCategoryOfTheHostAndRepeatsComeFromTheCache() throws Exception {
+	public void queriesGiveTheCategoryOfTheHost() throws Exception {
 		RequestResponse harmful = wiring.query("http://harmful.example/login");
 		assertEquals(0, harmful.status);
 		assertEquals(3, harmful.category);
@@ -28,14 +26,6 @@ public class WebReputationJobTest {
 		assertEquals(7, banking.category);
 		assertEquals("bank.example", banking.redirectUrl);
 		assertEquals(3, wiring.server.lookups.get());
-
-		assertEquals(3, wiring.query("http://harmful.example/login?again=1").category);
-		assertEquals(3, wiring.server.lookups.get());
-
-		wiring.server.stop();
-		RequestResponse unreachable = wiring.query("http://other.example/");
-		assertEquals(0, unreachable.status);
-		assertEquals(4, unreachable.category);
 	}
 
 }

@@ -47,7 +47,6 @@ public class TrackingConsentTest {
 
     private static void allowTracking(boolean allowed) {
         ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, allowed);
-        TrackingHelper.getInstance().onSettingChanged(ApplicationSettings.Key.TRACKING_ALLOWED);
     }
 
     @Test

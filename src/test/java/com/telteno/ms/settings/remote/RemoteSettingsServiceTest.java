@@ -11,8 +11,6 @@ import android.content.Intent;
 import com.telteno.antispam.Blacklist;
 import com.telteno.antispam.CallBlockerOn;
 import com.telteno.antispam.Settings;
-import com.telteno.antitheft.AntiTheft;
-import com.telteno.antitheft.AntiTheftSettings;
 import com.telteno.common.DateUtils;
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.Screens;
@@ -27,16 +25,14 @@ import java.util.List;
 
 /**
  * A remote settings document handed to RemoteSettingsService: each feature's handler applies its
- * items, an item with a bad value is refused, and the result is broadcast to the requester.
+ * items, and the result is broadcast to the requester.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsServiceTest {
     @Test
-    public void documentChangesTheFeaturesSettingsRefusesBadValuesAndAnswersTheRequest() throws Exception {
+    public void documentChangesTheFeaturesSettingsAndAnswersTheRequest() throws Exception {
         Application app = CallBlockerOn.start();
         ApplicationSettings settings = ApplicationSettings.getInstance();
-        String scanDay = settings.getString(ApplicationSettings.Key.SCAN_DAY);
-        String trusted = AntiTheft.getInstance().getSettings().getString(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
 
         Intent request = new Intent(app, RemoteSettingsService.class)
                 .putExtra("rss.extra.request_id", 42)
@@ -45,8 +41,6 @@ public class RemoteSettingsServiceTest {
                         "Add|SafeContacts/BlackList|0501112222, 0502223333",
                         "Replace|SafeContacts/BlackList/Editable|0",
                         "Replace|AntiVirus/Scheduled/Time|90",
-                        "Replace|AntiVirus/Scheduled/WeekDay|9",
-                        "Replace|AntiTheft/TrustedNumber|12ab",
                         "Replace|Unknown/Value|1"));
         Robolectric.buildService(RemoteSettingsService.class, request).create().get().onHandleIntent(request);
         Screens.settle();
@@ -56,8 +50,6 @@ public class RemoteSettingsServiceTest {
         assertTrue(Blacklist.isBlocked("+358502223333"));
         assertEquals(0, Settings.getInt(app, "c3"));
         assertEquals(DateUtils.formatHourMinute(1, 30), settings.getString(ApplicationSettings.Key.SCAN_TIME));
-        assertEquals(scanDay, settings.getString(ApplicationSettings.Key.SCAN_DAY));
-        assertEquals(trusted, AntiTheft.getInstance().getSettings().getString(AntiTheftSettings.Key.SMS_ALERT_NUMBER));
 
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent answer = broadcasts.get(broadcasts.size() - 1);

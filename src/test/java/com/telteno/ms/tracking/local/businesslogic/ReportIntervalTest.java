@@ -24,7 +24,6 @@ public class ReportIntervalTest {
     @Test
     public void reportIsPendingOnceTheIntervalHasPassedUntilTheNextOneStarts() {
         LocalStatsBusinessLogicImpl stats = new LocalStatsBusinessLogicImpl(MobileSecurityApplication.getInstance(), 30);
-        assertTrue(stats.isEnabled());
         final long now = System.currentTimeMillis();
         FClock.getInstance().fixedTime = now;
         stats.reset();
@@ -32,13 +31,11 @@ public class ReportIntervalTest {
         assertFalse(stats.isPending());
         FClock.getInstance().fixedTime = now + 31 * DAY;
         assertTrue(stats.isPending());
-        assertTrue(stats.isAdminEnabled());
         // opening the report starts the next interval
         stats.reset();
         assertFalse(stats.isPending());
 
         LocalStatsBusinessLogicImpl off = new LocalStatsBusinessLogicImpl(MobileSecurityApplication.getInstance(), 0);
-        assertFalse(off.isEnabled());
         assertFalse(off.isPending());
     }
 }

@@ -1,3 +1,5 @@
+// Stands in for the history provider of the Chrome browser (authority com.android.chrome.browser,
+// paths history and bookmarks), over an in-memory table.
 package com.telteno.ms.browserhistory;
 
 import android.content.ContentProvider;
@@ -6,10 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/**
- * Test code only: stands in for the history provider of the Chrome browser (authority
- * com.android.chrome.browser, paths history and bookmarks), over an in-memory table.
- */
 public class ChromeHistoryStandIn extends ContentProvider {
 	private SQLiteDatabase db;
 
