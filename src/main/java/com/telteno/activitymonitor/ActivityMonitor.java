@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Activity monitor used without the accessibility service: polls the foreground activity (running
- * tasks before API 21, usage events from 21 on) and reports each change.
+ * tasks before API 21, usage events from 21 on) and reports it at each poll, so the time blocker
+ * sees an application that stays in front.
  */
 public class ActivityMonitor implements IActivityMonitor {
 
@@ -29,16 +30,12 @@ public class ActivityMonitor implements IActivityMonitor {
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
-            TaskInfo task = queryForegroundTask();
+            TaskInfo task;
             ActivityInterceptionManager manager;
             synchronized (ActivityMonitor.this) {
                 manager = interceptionManager;
                 if (manager == null) return;
-                if (task != null && !task.topActivity.equals(lastTopActivity)) {
-                    lastTopActivity = task.topActivity;
-                } else {
-                    task = null;
-                }
+                task = queryForegroundTask();
                 handler.postDelayed(this, POLL_INTERVAL_MS);
             }
             if (task != null) {
@@ -98,12 +95,19 @@ public class ActivityMonitor implements IActivityMonitor {
             UsageEvents events = usm.queryEvents(now - 60000L, now);
             if (events == null) return null;
             UsageEvents.Event event = new UsageEvents.Event();
-            ComponentName top = null;
+            // the front activity stays in front until it moves to the background, also once its
+            // event is older than the minute read here
+            ComponentName top = lastTopActivity;
             while (events.getNextEvent(event)) {
-                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && event.getClassName() != null) {
-                    top = new ComponentName(event.getPackageName(), event.getClassName());
+                if (event.getClassName() == null) continue;
+                ComponentName component = new ComponentName(event.getPackageName(), event.getClassName());
+                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    top = component;
+                } else if (event.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && component.equals(top)) {
+                    top = null;
                 }
             }
+            lastTopActivity = top;
             if (top == null) return null;
             task.topActivity = top;
             task.baseActivity = top;

@@ -1,7 +1,7 @@
 package com.telteno.activitymonitor;
 
 /**
- * Watches which activity is in front and reports each change to the interception manager.
+ * Watches which activity is in front and reports it to the interception manager.
  */
 public interface IActivityMonitor {
 

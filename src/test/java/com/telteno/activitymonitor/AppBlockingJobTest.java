@@ -2,7 +2,9 @@ package com.telteno.activitymonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
@@ -22,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 /**
  * An application blocked in the list is replaced by the block screen (PasswordVerificationActivity)
- * when the accessibility service reports it in front; an allowed one is left alone.
+ * when the accessibility service reports it in front; an allowed one is left alone. On the block
+ * screen's question, "Allow always" with the code allows it and Cancel does not.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +60,25 @@ public class AppBlockingJobTest {
         assertEquals(PasswordVerificationActivity.class.getName(), blockScreen.getComponent().getClassName());
         assertEquals(PcSeed.GAME, blockScreen.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME"));
         assertNull(Interception.comesToFront(app, accessibility, PcSeed.READER));
+
+        // the block screen asks whether to allow the game always: Cancel leaves it blocked
+        Robolectric.buildActivity(PasswordVerificationActivity.class, blockScreen).setup();
+        Screens.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.settle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("telteno.CustomBroadcastIntent.password_verification_fail", sent.get(sent.size() - 1).getAction());
+        assertEquals(AccessMode.BlockAlways, RuntimeEngine.getInstance().getApplicationControl().getAccessMode(PcSeed.GAME));
+        // "Allow always" asks for the code, allows the game always and starts it again
+        blockScreen = Interception.comesToFront(app, accessibility, PcSeed.GAME);
+        PasswordVerificationActivity gate = Robolectric.buildActivity(PasswordVerificationActivity.class, blockScreen).setup().get();
+        Screens.settle();
+        Screens.save(gate, "pc-block-question");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        PcSeed.enterInDialog(PcSeed.CODE);
+        assertEquals(AccessMode.AllowAlways, RuntimeEngine.getInstance().getApplicationControl().getAccessMode(PcSeed.GAME));
+        assertEquals(PcSeed.GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertNull(Interception.comesToFront(app, accessibility, PcSeed.GAME));
     }
 }

@@ -9,7 +9,6 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.telteno.ms.Screens;
-import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.accessibility.FsAccessibilityService;
 
 import org.robolectric.Robolectric;
@@ -20,33 +19,38 @@ import org.robolectric.android.controller.ServiceController;
  * the accessibility service reporting the front application.
  */
 final class Interception {
+    private static int startId;
+
     private Interception() {
     }
 
     /** ActivityControlService gets every start the program sent it and binds the interception service. */
-    static void startServices(Application app) throws Exception {
+    static ServiceController<ActivityControlService> startServices(Application app) throws Exception {
         ActivityInterceptionService interception = Robolectric.setupService(ActivityInterceptionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ActivityInterceptionService.class), interception.onBind(null));
         ServiceController<ActivityControlService> control = Robolectric.buildService(ActivityControlService.class).create();
+        deliverStarts(app, control);
+        return control;
+    }
+
+    private static void deliverStarts(Application app, ServiceController<ActivityControlService> control) throws Exception {
         Intent started;
-        int id = 0;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (ActivityControlService.class.getName().equals(started.getComponent().getClassName())) {
-                control.withIntent(started).startCommand(0, ++id);
+                control.withIntent(started).startCommand(0, ++startId);
             }
         }
         Screens.settle();
     }
 
-    /** As startServices, with the user's accessibility service turned on. */
+    /** As startServices, with the user's accessibility service turned on; it starts ActivityControlService again. */
     static FsAccessibilityService startWithAccessibility(Application app) throws Exception {
-        FsAccessibility.writeAccessibilityFlag(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, FsAccessibilityService.class).flattenToString());
-        startServices(app);
+        ServiceController<ActivityControlService> control = startServices(app);
         FsAccessibilityService accessibility = Robolectric.setupService(FsAccessibilityService.class);
-        Screens.settle();
+        deliverStarts(app, control);
         shadowOf(app).clearNextStartedActivities();
         return accessibility;
     }

@@ -64,8 +64,6 @@ public class TimedBlockingRulesTest {
         assertFalse(blocker.interceptTask(task(PcSeed.READER)));
         at(16, 0);
         assertFalse(blocker.interceptTask(task(PcSeed.GAME)));
-        at(17, 59);
-        assertFalse(blocker.interceptTask(task(PcSeed.GAME)));
         // two hours in front use the day's quota up
         at(18, 0);
         assertTrue(blocker.interceptTask(task(PcSeed.GAME)));

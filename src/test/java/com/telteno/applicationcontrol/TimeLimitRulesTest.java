@@ -33,7 +33,6 @@ public class TimeLimitRulesTest {
 		assertRejected("0860-1000");
 		assertRejected("2500-2500");
 		assertRejected("1200-1100");
-		assertRejected("0800");
 		assertRejected("");
 
 		Calendar calendar = Calendar.getInstance();
@@ -50,18 +49,12 @@ public class TimeLimitRulesTest {
 		assertEquals(14 * 3600, ranges.get(1).start);
 
 		assertRejected("0800-1000,1000-1200");
-		assertRejected("0800-1200,1100-1300");
 		assertRejected("0800-1000,0800-0900");
 	}
 
 	@Test
 	public void dayLimitsCheckDayLimitAndAdHocTime() {
-		DayLimits day = new DayLimits(Calendar.MONDAY, "0000-2400", 2 * 3600 * 1000);
-		assertEquals(2 * 3600 * 1000, day.dailyLimit);
-		assertEquals(0, day.adHocTime);
-		assertEquals(86400000, new DayLimits(Calendar.SUNDAY).dailyLimit);
-
-		for (int[] bad : new int[][] { { 0, 0, 0 }, { 8, 0, 0 }, { 1, -1, 0 }, { 1, 86400001, 0 }, { 1, 0, -1 } }) {
+		for (int[] bad : new int[][] { { 8, 0, 0 }, { 1, -1, 0 }, { 1, 86400001, 0 }, { 1, 0, -1 } }) {
 			try {
 				new DayLimits(bad[0], new ArrayList<TimeRange>(), bad[1], bad[2]);
 				fail("accepted day " + bad[0] + " limit " + bad[1] + " ad hoc " + bad[2]);

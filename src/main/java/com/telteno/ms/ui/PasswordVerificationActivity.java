@@ -249,9 +249,9 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
         }
         else if (confirmDialogTag.equals(dialogTag))
         {
-            // Code 3 leads to the password and then step 7. Every other close of either dialog
-            // reaches the failure broadcast below.
-            if (dialogCode == 3)
+            // Code 2, the positive button ("allow always"), leads to the password and then step 7.
+            // Every other close of either dialog reaches the failure broadcast below.
+            if (dialogCode == 2)
             {
                 Message msg = handler.obtainMessage(1, 7, 0);
                 handler.sendMessage(msg);
