@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 
 import com.telteno.antitheft.AntiTheftSettings.AntiTheftCommand;
 import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
+import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
@@ -30,18 +32,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.EnumSet;
+import java.util.List;
 
 /**
  * The Finder page after safe login: its switches turn the commands off and on, locate through the
  * location settings and lock through the device administrator when these are off; the page opens
- * again after another one.
+ * again after another one, labelled, its trusted-number field taking a phone number alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FinderBuild.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinderPageTest {
     @Rule
     public final AntiTheftHost host = new AntiTheftHost();
@@ -99,6 +104,15 @@ public class FinderPageTest {
         page.newIntent(new Intent().putExtra("intent_show_finder", true));
         host.settle();
         assertTrue(((FsmsSimpleSwitchItem) main.findViewById(R.id.lock_switch)).isChecked());
+        // the page's switches and their descriptions say what they are; the trusted-number
+        // field takes a phone number alone, no e-mail
+        List<String> texts = Screens.texts(main);
+        for (int text : new int[] {R.string.finder_feature_name, R.string.finder_locate_switch, R.string.finder_locate_description,
+                R.string.finder_alarm_switch, R.string.finder_alarm_description, R.string.finder_lock_switch, R.string.finder_lock_description})
+            assertTrue(texts.toString(), texts.contains(main.getString(text)));
+        assertEquals(View.GONE, main.findViewById(R.id.trusted_email_section).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.trusted_number_section).getVisibility());
+        Screens.save(main, "finder-page");
     }
 
     private void flip(MainActivity main, int switchId) throws Exception {

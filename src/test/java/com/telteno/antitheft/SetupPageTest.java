@@ -70,10 +70,15 @@ public class SetupPageTest {
         shadowOf((DevicePolicyManager) host.app.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(host.app, OnDeviceAdminActionReceiver.class));
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, null);
+        Screens.settle();
 
+        // the trusted-number step: its heading, and each field says what it takes
+        assertTrue(Screens.texts(page).contains(page.getString(R.string.setting_up_trusted_number)));
+        assertEquals(page.getString(R.string.trusted_number_hint), ((EditText) page.findViewById(R.id.trusted_alert_number)).getHint().toString());
+        assertEquals(page.getString(R.string.trusted_email_hint), ((EditText) page.findViewById(R.id.trusted_email_field)).getHint().toString());
+        Screens.save(page, "at-setup-trusted-number");
         type(page, R.id.trusted_alert_number, AntiTheftHost.TRUSTED);
         type(page, R.id.trusted_email_field, EMAIL);
-        Screens.save(page, "at-setup-trusted-number");
         page.findViewById(R.id.setting_up_next).performClick();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());

@@ -116,10 +116,12 @@ public class BlockListActivity extends TrackableActivity implements View.OnClick
     }
 
     /**
-     * Blocks calls, outgoing calls and messages of the number. An empty or malformed number is
-     * refused here, an emergency or already blocked one by the provider.
+     * Blocks calls, outgoing calls and messages of the number, its separators (spaces, brackets)
+     * left out. An empty or malformed number is refused here, an emergency or already blocked one
+     * by the provider.
      */
     private boolean addNumber(String name, String number) {
+        number = PhoneNumberUtils.stripSeparators(number);
         if (number == null || number.length() == 0 || !PhoneNumberUtils.isGlobalPhoneNumber(number)) {
             Toast.makeText(this, R.string.block_list_invalid_number, Toast.LENGTH_SHORT).show();
             return false;

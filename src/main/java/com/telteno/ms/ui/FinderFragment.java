@@ -60,6 +60,9 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
+        // The trusted-number fragment of the layout reads its editor type (502, SMS only) while
+        // the layout is inflated.
+        getActivity().getIntent().putExtra("extra_editor_type", 502);
         View view = inflater.inflate(R.layout.fm_finder, container, false);
         UiHelper.noOp();
         return view;
@@ -104,8 +107,6 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
 
     @Override
     public final void onActivityCreated(final Bundle savedInstanceState) {
-        // Set before super.onActivityCreated, so both are already in place while it runs.
-        getActivity().getIntent().putExtra("extra_editor_type", 502);
         trustedNumberFragment.saveToDb = true;
         super.onActivityCreated(savedInstanceState);
     }

@@ -220,7 +220,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
       if(this.smsSectionEnabled) {
          boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
-         // The SMS views are found in the activity's layout, not in this fragment's view.
+         // The SMS views are found in this fragment's own view.
          this.alertNumberField = (EditText)getView().findViewById(2131493310);
          this.alertNumberField.setOnClickListener(this);
          if(!currentSmsAlertNumberFromSettings) {

@@ -47,6 +47,7 @@ public class BlockHistoryTest {
         Screens.settle();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty_block_history).getVisibility());
+        Screens.save(screen, "block-history-empty");
     }
 
     private static void log(Application app, Uri log, String number, long date, int type) {

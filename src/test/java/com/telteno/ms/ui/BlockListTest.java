@@ -32,8 +32,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The block list screen: a typed number and one picked from the call log are blocked, a malformed
- * one is refused, a long-pressed entry is removed, and the list is the same after a restart.
+ * The block list screen: a typed number (its spaces left out) and one picked from the call log are
+ * blocked, a malformed one is refused, a long-pressed entry is removed, and the list is the same
+ * after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +47,13 @@ public class BlockListTest {
         Screens.settle();
         EditText number = (EditText) screen.findViewById(R.id.et_block_list_number);
 
-        for (String refused : new String[] {"", "12ab"}) {
+        for (String refused : new String[] {"", "*#06#"}) {
             number.setText(refused);
             screen.findViewById(R.id.btn_block_list_add_number).performClick();
             assertEquals(app.getString(R.string.block_list_invalid_number), ShadowToast.getTextOfLatestToast());
         }
-        number.setText("+358407654321");
+        // typed as a user spaces it
+        number.setText("+358 40 765 4321");
         screen.findViewById(R.id.btn_block_list_add_number).performClick();
         assertEquals("", number.getText().toString());
 

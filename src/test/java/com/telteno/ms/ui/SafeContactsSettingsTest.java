@@ -3,9 +3,12 @@ package com.telteno.ms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 import com.telteno.antispam.CallBlockerOn;
@@ -21,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The call blocker's settings screen: unchecking the switch and confirming the dialog turns call
- * and SMS blocking off (receivers off, stored switch 0); the page's Enable turns it on again.
+ * and SMS blocking off (receivers off, stored switch 0); the page's Enable turns it on again, and
+ * its labelled block-list row opens the block list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +48,12 @@ public class SafeContactsSettingsTest {
         Screens.settle();
         FsmsSettingItem item = (FsmsSettingItem) screen.findViewById(R.id.call_blocker_settings_item);
         assertTrue(item.isChecked());
+        Screens.save(screen, "safe-contacts-settings");
         item.performClick();
         Screens.settle();
         assertFalse(item.isChecked());
         Screens.save(screen, "safe-contacts-disable-dialog");
-        screen.onDialogClosed(2, "safe.contacts.disabling");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle();
 
         assertFalse(Feature.CALL_BLOCKER.isActive(app));
@@ -53,5 +62,21 @@ public class SafeContactsSettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(app, OutgoingCallReceiver.class)));
         assertTrue(screen.isFinishing());
+
+        // the call blocker page: its row that opens the block list is labelled as such beside the
+        // hidden-numbers text
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_item_call_blocker).performClick();
+        Screens.settle();
+        main.findViewById(R.id.feature_action_button).performClick();
+        Screens.settle();
+        assertTrue(Feature.CALL_BLOCKER.isActive(app));
+        List<String> texts = Screens.texts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(app.getString(R.string.block_list_title),
+                app.getString(R.string.call_blocker_hidden_numbers_blocked))));
+        Screens.save(main, "call-blocker-page");
+        main.findViewById(R.id.call_blocker_row_block_list).performClick();
+        Screens.settle();
+        assertEquals(BlockListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
