@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.telephony.SmsMessage;
 
 import com.telteno.common.BooleanRef;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * An SMS from a blocked number: on this SDK (KitKat and later) the engine adds no spam handler, so
- * the SMS stays in the inbox; the handler it adds before KitKat aborts it and logs it.
+ * the SMS stays in the inbox; the handler it adds before KitKat aborts it and logs it under the
+ * block list's entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBlockingTest {
@@ -26,7 +28,6 @@ public class SmsBlockingTest {
     public void smsFromBlockedNumberStaysHereAndIsTakenAndLoggedByTheHandler() throws Exception {
         Application app = CallBlockerOn.start();
         SmsMessage sms = SmsMessage.createFromPdu(deliverPdu(), "3gpp");
-        assertEquals(CallBlockerOn.BLOCKED, sms.getOriginatingAddress());
         SmsDispatcher dispatcher = RuntimeEngine.getInstance().getSmsDispatcher();
 
         BooleanRef abort = new BooleanRef();
@@ -37,7 +38,15 @@ public class SmsBlockingTest {
         AntiSpamSmsReceivedHandler handler = new AntiSpamSmsReceivedHandler((MobileSecurityApplication) app);
         assertTrue(handler.onSmsReceived((MobileSecurityApplication) app, sms, dispatcher, abort));
         assertTrue(abort.value);
-        assertEquals(1, CallBlockerOn.count(app, CallSmsLog.Sms.contentUri));
+        // the block list's entry for the sender, as the block history shows it
+        Cursor logged = app.getContentResolver().query(CallSmsLog.Sms.contentUri, new String[] {"c0", "c1"}, null, null, null);
+        try {
+            assertEquals(1, logged.getCount());
+            logged.moveToFirst();
+            assertEquals(CallBlockerOn.BLOCKED + "|Pest", logged.getString(0) + "|" + logged.getString(1));
+        } finally {
+            logged.close();
+        }
     }
 
     /** SMS-DELIVER from +358401234567, text "hello". */

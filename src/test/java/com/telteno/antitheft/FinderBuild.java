@@ -15,7 +15,8 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Test code only: the Finder build of the program. Finder and anti-theft are build flags; this
- * build is anti-theft, and a Finder test reads Finder's flag as the Finder build sets it.
+ * build is anti-theft, and a Finder test reads both flags as the Finder build sets them (Finder
+ * on, anti-theft off).
  */
 @Implements(Resources.class)
 public class FinderBuild extends ShadowResources {
@@ -24,7 +25,9 @@ public class FinderBuild extends ShadowResources {
 
     @Implementation
     protected boolean getBoolean(int id) {
-        return id == R.bool.feature_finder_full || reflector(BuildResources.class, resources).getBoolean(id);
+        if (id == R.bool.feature_finder_full || id == R.bool.feature_anti_theft_full)
+            return id == R.bool.feature_finder_full;
+        return reflector(BuildResources.class, resources).getBoolean(id);
     }
 
     @ForType(Resources.class)
