@@ -1,6 +1,7 @@
-// Stands in for the anti-theft reply and reset servers, whose URLs the licence state carries
-// (info keys 26 and 32). Listens on 127.0.0.1, answers every request with HTTP 200 and records
-// the method, path and form fields (query and body) of each request that arrives.
+// Stands in for the anti-theft reply and reset servers and the portal that takes push
+// registrations, whose URLs the licence state carries (info keys 26, 32 and 30). Listens on
+// 127.0.0.1, answers every request with HTTP 200 and records the method, path and form fields
+// (query and body) of each request that arrives.
 package com.telteno.servers;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -101,17 +101,17 @@ public class PackageUtility {
 		return name;
 	}
 
+	/** Version name and version code together, e.g. "2.1.0.1042", so every build has its own. */
+	public static String getCumulativeVersionName(Context context) {
+		return getVersionName(context) + "." + getVersionCode(context);
+	}
+
 	/**
 	 * Retrieves the application version code from manifest file.
 	 *
 	 * @param context
 	 * @return -1 if unsuccsessful
 	 */
-	/** Version name and version code together, e.g. "2.1.0.1042", so every build has its own. */
-	public static String getCumulativeVersionName(Context context) {
-		return getVersionName(context) + "." + getVersionCode(context);
-	}
-
 	public static int getVersionCode(Context context) {
 		int versionCode = -1;
 		PackageManager pm = context.getPackageManager();

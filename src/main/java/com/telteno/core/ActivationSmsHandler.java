@@ -2,6 +2,7 @@ package com.telteno.core;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsMessage;
@@ -16,6 +17,7 @@ import com.telteno.ms.engine.SmsStateKeeper;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.ActivationSmsOptOut;
+import com.telteno.ms.ui.WelcomeScreenActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,6 +166,10 @@ public class ActivationSmsHandler implements ISmsReceivedHandler {
 			
 			// Store the activation key, it will be used during activation
 			ApplicationSettings.getInstance().setActivationKey(activationKey);
+			// the activation screen takes it
+			Intent activation = new Intent(application, WelcomeScreenActivity.class);
+			activation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			application.startActivity(activation);
 			
 			if (shouldAbort != null) {
 				shouldAbort.value = true;

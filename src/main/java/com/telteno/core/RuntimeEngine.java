@@ -710,17 +710,17 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
         app.startService(service);
     }
 
+    /** Shows messages that reach the program for its user. */
+    public final NotificationHandler getUserNotifier() {
+        return new NotificationHandler(MobileSecurityApplication.getInstance());
+    }
+
     /**
      * Updates GCM registration depending on whether GCM is available and registration is enabled.
      * @param updateRegistration If set to <code>true</code> clears the registration and registers
      * again. If set to <code>false</code> only checks and registers if currently unregistered, but
      * won't trigger re-registration if it exists.
      */
-    /** Shows messages that reach the program for its user. */
-    public final NotificationHandler getUserNotifier() {
-        return new NotificationHandler(MobileSecurityApplication.getInstance());
-    }
-
     public static void updateGcmRegistration(boolean updateRegistration) {
         MobileSecurityApplication.getInstance();
         GcmHelper helper = GcmHelper.getInstance();

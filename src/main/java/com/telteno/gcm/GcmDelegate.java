@@ -26,8 +26,10 @@ public class GcmDelegate {
     }
 
     /**
-     * Shows a message only when a "from" extra matches the configured sender id and a
-     * message_to_user extra is present; any missing piece ends the call silently.
+     * Handles a push message only when a "from" extra matches the configured sender id and a
+     * message_to_user extra is present; any missing piece ends the call silently. A command text
+     * (update check, anti-theft command) goes to the SMS handlers as text arriving over IP; any
+     * other text is shown to the user.
      */
     public static void handleMessage(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
@@ -47,8 +49,6 @@ public class GcmDelegate {
             return;
         }
         str = extras.getString("message_to_user");
-        // A command text (update check, anti-theft command) goes to the SMS handlers as text
-        // arriving over IP; any other text is shown to the user.
         if (!RuntimeEngine.getInstance().getSmsDispatcher().dispatchSmsText(str)) {
             RuntimeEngine.getInstance().getUserNotifier().showMessage(str);
         }

@@ -27,9 +27,18 @@ public class FinderBuild extends ShadowResources {
         return id == R.bool.feature_finder_full || reflector(BuildResources.class, resources).getBoolean(id);
     }
 
+    /** The Finder build has the login portal that this build leaves out. */
+    @Implementation
+    protected String getString(int id) {
+        return id == R.string.safe_portal_id ? "safe" : reflector(BuildResources.class, resources).getString(id);
+    }
+
     @ForType(Resources.class)
     interface BuildResources {
         @Direct
         boolean getBoolean(int id);
+
+        @Direct
+        String getString(int id);
     }
 }

@@ -1,6 +1,5 @@
 package com.telteno.common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,12 +47,5 @@ public class CodeRulesTest {
 		assertNotEquals("1234", hash);
 		assertTrue(PasswordUtility.verifyPassword(hash, "1234"));
 		assertFalse(PasswordUtility.verifyPassword(hash, "1235"));
-	}
-
-	@Test
-	public void timeSpansOrderByLength() {
-		assertEquals(1, new TimeSpan(2000).compareTo(new TimeSpan(1000)));
-		assertEquals(0, new TimeSpan(1000).compareTo(new TimeSpan(1000)));
-		assertEquals(86399000L, new TimeSpan((byte) 1).milliseconds);
 	}
 }

@@ -1,7 +1,6 @@
 package com.telteno.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +44,6 @@ public class BootTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Screens.settle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(-5));
+        assertEquals("Virus protection is on", shadowOf(shadowOf(notifications).getNotification(-5)).getContentText().toString());
     }
 }

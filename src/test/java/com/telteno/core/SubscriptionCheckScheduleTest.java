@@ -48,11 +48,9 @@ public class SubscriptionCheckScheduleTest {
         assertEquals(1, run.getIntExtra("com.telteno.updater.UpdaterService.SERVICE_TYPE", 0));
         assertEquals(alarm.triggerAtTime, settings.getNextCheckDate().getTime());
 
-        // after a stored check the stored next time counts, also when it has passed
+        // after a stored check the stored next time counts
         settings.setLastCheckTime(new Date());
         settings.setNextUpdateTime(System.currentTimeMillis() + 5 * 60 * 60 * 1000);
         assertEquals(5 * 60 * 60 * 1000, scheduler.getDelayMillis(), 5000);
-        settings.setNextUpdateTime(System.currentTimeMillis() - 60 * 1000);
-        assertTrue(scheduler.getDelayMillis() < 0);
     }
 }

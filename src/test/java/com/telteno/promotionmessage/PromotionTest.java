@@ -2,6 +2,7 @@ package com.telteno.promotionmessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telteno.antispam.CallBlockerOn;
 import com.telteno.common.Base64LikeCoder;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.Screens;
@@ -34,7 +36,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A promotion feed named by the licence answer: the updater fetches it from the stand-in, the
- * promotion service arms its alarm, the alarm shows the notification and tapping it opens the URL.
+ * promotion service arms its alarm, the alarm shows the notification and tapping it opens the URL;
+ * a feed stored later is shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
@@ -58,26 +61,38 @@ public class PromotionTest {
     }
 
     @Test
-    public void feedIsFetchedScheduledShownAndOpened() throws Exception {
-        final int[] result = {0};
+    public void feedIsFetchedScheduledShownAndOpenedAndANewFeedShownAgain() throws Exception {
+        Notification shown = promotionStepShows(1);
+
+        // tapping it opens the offer
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Robolectric.buildService(PromotionService.class, tap).create().startCommand(0, 3);
+        Intent browser = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/offer", browser.getDataString());
+
+        // a later licence answer names a new feed: its promotion is shown too
+        UpdaterTestAccess.rememberPromotionFeed(app, "8", feed.url());
+        assertNotSame(shown, promotionStepShows(2));
+    }
+
+    /**
+     * The updater's promotion step fetches the feed and stores it; the scheduling start it asks for
+     * arms the alarm, and the alarm shows the notification, which is returned.
+     */
+    private Notification promotionStepShows(int fetches) throws Exception {
+        final boolean[] done = {false};
         UpdaterTestAccess.listen(new UpdaterTestAccess.Result() {
-            @Override public void on(int r) { result[0] = r; }
+            @Override public void on(int r) { done[0] = true; }
         });
         UpdaterManagerClient.requestStop(); // the updater's promotion step
-        for (int i = 0; i < 200 && result[0] == 0; i++) Screens.settle();
-        assertEquals(1, result[0]);
-        assertEquals(1, feed.queries.size());
+        for (int i = 0; i < 200 && !done[0]; i++) Screens.settle();
+        assertEquals(fetches, feed.queries.size());
         assertTrue(feed.queries.get(0), feed.queries.get(0).contains("API_VERSION=1"));
-
+        Intent scheduling = CallBlockerOn.nextStartedService((android.app.Application) app, PromotionService.class);
         PromotionMessage message = FsmsUpdateInformation.getInstance(app).getPromotionMessage();
-        assertNotNull(message);
         assertEquals("Renew now for half price", message.content);
 
-        // the scheduling start the updater asked for arms the alarm
-        Intent scheduling = shadowOf((android.app.Application) app).getNextStartedService();
-        while (scheduling.getComponent() == null || !PromotionService.class.getName().equals(scheduling.getComponent().getClassName())) {
-            scheduling = shadowOf((android.app.Application) app).getNextStartedService();
-        }
         assertTrue(scheduling.getBooleanExtra("com.telteno.promotionmessage.notify.scheduleOnly", false));
         Robolectric.buildService(PromotionService.class, scheduling).create().startCommand(0, 1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -87,14 +102,6 @@ public class PromotionTest {
         // the alarm shows the notification
         Robolectric.buildService(PromotionService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(-18);
-        assertNotNull(shown);
-
-        // tapping it opens the offer
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Robolectric.buildService(PromotionService.class, tap).create().startCommand(0, 3);
-        Intent browser = shadowOf((android.app.Application) app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://127.0.0.1/offer", browser.getDataString());
+        return shadowOf(nm).getNotification(-18);
     }
 }

@@ -181,7 +181,8 @@ public class UpdateCheckTest {
     public void eachAnswerStatusMapsToItsResultAndMessage() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         int[][] cases = {{401, -20}, {402, -21}, {403, -22}, {404, -25}, {406, -23}, {503, -24}, {500, -25}};
-        int[] messages = {2131231284, 2131231266, 2131231285, 2131231276, 2131231284, 2131231355, 2131231276};
+        int[] messages = {R.string.update_err_m20, R.string.update_err_subscription, R.string.update_err_m22, R.string.update_err_connection,
+                R.string.update_err_m20, R.string.update_err_default, R.string.update_err_connection};
         for (int i = 0; i < cases.length; i++) {
             HttpsServer server = answering(cases[i][0]);
             try {

@@ -175,6 +175,7 @@ public class ApplicationSettings extends EditableSettingsDB {
         static public ArrayList<String> encryptedKeys = new ArrayList<String>() {
             {
                 add(Key.EMAIL_ADDRESS.columnName);
+                add(Key.LONG_SUBSCRIPTION_NUMBER.columnName);
             }
         };
 
@@ -1264,8 +1265,12 @@ public class ApplicationSettings extends EditableSettingsDB {
         return setPromotionMessageUrlLaunched(opened);
     }
 
+    /**
+     * False when a new promotion feed is stored: its promotions are shown again, even after the
+     * user opened an earlier one.
+     */
     public final synchronized boolean setPromotionPending(boolean pending) {
-        return setPromotionMessageUrlLaunched(!pending && isPromotionMessageUrlLaunched());
+        return setPromotionMessageUrlLaunched(pending && isPromotionMessageUrlLaunched());
     }
 
     /** No more promotion notifications once the user opened the promotion's page. */

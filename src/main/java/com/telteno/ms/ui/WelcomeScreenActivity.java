@@ -6,14 +6,16 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.dialogs.ActivateWithCodeDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
 /**
  * The activation screen: asks for the subscription code (ActivateWithCodeDialog) and activates it
  * through UpdateHelperActivity. A code handed over in "wsa.extra.subscription.code" (from an
- * activation SMS) is activated at once. On success the main screen opens; otherwise the reason the
- * updater gives is shown and the code is asked again.
+ * activation SMS), or else the key of an activation SMS reply that ActivationSmsHandler stored, is
+ * activated at once. On success the main screen opens; otherwise the reason the updater gives is
+ * shown and the code is asked again.
  */
 public class WelcomeScreenActivity extends FragmentActivity implements BaseDialog.DialogResultListener,
         AppDialog.IDialogListener {
@@ -27,7 +29,7 @@ public class WelcomeScreenActivity extends FragmentActivity implements BaseDialo
         setContentView(R.layout.activity_welcome_screen);
         ActivationSmsOptOut.registerSmsListener(this);
         if (savedInstanceState == null) {
-            String code = getIntent().getStringExtra("wsa.extra.subscription.code");
+            String code = codeOf(getIntent());
             if (code != null) {
                 activate(code);
             } else {
@@ -39,10 +41,21 @@ public class WelcomeScreenActivity extends FragmentActivity implements BaseDialo
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String code = intent.getStringExtra("wsa.extra.subscription.code");
+        String code = codeOf(intent);
         if (code != null) {
             activate(code);
         }
+    }
+
+    /** The stored key is taken once: after a refusal the code is asked, not the key sent again. */
+    private static String codeOf(Intent intent) {
+        String code = intent.getStringExtra("wsa.extra.subscription.code");
+        if (code == null) {
+            ApplicationSettings settings = ApplicationSettings.getInstance();
+            code = settings.getString(ApplicationSettings.Key.LONG_SUBSCRIPTION_NUMBER);
+            settings.setActivationKey("");
+        }
+        return code == null || code.isEmpty() ? null : code;
     }
 
     private void askCode() {

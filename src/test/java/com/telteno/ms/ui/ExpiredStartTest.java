@@ -1,7 +1,7 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telteno.core.ExpirationInfo;
-import com.telteno.core.SubscriptionManager;
-import com.telteno.core.feature.Feature;
 import com.telteno.ms.Chain;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
@@ -25,25 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
 /**
- * A seeded subscription whose expiry date has passed: the expired state, and the main screen sends a
- * feature the licence no longer allows to the expired screen.
+ * A seeded subscription whose expiry date has passed: the main screen sends a feature the licence
+ * no longer allows to the expired flow, which in this build without a login portal is the upgrade
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpiredStartTest {
 
     @Test
-    public void pastExpiryGivesTheExpiredStateAndTheExpiredFlow() throws Exception {
+    public void aFeatureTileOfAnExpiredSubscriptionOpensTheUpgradePage() throws Exception {
         LicenceSeed.store(RuntimeEnvironment.getApplication(), ServiceState.Valid, LicenceSeed.inDays(-2));
         Screens.settle();
-        SubscriptionManager subscription = SubscriptionManager.getInstance();
-        assertEquals(ServiceState.Expired, subscription.getServiceState());
-        assertEquals(ExpirationInfo.Status.Expired, subscription.getExpirationInfo().status);
-        // the build's expired_falls_back_to_free is false
-        assertEquals(Feature.Offering.NONE, Feature.Offering.fromSubscription());
 
         Chain chain = Chain.fromLauncher("expired");
         MainActivity main = (MainActivity) chain.current;
@@ -53,7 +44,8 @@ public class ExpiredStartTest {
         assertTrue(expired.getBooleanExtra("show_forced", false));
         chain.controller.newIntent(expired);
         Screens.settle();
-        assertEquals(SafeExpiredActivity.class.getName(),
-                shadowOf(chain.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PageType.SUBSCRIBE, main.pageNavigator.currentPage);
+        assertNull(shadowOf(chain.app).getNextStartedActivity());
+        Screens.save(main, "expired-upgrade");
     }
 }

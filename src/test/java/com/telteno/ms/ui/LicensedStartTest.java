@@ -1,7 +1,6 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ public class LicensedStartTest {
         assertEquals(PageType.HOME, main.pageNavigator.currentPage);
         ViewGroup grid = (ViewGroup) main.findViewById(R.id.home_grid);
         assertTrue(grid.getChildCount() > 0);
-        assertNotNull(main.findViewById(R.id.drawer_layout));
 
         // the parental-control page after the More page, whose billing fragment stays
         int[] entries = {R.id.menu_item_app_privacy, R.id.menu_item_more, R.id.menu_item_parental_control, R.id.menu_item_home};

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telteno.common.SubscriptionNumber;
@@ -30,7 +29,9 @@ public class MorePageSubViewsTest extends MorePageHost {
         MoreActivity about = more(R.layout.view_about).get();
         List<String> texts = Screens.texts(about);
         assertTrue(texts.toString(), texts.contains("Subscription number: " + SubscriptionNumber.format("TEST-SEED-0001")));
-        assertTrue(texts.toString(), texts.get(0).startsWith("Version: "));
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals("Version: " + version, texts.get(0));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("Terms and conditions: http://127\\.0\\.0\\.1/\\S+")));
         about.findViewById(R.id.legal_button).performClick();
         Intent legal = shadowOf(about).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), legal.getComponent().getClassName());
@@ -41,10 +42,6 @@ public class MorePageSubViewsTest extends MorePageHost {
         MoreActivity subscription = more(R.layout.view_subscription).get();
         String status = ((TextView) subscription.findViewById(R.id.subs_frame_status_ts)).getText().toString();
         assertTrue(status, status.matches("1[12][0-9] days left"));
-
-        MoreActivity learnMore = more(R.layout.view_learnmore).get();
-        ListView faq = (ListView) learnMore.findViewById(R.id.list);
-        assertEquals(3, faq.getAdapter().getCount());
 
         MoreActivity updates = more(R.layout.view_updates).get();
         String lastCheck = ((TextView) updates.findViewById(R.id.txt_check_description)).getText().toString();

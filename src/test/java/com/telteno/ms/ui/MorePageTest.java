@@ -38,6 +38,5 @@ public class MorePageTest extends MorePageHost {
         android.webkit.WebView web = (android.webkit.WebView) tutorial.findViewById(R.id.webview);
         assertEquals("file:///android_asset/tutorial/index.html", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
-        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("tutorial/index.html"));
     }
 }

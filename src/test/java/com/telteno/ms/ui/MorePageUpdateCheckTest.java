@@ -35,7 +35,7 @@ public class MorePageUpdateCheckTest extends MorePageHost {
         shadowOf(updates).receiveResult(check, shadowOf(helper.get()).getResultCode(), null);
         Screens.settle();
         assertEquals(-23, shadowOf(helper.get()).getResultCode());
-        assertTrue(Screens.texts(updates).toString(), Screens.texts(updates).contains(updates.getString(2131231284)));
+        assertTrue(Screens.texts(updates).toString(), Screens.texts(updates).contains(updates.getString(R.string.update_err_m20)));
     }
 
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 
-import com.telteno.common.BuildConfiguration;
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
@@ -23,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * An expired subscription (seeded by test code): the expired screen offers to buy (a build that
- * activates by code) or to log in (a trial build), and hands the choice back to its caller.
+ * An expired subscription (seeded by test code): the expired screen of a build that needs no
+ * activation code offers the trial's way on and hands the choice back to its caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeExpiredTest {
@@ -37,15 +36,14 @@ public class SafeExpiredTest {
         ActivityController<SafeExpiredActivity> controller = Robolectric.buildActivity(SafeExpiredActivity.class).setup();
         Screens.settle();
         SafeExpiredActivity expired = controller.get();
-        boolean buy = BuildConfiguration.getInstance().requiresActivation();
-        DialogFragment dialog = (DialogFragment) expired.getSupportFragmentManager()
-                .findFragmentByTag(buy ? "dlg.expired.subscribed" : "dlg.expired.trial");
+        // this build needs no activation code, so the screen treats the licence as a trial
+        DialogFragment dialog = (DialogFragment) expired.getSupportFragmentManager().findFragmentByTag("dlg.expired.trial");
         assertNotNull(dialog);
         assertTrue(Screens.texts(expired).toString(), Screens.texts(expired).contains(expired.getString(R.string.trial_ended_title)));
 
-        dialog.getView().findViewById(buy ? R.id.fullscreen_dialog_ok_button : R.id.fullscreen_dialog_exit_button).performClick();
+        dialog.getView().findViewById(R.id.fullscreen_dialog_exit_button).performClick();
         Screens.settle();
         assertTrue(expired.isFinishing());
-        assertEquals(buy ? -11 : -12, shadowOf((Activity) expired).getResultCode());
+        assertEquals(-12, shadowOf((Activity) expired).getResultCode());
     }
 }

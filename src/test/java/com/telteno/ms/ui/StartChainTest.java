@@ -1,14 +1,17 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
 
 import com.telteno.ms.Chain;
 import com.telteno.ms.R;
-import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import org.junit.Test;
@@ -25,7 +28,6 @@ public class StartChainTest {
     @Test
     public void launcherLeadsThroughSplashAndLicenceAgreementToActivation() throws Exception {
         Chain chain = Chain.fromLauncher("start");
-        assertTrue(chain.app instanceof MobileSecurityApplication);
         assertEquals(Arrays.asList(LauncherActivity.class, MainActivity.class, SplashScreenActivity.class,
                 EulaActivity.class), chain.screens);
 
@@ -34,7 +36,14 @@ public class StartChainTest {
 
         assertTrue(ApplicationSettings.getInstance().isLicenseAccepted());
         assertEquals(WelcomeScreenActivity.class, chain.current.getClass());
-        assertNotNull(((FragmentActivity) chain.current).getSupportFragmentManager()
-                .findFragmentByTag("wsa.activate_with_code"));
+        View dialog = chain.dialogView("wsa.activate_with_code");
+        assertEquals("Activate", ((TextView) dialog.findViewById(R.id.activate_button)).getText().toString());
+
+        // "No code yet? Get Security" opens the purchase page
+        TextView hint = (TextView) dialog.findViewById(R.id.activation_hint_link);
+        ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0].onClick(hint);
+        Intent purchase = shadowOf(chain.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, purchase.getAction());
+        assertTrue(purchase.getDataString(), purchase.getDataString().startsWith("http://127.0.0.1/"));
     }
 }

@@ -11,13 +11,14 @@ import com.telteno.ms.Chain;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
 import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Buying on the upgrade page: it offers the build's purchase choices (in-app purchase, code); the
+ * Buying on the upgrade page, opened from the drawer: it offers the build's purchase choices (in-app purchase, code); the
  * in-app purchase asks the purchase server for its product, the store's billing stand-in takes no
  * payment, the page says so and the subscription stays as it was.
  */
@@ -28,9 +29,10 @@ public class UpgradePurchaseTest extends MorePageHost {
     public void inAppPurchaseStaysUnpaidAndThePageSaysSo() throws Exception {
         Chain chain = Chain.fromLauncher("upgrade");
         MainActivity main = (MainActivity) chain.current;
-        // the upgrade page in the main screen (the build's feature_allowed_mode keeps it out of the menu)
-        main.pageNavigator.showFragment(UpgradeFragment.class, null);
+        // the drawer's header image opens the upgrade page
+        main.findViewById(R.id.headerStatusImageView).performClick();
         Screens.settle();
+        assertEquals(PageType.SUBSCRIBE, main.pageNavigator.currentPage);
         // the build's choices: buy in the app, or enter a subscription code
         assertEquals(View.VISIBLE, main.findViewById(R.id.bBuySubscription).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bUpgradeButton).getVisibility());
