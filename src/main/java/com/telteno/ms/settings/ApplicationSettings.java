@@ -166,8 +166,6 @@ public class ApplicationSettings extends EditableSettingsDB {
         SHOW_APP_NOTIFICATIONS("c51", "c51"),
         UI_LAUNCHED_ON_EXPIRATION_COUNT("c52", "c52"),
         SHOW_WIFI_WARN_NOTIFICATION("c53", "c53"),
-        ANTI_VIRUS_ENABLED("c54", "c54"),
-        REAL_TIME_SCANNING_ENABLED("c55", "c55"),
 
         ;
 
@@ -456,9 +454,7 @@ public class ApplicationSettings extends EditableSettingsDB {
                     + (Key.SAFE_USER_UUID.columnName + " TEXT,") + (Key.EXPIRED_DIALOG_LAST_SHOWN_DATE.columnName + " INTEGER NOT NULL,")
                     + (Key.LAST_KNOWN_OS_API_VERSION.columnName + " INTEGER NOT NULL,") + (Key.SHOW_APP_NOTIFICATIONS.columnName + " INTEGER NOT NULL,")
                     + (Key.UI_LAUNCHED_ON_EXPIRATION_COUNT.columnName + " INTEGER NOT NULL,")
-                    + (Key.SHOW_WIFI_WARN_NOTIFICATION.columnName + " INTEGER NOT NULL,")
-                    + (Key.ANTI_VIRUS_ENABLED.columnName + " INTEGER NOT NULL,")
-                    + (Key.REAL_TIME_SCANNING_ENABLED.columnName + " INTEGER NOT NULL") + ");";
+                    + (Key.SHOW_WIFI_WARN_NOTIFICATION.columnName + " INTEGER NOT NULL") + ");";
 
             db.execSQL(sql);
             long id = db.insert("settings", null, buildDefaultValues());
@@ -1416,19 +1412,19 @@ public class ApplicationSettings extends EditableSettingsDB {
     }
 
     public final synchronized boolean isAntiVirusEnabled() {
-        return readBooleanOrDefault(Key.ANTI_VIRUS_ENABLED, true);
+        return isVirusScanUponInstallation();
     }
 
     public final synchronized boolean setAntiVirusScanEnabled(boolean enabled) {
-        return writeBoolean(Key.ANTI_VIRUS_ENABLED, enabled);
+        return setVirusScanUponInstallation(enabled);
     }
 
     public final synchronized boolean isRealTimeScanningEnabled() {
-        return readBooleanOrDefault(Key.REAL_TIME_SCANNING_ENABLED, true);
+        return isVirusScanUponStorageMounted();
     }
 
     public final synchronized boolean setAntiVirusScanActive(boolean active) {
-        return writeBoolean(Key.REAL_TIME_SCANNING_ENABLED, active);
+        return setVirusScanUponStorageMounted(active);
     }
 
     /** Anti-virus protection is switched on in the settings. */
@@ -1597,8 +1593,6 @@ public class ApplicationSettings extends EditableSettingsDB {
         values.put(Key.SHOW_APP_NOTIFICATIONS.columnName, 1);
         values.put(Key.UI_LAUNCHED_ON_EXPIRATION_COUNT.columnName, 0);
         values.put(Key.SHOW_WIFI_WARN_NOTIFICATION.columnName, 1);
-        values.put(Key.ANTI_VIRUS_ENABLED.columnName, 1);
-        values.put(Key.REAL_TIME_SCANNING_ENABLED.columnName, 1);
         return values;
     }
 

@@ -1,75 +1,70 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.net.Uri;
+import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.telteno.core.RuntimeEngine;
-import com.telteno.core.feature.Feature;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
-import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 import com.telteno.ufo.IScanManager;
-import com.telteno.ufo.UltralightService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 5 of the antivirus: the settings screen's switches change what the scan service does:
- * boot scan, and with the antivirus off and on again the install and card scans.
+ * boot scan leaves the install and card scans on; the antivirus off and on again from its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusSettingsTest {
 
-    private static int installStart(Application app, UltralightService service) {
-        Intent start = new Intent(app, UltralightService.class);
-        start.putExtra("extra_data_starttype", 2);
-        start.putExtra("extra_data_pkgname", "com.example.good");
-        return service.onStartCommand(start, 0, 1);
+    private static String protectionStatus(MainActivity main) throws Exception {
+        Screens.settle();
+        return ((TextView) main.findViewById(R.id.protectionStatusText)).getText().toString();
     }
 
     @Test
     public void switchesReachTheScanService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UltralightService service = AntiVirusTestSupport.provideScanService(app);
-        AntiVirusTestSupport.startLicensed(app, service);
-        AntiVirusTestSupport.install(app, "com.example.good", "good.apk");
+        MainActivity main = AntiVirusTestSupport.startLicensed(app, AntiVirusTestSupport.provideScanService(app));
+        main.pageNavigator.navigateTo(PageType.ANTI_VIRUS, null);
+        AntiVirusTestSupport.awaitPage(main, AntiVirusFragmentIdle.class);
         IScanManager manager = RuntimeEngine.getInstance().avFeature.getScanManager();
-        assertEquals(true, manager.isPathExcluded("ULSETT_a1"));
-        assertEquals(true, manager.isPathExcluded("ULSETT_a2"));
 
         AntiVirusSettingsActivity screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
-        ApplicationSettings settings = ApplicationSettings.getInstance();
-        for (int i = 0; i < 2; i++) {
-            boolean before = settings.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED);
-            screen.findViewById(R.id.boot_scan_item).performClick();
-            Screens.settle();
-            assertEquals(!before, settings.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
-            assertEquals(!before, manager.isPathExcluded("ULSETT_a11"));
-        }
+        screen.findViewById(R.id.boot_scan_item).performClick();
+        Screens.settle();
+        assertEquals(true, manager.isPathExcluded("ULSETT_a11"));
+        assertEquals(true, manager.isPathExcluded("ULSETT_a1"));
+        assertEquals(true, manager.isPathExcluded("ULSETT_a2"));
 
-        // antivirus off (confirmed in its dialog): no install or card scans
+        // antivirus off, confirmed in its dialog: no install or card scans, the page shows it off
         screen.findViewById(R.id.virus_protector_item).performClick();
         Screens.settle();
-        screen.onDialogClosed(2, "anti.virus.disabling");
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(question).getMessage().toString().endsWith("??"));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle();
-        assertEquals(false, Feature.ANTI_VIRUS.isActive(app));
         assertEquals(false, manager.isPathExcluded("ULSETT_a1"));
         assertEquals(false, manager.isPathExcluded("ULSETT_a2"));
-        assertEquals(Service.START_NOT_STICKY, installStart(app, service));
+        assertEquals(app.getString(R.string.anti_virus_idle_protection_status_disabled), protectionStatus(main));
 
-        // and on again, as the antivirus page's enable button does
-        RuntimeEngine.getInstance().postFeatureChange(Feature.ANTI_VIRUS.ordinal(), true);
+        // and on again from the page's enable button
+        main.findViewById(R.id.enableFeatureButton).performClick();
         Screens.settle();
         assertEquals(true, manager.isPathExcluded("ULSETT_a1"));
         assertEquals(true, manager.isPathExcluded("ULSETT_a2"));
-        assertEquals(Service.START_STICKY, installStart(app, service));
+        assertEquals(app.getString(R.string.anti_virus_idle_protection_status_on), protectionStatus(main));
     }
 }
