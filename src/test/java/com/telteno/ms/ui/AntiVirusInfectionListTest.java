@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.telteno.antivirus.InfectedFile;
 import com.telteno.antivirus.InfectionManager;
 import com.telteno.core.RuntimeEngine;
 import com.telteno.ms.R;
@@ -26,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 /**
- * Job 2 of the antivirus: the infection list shows what the scan found; deleting removes the
- * infected file and starts the uninstall of the infected package; list and counters follow.
+ * Job 2 of the antivirus: the infection list shows what the scan found; deleting one entry from its
+ * details removes the infected file, "Delete all" starts the uninstall of the infected package;
+ * list and counters follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusInfectionListTest {
@@ -44,7 +50,7 @@ public class AntiVirusInfectionListTest {
     }
 
     @Test
-    public void deletingRemovesTheFileAndUninstallsThePackage() throws Exception {
+    public void deletingOneFromItsDetailsThenAllRemovesTheFileAndUninstallsThePackage() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         ScanCloudServer cloud = new ScanCloudServer().start();
         try {
@@ -71,9 +77,20 @@ public class AntiVirusInfectionListTest {
             assertEquals(2, entries.getAdapter().getCount());
             Screens.save(list, "antivirus-infection-list");
 
-            list.findViewById(R.id.delete_button).performClick();
-            settleUntil(() -> !download.exists());
+            // the file's entry, tapped: its details, and delete that one
+            int file = ((InfectedFile) entries.getAdapter().getItem(0)).isPackage ? 1 : 0;
+            entries.performItemClick(null, file, file);
+            Screens.settle();
+            AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(download.getAbsolutePath(),
+                    ((TextView) details.findViewById(R.id.infection_location_value)).getText().toString());
+            details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settleUntil(() -> !download.exists() && entries.getAdapter().getCount() == 1);
             assertFalse(download.exists());
+            assertEquals(1, entries.getAdapter().getCount());
+            assertEquals(1, counters.infectedCount);
+
+            list.findViewById(R.id.delete_button).performClick();
             Intent uninstall = shadowOf(app).getNextStartedActivity();
             for (int i = 0; i < 300 && (uninstall == null || !Intent.ACTION_DELETE.equals(uninstall.getAction())); i++) {
                 Screens.settle();
@@ -82,8 +99,6 @@ public class AntiVirusInfectionListTest {
             }
             assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
             assertEquals("package:com.example.bad", uninstall.getDataString());
-            settleUntil(() -> counters.infectedCount == 1 && entries.getAdapter().getCount() == 1);
-            assertEquals(1, entries.getAdapter().getCount());
 
             // the user confirms the uninstall: the package goes, and so does its entry
             shadowOf(app.getPackageManager()).deletePackage("com.example.bad");

@@ -1,6 +1,7 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.widget.TextView;
@@ -39,6 +40,8 @@ public class AntiVirusManualScanTest {
             AntiVirusTestSupport.awaitPage(main, AntiVirusFragmentFinished.class);
             Screens.save(main, "antivirus-finished");
             assertEquals(true, cloud.requests.contains("icap d2c82826bbf37860d10f9fdce4d976737a206347"));
+            // the way back reads a label
+            assertFalse(((TextView) main.findViewById(R.id.fv_action_primary)).getText().toString().isEmpty());
 
             AntiVirusTestSupport.install(app, "com.example.bad", "bad.apk");
             main.findViewById(R.id.fv_action_primary).performClick();
