@@ -40,13 +40,7 @@ public class LicenceServerStandIn implements AutoCloseable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public LicenceServerStandIn() throws Exception {
-        KeyStore keyStore = loadOrCreateKeyStore();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keyStore);
-        context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        context = context(loadOrCreateKeyStore(STORE, "ip:127.0.0.1"));
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
@@ -60,13 +54,28 @@ public class LicenceServerStandIn implements AutoCloseable {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    private static KeyStore loadOrCreateKeyStore() throws Exception {
-        File file = new File(STORE);
+    /** A TLS context that serves with the key of keyStore and trusts its certificate. */
+    public static SSLContext context(KeyStore keyStore) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    /**
+     * The PKCS12 store at path (password "standin"), made with keytool on first use: one key with a
+     * certificate for CN=127.0.0.1 and the subject alternative names given (keytool's SAN form).
+     */
+    public static KeyStore loadOrCreateKeyStore(String path, String names) throws Exception {
+        File file = new File(path);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "licence-server", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "36500", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "36500", "-dname", "CN=127.0.0.1", "-ext", "SAN=" + names,
                     "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
                     .redirectErrorStream(true).start();
             if (p.waitFor() != 0 || !file.exists())

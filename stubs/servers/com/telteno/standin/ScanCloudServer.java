@@ -2,10 +2,18 @@
 // reputation service (ORSP), the ICAP scan box and the upload bus (obus). Runs on 127.0.0.1 only.
 // Verdicts come from the request: a SHA-1 on the known-bad list of its data file is infected,
 // any other hash is unknown to the reputation service and clean for the scan box.
+// The doorman (HTTPS) and the scan box (ICAP over TLS) serve one certificate, made with keytool as
+// the licence-server stand-in makes its own, for 127.0.0.1 and the scan box's name; trustInThisJvm()
+// hands it to the program as a device would have it: in the CA store, and as the scan box's
+// trusted certificate.
 package com.telteno.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.telteno.servers.LicenceServerStandIn;
+import com.telteno.ufo.lynx.LynxScan;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,11 +25,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,14 +42,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 public class ScanCloudServer {
     /** Port of the token service, as set in res/values/av.xml (ultralight_doorman_url). */
     public static final int DOORMAN_PORT = 18641;
     public static final String DATA = "stubs/servers/data/scancloud.txt";
+    private static final String STORE = "target/standin/scan-cloud.p12";
+    /** The name the program verifies on the scan box's certificate (LynxScan's sniHost). */
+    private static final String SCAN_BOX_NAME = "scan.vendor.example";
 
     private final Map<String, String> clients = new HashMap<>();
     private final Map<String, String> knownBad = new HashMap<>();
     private final Set<String> tokens = new HashSet<>();
+    private HttpsServer doormanServer;
     private HttpServer http;
     private ServerSocket icap;
 
@@ -63,14 +79,34 @@ public class ScanCloudServer {
         }
     }
 
-    public ScanCloudServer start() throws IOException {
+    /**
+     * Lets the program in this JVM trust the stand-in's certificate: this JVM's default trust (the
+     * device's CA store) takes it, and the antivirus takes it as the scan box's trusted certificate
+     * (where it otherwise has its built-in one). Returns the stand-in's TLS context.
+     */
+    public static SSLContext trustInThisJvm() throws Exception {
+        KeyStore keyStore = LicenceServerStandIn.loadOrCreateKeyStore(STORE, "ip:127.0.0.1,dns:" + SCAN_BOX_NAME);
+        System.setProperty("javax.net.ssl.trustStore", new File(STORE).getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Field trusted = LynxScan.class.getDeclaredField("certificateBytes");
+        trusted.setAccessible(true);
+        trusted.set(null, keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded());
+        return LicenceServerStandIn.context(keyStore);
+    }
+
+    public ScanCloudServer start() throws Exception {
+        SSLContext tls = trustInThisJvm();
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        icap = new ServerSocket(0, 50, local);
+        icap = tls.getServerSocketFactory().createServerSocket(0, 50, local);
         Thread t = new Thread(this::acceptIcap, "icap-standin");
         t.setDaemon(true);
         t.start();
-        http = HttpServer.create(new InetSocketAddress(local, DOORMAN_PORT), 0);
-        http.createContext("/doorman/v1/tokens", this::doorman);
+        doormanServer = HttpsServer.create(new InetSocketAddress(local, DOORMAN_PORT), 0);
+        doormanServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        doormanServer.createContext("/doorman/v1/tokens", this::doorman);
+        doormanServer.start();
+        http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/orsp", this::orsp);
         http.createContext("/obus", this::obus);
         http.start();
@@ -78,6 +114,7 @@ public class ScanCloudServer {
     }
 
     public void stop() {
+        if (doormanServer != null) doormanServer.stop(0);
         if (http != null) http.stop(0);
         try {
             if (icap != null) icap.close();
@@ -113,7 +150,7 @@ public class ScanCloudServer {
         }
         String token = UUID.randomUUID().toString();
         synchronized (this) { tokens.add(token); }
-        String base = "http://127.0.0.1:" + DOORMAN_PORT;
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
         try {
             JSONObject apis = new JSONObject();
             apis.put("scan", new JSONObject().put("fso", service("icap://127.0.0.1:" + icap.getLocalPort() + "/av", token)));

@@ -7,8 +7,6 @@ import android.database.SQLException;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.telteno.ms.R;
-
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.PersistentStorage;
 import com.telteno.ufo.ScanManagerImpl;
@@ -113,7 +111,7 @@ public class LynxScan {
         if (certificateBytes != null) {
             // Parsing may fail with CertificateException, which the constructor propagates.
             this.query.trustedCert = TlsUtil.parseCertificate(new ByteArrayInputStream(certificateBytes));
-            this.query.useTls = context.getResources().getBoolean(R.bool.ultralight_scan_tls);
+            this.query.useTls = true;
         } else {
             this.query.useTls = true;
         }

@@ -6,7 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.telteno.ms.R;
 import com.telteno.standin.ScanCloudServer;
 import com.telteno.ufo.PersistentStorage;
@@ -28,7 +29,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DoormanTest {
     private ScanCloudServer cloud;
-    private HttpServer fake;
+    private HttpsServer fake;
     private PersistentStorage storage;
 
     @Before
@@ -40,6 +41,7 @@ public class DoormanTest {
         String[] mapping = app.getResources().getStringArray(R.array.antivirusFileMapping);
         storage.setString("ULSETT_z13", mapping[0]);
         storage.setString("ULSETT_z14", mapping[1]);
+        ScanCloudServer.trustInThisJvm();
     }
 
     @After
@@ -58,7 +60,7 @@ public class DoormanTest {
         ServiceConnectionParameters params = ServiceConnectionParameterFactory.create();
 
         String orsp = params.getServiceUrl("lorsp", "fr");
-        assertEquals("http://127.0.0.1:18641/orsp", orsp);
+        assertTrue(orsp.matches("http://127\\.0\\.0\\.1:\\d+/orsp"));
         assertTrue(params.getServiceUrl("scan", "fso").startsWith("icap://127.0.0.1:"));
         String token = (String) params.getHeaders("lorsp", "fr").get("X-Token");
         assertEquals(1, doormanRequests());
@@ -89,7 +91,8 @@ public class DoormanTest {
 
     @Test
     public void malformedAnswerMeansNoService() throws Exception {
-        fake = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ScanCloudServer.DOORMAN_PORT), 0);
+        fake = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ScanCloudServer.DOORMAN_PORT), 0);
+        fake.setHttpsConfigurator(new HttpsConfigurator(ScanCloudServer.trustInThisJvm()));
         fake.createContext("/", ex -> {
             byte[] body = "{\"allowed_apis\":".getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.telteno.standin.ScanCloudServer;
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.PersistentStorage;
 import com.telteno.ufo.ScanManagerImpl.ScanResultInternal;
@@ -27,7 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 
-/** How the scan box (ICAP) answers become verdicts. */
+/** How the scan box (ICAP over TLS, with the scan-cloud stand-in's certificate) answers become verdicts. */
 @RunWith(RobolectricTestRunner.class)
 public class LynxScanTest {
     private ServerSocket box;
@@ -58,10 +59,11 @@ public class LynxScanTest {
         Application app = RuntimeEnvironment.getApplication();
         UfoTestSupport.useContext(app);
         apk = new ApkFile(UfoTestSupport.fixture("good.apk", app.getFilesDir()));
-        box = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        box = ScanCloudServer.trustInThisJvm().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
             while (!box.isClosed()) {
                 try (Socket s = box.accept()) {
+                    s.setSoTimeout(5000);
                     InputStream in = s.getInputStream();
                     // request headers, then the zero-length preview chunk: each ends with an empty line
                     int ends = 0, tail = 0, c;
