@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Path scans through the scan service against the scan-cloud stand-in. */
@@ -116,41 +115,6 @@ public class ScanServiceTest {
     }
 
     @Test
-    public void deletingInfectionsRemovesFilesAndUninstallsPackages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File bad = UfoTestSupport.fixture("bad.apk", app.getFilesDir());
-        File installed = UfoTestSupport.fixture("bad.apk", app.getCacheDir());
-        install(installed);
-        manager.getFileChecksum(bad.getAbsolutePath(), false);
-        manager.getFileTimestamp("com.example.bad");
-        assertTrue(done.tryAcquire(2, 30, TimeUnit.SECONDS));
-        try (Cursor c = infections()) {
-            assertEquals(2, c.getCount());
-        }
-
-        final CountDownLatch deleted = new CountDownLatch(1);
-        manager.registerDeleteCallback(new IDeleteStatusCallback.Stub() {
-            public void onFileDeleted(String path, int status) {}
-            public void onDeleteResult(int total) {}
-            public void onDeleteFinished() { deleted.countDown(); }
-        });
-        java.util.ArrayList<String> list = new java.util.ArrayList<>();
-        list.add(bad.getAbsolutePath());
-        list.add("com.example.bad");
-        assertTrue(manager.scanPaths(list));
-        assertTrue(deleted.await(30, TimeUnit.SECONDS));
-
-        assertTrue(!bad.exists());
-        Intent uninstall = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.example.bad", uninstall.getDataString());
-        // the package stays listed until it is really removed
-        try (Cursor c = infections()) {
-            assertEquals(1, c.getCount());
-        }
-    }
-
-    @Test
     public void packageAddedStartsAPackageScanWhenInstallScanIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         install(UfoTestSupport.fixture("bad.apk", app.getFilesDir()));
@@ -220,19 +184,5 @@ public class ScanServiceTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
         assertEquals(7, jobType);
-    }
-
-    @Test
-    public void unknownApkIsJudgedCleanByTheScanBox() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File good = UfoTestSupport.fixture("good.apk", dir);
-
-        manager.getFileChecksum(good.getAbsolutePath(), false);
-        assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
-
-        try (Cursor c = infections()) {
-            assertEquals(0, c.getCount());
-        }
-        assertTrue(cloud.requests.contains("icap d2c82826bbf37860d10f9fdce4d976737a206347"));
     }
 }

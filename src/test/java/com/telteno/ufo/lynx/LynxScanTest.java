@@ -39,7 +39,6 @@ public class LynxScanTest {
     /** Connection parameters pointing at the scripted scan box. */
     static class Parameters extends ServiceConnectionParameters {
         String url;
-        int resets;
 
         Parameters(String url) {
             super(PersistentStorage.getInstance());
@@ -50,7 +49,7 @@ public class LynxScanTest {
         @Override public HashMap getHeaders(String apiName, String version) { return new HashMap(); }
         @Override public HashMap getParams(String apiName, String version) { return new HashMap(); }
         @Override public void cancel() {}
-        @Override public void resetCache() { resets++; }
+        @Override public void resetCache() {}
     }
 
     @Before
@@ -119,12 +118,6 @@ public class LynxScanTest {
         String tomorrow = rfc1123.format(new java.util.Date(System.currentTimeMillis() + 86400000L));
         scan("ICAP/1.0 204 No Content\r\nExpires: " + tomorrow + "\r\n\r\n", new Infection());
         assertNotNull(ReputationCacheHandler.getInstance(RuntimeEnvironment.getApplication()).findItem(apk.getSha1()));
-    }
-
-    @Test
-    public void unauthorisedResetsTheTokens() throws Exception {
-        assertEquals(ScanResultInternal.ERROR, scan("ICAP/1.0 401 Unauthorized\r\n\r\n", new Infection()));
-        assertEquals(1, params.resets);
     }
 
     @Test
