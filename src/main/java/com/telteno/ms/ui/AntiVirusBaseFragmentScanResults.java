@@ -209,23 +209,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 	
 				// Same idle reset as in onResume, applied when a settings change leaves antivirus
 				// inactive.
-				getActivity().runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-												
-						ScanStateHandler scanStateHandler = RuntimeEngine.getInstance().getScanStateHandler();
-						
-						scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
-						
-						if(scanStateHandler.state == ScanStateHandler.ScanningState.IDLE) {
-							
-							scanStateHandler.resetState();
-						}
-
-						scanStateHandler.refreshActivity();
-					}
-				});
+				getActivity().runOnUiThread(backToIdle);
 			}
 		}
 	}
