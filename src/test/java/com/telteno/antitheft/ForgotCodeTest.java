@@ -72,4 +72,14 @@ public class ForgotCodeTest {
         assertEquals(info.getLicenseKey(), reset.fields.get("AVS_ID_CODE"));
         assertEquals(host.app.getString(R.string.androidp_antitheft_reset_device_password_ok), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void withoutAnEmailAddressTheAccountPageOpens() {
+        ApplicationSettings.getInstance().writeString(ApplicationSettings.Key.EMAIL_ADDRESS, "");
+        FragmentActivity page = Robolectric.buildActivity(ForgotSecurityCodeActivity.class).create().get();
+        Intent account = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, account.getAction());
+        assertEquals("http://127.0.0.1/account", account.getDataString());
+        assertTrue(page.isFinishing());
+    }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A device boot with a stored licence: the program's start brings up the enabled features and
- * BOOT_COMPLETED reaches OnBootReceiver, which posts the protection notification.
+ * BOOT_COMPLETED reaches OnBootReceiver, which posts the virus protection notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
@@ -44,6 +44,6 @@ public class BootTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Screens.settle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Virus protection is on", shadowOf(shadowOf(notifications).getNotification(-5)).getContentText().toString());
+        assertEquals("Virus protection: tap to see any harmful items it found", shadowOf(shadowOf(notifications).getNotification(-5)).getContentText().toString());
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import com.telteno.ms.LicenceSeed;
 import com.telteno.ms.settings.ServiceState;
@@ -19,6 +20,7 @@ import com.telteno.ms.ui.UnknownWifiActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +54,17 @@ public class UnknownWifiTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnknownWifiActivity.class.getName(), started.getComponent().getClassName());
+
+        // the warning's OK opens the companion app's store listing, with the warning's tracking
+        UnknownWifiActivity warning = Robolectric.buildActivity(UnknownWifiActivity.class, started).setup().postResume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) warning.getSupportFragmentManager().findFragmentByTag("wifi.dialog");
+        dialog.getView().findViewById(com.telteno.ms.R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent listing = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, listing.getAction());
+        assertEquals("market://details?id=com.telteno.wifi&utm_source=android_fsms_wifi_warning&utm_campaign="
+                + app.getPackageName() + "&utm_medium=fsms_app", listing.getDataString());
 
         // the same count again is no new network
         app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));

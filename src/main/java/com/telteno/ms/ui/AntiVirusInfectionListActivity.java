@@ -129,8 +129,8 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                     if (!activity.deleteInProgress && !activity.toastShown) {
 
                         // At most one toast is shown per deletion. A failure toast wins, a bulk
-                        // delete that removed nothing gets the unneeded toast, and a single delete
-                        // without failure shows none.
+                        // delete of files alone, with no package to uninstall, says the files were
+                        // deleted, and a single delete without failure shows none.
                         if (activity.deleteFailed) {
                             Toast.makeText(activity, activity.getText(R.string.antivirus_delete_failed), Toast.LENGTH_LONG).show();
                             activity.toastShown = true;
@@ -337,8 +337,8 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                 }
 
                 int deletedCount = avFeature.reportInfections(infections);
-                // hasDeletedItems decides whether a bulk delete that removed nothing gets the
-                // unneeded toast.
+                // The count is of packages: with none among the items, the bulk delete's toast
+                // says the files were deleted.
                 hasDeletedItems = deletedCount > 0;
             }
         }

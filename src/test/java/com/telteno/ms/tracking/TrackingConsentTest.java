@@ -54,6 +54,9 @@ public class TrackingConsentTest {
         allowTracking(true);
         TrackingHelper.getInstance().trackEvent(31);
         waitFor("\"registration\"");
+        // events name the application and its brand as the program does
+        waitFor("\"source\":\"msclient\"");
+        waitFor("\"tenant_id\":\"Security\"");
 
         allowTracking(false);
         server.bodies.clear();
