@@ -104,8 +104,8 @@ public class FinderPageTest {
         page.newIntent(new Intent().putExtra("intent_show_finder", true));
         host.settle();
         assertTrue(((FsmsSimpleSwitchItem) main.findViewById(R.id.lock_switch)).isChecked());
-        // the page's switches, the trusted-number row and their descriptions say what they are; the trusted-number
-        // field takes a phone number alone, no e-mail
+        // the page's switches, the trusted-number row and their descriptions say what they are;
+        // the trusted-number field takes a phone number alone, no e-mail
         List<String> texts = Screens.texts(main);
         for (int text : new int[] {R.string.finder_feature_name, R.string.finder_locate_switch, R.string.finder_locate_description,
                 R.string.finder_alarm_switch, R.string.finder_alarm_description, R.string.finder_lock_switch, R.string.finder_lock_description,
