@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.RemoteCallbackList;
 
 import com.telteno.ms.accessibility.FsAccessibility;
@@ -158,7 +159,11 @@ public class ActivityInterceptionManager extends IActivityInterceptionManager.St
             verificationIntent.addAction("telteno.CustomBroadcastIntent.password_verification_success");
             verificationIntent.addAction("telteno.CustomBroadcastIntent.password_verification_fail");
 
-            context.registerReceiver(passwordResultReceiver, verificationIntent);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.registerReceiver(passwordResultReceiver, verificationIntent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(passwordResultReceiver, verificationIntent);
+            }
 
             screenReceiver = new BroadcastReceiver() {
                 @Override
