@@ -99,7 +99,7 @@ public final class Blacklist {
      * number still count. The list stays empty until the first reload, and until then nothing is
      * blocked.
      */
-    public static final boolean isBlocked(String number) {
+    public static final synchronized boolean isBlocked(String number) {
         for (String stringNumber: blockedNumbers) {
             if(PhoneNumberUtils.compare(number, stringNumber)) {
                 return true;
@@ -142,7 +142,7 @@ public final class Blacklist {
     /**
      * Removes only an exact string match. A differently formatted equivalent stays in the list.
      */
-    static void removeBlockedNumber(String number) {
+    static synchronized void removeBlockedNumber(String number) {
         blockedNumbers.remove(number);
     }
 }
