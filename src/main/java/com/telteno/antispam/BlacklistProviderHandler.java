@@ -60,6 +60,7 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
     @Override
     public final int bulkInsert(Uri uri, ContentValues[] values) {
         SQLiteDatabase database = null;
+        SQLiteStatement sqliteStatemet = null;
         int inserted = 0;
         try {
             database = this.dbHelper.getWritableDatabase();
@@ -68,7 +69,7 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
             // The column order here must match bind indexes 1 to 5 below.
             String columns = String.format("(%s,%s,%s,%s,%s)", "c0", "c1", "c2", "c3", "c4");
             database.beginTransaction();
-            SQLiteStatement sqliteStatemet = database.compileStatement("insert into black_list_settings" + columns + " values (?,?,?,?,?)");
+            sqliteStatemet = database.compileStatement("insert into black_list_settings" + columns + " values (?,?,?,?,?)");
             HashSet<String> insertedNumbers = new HashSet<String>();
             for (ContentValues contentValues: values) {
                 String phone = contentValues.getAsString("c0");
@@ -125,9 +126,13 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
             // Without this call, endTransaction rolls back every insert in the batch.
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-
+            // The transaction rolls back, so no row from this batch was written.
+            inserted = 0;
         }
         finally {
+            if (sqliteStatemet != null) {
+                sqliteStatemet.close();
+            }
             // database is non-null only after getWritableDatabase succeeded.
             if(database != null) {
                 database.endTransaction();
