@@ -33,6 +33,8 @@ public class DeviceLocker {
     
     private Long savedMaxTime;
     
+    private boolean checkPending;
+    
     /**
      * retryDelay is the checker poll interval in ms; disabledTime is the 1 ms maximum time to lock
      * used while arming.
@@ -69,7 +71,8 @@ public class DeviceLocker {
     
     public final synchronized void armLock() {
         
-        // Nothing to do if already locked
+        // Nothing to do if already locked or a checker is still waiting on the lowered settings
+        if (checkPending) return;
         savedMaxTime = null;
         // Saved values are cleared before the early return, so arming again while locked leaves
         // nothing to restore.
@@ -117,6 +120,7 @@ public class DeviceLocker {
         handler.removeCallbacks(lockCheckTask);
         // Removing first keeps only one checker pending when armLock runs again.
         handler.post(lockCheckTask);
+        checkPending = true;
         
         // Enable listener for keyguard going away
         MobileSecurityApplication app = MobileSecurityApplication.getInstance();
@@ -153,13 +157,14 @@ public class DeviceLocker {
                     // timeout is "0" or absent; a max lock time of 0, or a SecurityException, goes
                     // straight on to locking.
                     if ((da.policyManager.getMaximumTimeToLock( da.adminComponent ) != disabledTime  ||
-                                (screenlockTime != null && screenlockTime.equals(disabledValue) == false)) && 
+                                (savedTimeout != null && screenlockTime != null && screenlockTime.equals(disabledValue) == false)) && 
                                     da.policyManager.getMaximumTimeToLock(da.adminComponent) != 0L) {
                         handler.postDelayed(this, retryDelay);
                         return;
                     }
                 } catch (SecurityException e) {}
                 
+                checkPending = false;
                 try {
                     locked = da.lockDevice();     
                     
