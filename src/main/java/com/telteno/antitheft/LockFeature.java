@@ -47,8 +47,8 @@ public class LockFeature implements ILockFeature {
      * Queries the device policy on every call and never notifies listeners.
      */
     public final synchronized boolean isPasswordSufficient() {
-        refreshState(false);
-        return passwordSufficient;
+        DeviceAdministrator da = DeviceAdministrator.getInstance();
+        return da.isAdminActiveAndValid() && da.checkPasswordSufficient();
     }
     
     
@@ -111,19 +111,20 @@ public class LockFeature implements ILockFeature {
     
         // No action if already sufficient password
         DeviceAdministrator da = DeviceAdministrator.getInstance();
-        // Uses the cached state from the last refresh and never replaces a password already judged
-        // sufficient.
-        if (!da.isAdminActiveAndValid() || passwordSufficient)
+        // Checks the device policy now and never replaces a password that is already sufficient.
+        if (!da.isAdminActiveAndValid() || da.checkPasswordSufficient())
             return false;
     
         try {
-            // Flush & reset password first
-            da.policyManager.setPasswordMinimumLength(da.adminComponent, 0);
-            da.policyManager.setPasswordQuality(da.adminComponent, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-            da.policyManager.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
-    
             // password must not be null; substring is called on it directly.
             final String copy = password.substring(0, Math.min(maxPasswordLength, password.length()));
+            if (copy.length() == 0)
+                return false;
+
+            // Flush password policy first
+            da.policyManager.setPasswordMinimumLength(da.adminComponent, 0);
+            da.policyManager.setPasswordQuality(da.adminComponent, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
+    
             passwordSufficient = da.policyManager.resetPassword(copy, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
         
             return passwordSufficient;
