@@ -105,6 +105,14 @@ public class SimChangedAlertService extends Service implements Handler.Callback
                                 handler.sendMessageDelayed(message, 5000);
                             }
                         }
+                        else if (!airplaneModeOn)
+                        {
+                            // Retries are used up; let the fallback alarm start a new cycle.
+                            synchronized (lastStartId)
+                            {
+                                started = false;
+                            }
+                        }
                     }
                 }
             }
@@ -283,8 +291,8 @@ public class SimChangedAlertService extends Service implements Handler.Callback
     {
         this.airplaneModeOn = airplaneModeOn;
 
-        // Turning airplane mode on cancels a queued retry. Turning it off restarts the count and
-        // retries after 10 s.
+        // Turning airplane mode on cancels a queued retry. Turning it off restarts the count and,
+        // unless a send result or service state is awaited, retries after 10 s.
         if (this.airplaneModeOn)
         {
             handler.removeMessages(HANDLE_SIM_CHANGED);
@@ -293,7 +301,10 @@ public class SimChangedAlertService extends Service implements Handler.Callback
         {
             retryCount = 0;
 
-            handler.sendEmptyMessageDelayed(HANDLE_SIM_CHANGED, 10000);
+            if (!alertSent && !waitingForServiceState)
+            {
+                handler.sendEmptyMessageDelayed(HANDLE_SIM_CHANGED, 10000);
+            }
         }
     }
 
