@@ -164,9 +164,22 @@ public class SoundAlarmService extends Service
                 // then the default ringtone.
                 AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd("alarm.mp3");
 
-                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                        assetFileDescriptor.getStartOffset(),
-                        assetFileDescriptor.getLength());
+                try
+                {
+                    mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                            assetFileDescriptor.getStartOffset(),
+                            assetFileDescriptor.getLength());
+                }
+                finally
+                {
+                    try
+                    {
+                        assetFileDescriptor.close();
+                    }
+                    catch (IOException closeException)
+                    {
+                    }
+                }
             }
             catch (Exception e)
             {
