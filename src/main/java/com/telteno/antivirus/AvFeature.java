@@ -388,6 +388,9 @@ public class AvFeature implements Handler.Callback,
       boolean ret = true;
       switch (msg.what) {
          case MSG_INIT_1:
+            if (scanManager == null) {
+               break;
+            }
             try {
                final String[] mapping =
                      application.getResources().getStringArray(
@@ -435,7 +438,9 @@ public class AvFeature implements Handler.Callback,
                @SuppressWarnings("unchecked")
                final ArrayList<String> filePaths =
                      (ArrayList<String>)msg.obj;
-               scanManager.scanPaths(filePaths);
+               if (scanManager != null) {
+                  scanManager.scanPaths(filePaths);
+               }
             } catch (final RemoteException e) {
             }
             break;
