@@ -322,6 +322,10 @@ abstract public class AppControlRemoteSettingItem<E> extends
                 return null;
             }
             
+            // no element children were found
+            if (result == null)
+                return null;
+            
             // all days must be set
             if (result.limitsByDay.keySet().size() != dayCount)
                 return null;
