@@ -49,7 +49,7 @@ public final class DatabaseDataHelper {
             case Cursor.FIELD_TYPE_FLOAT:
                 return from.getFloat(columnNo);
             case Cursor.FIELD_TYPE_INTEGER:
-                return from.getInt(columnNo);
+                return from.getLong(columnNo);
             case Cursor.FIELD_TYPE_STRING:
                 return from.getString(columnNo);
         }
