@@ -49,7 +49,11 @@ public final class MissingLibcore {
 		      String charsetName = params.get("charset");
 
 		      if (charsetName != null) {
-		        charset = Charset.forName(charsetName);
+		        try {
+		          charset = Charset.forName(charsetName);
+		        } catch (IllegalArgumentException e) {
+		          charset = DEFAULT_CHARSET;
+		        }
 		      }
 		    }
 
