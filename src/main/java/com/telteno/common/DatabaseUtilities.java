@@ -218,7 +218,7 @@ public final class DatabaseUtilities
             // Example: "name = ? AND (age=?)" gives the parts "name=?" and "age=?", so the columns
             // are name and age.
             selectionPart = whitespaceParenPattern.matcher(selectionPart).replaceAll("");
-            if (selectionPart.endsWith("=?"))
+            if (selectionPart.endsWith("=?") && selectionPart.indexOf('?') == selectionPart.length() - 1)
             {
                 final String columnName = selectionPart.substring(0, selectionPart.length()-2);
                 if (columnName != null && encryptedColumns.contains(columnName))
@@ -230,8 +230,11 @@ public final class DatabaseUtilities
                             encryptor.encrypt(selectionArgsToReturn[selectionArgsIndex]);
                     }
                 }
-                // Advances once for every part ending in "=?", encrypted or not, so the index
-                // follows the position of the matching argument.
+            }
+            // Advances once for every placeholder in the part, encrypted or not, so the index
+            // follows the position of the matching argument.
+            for (int c = selectionPart.indexOf('?'); c >= 0; c = selectionPart.indexOf('?', c + 1))
+            {
                 ++selectionArgsIndex;
             }
         }
@@ -419,7 +422,8 @@ public final class DatabaseUtilities
                 e.getMessage();
                 return 1;
             }
-            return 0;
+            // Rows equal on every sort key are all kept; the later row is placed after the earlier.
+            return 1;
         }
     }
 
