@@ -214,8 +214,8 @@ public class DiskVolume implements Comparable {
         if (mountService != null) {
             try {
                 unmountVolumeCompat(path.toString());
-                mountService.formatVolume(path.toString());
-                success = (StorageResultCode.OperationSucceeded == 0);
+                int result = mountService.formatVolume(path.toString());
+                success = (result == StorageResultCode.OperationSucceeded);
             } catch (RemoteException e) {
             } catch (Exception ex) {
             }
