@@ -54,8 +54,9 @@ public class NotificationHandler {
 		if (appNotification == null)
 			return ret;
 
-		// Only -5 gets this icon. It must be set before buildNotification reads it.
-		if (type == -5)
+		// A creator that leaves the icon unset gets this icon. It must be set before
+		// buildNotification reads it.
+		if (appNotification.icon == 0)
 			appNotification.icon = 2130837700;
 
 		// A creator that leaves the ticker null or empty falls back to this shared string.
