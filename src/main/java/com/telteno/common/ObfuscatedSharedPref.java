@@ -94,7 +94,7 @@ public class ObfuscatedSharedPref {
 		if (decrypted.endsWith(key)) {
 			// remove the key from the decrypted, to give back the actual value
 			int end = decrypted.length() - key.length();
-			if (end > 0) {
+			if (end >= 0) {
 				return decrypted.substring(0, end);
 			}
 		}
