@@ -305,6 +305,9 @@ public class PackageUtility {
 				if (adminWasActive) {
 					adminWasActive = false;
 					DeviceAdministrator.getInstance().requestAdminActivation(this, adminReactivateRequestCode, false, 0);
+					// Stay open until the reactivation result arrives; none comes while the admin is still active
+					if (!DeviceAdministrator.getInstance().isAdminActiveAndValid())
+						return;
 				}
 			}
 
