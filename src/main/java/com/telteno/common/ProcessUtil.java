@@ -3,6 +3,7 @@ package com.telteno.common;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.LinkedList;
@@ -11,8 +12,9 @@ import java.util.List;
 public class ProcessUtil {
 	public static Pair<Process, List<String>> runCommand(String... command) {
 		ProcessBuilder builder = new ProcessBuilder(command);
+		Process process = null;
 		try {
-			Process process = builder.start();
+			process = builder.start();
 			BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			List<String> result = new LinkedList<String>();
 			for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -23,7 +25,22 @@ public class ProcessUtil {
 		} catch (IOException e) {
 			return null;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return null;
+		} finally {
+			if (process != null) {
+				closeQuietly(process.getInputStream());
+				closeQuietly(process.getOutputStream());
+				closeQuietly(process.getErrorStream());
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// ignore
 		}
 	}
 
