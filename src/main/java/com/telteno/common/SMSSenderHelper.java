@@ -61,6 +61,7 @@ public final class SMSSenderHelper {
 			ArrayList<String> parts = smsManager.divideMessage(messageText);
 			partCount = parts.size();
 			receivedPartCount = 0;
+			anyPartFailed = false;
 			ArrayList<PendingIntent> sendIntents = new ArrayList<PendingIntent>();
 			for (int i = 0; i < partCount; i++) {
 				Intent sendIntent = new Intent(sentAction);
