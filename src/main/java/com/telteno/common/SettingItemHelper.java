@@ -56,9 +56,15 @@ public class SettingItemHelper {
 				tableExists = true;
 			}
 
-			boolean tableNotValid = cursor.getColumnIndex("table_name") == -1;
 			// The cursor is closed before any drop or create runs on the same database.
 			cursor.close();
+
+			boolean tableNotValid = false;
+			if (tableExists) {
+				Cursor columns = database.rawQuery("select * from not_editable_columns limit 0", null);
+				tableNotValid = columns.getColumnIndex("table_name") == -1;
+				columns.close();
+			}
 
 			if (tableNotValid) {
 				DatabaseUtilities.dropTable(database, "not_editable_columns");
