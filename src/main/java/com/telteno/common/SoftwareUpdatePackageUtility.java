@@ -145,6 +145,7 @@ public class SoftwareUpdatePackageUtility {
 		private volatile boolean nonMarketAllowed = false;
 		private volatile boolean installerLaunched = false;
 		private volatile boolean launchedWithoutResult = false;
+		private volatile boolean resumeAfterRetry = false;
 
 		private Uri packageUri;
 
@@ -185,6 +186,8 @@ public class SoftwareUpdatePackageUtility {
 						finish();
 					}
 				}
+			} else if (resumeAfterRetry) { // resume that follows the retry in onActivityResult, installer is still starting
+				resumeAfterRetry = false;
 			} else if (launchedWithoutResult) { // installer was started without a result, assume installation has finished
 				installInProgress = false;
 				deleteUpdatePackage();
@@ -207,6 +210,7 @@ public class SoftwareUpdatePackageUtility {
 				nonMarketAllowed = true;
 				installerLaunched = launchPackageInstaller(packageUri); // install package with current permission settings
 				if (installerLaunched) {
+					resumeAfterRetry = true;
 					return; // allow our activity to survive from activity result
 				}
 			}
