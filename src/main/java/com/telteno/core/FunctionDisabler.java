@@ -129,7 +129,7 @@ public class FunctionDisabler implements Handler.Callback {
 	public final synchronized void runAllCallbacks() {
 		// Preempt any scheduled task
 		this.handler.removeMessages(FunctionDisabler.TRIGGER_FINEGRAINED);
-		Message msg = this.handler.obtainMessage(FunctionDisabler.TRIGGER_FINEGRAINED);
+		Message msg = this.handler.obtainMessage(FunctionDisabler.TRIGGER_FINEGRAINED + 1);
 		msg.arg1 = TRIGGER_SCREEN_DEPENDENT;
 		this.handler.sendMessage(msg);
 	}
