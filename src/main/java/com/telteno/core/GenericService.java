@@ -20,6 +20,7 @@ public class GenericService extends Service {
 	 */
 	private final Object lock    = new Object();
 	private boolean      syncing = false;
+	private int          lastStartId;
 
 	/**
 	 * Trigger this service with entry actions as below: 
@@ -40,12 +41,15 @@ public class GenericService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent.getAction().equals("get_ntp_time")) {
 			synchronized (lock) {
+				lastStartId = startId;
 				// 1 = connected and not roaming
 				if (!isSyncing() && NetworkStatus.getNetworkType(getApplicationContext()) == 1) {
 					// Set before the thread starts so that a start command arriving meanwhile sees
 					// the sync in progress and starts no second one.
 					setSyncing(true);
 					new GetNtpTimeThread(startId).start();
+				} else if (!isSyncing()) {
+					stopSelf(startId);
 				}
 			}
 		}
@@ -123,9 +127,9 @@ public class GenericService extends Service {
 			// Clear the syncing flag so that another request can start
 			synchronized (lock) {
 				service.setSyncing(false);
-				// stopSelf(startId) stops the service only if no later start command has arrived
-				// since this one.
-				service.stopSelf(startId);
+				// stopSelf with the latest start id stops the service only if no later start
+				// command has arrived since then.
+				service.stopSelf(lastStartId);
 			}
 		}
 	}
