@@ -40,7 +40,9 @@ public class DoormanRequest extends BaseRequest
                 parse = AccessRequestResponse.parse(postQuery.responseBody.toString());
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.resultCode = 5;
+        }
         return parse;
     }
 }
