@@ -19,7 +19,7 @@ public class GcmIntentServiceGPS extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Intents with empty extras are ignored, and only a type equal to "gcm" reaches
         // handleMessage.
-        if (!intent.getExtras().isEmpty()) {
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             GcmDelegate.dumpExtras(intent);
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
             if ("gcm".equals(gcm.getMessageType(intent))) {
