@@ -142,13 +142,9 @@ public class HttpPostQuery {
                 reader = new BufferedReader(new InputStreamReader(in));
 
                 String line;
-                // Line breaks are dropped. The loop also stops as soon as ready() is false, not
-                // only at end of stream.
+                // Line breaks are dropped. The loop reads until end of stream.
                 while((line = reader.readLine()) != null) {
                     this.responseBody.append(line);
-                    if(!reader.ready()) {
-                        break;
-                    }
                 }
 
                 this.requestElapsedMs = Math.max(0L, System.currentTimeMillis() - connEx);
@@ -167,6 +163,13 @@ public class HttpPostQuery {
                 // one on older levels, is rethrown.
                 if(Build.VERSION.SDK_INT <= 13 || postCount > 0) {
                     throw e;
+                }
+
+                synchronized(this) {
+                    if(this.connection != null) {
+                        this.connection.disconnect();
+                        this.connection = null;
+                    }
                 }
 
                 result = this.postWithRetry(content, postCount + 1);
