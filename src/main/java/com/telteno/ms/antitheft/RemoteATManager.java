@@ -131,7 +131,8 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
 								i.remove();
 								RemoteATDatabase.getInstance().deleteRequest(id);
 							}
-						}
+						} else
+							request.complete(false);
 						break;
 					case 8:
 						command = new LockCommand(request);
