@@ -72,14 +72,15 @@ public class WipeCommand extends ATCommand {
      */
     @Override
     protected boolean canFinish(boolean complete) {
-        // Wipes first, then unbinds only if the service actually connected. Always reports that
+        // Wipes first, then unbinds if the service was bound. Always reports that
         // the command can finish.
         wipeDevice();
         
 
-        if (scanManager != null) {
+        if (serviceLatch != null) {
             context.unbindService(serviceConnection);
             scanManager = null;
+            serviceLatch = null;
         }
 
         return true;
