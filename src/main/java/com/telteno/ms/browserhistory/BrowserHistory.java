@@ -312,8 +312,9 @@ final class BrowserHistory {
 						&& response.category != 5
 						&& response.category != 6
 						&& response.category != 7;
-				if (owner.handler != null) {
-					boolean needCheck = owner.handler.process(response.url, shouldWarn);
+				final BrowsingHistoryHandler currentHandler = owner.handler;
+				if (currentHandler != null) {
+					boolean needCheck = currentHandler.process(response.url, shouldWarn);
 					if (needCheck && shouldWarn) {
 						final BrowserItem item = owner.item;
 						// Before API 20, the warning is shown only while this browser is the top
@@ -328,8 +329,9 @@ final class BrowserHistory {
 					}
 				}
 			} else {
-				if (owner.handler != null) {
-					owner.handler.process(response.url, true);
+				final BrowsingHistoryHandler currentHandler = owner.handler;
+				if (currentHandler != null) {
+					currentHandler.process(response.url, true);
 				}
 			}
 		}
