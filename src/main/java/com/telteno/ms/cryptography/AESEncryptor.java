@@ -32,7 +32,7 @@ public class AESEncryptor {
         }
 
         try {
-            byte[] binary = (this.prefix + rawString).getBytes("UTF-8");
+            byte[] binary = ((this.prefix != null ? this.prefix : "") + rawString).getBytes("UTF-8");
             byte[] ivCopy = new byte[this.iv.length]; // Work on a copy of the IV
             System.arraycopy(this.iv, 0, ivCopy, 0, this.iv.length);
             byte[] encrypted = new byte[binary.length]; // Padding not needed for CTR-mode
