@@ -137,7 +137,7 @@ public class MsAddonService extends AddonService implements
             if (urlTail.startsWith("enter") || (back = urlTail.startsWith("back")))
             {
                 int viewId = Integer.parseInt(url.substring(url.lastIndexOf("#") + 1));
-                if (viewId == webView.ˑ()) {
+                if (viewId == webView.ˑ() && url.startsWith("http://blockpage/")) {
                     webView.ˊ();
 
                     String blockedUrl = null;
