@@ -105,7 +105,10 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 		//find the latest crash log file
 		File externalDir = Environment.getExternalStorageDirectory();
 		String latestFile = null;
-		for (String name : externalDir.list()) {
+		String[] names = externalDir.list();
+		if (names == null)
+			return false;
+		for (String name : names) {
 			if (name.startsWith("MobileSecurityCrash")) {
 				if (latestFile == null)
 					latestFile = name;
