@@ -183,7 +183,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 	 */
 	private static void failWithGuardianShutdown(IOException e) {
 		Guardian.getInstance().stopGuardian();
-		throw new RuntimeException("Shutting down guardian and throwing exception " + e.getStackTrace());
+		throw new RuntimeException("Shutting down guardian and throwing exception " + e.getMessage(), e);
 	}
 
 	/**
