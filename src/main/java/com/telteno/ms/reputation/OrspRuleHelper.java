@@ -94,7 +94,7 @@ final class OrspRuleHelper
         
         // Size is checked first, so a list with duplicates or unknown codes never matches: the set
         // holds only distinct known categories.
-        if (categories.size() != selectedCategories.size())
+        if (categories.size() != selectedCategories.size() || new HashSet(categories).size() != categories.size())
             return false;
         
         for (String code : (ArrayList<String>)categories)
