@@ -57,11 +57,12 @@ public final class WebReputationManager extends IWebReputation.Stub
             synchronized (WebReputationManager.this)
             {
                 // The requester starts only if the status is still -9 at connect time. Otherwise
-                // teardown runs with status 0, because the message carries no arg1.
-                if (getReputationStatus() == -9)
+                // teardown runs with the current status as arg1.
+                int status = getReputationStatus();
+                if (status == -9)
                     requester.start(caller, buildCategoryList());
                 else
-                    handler.sendEmptyMessage(MSG_UPDATE_STATE);
+                    handler.sendMessage(handler.obtainMessage(MSG_UPDATE_STATE, status, 0));
             }
         }
 
