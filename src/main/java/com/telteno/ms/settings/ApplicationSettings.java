@@ -771,7 +771,7 @@ public class ApplicationSettings extends EditableSettingsDB {
     }
 
     public final synchronized boolean clearDeviceAdminShownAfterActivation() {
-        return readBooleanOrDefault(Key.DEVICE_ADMIN_SHOWN_AFTER_ACTIVATION, false);
+        return writeBoolean(Key.DEVICE_ADMIN_SHOWN_AFTER_ACTIVATION, false);
     }
 
     public final synchronized boolean markAntiTheftSetupShownAfterActivation() {
@@ -779,7 +779,7 @@ public class ApplicationSettings extends EditableSettingsDB {
     }
 
     public final synchronized boolean clearAntiTheftSetupShownAfterActivation() {
-        return readBooleanOrDefault(Key.ANTI_THEFT_SETUP_SHOWN_AFTER_ACTIVATION, false);
+        return writeBoolean(Key.ANTI_THEFT_SETUP_SHOWN_AFTER_ACTIVATION, false);
     }
 
     public final synchronized boolean setPendingUpdate(int updateId) {
