@@ -144,13 +144,13 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler
 					// address is stored, so repeating it reports no change.
 					if(appEmail != null)
 					{
-						applied = appSettings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, (String) null);
+						applied |= appSettings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, (String) null);
 					}
 				}
 				// Set
 				else if (!emailAddressItem.value.equals(appEmail))
 				{
-					applied = appSettings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, emailAddressItem.value);
+					applied |= appSettings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, emailAddressItem.value);
 				}				
 			}
 			
