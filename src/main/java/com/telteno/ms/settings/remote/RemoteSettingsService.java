@@ -206,7 +206,18 @@ public class RemoteSettingsService extends IntentService
           URL responseUrl = new URL(fullUrl);
 
           HttpURLConnection conn = protocol.request.openPost(responseUrl);
-          protocol.getResponseStream(conn);
+          try
+          {
+            InputStream responseStream = protocol.getResponseStream(conn);
+            if (responseStream != null)
+            {
+              responseStream.close();
+            }
+          }
+          finally
+          {
+            conn.disconnect();
+          }
         }
         catch (Exception exc)
         {
