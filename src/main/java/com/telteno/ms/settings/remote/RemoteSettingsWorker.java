@@ -98,7 +98,7 @@ final class RemoteSettingsWorker
 
     try
     {
-      stream.mark(xmlHeader.length() - 1);
+      stream.mark(xmlHeader.length());
 
       int total = 0;
 
