@@ -64,7 +64,7 @@ final class AvStatistics {
                         // Both times are midnights, so the difference in whole days is the bucket.
                         // For example, a job three days after the window start lands in bucket 3.
                         final int daysBetweenTs =
-                                (int) (((double) today.getTimeInMillis()
+                                (int) Math.round(((double) today.getTimeInMillis()
                                             - ((double) day.getTimeInMillis())) / 1000 / 60 / 60 / 24);
 
                         // Rows outside the window, including future timestamps, are dropped.

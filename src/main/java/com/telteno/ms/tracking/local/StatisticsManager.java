@@ -121,7 +121,7 @@ class StatisticsManager {
             // The bucket index is the difference between midnights. For example, an item from
             // yesterday goes to index 28.
             final int daysBetweenTs =
-                    (int) (((double) today.getTimeInMillis()
+                    (int) Math.round(((double) today.getTimeInMillis()
                                 - ((double) day.getTimeInMillis())) / 1000 / 60 / 60 / 24);
 
 	        if (daysBetweenTs >= 0 && daysBetweenTs < 30) {
