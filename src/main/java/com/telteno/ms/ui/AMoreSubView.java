@@ -84,8 +84,9 @@ public abstract class AMoreSubView {
 	public final void showCurrentDialog() {
 		// stopped is cleared even when the early return follows, so a later suspendDialog can
 		// dismiss again.
+		final boolean wasStopped = stopped;
 		stopped = false;
-		if (dialogVisible || viewState == 0)
+		if ((dialogVisible && !wasStopped) || viewState == 0)
 			return;
 		// forceCreate is true, so the dialog is dismissed and resolved again even when the key is
 		// unchanged.
