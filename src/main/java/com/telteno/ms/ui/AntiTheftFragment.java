@@ -271,7 +271,7 @@ public class AntiTheftFragment extends BaseFeatureView implements View.OnClickLi
         final LocateFeature locateFeature = new LocateFeature(antiTheft.application);
         final boolean locationDisabled = !locateFeature.isLocationEnabled();
 
-        getView().findViewById(R.id.location_disabled_row).setVisibility(atpFeatureLock && locationDisabled ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.location_disabled_row).setVisibility(atpFeatureLock && locationDisabled ? View.VISIBLE : View.GONE);
     }
 
     @Override
