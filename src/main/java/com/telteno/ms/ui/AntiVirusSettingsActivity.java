@@ -159,12 +159,14 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
         String dialogName = null;
         switch (v.getId()) {
             case R.id.virus_protector_item:
-                // Only the checkbox flips here. The feature is turned off only when the
+                // Turning the feature on is posted here. The feature is turned off only when the
                 // confirmation dialog returns button 2. The currentDialog check stops a second
                 // confirmation from being stacked.
                 antiVirusItem.setChecked(!antiVirusItem.isChecked());
                 if (!antiVirusItem.isChecked() && currentDialog == null) {
                     dialogName = "anti.virus.disabling";
+                } else if (antiVirusItem.isChecked()) {
+                    RuntimeEngine.getInstance().postFeatureChange(Feature.ANTI_VIRUS.ordinal(), true);
                 }
                 break;
             case R.id.boot_scan_item:
