@@ -778,7 +778,7 @@ public class AppDialog {
                                 builder.setTitle(2131231378);
                                 builder.setMessage(2131231364);
                                 inputField.setText(inputString);
-                                inputField.setSelection(inputString.length());
+                                inputField.setSelection(inputField.getText().length());
                                 layout.addView(inputField);
 
                                 TextView enter = null;
