@@ -226,7 +226,8 @@ public class AppPrivacyDetailsActivity extends BaseFullScreenActivity {
             // For data "package:com.example.app" this yields "com.example.app". Removals of other
             // packages are ignored.
             final String name = intent.getData().getSchemeSpecificPart();
-            if (name.equals(activity.packageName)) {
+            if (name.equals(activity.packageName)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 RateAndReviewRequestManager.recordAppRemoval();
                 activity.finish();
             }
