@@ -124,8 +124,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
         // Sorted with the default locale's Collator, so the order follows locale rules rather than
         // raw character codes.
         Collections.sort(arraylist, NAME_COMPARATOR);
-        appList = arraylist;
-        return appList;
+        return arraylist;
     }
 
     @Override
