@@ -215,6 +215,8 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                             EnumSet.of(AntiTheftCommand.COMMAND_ALARM);
                     AntiTheft.getInstance().getSettings()
                             .updateEnabledCommands(command, newValue);
+                } else {
+                    handler.sendEmptyMessage(MSG_REFRESH_STATE);
                 }
                 break;
             case MSG_ENABLE_LOCK:
