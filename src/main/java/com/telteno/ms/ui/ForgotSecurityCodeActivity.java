@@ -235,7 +235,9 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity {
             // 101 is the reset button. 100 is cancel or back. Any other code or tag finishes the
             // activity.
             if (requestCode == 101) {
-                retainWrapper.requester = new ResetRequester();
+                if (retainWrapper.requester == null) {
+                    retainWrapper.requester = new ResetRequester();
+                }
                 ResetRequester requester = retainWrapper.requester;
                 // Start the reset request only once
                 boolean startRequest = false;
