@@ -76,14 +76,14 @@ public class FsmsSettingItem extends LinearLayout implements CompoundButton.OnCh
         // Editable colors are used only when the view is also enabled.
         if (editable && isEnabled()) {
             titleColor = res.getColorStateList(R.color.fsms_ui_settings_item_title).getColorForState(ENABLED_STATE_SET,
-                    R.color.fsms_ui_basic_common);
+                    res.getColor(R.color.fsms_ui_basic_common));
             descriptionColor = res.getColorStateList(R.color.fsms_ui_settings_item_description).getColorForState(ENABLED_STATE_SET,
-                    R.color.fsms_ui_basic_gray2);
+                    res.getColor(R.color.fsms_ui_basic_gray2));
         } else {
             titleColor = res.getColorStateList(R.color.fsms_ui_settings_item_title).getColorForState(EMPTY_STATE_SET,
-                    2131296307);
+                    res.getColor(R.color.divider_grey_disabled));
             descriptionColor = res.getColorStateList(R.color.fsms_ui_settings_item_description).getColorForState(EMPTY_STATE_SET,
-                    2131296307);
+                    res.getColor(R.color.divider_grey_disabled));
         }
         titleView.setTextColor(titleColor);
         descriptionView.setTextColor(descriptionColor);
