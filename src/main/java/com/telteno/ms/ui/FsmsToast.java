@@ -77,11 +77,19 @@ public abstract class FsmsToast implements Animation.AnimationListener, View.OnT
 				container.addView(child);
 				// The map is keyed by toast instance, so showing the same instance again replaces
 				// its entry.
-				viewMap.put(toast, new WeakReference<ViewGroup>(container));
+				WeakReference<ViewGroup> previous = viewMap.put(toast,
+						new WeakReference<ViewGroup>(container));
 
 				LayoutParams params = createLayoutParams();
 				WindowManager windowMan = (WindowManager) context
 						.getSystemService(Context.WINDOW_SERVICE);
+				if (previous != null) {
+					ViewGroup previousGroup = previous.get();
+					if (previousGroup != null) {
+						windowMan.removeView(previousGroup);
+					}
+					previous.clear();
+				}
 				windowMan.addView(container, params);
 				// Lifecycle: the end of the enter animation schedules MESSAGE_REFRESH after
 				// getDuration(). REFRESH starts the exit animation, and its end sends
