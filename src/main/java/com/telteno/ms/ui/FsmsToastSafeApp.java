@@ -45,6 +45,7 @@ public class FsmsToastSafeApp extends FsmsToast implements View.OnClickListener 
 
 	@Override
 	protected final View createView(MobileSecurityApplication application) {
+		expanded = false;
 		PackageManager packageManager = application.getPackageManager();
 		ApplicationInfo applicationInfo = null;
 		try {
