@@ -75,7 +75,7 @@ class InfectionListAdapter extends ArrayAdapter<InfectedFile>
 			// If file is infection
 			if(isVirus)
 			{
-				resourceId = R.drawable.navi_clean;
+				resourceId = R.drawable.navi_threatened;
 				resourceStringId = R.string.threats_list_file_infected;
 			}
 			// If file is potentially harmful
