@@ -45,7 +45,7 @@ public class LegalActivity extends TrackableActivity
             // is still shown.
             e.printStackTrace();
         }
-        webView.loadData(builder.toString(), "text/html", null);
+        webView.loadDataWithBaseURL(null, builder.toString(), "text/html", "UTF-8", null);
     }
 
     /**

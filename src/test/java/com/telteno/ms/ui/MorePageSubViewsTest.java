@@ -36,7 +36,7 @@ public class MorePageSubViewsTest extends MorePageHost {
         Intent legal = shadowOf(about).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), legal.getComponent().getClassName());
         LegalActivity legalPage = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
-        ShadowWebView.LoadData pages = shadowOf((android.webkit.WebView) legalPage.findViewById(R.id.legal_webview)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL pages = shadowOf((android.webkit.WebView) legalPage.findViewById(R.id.legal_webview)).getLastLoadDataWithBaseURL();
         assertTrue(pages.data.contains("Apache License"));
 
         MoreActivity subscription = more(R.layout.view_subscription).get();
