@@ -423,8 +423,8 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			boolean missingAccessibility = FsAccessibility.hasAccessibilitySupport(activity)
 					&& !FsAccessibility.isServiceEnabled(activity);
 
-			// The wizard is skipped when forced or when only the e-mail account is missing
-			boolean showWizard = msg.arg1 != 1 && (!missingEmailAccount || missingAccessibility);
+			// The wizard is skipped when forced or when nothing is missing
+			boolean showWizard = msg.arg1 != 1 && (missingEmailAccount || missingAccessibility);
 
 			if (showWizard) {
 				Intent intent = new Intent(getActivity(), AntiTheftSettingUpActivity.class);
