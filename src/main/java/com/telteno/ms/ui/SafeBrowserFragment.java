@@ -207,7 +207,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
                     // A package that is not installed throws NameNotFoundException and gets no
                     // row, so package names the service reports but the device lacks are skipped.
                     PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-                    String browserName = (String) packageInfo.applicationInfo.loadLabel(packageManager);
+                    String browserName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
                     // getLaunchIntentForPackage returns null for a package with no launcher entry.
                     // That row then keeps the fragment's own click listener.
                     addBrowserItem(browserName, packageInfo.applicationInfo.loadIcon(packageManager), packageManager.getLaunchIntentForPackage(packageInfo.packageName), packageName);
