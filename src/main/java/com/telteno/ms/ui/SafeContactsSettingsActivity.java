@@ -154,6 +154,9 @@ public class SafeContactsSettingsActivity extends BaseFullScreenActivity impleme
                 if (currentDialog == null) {
                     super.showDialog("safe.contacts.disabling", false);
                 }
+            } else {
+                // Enable call blocker.
+                RuntimeEngine.getInstance().postFeatureChange(Feature.CALL_BLOCKER.ordinal(), true);
             }
         }
 
