@@ -81,10 +81,9 @@ public class SafeloginActivity extends FragmentActivity implements View.OnClickL
             handler.sendEmptyMessageDelayed(MSG_FINISH_ACTIVITY, 1000);
             return;
         }
-        if (savedInstanceState == null) {
-            setLoadingState(STATE_NOT_STARTED);
-            loadWebView();
-        }
+        // A recreated screen starts a new login page, whose redirect address is new too.
+        setLoadingState(STATE_NOT_STARTED);
+        loadWebView();
     }
 
     /*
@@ -117,6 +116,9 @@ public class SafeloginActivity extends FragmentActivity implements View.OnClickL
      */
     @Override
     protected void onDestroy() {
+        handler.removeMessages(MSG_LOAD_WEB_DELAY);
+        handler.removeMessages(MSG_FINISH_ACTIVITY);
+        ApplicationSettingsNotifier.getInstance().removeListener(this);
         if (webView != null) {
             container.removeView(webView);
             webView.destroy();
@@ -146,13 +148,8 @@ public class SafeloginActivity extends FragmentActivity implements View.OnClickL
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        loadingState = savedInstanceState.getInt(STATE_LOADING_STATE);
         showHome = savedInstanceState.getBoolean(EXTRA_SHOW_SAFE_HOME);
         createAccount = savedInstanceState.getBoolean(EXTRA_CREATE_NEW_ACCOUNT);
-
-        if (webView != null) {
-            webView.restoreState(savedInstanceState);
-        }
     }
 
     /*
@@ -279,7 +276,11 @@ public class SafeloginActivity extends FragmentActivity implements View.OnClickL
 
                 @Override
                 public final void onReceivedSslError(final WebView view, final WebView.SslErrorHandler handler, final SslError error) {
-                    if (activity.getResources().getBoolean(R.bool.bypass_self_signed_ssl_error)) {
+                    if (activity.getResources().getBoolean(R.bool.bypass_self_signed_ssl_error)
+                            && error.getPrimaryError() == SslError.SSL_UNTRUSTED
+                            && !error.hasError(SslError.SSL_IDMISMATCH)
+                            && !error.hasError(SslError.SSL_EXPIRED)
+                            && !error.hasError(SslError.SSL_NOTYETVALID)) {
                         handler.callback.onReceiveValue(true);
                     } else {
                         setLoadingState(STATE_ERROR);
