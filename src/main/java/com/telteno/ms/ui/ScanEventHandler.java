@@ -164,7 +164,7 @@ public class ScanEventHandler extends IScanStatusCallback.Stub implements Handle
     }
 
     private void finishScanAndOpenMain(final boolean openMain) {
-        ApplicationSettings.getInstance().setScanning(true);
+        ApplicationSettings.getInstance().setScanning(false);
         notificationHandler.show(-5);
 
         if (openMain) {
