@@ -73,6 +73,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    private int editorType;
    private ImageView contactPickButton;
    boolean saveToDb;
+   private boolean numberPicked;
    private final Handler handler = new Handler();
 
 
@@ -308,6 +309,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
             this.selectableNumbers = null;
          } else if(this.selectableNumbers.size() == 1) {
             this.alertNumberField.setText((CharSequence)this.selectableNumbers.get(0));
+            this.numberPicked = true;
             this.selectableNumbers = null;
          } else {
             TrustedNumberSelectionListener dialogListener = new TrustedNumberSelectionListener(this);
@@ -397,8 +399,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    }
 
    /**
-    * Refills the fields from stored settings on each resume and reopens the number choice if one
-    * was pending.
+    * Refills the fields from stored settings on each resume, keeping a just picked alert number,
+    * and reopens the number choice if one was pending.
     */
    @Override
    public final void onResume() {
@@ -435,9 +437,10 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
          if(this.smsSectionEnabled) {
             String alertNumber = AntiTheft.getInstance().getSettings().getSmsAlertNumber();
-            if(alertNumber != null && !alertNumber.isEmpty()) {
+            if(alertNumber != null && !alertNumber.isEmpty() && !this.numberPicked) {
                this.alertNumberField.setText(alertNumber);
             }
+            this.numberPicked = false;
          }
       }
 
