@@ -346,7 +346,6 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 		if (settings.isEnabled()) {
 			SoftwareUpdatePackageUtility.launchInstaller(this,
 					SoftwareUpdatePackageUtility.getUpdatePackagePath());
-			finishWithResult(11);
 			return true;
 		} else {
 			super.showDialog("updatehelper.confirm_sw_install", false);
