@@ -36,6 +36,8 @@ public class UpdatesView extends AMoreSubView implements
 
 	private final String keyUpdateResult = "updates.update_result";
 
+	private final String keyUpdateErrorResult = "updates.update_error_result";
+
 	private final int messageResultWhat = 1;
 
 	private final int messageRefreshWhat = 2;
@@ -51,6 +53,11 @@ public class UpdatesView extends AMoreSubView implements
 	 * with the state so a result survives recreation.
 	 */
 	private int lastUpdateResult = 142;
+
+	/**
+	 * Result code shown by the updater result dialog, kept so the dialog can be rebuilt.
+	 */
+	private int updateErrorResult = 142;
 
 	private Handler handler;
 
@@ -84,6 +91,7 @@ public class UpdatesView extends AMoreSubView implements
 		if (savedState != null) {
 			int code = savedState.getInt(keyUpdateResult);
 			lastUpdateResult = code;
+			updateErrorResult = savedState.getInt(keyUpdateErrorResult, 142);
 		}
 		// The handler binds to the looper of the thread doing the inflation. Results and refreshes
 		// are posted to it instead of being handled inline.
@@ -108,6 +116,7 @@ public class UpdatesView extends AMoreSubView implements
 	@Override
 	protected final void onSaveState(Bundle outState) {
 		outState.putInt(keyUpdateResult, lastUpdateResult);
+		outState.putInt(keyUpdateErrorResult, updateErrorResult);
 	}
 
 	@Override
@@ -137,7 +146,7 @@ public class UpdatesView extends AMoreSubView implements
 			return AppDialog.showCategory4Dialog(301, null,
 					keyNetworkSelection, activity, this);
 		} else if (keyUpdateError.equals(key)) {
-			return UiHelper.showUpdaterResultDialogDefault(lastUpdateResult, this, activity,
+			return UiHelper.showUpdaterResultDialogDefault(updateErrorResult, this, activity,
 					keyUpdateError);
 
 		}
@@ -180,6 +189,7 @@ public class UpdatesView extends AMoreSubView implements
 				ApplicationSettings.Key.TRACKING_ALLOWED));
 		// Handles a result restored from saved state or set before this view was shown.
 		if (lastUpdateResult != 142) {
+			handler.removeMessages(messageResultWhat);
 			handleUpdateResult(lastUpdateResult);
 		}
 	}
@@ -229,6 +239,7 @@ public class UpdatesView extends AMoreSubView implements
 			break;
 		// Any other code shows the updater result dialog for that code.
 		default:
+			updateErrorResult = result;
 			super.showDialog(keyUpdateError, false);
 			TrackingHelper.getInstance().track(6, "manual", false);
 			break;
