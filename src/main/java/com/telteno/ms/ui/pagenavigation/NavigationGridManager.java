@@ -161,7 +161,7 @@ public class NavigationGridManager implements View.OnClickListener, PageNavigato
     @Override
     public final void onWarningLevelChanged(PageType pageType, PageWarningLevel warningLevel) {
         String tag = "GRID_ITEM_TAG_" + pageType.toString();
-        GridItemView v = (GridItemView)container.findViewWithTag(tag);
+        GridItemView v = container == null ? null : (GridItemView)container.findViewWithTag(tag);
         // A page without a tile, because refreshItems left it out, is skipped.
         if (v != null)
             v.setExclamationVisibility(warningLevel != PageWarningLevel.NONE ? View.VISIBLE : View.GONE);
