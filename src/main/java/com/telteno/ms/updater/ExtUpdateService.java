@@ -28,7 +28,7 @@ public class ExtUpdateService extends Service implements IUpdateManagerListener 
 	 * The result is reported once and then the listener is dropped. If the caller's process has
 	 * died the RemoteException is ignored, so cleanup still happens.
 	 */
-	private void finishUpdate(int result) {
+	private synchronized void finishUpdate(int result) {
 		if (callback != null) {
 			try {
 				callback.onFinished(result);
@@ -73,9 +73,11 @@ public class ExtUpdateService extends Service implements IUpdateManagerListener 
 		@Override
 		public final void register(IExtUpdateCallback callback) {
 			// A later register replaces the earlier callback, so only the latest caller is
-			// notified.
-			ExtUpdateService.this.callback = callback;
-			UpdaterManagerClient.getInstance().addListener(ExtUpdateService.this);
+			// notified. finishUpdate runs under the client's lock as well.
+			synchronized (UpdaterManagerClient.getInstance()) {
+				ExtUpdateService.this.callback = callback;
+				UpdaterManagerClient.getInstance().addListener(ExtUpdateService.this);
+			}
 
 			Intent startIntent = new Intent(ExtUpdateService.this, UpdaterService.class);
 			startIntent.putExtra("com.telteno.updater.UpdaterService.SERVICE_TYPE", serviceType);
