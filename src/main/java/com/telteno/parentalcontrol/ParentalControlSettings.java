@@ -264,10 +264,10 @@ public class ParentalControlSettings extends EditableSettingsDB implements IPare
             categories.put(OrspCategory.CULTS.code, catSet.cults);
             categories.put(OrspCategory.BLOGS.code, catSet.blogs);
             categories.put(OrspCategory.HATE.code, catSet.hate);
-            // VIOLENCE is left out of the map.
+            categories.put(OrspCategory.VIOLENCE.code, catSet.violence);
             categories.put(OrspCategory.ALCOHOL_AND_TOBACCO.code, catSet.alcoholAndTobacco);
             categories.put(OrspCategory.SHOPPING.code, catSet.shopping);
-            // AUCTIONS is left out of the map.
+            categories.put(OrspCategory.AUCTIONS.code, catSet.auctions);
         }
         return categories;
     }
