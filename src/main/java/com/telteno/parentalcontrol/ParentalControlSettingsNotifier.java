@@ -58,7 +58,7 @@ public class ParentalControlSettingsNotifier implements
 	 */
 	protected final void notifySettingChanged(SettingChangedInfo settingInfo) {
 		synchronized (lock) {
-			for (OnSettingChangedListener listener : listeners) {
+			for (OnSettingChangedListener listener : new LinkedList<OnSettingChangedListener>(listeners)) {
 				try {
 					if (null != listener) {
 						listener.onSettingChanged(settingInfo);
