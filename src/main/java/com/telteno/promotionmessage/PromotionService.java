@@ -171,12 +171,17 @@ public class PromotionService extends Service
         final long current = now.getTime().getTime();
         int days = 0;
         final long next = ApplicationSettings.getInstance().getNextPromotionNotificationDate().getTime();
-        // Before the start date, days is the span until the start date in whole days, as given by
-        // TimeSpanUnit.scale with 86,400,000 ms per day.
+        // Before the start date, days is the span from the start of today until the start date in
+        // whole days, as given by TimeSpanUnit.scale with 86,400,000 ms per day.
         if (current < msg.startDate.getTime())
         {
+            final Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
             days = (int) TimeSpanUnit.scale(1, 24 * 3600 * 1000,
-                    DateUtils.diffSpan(msg.startDate, now.getTime()).milliseconds);
+                    DateUtils.diffSpan(msg.startDate, today.getTime()).milliseconds);
         }
         else
         {
