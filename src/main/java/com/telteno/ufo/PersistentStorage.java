@@ -232,9 +232,14 @@ public class PersistentStorage
 
   final void notifyListeners(String key, Serializable value)
   {
-    if(listeners.containsKey(key))
+    List<SettingChangedListener> lst = null;
+    synchronized (this)
     {
-      List<SettingChangedListener> lst = (List<SettingChangedListener>)listeners.get(key);
+      if(listeners.containsKey(key))
+        lst = new ArrayList<SettingChangedListener>((List<SettingChangedListener>)listeners.get(key));
+    }
+    if(lst != null)
+    {
       for(SettingChangedListener listener : lst)
         listener.onSettingChanged(key, value);
     }
