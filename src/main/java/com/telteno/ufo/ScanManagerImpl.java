@@ -102,10 +102,13 @@ public class ScanManagerImpl extends IScanManager.Stub
 
   protected final void scheduleRemoval(String handlerInfo, boolean delete, boolean firstScanDone)
   {
-    if (removalHandler == null)
+    synchronized (this)
     {
-      removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
-      removalHandler.thread.start();
+      if (removalHandler == null)
+      {
+        removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
+        removalHandler.thread.start();
+      }
     }
     
     removalHandler.scheduleRemoval(handlerInfo, delete, firstScanDone);
@@ -117,10 +120,13 @@ public class ScanManagerImpl extends IScanManager.Stub
     if(files == null || files.isEmpty())
       return false;
     
-    if (removalHandler == null)
+    synchronized (this)
     {
-      removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
-      removalHandler.thread.start();
+      if (removalHandler == null)
+      {
+        removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
+        removalHandler.thread.start();
+      }
     }
 
     return 0 < removalHandler.scheduleDeletion(false, files);
@@ -129,10 +135,13 @@ public class ScanManagerImpl extends IScanManager.Stub
   @Override
   public final boolean removePaths(ArrayList files)
   {
-    if (removalHandler == null)
+    synchronized (this)
     {
-      removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
-      removalHandler.thread.start();
+      if (removalHandler == null)
+      {
+        removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
+        removalHandler.thread.start();
+      }
     }
 
     return 0 < removalHandler.scheduleDeletion(true, files);
@@ -262,10 +271,13 @@ public class ScanManagerImpl extends IScanManager.Stub
   @Override
   public final void setScanDelay(long filesAtOnce, boolean simpleFilter)
   {
-    if (removalHandler == null)
+    synchronized (this)
     {
-      removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
-      removalHandler.thread.start();
+      if (removalHandler == null)
+      {
+        removalHandler = new RemovalHandler(notifications, ContentProviderHelper.getInstance(appContext), deleteCallbacks);
+        removalHandler.thread.start();
+      }
     }
     
     removalHandler.scheduleFiltering(filesAtOnce, simpleFilter);
