@@ -432,6 +432,10 @@ implements PersistentStorage.SettingChangedListener
 			ScanManagerImpl scanMan = owner.scanManager;
 			scanMan.checkCredentials();
 			scanMan.secondaryScanner.scheduleScan(7, null, false, false, false);
+			// Idle scan conditions keep the service active while the wake lock is held.
+			if (owner.wakeLock == null || !owner.wakeLock.isHeld()) {
+				owner.scanActive = false;
+			}
 		}
 	}
 
@@ -561,14 +565,12 @@ implements PersistentStorage.SettingChangedListener
 
 	@Override
 	public void onDestroy() {
-		// While in foreground state the whole teardown is skipped.
-		if (isForeground) {
-			return;
-		}
-		
 		super.onDestroy();
 		ReleaseLogger.info("Stopping service.");
 		networkMonitor.deactivate();
+		handler.removeCallbacksAndMessages(null);
+		if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		
 		ScanManagerImpl service = scanManager;
 		
@@ -624,6 +626,8 @@ implements PersistentStorage.SettingChangedListener
 		}
 		
 		if (!nextPrgramEnabled) {
+			handler.removeCallbacks(idleScanTask);
+			handler.removeCallbacks(telemetryTask);
 			if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 			if (wakeLock != null && wifiLock.isHeld()) wifiLock.release();
 			
