@@ -269,13 +269,16 @@ public final class ReputationCacheHandler extends SQLiteOpenHelper {
             // as verified.
             Cursor c = database.query(true, TABLE_T1, columns, null, null, null, null, null, null);
             if (c != null) {
-                if (c.moveToFirst()) {
-                    do {
-                        obfuscator.decrypt(c.getString(c.getColumnIndex(COLUMN_5)));
-                        obfuscator.decrypt(c.getString(c.getColumnIndex(COLUMN_7)));
-                    } while (c.moveToNext());
+                try {
+                    if (c.moveToFirst()) {
+                        do {
+                            obfuscator.decrypt(c.getString(c.getColumnIndex(COLUMN_5)));
+                            obfuscator.decrypt(c.getString(c.getColumnIndex(COLUMN_7)));
+                        } while (c.moveToNext());
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
         } catch (Exception ex) {
             success = false;

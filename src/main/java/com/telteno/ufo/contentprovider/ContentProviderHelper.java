@@ -380,30 +380,33 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
         Cursor cursor = database.query(INFECTIONS_TABLE, new String[] {
                 _ID, FILE_PATH }, whereClause.toString(), whereArgs.toArray(new String[whereArgs.size()]), null, null, null);
         if (cursor != null) {
-            if (cursor.getCount() > 0) {
-                if (cursor.moveToFirst()) {
-                    String ids = "";
-                    do {
-                        String filePath = cursor.getString(1);
-                        String decryptedPath = obfuscator.decrypt(filePath);
+            try {
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        String ids = "";
+                        do {
+                            String filePath = cursor.getString(1);
+                            String decryptedPath = obfuscator.decrypt(filePath);
 
-                        if (decryptedPath.equals(path)
-                                || decryptedPath.startsWith(formattedPath)) {
-                            String id = cursor.getString(0);
-                            ids = ids + id + ", ";
+                            if (decryptedPath.equals(path)
+                                    || decryptedPath.startsWith(formattedPath)) {
+                                String id = cursor.getString(0);
+                                ids = ids + id + ", ";
+                            }
+                        } while (cursor.moveToNext());
+
+                        int commaIndex;
+                        if ((commaIndex = ids.lastIndexOf(",")) > -1) {
+                            ids = ids.substring(0, commaIndex);
                         }
-                    } while (cursor.moveToNext());
 
-                    int commaIndex;
-                    if ((commaIndex = ids.lastIndexOf(",")) > -1) {
-                        ids = ids.substring(0, commaIndex);
+                        updateCount = database.update(INFECTIONS_TABLE,
+                                contentValues, _ID + " IN ( " + ids + ")", null);
                     }
-
-                    updateCount = database.update(INFECTIONS_TABLE,
-                            contentValues, _ID + " IN ( " + ids + ")", null);
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
 
         if (updateCount > 0) {
@@ -495,28 +498,30 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
             MatrixCursor decryptedCursor = new MatrixCursor(
                     cursor.getColumnNames());
             int columnCount = cursor.getColumnCount();
-            if (cursor.moveToFirst()) {
-                Object[] values = new Object[columnCount];
-                do {
-                    for (int i = 0; i < columnCount; ++i) {
-                        String columnName = cursor.getColumnName(i)
-                                .toLowerCase();
-                        Object value;
+            try {
+                if (cursor.moveToFirst()) {
+                    Object[] values = new Object[columnCount];
+                    do {
+                        for (int i = 0; i < columnCount; ++i) {
+                            String columnName = cursor.getColumnName(i)
+                                    .toLowerCase();
+                            Object value;
 
-                        if (columns.contains(columnName)) {
-                            // read it as string so it can be decrypted
-                            value = obfuscator.decrypt(cursor.getString(i));
-                        } else {
-                            value = cursor.getLong(i);
+                            if (columns.contains(columnName)) {
+                                // read it as string so it can be decrypted
+                                value = obfuscator.decrypt(cursor.getString(i));
+                            } else {
+                                value = cursor.getLong(i);
+                            }
+                            values[i] = value;
                         }
-                        values[i] = value;
-                    }
-                    decryptedCursor.addRow(values);
+                        decryptedCursor.addRow(values);
 
-                } while (cursor.moveToNext());
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
             cursor = decryptedCursor;
         }
         return cursor;
