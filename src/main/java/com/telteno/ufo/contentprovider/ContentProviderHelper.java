@@ -315,7 +315,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
             if(job.items == null){
                 job.items = new ArrayList<String>();
             }
-            unfilterPathExcept(formattedPath, jobId, true, job.items);
+            unfilterPathExcept(path, jobId, true, job.items);
             return;
         }
         case 5:
