@@ -347,9 +347,15 @@ public class Doorman extends ServiceConnectionParameters
 
             String userAgent = UseragentUtil.buildUserAgent( ScanManagerImpl.getAppContext() );
 
-            currentQuery = HttpPostQueryFactory.create(
+            HttpPostQuery query = HttpPostQueryFactory.create(
                     serviceUrl, 10000,
                     "", null, userAgent, certificate );
+            synchronized( lock )
+            {
+                if( cancelled )
+                    return;
+                currentQuery = query;
+            }
 
         	String content = buildRequest(userAgent).toString();
 
@@ -368,14 +374,15 @@ public class Doorman extends ServiceConnectionParameters
             } else {
 
                 // A 104 result recurses into sendRequest while retries remain and the wait
-                // succeeds. After the nested call returns, this frame still runs the error
-                // handling below with its own result.
+                // succeeds. After the nested call returns, this frame stops; otherwise it runs
+                // the error handling below with its own result.
                 if ( 104 == result )
                 {
                     if ( !cancelled && (retryHelper.retriesLeft > 0) && retryHelper.waitForRetry() )
                     {
                         // Item failed, retry
                         sendRequest( retryHelper );
+                        return;
                     }
                 }
 
