@@ -191,7 +191,7 @@ public class HttpPostQuery {
                         // the response.
                         this.response.append(line);
                     }
-                } while (line != null && responseReader.ready());
+                } while (line != null);
                 this.bytesReceived = dis.byteCount;
                 // Clamped so that a wall clock moving backwards cannot give a negative duration.
                 this.elapsedMillis = Math.max(0, System.currentTimeMillis() - start);
@@ -227,6 +227,12 @@ public class HttpPostQuery {
             // On API levels above 13, an EOF is retried once (attempt 0 becomes 1). A second EOF,
             // or an older platform, rethrows.
             if (Build.VERSION.SDK_INT > 13 && attemptNumber <= 0) {
+                synchronized (this) {
+                    if (connection != null) {
+                        connection.disconnect();
+                        connection = null;
+                    }
+                }
                 statusCode = executePost(data, attemptNumber + 1);
             } else {
                 throw eofe;
