@@ -14,6 +14,7 @@ import com.telteno.ufo.util.ApkExtractor;
 import com.telteno.ufo.util.UpstreamJsonUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.security.cert.CertificateException;
@@ -162,12 +163,16 @@ public class InfectionUpstreamer extends ObusSender {
 		try {
 			ApkExtractor.extractEntries(apkPath, "META-INF/CERT.RSA", filesDir + "/tmp/unpacked_CERT.RSA");
 			File sigFile = new File(filesDir + "/tmp/unpacked_CERT.RSA");
-			final FileReader fileReader = new FileReader(sigFile);
-			final char[] signature = new char[(int)sigFile.length()];
-			fileReader.read(signature);
-			fileReader.close();
-			final String signatureString = new String(signature);
-			sigBase64 = Base64.encodeToString(signatureString.getBytes(), Base64.NO_WRAP); 
+			final FileInputStream fileInput = new FileInputStream(sigFile);
+			final byte[] signature = new byte[(int)sigFile.length()];
+			int offset = 0;
+			int count;
+			while (offset < signature.length
+					&& (count = fileInput.read(signature, offset, signature.length - offset)) > 0) {
+				offset += count;
+			}
+			fileInput.close();
+			sigBase64 = Base64.encodeToString(signature, 0, offset, Base64.NO_WRAP); 
 			sigFile.delete();
 		} catch (IOException e) {
 		}
