@@ -166,6 +166,7 @@ public class IcapQuery {
 
     private void resetState() {
         statusCode = -1;
+        requestHeaders.clear();
         responseHeaders.clear();
         body = null;
 
@@ -378,7 +379,14 @@ public class IcapQuery {
             if (maxLength > 0) {
                 int n = 0;
                 while (n < maxLength) {
-                    n += in.skip(maxLength - n);
+                    final long skipped = in.skip(maxLength - n);
+                    if (skipped > 0) {
+                        n += skipped;
+                    } else if (in.read() >= 0) {
+                        n++;
+                    } else {
+                        throw new IOException("Unexpected end of stream");
+                    }
                 }
             }
             while (readChunk(in, bos) > 0)
@@ -484,16 +492,27 @@ public class IcapQuery {
                     if (useTls) {
                         String hostName = requestUri.getHost();
                         SSLSocket sslSocket = (SSLSocket) CustomSslFactoryUtil.getSocketFactory(trustedCert).createSocket();
-                        sslSocket.connect(new InetSocketAddress(InetAddress.getByName(requestUri.getHost()), port), 5000);
-                        sslSocket.startHandshake();
-                        SSLSession session = sslSocket.getSession();
-                        if (!TextUtils.isEmpty(this.sniHost)) {
-                            TlsUtil.verifyHostname(this.sniHost, session);
-                        } else if (trustedCert == null) {
-                            // only if custom cert NOT defined
-                            TlsUtil.verifyHostname(hostName, session);
+                        boolean established = false;
+                        try {
+                            sslSocket.connect(new InetSocketAddress(InetAddress.getByName(requestUri.getHost()), port), 5000);
+                            sslSocket.startHandshake();
+                            SSLSession session = sslSocket.getSession();
+                            if (!TextUtils.isEmpty(this.sniHost)) {
+                                TlsUtil.verifyHostname(this.sniHost, session);
+                            } else if (trustedCert == null) {
+                                // only if custom cert NOT defined
+                                TlsUtil.verifyHostname(hostName, session);
+                            }
+                            socket = sslSocket;
+                            established = true;
+                        } finally {
+                            if (!established) {
+                                try {
+                                    sslSocket.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
-                        socket = sslSocket;
                     } else {
                         Socket plainSocket = new Socket();
                         plainSocket.connect(new InetSocketAddress(InetAddress.getByName(requestUri.getHost()), port), 5000);
