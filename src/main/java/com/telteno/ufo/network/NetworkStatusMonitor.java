@@ -44,7 +44,7 @@ public final class NetworkStatusMonitor {
 	 * PERMISSION_DENIED is terminal: once set, later calls return at once and the status is never
 	 * detected again.
 	 */
-	public final void updateStatus(Context ctx) {
+	public final synchronized void updateStatus(Context ctx) {
 		// Updates the status of the network connection,
 		// taking into account the connection state
 		// and whether data roaming is enabled.
