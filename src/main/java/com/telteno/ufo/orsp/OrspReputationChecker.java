@@ -139,6 +139,7 @@ public class OrspReputationChecker {
      */
     private int queryService(Map<String, OrspResultSet> map, boolean updateCache) {
         mAuthTimedOut = false;
+        mTimedOut = false;
         mElapsedMs = 0;
         mUploadBytes = 0;
         mDownloadBytes = 0;
@@ -337,11 +338,9 @@ public class OrspReputationChecker {
             }
         }
 
-        // With nothing pending it reports OK using the counters left from the previous call, not
-        // zero.
+        // With nothing pending it reports OK with zero traffic, since no request was made.
         if (map.size() == 0) {
-            return new QueryResult(QueryResult.QueryOutcome.OK, mUploadBytes, mElapsedMs,
-                    mDownloadBytes);
+            return new QueryResult(QueryResult.QueryOutcome.OK, 0, 0, 0);
         }
 
         // Resets the auth refresh budget for this batch only.
