@@ -17,7 +17,7 @@ public abstract class AJobRunner implements Runnable {
   private boolean busy;
   final LinkedBlockingQueue<AJob> jobQueue;
   public final Thread thread;
-  private AJob currentJob = null;
+  private volatile AJob currentJob = null;
   boolean stopRequested = false;
 
   /**
@@ -99,13 +99,16 @@ public abstract class AJobRunner implements Runnable {
       // started job is closed out.
       synchronized (this) {
         if (stopRequested) {
+          currentJob = null;
           onJobDone(job);
           continue;
         }
       }
       this.executeJob(job);
+      synchronized (this) {
+        currentJob = null;
+      }
       onJobDone(job);
-      currentJob = null;
     }
   }
 
@@ -134,12 +137,17 @@ public abstract class AJobRunner implements Runnable {
         break;
       }
     }
-    if (!found && currentJob != null) {
-      if (currentJob.jobId == jobId) {
-        abortCurrent();
-        currentJob.resultCode = 103;
-        contentHelper.updateJob((ScanJob)currentJob);
+    if (!found) {
+      AJob current;
+      synchronized (this) {
+        current = currentJob;
+        if (current == null || current.jobId != jobId) {
+          return;
+        }
+        current.resultCode = 103;
       }
+      abortCurrent();
+      contentHelper.updateJob((ScanJob)current);
     }
   }
 
@@ -165,12 +173,14 @@ public abstract class AJobRunner implements Runnable {
    */
   private void abortCurrent() {
     // Set under the same lock that isStopRequested() and run() use to read it.
+    AJob current;
     synchronized (this) {
       stopRequested = true;
+      current = currentJob;
     }
     onAbort();
-    if (currentJob != null) {
-      currentJob.cancel();
+    if (current != null) {
+      current.cancel();
     }
   }
 }
