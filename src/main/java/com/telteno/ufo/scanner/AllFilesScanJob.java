@@ -14,7 +14,7 @@ public class AllFilesScanJob extends ScanJob {
    * Stays -1 until prepare() sets it to 0.
    */
   private int scannerIndex = -1;
-  private boolean cancelRequested = false;
+  private volatile boolean cancelRequested = false;
   private final ArrayList scanners = new ArrayList();
 
   public AllFilesScanJob(long jobId, boolean silent) {
@@ -45,7 +45,9 @@ public class AllFilesScanJob extends ScanJob {
         if (pscanner.startAt(curVolume.path)) {
           pscanner.enumerateAll();
           totalCount += pscanner.visitedCount;
-          scanners.add(pscanner);
+          synchronized (scanners) {
+            scanners.add(pscanner);
+          }
           anyFound = true;
         }
       }
@@ -102,10 +104,12 @@ public class AllFilesScanJob extends ScanJob {
   @Override public final void cancel() {
     status = Status.CANCELLED;
     cancelRequested = true;
-    Iterator scannerIterator = scanners.iterator();
-    while (scannerIterator.hasNext()) {
-      PrecognitionScanner currentScanner = (PrecognitionScanner)scannerIterator.next();
-      currentScanner.cancelled = true;
+    synchronized (scanners) {
+      Iterator scannerIterator = scanners.iterator();
+      while (scannerIterator.hasNext()) {
+        PrecognitionScanner currentScanner = (PrecognitionScanner)scannerIterator.next();
+        currentScanner.cancelled = true;
+      }
     }
   }
 

@@ -28,7 +28,7 @@ class PrecognitionScanner
     private boolean enumerated;
     
     /** Has scan been cancelled */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     
     /** Has iteration begun ? */
     private boolean started = false;
