@@ -25,12 +25,12 @@ import java.util.concurrent.atomic.AtomicLong;
 public class RemovalHandler extends AJobRunner
 {
     private final RemoteCallbackList<IDeleteStatusCallback> callbacks;
-    private int totalCount;
+    private volatile int totalCount;
     /**
      * True only while a deletion job runs. sendTotal() reads it to give late listeners the current
      * total.
      */
-    private boolean busy2 = false;
+    private volatile boolean busy2 = false;
     /**
      * IDs start at 1, so 0 is never a real job ID.
      */
@@ -120,8 +120,6 @@ public class RemovalHandler extends AJobRunner
         // classes' getJobType() values; 443311 is RemovalJob's.
         if (job.getJobType() == 443312)
         {
-            this.busy2 = true;
-            
             DeletionJob deletion = (DeletionJob)job;
             Cursor cursor = null;
             
@@ -132,6 +130,7 @@ public class RemovalHandler extends AJobRunner
                 cursor = contentHelper.getInfectionsExcluding(deletion.targets);
                 
                 totalCount = cursor.getCount();
+                this.busy2 = true;
                 // The total is broadcast before any deletion so listeners can track progress
                 // against it.
                 broadcastCount(totalCount);
@@ -150,6 +149,7 @@ public class RemovalHandler extends AJobRunner
                 // Non-excluding mode treats the list as the packages to clean. The total is one
                 // per package.
                 totalCount = deletion.targets.size();
+                this.busy2 = true;
                 broadcastCount(totalCount);
                 Iterator iter = (deletion.targets == null) ? null
                                                         : deletion.targets.iterator();
