@@ -25,6 +25,7 @@ public class ApkExtractor
         Vector<String> vectorFileNames = new Vector<String>();
 
         JarFile jar = new JarFile(zipFileName);
+        try {
         Vector<ZipEntry> entries = listEntries(jar, prefix);
 
         int prefixLength = prefix.length();
@@ -58,10 +59,17 @@ public class ApkExtractor
             FileOutputStream fileOut = new FileOutputStream(outFile);
 
             InputStream stream = jar.getInputStream(entry);
-            copyStream(stream, fileOut);
+            try {
+                copyStream(stream, fileOut);
+            } finally {
+                stream.close();
+            }
 
             // Absolute paths are returned in archive entry order.
             vectorFileNames.add(outFile.getAbsolutePath());
+        }
+        } finally {
+            jar.close();
         }
 
         return vectorFileNames;
