@@ -64,8 +64,7 @@ public final class DatabaseUtilities
                         // a transaction.
                         if(ret == -1) {
                             // insert failed, abort!
-                            Assert.fail("insert failed");
-                            throw new SQLiteException();
+                            throw new SQLiteException("insert failed");
                         }
                     }
                 }
@@ -116,6 +115,9 @@ public final class DatabaseUtilities
                     }
                 }
                 argIx++;
+            }
+            else {
+                argIx += y.length() - y.replace("?", "").length();
             }
         }
         return newSelectionArgs;
