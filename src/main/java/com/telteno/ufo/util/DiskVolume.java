@@ -174,7 +174,7 @@ public class DiskVolume implements Comparable
             for(String line = reader.readLine(); (line != null); line = reader.readLine()) {
                 if((line.length() > 0) && (line.charAt(0) != '#')) {
                     StringTokenizer st = new StringTokenizer(line);
-                    String filesystem = st.nextToken();
+                    String filesystem = st.hasMoreTokens() ? st.nextToken() : "";
                     if(filesystem.equals("dev_mount") && st.hasMoreTokens()) {
                         // skip the label
                         st.nextToken();
@@ -195,15 +195,15 @@ public class DiskVolume implements Comparable
                                         }
                                     }
 
-                                    // use the longest existing prefix of the mount point path
+                                    // use the mount point path only if it exists
                                     int index = mount_point.length();
-                                    while(index > 0) {
+                                    while(index > 0 && index == mount_point.length()) {
                                         File mountPointDir = new File(mount_point.substring(0, index));
                                         if(mountPointDir.exists()) {
                                             paths.add(new DiskVolume(mountPointDir));
                                             break;
                                         }
-                                        // path of the dir was not found, work back even further
+                                        // path of the dir was not found, skip this entry
                                         index--;
                                     }
                                 }
