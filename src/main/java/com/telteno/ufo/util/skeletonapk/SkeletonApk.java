@@ -25,6 +25,7 @@ public class SkeletonApk {
         
         File apk = null;
         BufferedOutputStream ssf = null;
+        InputStream in = null;
         
         try {
             
@@ -35,7 +36,7 @@ public class SkeletonApk {
                 throw new IllegalStateException("not initialized!");
             }
         
-            InputStream in = w.pipeIn;
+            in = w.pipeIn;
 
             SkeletonApkCache c = SkeletonApkCache.getInstance();
 
@@ -67,6 +68,9 @@ public class SkeletonApk {
         } finally {
             if (ssf != null) {
                 try { ssf.close(); } catch (IOException e) {}
+            }
+            if (in != null) {
+                try { in.close(); } catch (IOException e) {}
             }
         }
         
