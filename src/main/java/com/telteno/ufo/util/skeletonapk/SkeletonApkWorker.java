@@ -270,7 +270,7 @@ public class SkeletonApkWorker extends Thread {
                 while (0 <= (n = in.read(block)) && ! havePreviewSize) {
 
                     if (sIndex > 0)
-                        n = Math.min(n, sIndex);
+                        n = Math.min(n, sIndex - written);
 
                     zipOut.write(block, 0, n);
                     written += n;
@@ -311,15 +311,16 @@ public class SkeletonApkWorker extends Thread {
 
         }
         catch (IOException e) {
-            // The streams are closed below; the reader sees an incomplete archive
+            // The pipe is left open so the reader gets an IOException once this thread ends
+            status = SKELETON_ERR.IO;
         }
         finally {
         	
-            if (zipOut != null) {
+            if (zipOut != null && status == SKELETON_ERR.NONE) {
                 try { zipOut.close(); } catch(IOException e) {}
             }
 
-            if (pipeOut != null) {
+            if (pipeOut != null && status == SKELETON_ERR.NONE) {
                 // Closing pipeOut is what gives the reader end of stream; without it the read loop
                 // in SkeletonApk would not finish normally.
                 try { pipeOut.close(); } catch(IOException e) {}
