@@ -210,7 +210,7 @@ public class FSSslSocketFactory extends SSLSocketFactory implements HandshakeCom
 	/** Secure protocol names, in order of preference. */
 	private static final String[] tlsProtocols   = { "TLSv1.2", "TLSv1.1", "TLSv1" };
 	/** Blocked cipher suites. */
-	private static final String[] blockedCipherMarkers = { "SSL", "MD5", "NULL", "EXP", "ADH", "AECDH", "DES", "PSK", "SRP", "RC4" };
+	private static final String[] blockedCipherMarkers = { "SSL", "MD5", "NULL", "EXP", "ADH", "AECDH", "DES", "PSK", "SRP", "RC4", "anon" };
 	
 	@Override
 	public String[] getDefaultCipherSuites() {

@@ -40,7 +40,7 @@ public class FSSslSocketFactory extends SSLSocketFactory implements HandshakeCom
 	 * matches names containing "3DES", and "SSL" matches every name with the "SSL_" prefix.
 	 */
 	private static final String[] WEAK_CIPHER_MARKERS = {"SSL", "MD5", "NULL", "EXP", "ADH", "AECDH", "DES", "PSK",
-																											 "SRP", "RC4"};
+																											 "SRP", "RC4", "anon"};
 	/**
 	 * Holds one factory per distinct pinned-certificate array. It is written only inside the
 	 * synchronized getInstance, and entries are never removed.
@@ -196,7 +196,7 @@ public class FSSslSocketFactory extends SSLSocketFactory implements HandshakeCom
 	}
 
 	/**
-	 * Builds ".*(SSL|MD5|NULL|EXP|ADH|AECDH|DES|PSK|SRP|RC4).*" and keeps the suites that match
+	 * Builds ".*(SSL|MD5|NULL|EXP|ADH|AECDH|DES|PSK|SRP|RC4|anon).*" and keeps the suites that match
 	 * none of it, comparing case-sensitively. For example, "TLS_RSA_WITH_RC4_128_SHA" is dropped
 	 * and "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256" is kept. An empty input gives an empty array.
 	 */
