@@ -247,6 +247,7 @@ public class MspParamFactory {
             break;
 
         default:
+            newDict = new Hashtable<String, String>();
             break;
         }
 
