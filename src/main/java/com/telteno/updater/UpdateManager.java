@@ -388,7 +388,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
         }
 
         // if the next message differs from cached message
-        if (!data.equals(next)) {
+        if (!(data == null ? next == null : data.equals(next))) {
             if (mPromoText.toString().length() > 0) {
             	InputStream promoStream = null;
             	try {
@@ -452,7 +452,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 			ostream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (status != 1) {
+			if (status == 1) {
 				status = -16;
 			}
 		}
