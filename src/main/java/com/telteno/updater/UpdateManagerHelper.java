@@ -110,7 +110,7 @@ class UpdateManagerHelper implements Handler.Callback {
                 // don't shut down thread if really active
                 if (idle) {
                     // Wake any caller still blocked in sendRemoteTask or downloadToFile before the
-                    // looper stops. Otherwise they would sit out the full timeout.
+                    // looper stops. A caller whose task was not run goes on waiting until the timeout.
                     synchronized (this.handler) {
                         this.handler.notifyAll();
                     }
@@ -197,8 +197,11 @@ class UpdateManagerHelper implements Handler.Callback {
 
                     do {
                         waitTime = TASK_TIMEOUT - (SystemClock.elapsedRealtime() - startTime);
+                        if (waitTime <= 0) {
+                            break;
+                        }
                         this.handler.wait(waitTime);
-                    } while ((downloadTask.input == null) && (downloadTask.error == null) && ((TASK_TIMEOUT + startTime) < SystemClock.elapsedRealtime()));
+                    } while ((downloadTask.input != null) && (downloadTask.error == null) && ((TASK_TIMEOUT + startTime) > SystemClock.elapsedRealtime()));
 
                     // pass on the worker's error
                     if (downloadTask.error != null) {
@@ -208,7 +211,9 @@ class UpdateManagerHelper implements Handler.Callback {
                     }
 
                     ret = downloadTask.bytesRead;
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
@@ -317,6 +322,7 @@ class UpdateManagerHelper implements Handler.Callback {
             // This always runs, so the caller is woken on success, on error and on an unknown
             // type.
             synchronized (UpdateManagerHelper.this.handler) {
+                task.done = true;
                 UpdateManagerHelper.this.handler.notifyAll();
             }
         }
@@ -340,6 +346,8 @@ class UpdateManagerHelper implements Handler.Callback {
             task.error = e;
         } finally {
             synchronized (UpdateManagerHelper.this.handler) {
+                // Cleared to tell the waiting caller this chunk is done.
+                task.input = null;
                 UpdateManagerHelper.this.handler.notifyAll();
             }
         }
@@ -364,8 +372,11 @@ class UpdateManagerHelper implements Handler.Callback {
 
                     do {
                         waitTime = TASK_TIMEOUT - (SystemClock.elapsedRealtime() - startTime);
+                        if (waitTime <= 0) {
+                            break;
+                        }
                         this.handler.wait(waitTime);
-                    } while ((task.result == null) && (task.error == null) && ((TASK_TIMEOUT + startTime) < SystemClock.elapsedRealtime()));
+                    } while ((!task.done) && (task.error == null) && ((TASK_TIMEOUT + startTime) > SystemClock.elapsedRealtime()));
 
                     // pass on the worker's error
                     if (task.error != null) {
@@ -412,6 +423,7 @@ class UpdateManagerHelper implements Handler.Callback {
          */
         public IOException  error     = null;
         public InputStream  result   = null;
+        public boolean      done     = false;
 
         public final int type;
 
