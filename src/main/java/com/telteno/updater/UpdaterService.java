@@ -72,6 +72,9 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
      */
     private Integer currentStartId    = 0;
 
+    /** Guards {@link #currentStartId}. */
+    private final Object startIdLock = new Object();
+
     /**
      * Use this method to start the {@link UpdaterService} with the given service type
      */
@@ -111,7 +114,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
             ProtectionService.start(this);
         }
 
-        synchronized (currentStartId) {
+        synchronized (startIdLock) {
             // running?
             if (currentStartId != 0) {
                 // remember the newest start id and reschedule instead of running twice
@@ -494,7 +497,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
         UpdaterManagerClient.getInstance().removeListener(this);
         UpdaterManagerClient.getInstance().releaseToken(this);
 
-        synchronized (currentStartId) {
+        synchronized (startIdLock) {
             this.stopSelfResult(this.currentStartId);
             // 0 marks the service idle, so the next onStartCommand starts a fresh run.
             this.currentStartId = 0;
