@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -144,13 +145,16 @@ class PostBatchCallable implements Callable<Object> {
                     }
 
                     StringBuilder builder = new StringBuilder();
-                    BufferedReader errReader =
-                            new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
-                    String errLine;
-                    while ((errLine = errReader.readLine()) != null) {
-                        builder.append(errLine);
+                    InputStream errStream = connection.getErrorStream();
+                    if (errStream != null) {
+                        BufferedReader errReader =
+                                new BufferedReader(new InputStreamReader(errStream, "UTF-8"));
+                        String errLine;
+                        while ((errLine = errReader.readLine()) != null) {
+                            builder.append(errLine);
+                        }
+                        errReader.close();
                     }
-                    errReader.close();
 
                     new StringBuilder("Upstream error: (").append(responseCode).append(")").append(builder.toString())
                             .append(willRetry ? " [retrying later]" : " [dropping events]");
