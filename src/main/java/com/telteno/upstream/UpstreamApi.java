@@ -42,7 +42,7 @@ public class UpstreamApi {
             }
             if (implementation.context != null) {
                 implementation.executor.submit(implementation.new Initializer(implementation));
-                implementation.executor.submit(new CollectDeviceInfoCallable(implementation, context));
+                implementation.executor.submit(new CollectDeviceInfoCallable(implementation, implementation.context));
             }
         }
     }
