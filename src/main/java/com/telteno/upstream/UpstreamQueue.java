@@ -194,7 +194,7 @@ class UpstreamQueue implements PostBatchCallable.BatchProvider {
      */
     public final synchronized void setEndpoint(URL newUrl, SSLSocketFactory newSocketFactory) {
         url = newUrl;
-        socketFactory = null;
+        socketFactory = newSocketFactory;
         scheduleSend(true);
     }
 
