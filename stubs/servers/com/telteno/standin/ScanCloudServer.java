@@ -63,6 +63,11 @@ public class ScanCloudServer {
     public final List<String> requests = new ArrayList<>();
     /** Uploaded obus bodies. */
     public final List<String> uploads = new ArrayList<>();
+    /**
+     * Above 0: the doorman answers tokens over several lines, sending the first line and the rest
+     * in two flushed writes this many milliseconds apart.
+     */
+    public volatile int doormanSplitPauseMillis;
 
     public ScanCloudServer() throws IOException {
         this(DATA);
@@ -158,7 +163,12 @@ public class ScanCloudServer {
             apis.put("obus", new JSONObject()
                     .put("telemetry_ultralight_android", service(base + "/obus/t", token))
                     .put("android_ultralight_sample", service(base + "/obus/s", token)));
-            reply(ex, 200, new JSONObject().put("allowed_apis", apis).toString());
+            JSONObject answer = new JSONObject().put("allowed_apis", apis);
+            if (doormanSplitPauseMillis > 0) {
+                replyInTwo(ex, answer.toString(2), doormanSplitPauseMillis);
+            } else {
+                reply(ex, 200, answer.toString());
+            }
         } catch (JSONException e) {
             reply(ex, 500, "");
         }
@@ -316,6 +326,24 @@ public class ScanCloudServer {
         int n;
         while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
         return bos.toString("UTF-8");
+    }
+
+    /** A 200 answer whose first line goes out, flushed, a pause before the rest. */
+    private static void replyInTwo(HttpExchange ex, String body, int pauseMillis) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        int cut = body.indexOf('\n') + 1;
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes, 0, cut);
+            os.flush();
+            try {
+                Thread.sleep(pauseMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            os.write(bytes, cut, bytes.length - cut);
+        }
+        ex.close();
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws IOException {

@@ -78,6 +78,15 @@ public class DoormanTest {
     }
 
     @Test
+    public void tokensAnswerArrivingInTwoPartsIsReadWhole() throws Exception {
+        cloud = new ScanCloudServer().start();
+        cloud.doormanSplitPauseMillis = 300;
+        ServiceConnectionParameters params = ServiceConnectionParameterFactory.create();
+        assertTrue(params.getServiceUrl("lorsp", "fr").matches("http://127\\.0\\.0\\.1:\\d+/orsp"));
+        assertTrue(params.getHeaders("lorsp", "fr").get("X-Token") != null);
+    }
+
+    @Test
     public void refusedCredentialsMeanNoService() throws Exception {
         cloud = new ScanCloudServer().start();
         storage.setString("ULSETT_z14", "0000000000000000000000000000000000000000");
