@@ -38,6 +38,11 @@ public final class UrlReputationServer {
     public final AtomicInteger lookups = new AtomicInteger();
     /** Doorman logins answered. */
     public final AtomicInteger logins = new AtomicInteger();
+    /**
+     * Above 0: a lookup is answered over two lines, the first sent and flushed this many
+     * milliseconds before the second.
+     */
+    public volatile int splitPauseMillis;
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
@@ -83,7 +88,12 @@ public final class UrlReputationServer {
         }
         lookups.incrementAndGet();
         String scores = TABLE.containsKey(host) ? TABLE.get(host) : DEFAULT;
-        reply(exchange, 200, "{\"u1\":{\"c\":" + scores + ",\"ttl\":\"3600000\"}}");
+        String answer = "{\"u1\":{\"c\":" + scores + ",\"ttl\":\"3600000\"}}";
+        if (splitPauseMillis > 0) {
+            replyInTwo(exchange, "{\n", answer.substring(1), splitPauseMillis);
+        } else {
+            reply(exchange, 200, answer);
+        }
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {
@@ -103,6 +113,25 @@ public final class UrlReputationServer {
         byte[] buffer = new byte[1024];
         while (exchange.getRequestBody().read(buffer) > 0) {
         }
+    }
+
+    /** A 200 answer of first then rest, in two flushed writes a pause apart. */
+    private static void replyInTwo(HttpExchange exchange, String first, String rest, int pauseMillis) throws IOException {
+        byte[] head = first.getBytes(StandardCharsets.UTF_8);
+        byte[] tail = rest.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, head.length + tail.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(head);
+            out.flush();
+            try {
+                Thread.sleep(pauseMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(tail);
+        }
+        exchange.close();
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -102,6 +102,14 @@ public class LorspCacheTest {
 	}
 
 	@Test
+	public void answerArrivingInTwoPartsIsReadWhole() throws Exception {
+		server.splitPauseMillis = 300;
+		OrspNrsTuple answer = lookup("http://harmful.example/");
+		assertEquals(1, answer.flags);
+		assertEquals(2, answer.action);
+	}
+
+	@Test
 	public void fullCacheDropsExpiredRowsThenTheEarliestExpiring() throws Exception {
 		UrlReputationCache.UrlReputationCacheDatabase.maxEntries = 10;
 		long now = System.currentTimeMillis();
