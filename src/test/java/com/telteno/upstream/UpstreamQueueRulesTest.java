@@ -96,6 +96,15 @@ public class UpstreamQueueRulesTest {
         waitFor(() -> server.posts.get() == 1);
         waitFor(() -> pending() == 0);
         assertEquals(0, server.bodies.size());
+
+        // a redirect (not followed, no error body) is dropped too, and the queue goes on sending
+        server.status = 302;
+        queue.enqueue(event("launch"));
+        waitFor(() -> server.posts.get() == 2);
+        waitFor(() -> pending() == 0);
+        server.status = 204;
+        queue.enqueue(event("metric"));
+        waitFor(() -> server.bodies.size() == 1);
     }
 
     @Test
