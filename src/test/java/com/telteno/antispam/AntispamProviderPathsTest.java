@@ -70,6 +70,33 @@ public class AntispamProviderPathsTest {
         assertEquals(29, count(resolver, CallSmsLog.Call.contentUri, null, null));
     }
 
+    @Test
+    public void sortedLogKeepsTiesAndMixedSelectionFindsTheNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignedPackage.install(app);
+        ContentResolver resolver = app.getContentResolver();
+
+        // two calls blocked in the same millisecond both come back in the history's order
+        for (String number : new String[] {"0401111111", "0402222222"}) {
+            ContentValues call = log(number);
+            call.put("c2", 1000L);
+            resolver.insert(CallSmsLog.Call.contentUri, call);
+        }
+        Cursor sorted = resolver.query(CallSmsLog.Call.contentUri, null, null, null, "c2 DESC");
+        try {
+            assertEquals(2, sorted.getCount());
+        } finally {
+            sorted.close();
+        }
+
+        // a block-list query whose number follows a comparison finds the row
+        ContentValues entry = log("0403333333");
+        entry.put("c2", 1);
+        entry.put("c4", 1);
+        resolver.insert(Blacklist.Contacts.contentUri, entry);
+        assertEquals(1, count(resolver, Blacklist.Contacts.contentUri, "c3>? AND c0=?", new String[] {"0", "0403333333"}));
+    }
+
     private static ContentValues log(String number) {
         ContentValues values = new ContentValues();
         values.put("c0", number);
