@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telteno.antitheft.AntiTheft;
+import com.telteno.antitheft.AntiTheftSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +21,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * How a remote settings document is read: the protocol header, the item path and operation that
- * choose an item, the editable flag, and each feature's value rules.
+ * choose an item, the editable flag, and each feature's value rules; a setting the server locks
+ * stays locked when the settings database is upgraded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingItemRulesTest {
@@ -71,6 +75,21 @@ public class RemoteSettingItemRulesTest {
             at.applyRemoteNode(c[0], data(c[1]), REPLACE);
             assertEquals(c[0] + " " + c[1], c[2], item(at, c[0]).value == null ? null : String.valueOf(item(at, c[0]).value));
         }
+    }
+
+    @Test
+    public void aLockedItemStaysLockedThroughADatabaseUpgrade() throws Exception {
+        // the server locks the anti-theft switch
+        AntiTheftRemoteSettingsHandler at = new AntiTheftRemoteSettingsHandler();
+        at.applyRemoteNode("/Value/Editable", data("0"), REPLACE);
+        at.apply();
+        AntiTheftSettings settings = AntiTheft.getInstance().getSettings();
+        assertFalse(settings.readSetting(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
+
+        // the program updated over an older release: its settings database opens at the older version
+        settings.dbHelper.getWritableDatabase().setVersion(15200000);
+        settings.dbHelper.close();
+        assertFalse(settings.readSetting(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT));
     }
 
     private static FeatureRemoteSettingHandler.RemoteSettingItem<?> item(FeatureRemoteSettingHandler handler, String path) {
