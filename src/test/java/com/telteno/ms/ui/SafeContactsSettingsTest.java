@@ -15,6 +15,7 @@ import com.telteno.antispam.CallBlockerOn;
 import com.telteno.antispam.IncomingCallReceiver;
 import com.telteno.antispam.OutgoingCallReceiver;
 import com.telteno.antispam.Settings;
+import com.telteno.core.RuntimeEngine;
 import com.telteno.core.feature.Feature;
 import com.telteno.ms.R;
 import com.telteno.ms.Screens;
@@ -31,8 +32,9 @@ import java.util.List;
 
 /**
  * The call blocker's settings screen: unchecking the switch and confirming the dialog turns call
- * and SMS blocking off (receivers off, stored switch 0); the page's Enable turns it on again, and
- * its labelled block-list row opens the block list.
+ * and SMS blocking off (receivers off, stored switch 0); checking it on the reopened screen turns
+ * blocking on again; the page's Enable turns it on again, and its labelled block-list row opens the
+ * block list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +64,19 @@ public class SafeContactsSettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(app, OutgoingCallReceiver.class)));
         assertTrue(screen.isFinishing());
+
+        // the settings screen opened again: checking the switch turns blocking on again
+        SafeContactsSettingsActivity again = Robolectric.buildActivity(SafeContactsSettingsActivity.class).setup().get();
+        Screens.settle();
+        FsmsSettingItem switchAgain = (FsmsSettingItem) again.findViewById(R.id.call_blocker_settings_item);
+        assertFalse(switchAgain.isChecked());
+        switchAgain.performClick();
+        Screens.settle();
+        assertTrue(Feature.CALL_BLOCKER.isActive(app));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(incoming));
+        // off again, as the dialog's confirmation turns it off, for the page below
+        RuntimeEngine.getInstance().postFeatureChange(Feature.CALL_BLOCKER.ordinal(), false);
+        Screens.settle();
 
         // the call blocker page: its row that opens the block list is labelled as such beside the
         // hidden-numbers text
