@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 5 of the antivirus: the settings screen's switches change what the scan service does:
- * boot scan leaves the install and card scans on; the antivirus off and on again from its page.
+ * boot scan leaves the install and card scans on; the antivirus off, on again from the settings
+ * screen, and off and on again from its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusSettingsTest {
@@ -59,6 +60,19 @@ public class AntiVirusSettingsTest {
         assertEquals(false, manager.isPathExcluded("ULSETT_a1"));
         assertEquals(false, manager.isPathExcluded("ULSETT_a2"));
         assertEquals(app.getString(R.string.anti_virus_idle_protection_status_disabled), protectionStatus(main));
+
+        // on again from the settings screen, then off as before
+        screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        screen.findViewById(R.id.virus_protector_item).performClick();
+        Screens.settle();
+        assertEquals(true, manager.isPathExcluded("ULSETT_a1"));
+        assertEquals(true, manager.isPathExcluded("ULSETT_a2"));
+        assertEquals(app.getString(R.string.anti_virus_idle_protection_status_on), protectionStatus(main));
+        screen.findViewById(R.id.virus_protector_item).performClick();
+        Screens.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        assertEquals(false, manager.isPathExcluded("ULSETT_a1"));
 
         // and on again from the page's enable button
         main.findViewById(R.id.enableFeatureButton).performClick();
