@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,10 @@ public class AntiVirusInfectionListTest {
             final ListView entries = (ListView) list.findViewById(R.id.infectionListView);
             settleUntil(() -> entries.getAdapter().getCount() == 2);
             assertEquals(2, entries.getAdapter().getCount());
+            // an infected entry carries the threatened icon
+            ImageView icon = (ImageView) entries.getAdapter().getView(0, null, entries)
+                    .findViewById(R.id.infection_list_entry_icon);
+            assertEquals(R.drawable.navi_threatened, shadowOf(icon.getDrawable()).getCreatedFromResId());
             Screens.save(list, "antivirus-infection-list");
 
             // the file's entry, tapped: its details, and delete that one
