@@ -184,5 +184,12 @@ public class ScanServiceTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(done.tryAcquire(30, TimeUnit.SECONDS));
         assertEquals(7, jobType);
+
+        // the job done and the notification gone, the last client's unbinding lets the service stop
+        for (int i = 0; i < 100 && service.isForeground; i++) {
+            Thread.sleep(50);
+        }
+        service.onUnbind(new Intent());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
