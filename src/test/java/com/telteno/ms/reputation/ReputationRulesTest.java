@@ -115,6 +115,9 @@ public class ReputationRulesTest {
 		assertTrue(rules.matchesCategories(codes("c3", "c1")));
 		assertFalse(rules.matchesCategories(codes("c1")));
 		assertFalse(rules.matchesCategories(null));
+		// as many codes as selected, but one twice and one missing: another selection
+		rules.buildRulesJson(codes("c1", "c3", "c4"));
+		assertFalse(rules.matchesCategories(codes("c1", "c1", "c3")));
 		String json = rules.buildRulesJson(codes("c4", "c99", "nonsense"));
 		assertTrue(json.contains("{\"id\":\"chat\",\"op\":\">\",\"value\":50}"));
 		assertTrue(json.contains("\"software download\""));
