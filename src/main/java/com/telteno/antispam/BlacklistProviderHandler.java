@@ -60,7 +60,7 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
     @Override
     public final int bulkInsert(Uri uri, ContentValues[] values) {
         SQLiteDatabase database = null;
-        SQLiteStatement sqliteStatemet = null;
+        SQLiteStatement insertStatement = null;
         int inserted = 0;
         try {
             database = this.dbHelper.getWritableDatabase();
@@ -69,7 +69,7 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
             // The column order here must match bind indexes 1 to 5 below.
             String columns = String.format("(%s,%s,%s,%s,%s)", "c0", "c1", "c2", "c3", "c4");
             database.beginTransaction();
-            sqliteStatemet = database.compileStatement("insert into black_list_settings" + columns + " values (?,?,?,?,?)");
+            insertStatement = database.compileStatement("insert into black_list_settings" + columns + " values (?,?,?,?,?)");
             HashSet<String> insertedNumbers = new HashSet<String>();
             for (ContentValues contentValues: values) {
                 String phone = contentValues.getAsString("c0");
@@ -98,23 +98,23 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
 
                     // The number and c1 are stored encrypted. c1 is bound as NULL when encryption
                     // gives null.
-                    sqliteStatemet.bindString(1, cryptor.encrypt(phone));
+                    insertStatement.bindString(1, cryptor.encrypt(phone));
 
                     String currentSms = cryptor.encrypt(contentValues.getAsString("c1"));
                     if (currentSms == null) {
-                        sqliteStatemet.bindNull(2);
+                        insertStatement.bindNull(2);
                     } else {
-                        sqliteStatemet.bindString(2, currentSms);
+                        insertStatement.bindString(2, currentSms);
                     }
 
                     // Each entry must carry c2, c3 and c4, because a missing key returns null from
                     // getAsInteger and unboxing it throws.
-                    sqliteStatemet.bindLong(3, contentValues.getAsInteger("c2"));
-                    sqliteStatemet.bindLong(4, contentValues.getAsInteger("c3"));
-                    sqliteStatemet.bindLong(5, contentValues.getAsInteger("c4"));
+                    insertStatement.bindLong(3, contentValues.getAsInteger("c2"));
+                    insertStatement.bindLong(4, contentValues.getAsInteger("c3"));
+                    insertStatement.bindLong(5, contentValues.getAsInteger("c4"));
                     // A constraint failure skips only this row, and the transaction carries on.
                     try {
-                        if (sqliteStatemet.executeInsert() != -1) {
+                        if (insertStatement.executeInsert() != -1) {
                             ++inserted;
                             insertedNumbers.add(phone);
                         }
@@ -130,8 +130,8 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
             inserted = 0;
         }
         finally {
-            if (sqliteStatemet != null) {
-                sqliteStatemet.close();
+            if (insertStatement != null) {
+                insertStatement.close();
             }
             // database is non-null only after getWritableDatabase succeeded.
             if(database != null) {
