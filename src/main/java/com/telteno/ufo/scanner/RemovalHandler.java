@@ -30,7 +30,7 @@ public class RemovalHandler extends AJobRunner
      * True only while a deletion job runs. sendTotal() reads it to give late listeners the current
      * total.
      */
-    private volatile boolean busy2 = false;
+    private volatile boolean deleting = false;
     /**
      * IDs start at 1, so 0 is never a real job ID.
      */
@@ -130,7 +130,7 @@ public class RemovalHandler extends AJobRunner
                 cursor = contentHelper.getInfectionsExcluding(deletion.targets);
                 
                 totalCount = cursor.getCount();
-                this.busy2 = true;
+                this.deleting = true;
                 // The total is broadcast before any deletion so listeners can track progress
                 // against it.
                 broadcastCount(totalCount);
@@ -149,7 +149,7 @@ public class RemovalHandler extends AJobRunner
                 // Non-excluding mode treats the list as the packages to clean. The total is one
                 // per package.
                 totalCount = deletion.targets.size();
-                this.busy2 = true;
+                this.deleting = true;
                 broadcastCount(totalCount);
                 Iterator iter = (deletion.targets == null) ? null
                                                         : deletion.targets.iterator();
@@ -165,10 +165,10 @@ public class RemovalHandler extends AJobRunner
                     cursor.close();
                 }
             }            
-            // Listeners get onDeleteFinished before busy2 is cleared, so sendTotal() still answers
+            // Listeners get onDeleteFinished before deleting is cleared, so sendTotal() still answers
             // up to that point.
             abortCurrent();
-            this.busy2 = false;
+            this.deleting = false;
         }
         
         if (job.getJobType() == 443311)
@@ -363,7 +363,7 @@ public class RemovalHandler extends AJobRunner
      */
     public final synchronized void sendTotal(IDeleteStatusCallback l)
     {
-        if (this.busy2)
+        if (this.deleting)
         {
             try
             {
