@@ -111,7 +111,7 @@ class AntispamProviderHandler
         Uri result = ContentUris.withAppendedId(this.baseUri, rowID);
 
         // Notify provider change.
-        this.notifyChange2(1, result);
+        this.notifyChange(1, result);
 
         // Keep at most maxRows entries by deleting the oldest ones
         if (this.maxRows > 0)
@@ -174,7 +174,7 @@ class AntispamProviderHandler
         int deleted = db.delete(this.tableName, selectionString, selectionArgs);
 
         // Notify provider change.
-        this.notifyChange2(deleted, uri);
+        this.notifyChange(deleted, uri);
 
         return deleted;
     }
@@ -207,7 +207,7 @@ class AntispamProviderHandler
         int affected = db.update(this.tableName, encryptedValues, selectionString, selectionArgs);
 
         // Notify provider change.
-        this.notifyChange2(affected, uri);
+        this.notifyChange(affected, uri);
 
         return affected;
     }
@@ -218,11 +218,11 @@ class AntispamProviderHandler
     }
 
     /**
-     * operation is a row count; insert passes 1. When nothing changed, no notification is sent.
+     * count is a row count; insert passes 1. When nothing changed, no notification is sent.
      */
-    protected void notifyChange2(int operation, Uri uri)
+    protected void notifyChange(int count, Uri uri)
     {
-        if (operation > 0)
+        if (count > 0)
         this.context.getContentResolver().notifyChange(uri, null);
     }
 

@@ -91,7 +91,7 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
                 // list of numbers, we should skip over them
                 if(phone != null) {
                     // isBlockedEntry only sees the list from before this batch. Rows added now
-                    // reach the list only through the reload in notifyChange2.
+                    // reach the list only through the reload in notifyChange.
                     if (isBlockedEntry(contentValues)) {
                         continue;
                     }
@@ -139,12 +139,12 @@ final class BlacklistProviderHandler extends AntispamProviderHandler {
             }
         }
 
-        this.notifyChange2(inserted, uri);
+        this.notifyChange(inserted, uri);
         return inserted;
     }
 
     @Override
-    protected final void notifyChange2(int count, Uri uri) {
+    protected final void notifyChange(int count, Uri uri) {
         // When count is zero there is no reload and no notification. The reload runs first, so the
         // in-memory list is current by the time observers are told.
         if (count > 0) {

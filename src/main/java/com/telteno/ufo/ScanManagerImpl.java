@@ -77,7 +77,7 @@ public class ScanManagerImpl extends IScanManager.Stub
     int updated;
     if ((updated = helper.database.update("t1", newValues, "c2 = 1 OR c2 = 0", null)) > 0)
     {
-      helper.notifyChange3(helper.jobsUri, -1);
+      helper.notifyChange(helper.jobsUri, -1);
       ReleaseLogger.warning(String.format(Locale.US, "%d jobs were not completed properly last time service was running.", updated));
     }
     

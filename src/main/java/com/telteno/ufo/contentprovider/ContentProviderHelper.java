@@ -204,7 +204,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
 
         long id = database.insert(JOBS_TABLE, null, contentValues);
         if (id != -1) {
-            notifyChange3(jobsUri, id);
+            notifyChange(jobsUri, id);
         }
 
         return id;
@@ -246,7 +246,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
         }
         
         if (updateCount == 1) { // updated successfully
-            notifyChange3(jobsUri, job.jobId);
+            notifyChange(jobsUri, job.jobId);
         }
     }
 
@@ -333,7 +333,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
                             whereClause.toString(),
                             whereArgs.toArray(new String[whereArgs.size()]));
             if (rowsUpdated > 0) {
-                notifyChange3(infectionsUri, -1);
+                notifyChange(infectionsUri, -1);
             }
         }
     }
@@ -410,7 +410,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
         }
 
         if (updateCount > 0) {
-            notifyChange3(infectionsUri, -1);
+            notifyChange(infectionsUri, -1);
         }
         return updateCount;
     }
@@ -429,7 +429,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
         updateRows = database.update(INFECTIONS_TABLE, contentValues,
                 FILE_PATH + " = ? ", new String[] { obfuscator.encrypt(path) });
         if (updateRows > 0) {
-            notifyChange3(infectionsUri, -1);
+            notifyChange(infectionsUri, -1);
         }
 
         return updateRows;
@@ -450,7 +450,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
                 INFECTION_PACKAGENAME + " = ? AND " + IS_INSTALLED + "= 1",
                 new String[] { obfuscator.encrypt(packageName) });
         if (updateRows > 0) {
-            notifyChange3(infectionsUri, -1);
+            notifyChange(infectionsUri, -1);
         }
 
         return updateRows;
@@ -591,7 +591,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
         }
 
         if (infectionId != -1 && isInfectionFiltered(infectionId) == false) {
-            notifyChange3(infectionsUri, infectionId);
+            notifyChange(infectionsUri, infectionId);
         }
         return infectionId;
     }
@@ -607,7 +607,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
                 + " = ? ", new String[] { String.valueOf(infectionId) });
 
         if (updateCount > 0) {
-            notifyChange3(infectionsUri, infectionId);
+            notifyChange(infectionsUri, infectionId);
 
         }
 
@@ -638,7 +638,7 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
 
     }
 
-    public final void notifyChange3(Uri uri, long id) {
+    public final void notifyChange(Uri uri, long id) {
 
         if (context != null) {
 
