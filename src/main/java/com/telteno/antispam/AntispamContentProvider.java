@@ -162,7 +162,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
         if (handler == null)
         throw new IllegalArgumentException("Unknown URI " + uri);
 
-        return handler.delete2(uri, selection, selectionArgs);
+        return handler.delete(uri, selection, selectionArgs);
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class AntispamContentProvider extends SecuredContentProvider
         if (handler == null)
         throw new IllegalArgumentException("Unknown URI " + uri);
 
-        return handler.update2(uri, values, selection, selectionArgs);
+        return handler.update(uri, values, selection, selectionArgs);
     }
 
     @Override

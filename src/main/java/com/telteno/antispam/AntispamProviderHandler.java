@@ -154,7 +154,7 @@ class AntispamProviderHandler
     /**
      * Returns the number of deleted rows. Observers are notified only when that number is above 0.
      */
-    int delete2(Uri uri, String selection, String[] selectionArgs)
+    int delete(Uri uri, String selection, String[] selectionArgs)
     {
 
         if ((selection != null) && (selectionArgs != null))
@@ -183,7 +183,7 @@ class AntispamProviderHandler
      * Values are encrypted before the row selection is built. Their columns are filtered by the
      * same columns set used for selectionArgs.
      */
-    final int update2(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+    final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
         // Create the encryptor on first use.
         if (this.encryptor == null)

@@ -23,7 +23,7 @@ public class SettingsProviderHandler extends AntispamProviderHandler {
     }
 
     @Override
-    public final int delete2(Uri uri, String selection, String[] selectionArgs) {
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
