@@ -91,7 +91,7 @@ public abstract class AMoreSubView {
 		// forceCreate is true, so the dialog is dismissed and resolved again even when the key is
 		// unchanged.
 		showDialog(currentDialog, true);
-		onShow2();
+		onShow();
 		dialogVisible = true;
 	}
 
@@ -154,7 +154,7 @@ public abstract class AMoreSubView {
 	/**
 	 * Called right after showCurrentDialog() has been called, can be used to set extra properties to dialog.
 	 */
-	protected abstract void onShow2();
+	protected abstract void onShow();
 
 	/**
 	 * Called after current dialog has been closed

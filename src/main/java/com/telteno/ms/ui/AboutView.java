@@ -67,7 +67,7 @@ public class AboutView extends AMoreSubView implements View.OnClickListener, Vie
 	}
 
 	@Override
-	protected final void onShow2() {
+	protected final void onShow() {
 
 		// All rows are recomputed on every show, so values that changed since the last show are
 		// picked up.

@@ -59,7 +59,7 @@ public class LearnMoreView extends AMoreSubView implements AdapterView.OnItemCli
     }
 
     @Override
-    protected final void onShow2() {
+    protected final void onShow() {
         // Nothing to do
     }
 

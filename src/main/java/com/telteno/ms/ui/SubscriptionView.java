@@ -108,7 +108,7 @@ public class SubscriptionView extends AMoreSubView implements View.OnClickListen
   }
   
   @Override
-  protected final void onShow2() {
+  protected final void onShow() {
     this.refreshStatus();
   }
   

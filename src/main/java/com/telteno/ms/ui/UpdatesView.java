@@ -100,7 +100,7 @@ public class UpdatesView extends AMoreSubView implements
 	}
 
 	@Override
-	protected final void onShow2() {
+	protected final void onShow() {
 		ApplicationSettingsNotifier.getInstance().register(this);
 		refreshDisplayedValues();
 		// One-shot: cleared before starting, so later shows do not relaunch the update.
