@@ -67,7 +67,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
 {
     private static RuntimeEngine instance = null;
     /**
-     * True only while start2 runs its startup work inline. While it is true, postFeatureChange
+     * True only while start runs its startup work inline. While it is true, postFeatureChange
      * applies a change at once instead of queueing it on the main-looper handler.
      */
     private boolean runSynchronously = false;
@@ -157,7 +157,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
     }
     
     /**
-     * Returns the engine to the not-started state so start2 can run again. The subscription
+     * Returns the engine to the not-started state so start can run again. The subscription
      * listener is removed before the features are disabled, so a status change during the reset
      * cannot re-apply them. Features are disabled with persist=true, so their stored settings read
      * as disabled too.
@@ -207,7 +207,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
         scanStateHandler = null;
         settings.resetCache();
 
-        // Reopens the gate in start2.
+        // Reopens the gate in start.
         initState = -2;
         
         // Notify registered listeners
@@ -268,7 +268,7 @@ public class RuntimeEngine implements Handler.Callback, SubscriptionManager.OnSu
      * @param synchronous Should behave synchronously?
      * @param refreshGcm Should GCM registration be refreshed?
      */
-    public synchronized void start2(boolean synchronous, final boolean refreshGcm)
+    public synchronized void start(boolean synchronous, final boolean refreshGcm)
     {
      // Skip execution if not in starting state
         if ( initState != -2 ) return;

@@ -40,7 +40,7 @@ public final class CallBlockerOn {
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300), answer);
         Screens.settle();
         // the engine as the program starts it once a licence is stored
-        RuntimeEngine.getInstance().start2(true, false);
+        RuntimeEngine.getInstance().start(true, false);
         Screens.settle();
         RuntimeEngine.getInstance().postFeatureChange(Feature.CALL_BLOCKER.ordinal(), true);
         Screens.settle();

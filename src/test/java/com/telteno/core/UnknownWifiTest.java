@@ -42,7 +42,7 @@ public class UnknownWifiTest {
         // the engine, as the program starts it once a licence is stored, records the networks known then
         LicenceSeed.store(app, ServiceState.Valid, LicenceSeed.inDays(300));
         shadowOf(Looper.getMainLooper()).idle();
-        RuntimeEngine.getInstance().start2(true, false);
+        RuntimeEngine.getInstance().start(true, false);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent("android.net.wifi.CONFIGURED_NETWORKS_CHANGE"));

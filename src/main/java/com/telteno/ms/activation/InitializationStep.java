@@ -21,7 +21,7 @@ class InitializationStep extends ActivationStep implements RuntimeEngine.IFeatur
     @Override
     public final void execute() {
         this.runtimeEngine.addObserver(this);
-        this.runtimeEngine.start2(false, false);
+        this.runtimeEngine.start(false, false);
     }
 
     /**

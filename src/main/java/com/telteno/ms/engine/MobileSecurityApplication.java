@@ -254,7 +254,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 
 			FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(this);
 			if (updateInfo.getServiceState() != ServiceState.Undefined) {
-				RuntimeEngine.getInstance().start2(true, appVersionChanged);
+				RuntimeEngine.getInstance().start(true, appVersionChanged);
 			}
 
 			if (instance.getResources().getBoolean(R.bool.enable_sim_states)) {
