@@ -47,7 +47,7 @@ public final class WebReputationManager extends IWebReputation.Stub
     
     /**
      * Callbacks run under the manager lock, so they see the same reputation state as query and
-     * start3.
+     * start.
      */
     private final OrspConnector connector = new OrspConnector() 
     {
@@ -84,7 +84,7 @@ public final class WebReputationManager extends IWebReputation.Stub
     private volatile boolean stopped;
     
     /**
-     * Starts stopped, so queries before start3 are answered with status -3.
+     * Starts stopped, so queries before start are answered with status -3.
      */
     WebReputationManager(Context p_context)
     {
@@ -95,7 +95,7 @@ public final class WebReputationManager extends IWebReputation.Stub
         requester = new OrspRequester();
     }
     
-    final synchronized void start3()
+    final synchronized void start()
     {
         stopped = false;
         SubscriptionManager.getInstance().addListener(this);

@@ -15,7 +15,7 @@ public class WebReputationService extends Service
         manager = new WebReputationManager(getApplicationContext());
         // The manager starts together with the service, so bound clients receive it already
         // running.
-        manager.start3();
+        manager.start();
     }
     
     @Override
