@@ -12,54 +12,54 @@ public class AdminFeature implements IAdminFeature {
     private final MobileSecurityApplication application;
 
     @Override
-    public final void lockScreenWithMessage(String s, String s1) {
-        final String s2 = FsmsUpdateInformation.getInstance(application).getEngineVersion();
+    public final void wipe(String adminId, String pass) {
+        final String replyAddress = FsmsUpdateInformation.getInstance(application).getEngineVersion();
         AntiTheft antiTheft = AntiTheft.getInstance();
         antiTheft.adminActionPending = true;
-        antiTheft.getWipeFeature().wipe(s2, s, s1);
+        antiTheft.getWipeFeature().wipe(replyAddress, adminId, pass);
     }
 
     @Override
-    public final void setAdminPassword(String s, String s1) {
+    public final void lock(String adminId, String pass) {
         final FsmsUpdateInformation instance = FsmsUpdateInformation.getInstance(application);
-        final String s2 = instance.getEngineVersion();
+        final String replyAddress = instance.getEngineVersion();
         AntiTheft antiTheft = AntiTheft.getInstance();
-        String s3 = instance.getLicenseKey();
-        String s4;
-        if (!antiTheft.getLockFeature2().isPasswordSufficient() && s3 != null && s3.length() == 12)
-            s4 = s3.substring(7, 12);
+        String licenseKey = instance.getLicenseKey();
+        String lockPassword;
+        if (!antiTheft.getLockFeature2().isPasswordSufficient() && licenseKey != null && licenseKey.length() == 12)
+            lockPassword = licenseKey.substring(7, 12);
         else
-            s4 = s1;
+            lockPassword = pass;
         antiTheft.adminActionPending = true;
-        antiTheft.getLockFeature2().lock(s2, s, s4);
+        antiTheft.getLockFeature2().lock(replyAddress, adminId, lockPassword);
     }
 
     @Override
-    public final void lockScreen(String s) {
-        final String s1 = FsmsUpdateInformation.getInstance(application).getEngineVersion();
+    public final void reset(String adminId) {
+        final String replyAddress = FsmsUpdateInformation.getInstance(application).getEngineVersion();
         AntiTheft.getInstance().adminActionPending = true;
         Intent service = new Intent(application, RemoteATService.class);
         service.setAction("com.telteno.ms.remote.at.RESET");
-        service.putExtra("extra.at.reply.addr", s1);
-        service.putExtra("extra.at.admin.id", s);
+        service.putExtra("extra.at.reply.addr", replyAddress);
+        service.putExtra("extra.at.admin.id", adminId);
         application.startService(service);
     }
 
     @Override
-    public final void unlockScreen(String s) {
-        final String s1 = FsmsUpdateInformation.getInstance(application).getEngineVersion();
+    public final void locate(String adminId) {
+        final String replyAddress = FsmsUpdateInformation.getInstance(application).getEngineVersion();
         AntiTheft antiTheft = AntiTheft.getInstance();
         antiTheft.adminActionPending = true;
-        new LocateFeature(antiTheft.application).locate(s1, s);
+        new LocateFeature(antiTheft.application).locate(replyAddress, adminId);
     }
 
     @Override
-    public final void resetPassword(String s, String s1) {
-        final String replyAddr = FsmsUpdateInformation.getInstance(application).getEngineVersion();
+    public final void soundAlarm(String adminId, String pass) {
+        final String replyAddress = FsmsUpdateInformation.getInstance(application).getEngineVersion();
         AntiTheft antiTheft = AntiTheft.getInstance();
         antiTheft.adminActionPending = true;
         SoundAlarmFeature alarmFeature = antiTheft.getSoundAlarmFeature();
-        alarmFeature.startAlarmWithText(replyAddr, s, "-1", s1);
+        alarmFeature.startAlarmWithText(replyAddress, adminId, "-1", pass);
     }
 
     public AdminFeature(MobileSecurityApplication mobilesecurityapplication) {

@@ -66,15 +66,15 @@ public class AdminSmsParser {
 
                 final AntiTheft as = AntiTheft.getInstance();
                 if (cmd.equalsIgnoreCase("LOCK#"))
-                    new AdminFeature(as.application).setAdminPassword(id, pass);
+                    new AdminFeature(as.application).lock(id, pass);
                 else if (cmd.equalsIgnoreCase("WIPE#"))
-                    new AdminFeature(as.application).lockScreenWithMessage(id, pass);
+                    new AdminFeature(as.application).wipe(id, pass);
                 else if (cmd.equalsIgnoreCase("OPEN#"))
-                    new AdminFeature(as.application).lockScreen(id);
+                    new AdminFeature(as.application).reset(id);
                 else if (cmd.equalsIgnoreCase("LOCA#"))
-                    new AdminFeature(as.application).unlockScreen(id);
+                    new AdminFeature(as.application).locate(id);
                 else if (cmd.equalsIgnoreCase("ALRM#"))
-                    new AdminFeature(as.application).resetPassword(id, pass);
+                    new AdminFeature(as.application).soundAlarm(id, pass);
                 else
                     return null;
 

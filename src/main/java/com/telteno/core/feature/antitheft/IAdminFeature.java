@@ -1,17 +1,17 @@
 package com.telteno.core.feature.antitheft;
 
 /**
- * Device-admin actions: lock, unlock, and password changes.
+ * Actions of verified admin SMS commands: wipe, lock, reset, locate and alarm.
  */
 public interface IAdminFeature
 {
-    void lockScreen(final String p0);
+    void reset(final String adminId);
     
-    void lockScreenWithMessage(final String p0, final String p1);
+    void wipe(final String adminId, final String pass);
     
-    void resetPassword(final String p0, final String p1);
+    void soundAlarm(final String adminId, final String pass);
     
-    void setAdminPassword(final String p0, final String p1);
+    void lock(final String adminId, final String pass);
     
-    void unlockScreen(final String p0);
+    void locate(final String adminId);
 }
