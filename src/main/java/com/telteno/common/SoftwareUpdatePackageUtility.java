@@ -21,7 +21,7 @@ public class SoftwareUpdatePackageUtility {
 	}
 
 	/**
-	 * A downloaded package is kept only when its length equals getItemCount() and
+	 * A downloaded package is kept only when its length equals getSoftwareSize() and
 	 * allow_update_package is false. It must also be strictly newer than the installed version
 	 * name. Any other file at the stored path is deleted and the path reset to "". With a null
 	 * ctx, any existing package is deleted.
@@ -31,8 +31,8 @@ public class SoftwareUpdatePackageUtility {
 		boolean isApkAndNonEvaluation = false;
 		FsmsUpdateInformation updateInformation = FsmsUpdateInformation.getInstance(ctx);
 
-		int updateSize = updateInformation.getItemCount();
-		Version updateVersion = Version.parse(updateInformation.getSettingName()); // update version
+		int updateSize = updateInformation.getSoftwareSize();
+		Version updateVersion = Version.parse(updateInformation.getSoftwareVersion()); // update version
 		if (ctx != null) {
 
 			String updatePackage = ApplicationSettings.getInstance().getSoftwareUpdatePath();

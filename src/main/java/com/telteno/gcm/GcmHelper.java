@@ -35,7 +35,7 @@ public class GcmHelper {
     public final ExecutorService executor;
 
     public static String getSenderId(Context context) {
-        return FsmsUpdateInformation.getInstance(context).getInfoField31();
+        return FsmsUpdateInformation.getInstance(context).getGcmSenderId();
     }
 
     public static synchronized GcmHelper getInstance() {

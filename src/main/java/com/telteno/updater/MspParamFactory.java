@@ -118,17 +118,17 @@ public class MspParamFactory {
 
         case mmtRemoteSettingsDownload:
             // Remote settings download URL
-            url.append(FsmsUpdateInformation.getInstance(context).getInfoField27());
+            url.append(FsmsUpdateInformation.getInstance(context).getRemoteSettingsDownloadUrl());
             break;
 
         case mmtRemoteSettingsResponse:
             // POST Remote simple settings response back to server
-            url.append(FsmsUpdateInformation.getInstance(context).getInfoField28());
+            url.append(FsmsUpdateInformation.getInstance(context).getRemoteSettingsResponseUrl());
             break;
 
         case mmtSendGoogleCloudClientId:
             // Register/de-register Google cloud client ID
-            url.append(FsmsUpdateInformation.getInstance(context).getInfoField30());
+            url.append(FsmsUpdateInformation.getInstance(context).getGcmRegisterUrl());
             break;
 
         case mmtAntitheftReset:
@@ -242,7 +242,7 @@ public class MspParamFactory {
             newDict.put("KEY", fsInfo.getDownloadUrl());
 
             // Id of the settings file on server
-            newDict.put("FILE_ID", fsInfo.getInfoField29());
+            newDict.put("FILE_ID", fsInfo.getRemoteSettingsFileVersion());
 
             break;
 

@@ -176,7 +176,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 				Version newVer = Version.parse(newVersion);
 				if ((newVer != null) && newVer.compareTo(currentVer) > 0) {
 					pendingVersion = newVersion;
-					pendingMandatory = mInstance.isEnabled();
+					pendingMandatory = mInstance.isSoftwareUpdateForced();
 				}
 				if (pendingVersion != null) {
 					pendingSize = Integer.parseInt(mInstance.getInfoXmlValue(10));
@@ -362,7 +362,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 					boolean mChanged = !newKey.equals(oldKey);
 
 					RuntimeEngine.getInstance();
-					RuntimeEngine.updateGcmRegistration(mChanged || !mInstance.isFlagSet());
+					RuntimeEngine.updateGcmRegistration(mChanged || !mInstance.isGcmKeyRegistered());
 				}
 			}
 		} catch (IOException e) {

@@ -508,7 +508,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
      * Send notification if a software package or an update is available.
      */
     private void notifyPendingUpdate() {
-        final String product = FsmsUpdateInformation.getInstance(this).getSettingName();
+        final String product = FsmsUpdateInformation.getInstance(this).getSoftwareVersion();
 
         // A newer software package takes precedence over the update notice.
         if (SoftwareUpdatePackageUtility.isNewerPackageAvailable(this)) {

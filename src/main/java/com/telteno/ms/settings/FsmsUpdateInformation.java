@@ -288,42 +288,36 @@ public class FsmsUpdateInformation {
         return s;
     }
 
-    public final synchronized int getItemCount() {
-        return readInt(10);
+    public final synchronized int getSoftwareSize() {
+        return readInt(InfoXmlData.InfoXmlKey.AVU_SOFTWARE_SIZE);
     }
 
-    public final synchronized boolean isEnabled() {
-        return (readInt(21) == 1);
+    public final synchronized boolean isSoftwareUpdateForced() {
+        return (readInt(InfoXmlData.InfoXmlKey.AVU_SOFTWARE_FORCED) == 1);
     }
 
-    public final synchronized String getSettingName() {
-        String s = getInfoXmlValue(9);
-        return s;
+    public final synchronized String getSoftwareVersion() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.AVU_SOFTWARE_VERSION);
     }
 
-    public final synchronized String getInfoField27() {
-        String s = getInfoXmlValue(27);
-        return s;
+    public final synchronized String getRemoteSettingsDownloadUrl() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_REMOTE_SETTINGS_DOWNLOAD_URL);
     }
-    public final synchronized String getInfoField29() {
-        String s = getInfoXmlValue(29);
-        return s;
+    public final synchronized String getRemoteSettingsFileVersion() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_REMOTE_SETTINGS_FILE_VERSION);
     }
-    public final synchronized String getInfoField28() {
-        String s = getInfoXmlValue(28);
-        return s;
+    public final synchronized String getRemoteSettingsResponseUrl() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_REMOTE_SETTINGS_RESPONSE_URL);
     }
-    public final synchronized String getInfoField30() {
-        String s = getInfoXmlValue(30);
-        return s;
+    public final synchronized String getGcmRegisterUrl() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_GCM_REGISTER_URL);
     }
-    public final synchronized String getInfoField31() {
-        String s = getInfoXmlValue(31);
-        return s;
+    public final synchronized String getGcmSenderId() {
+        return getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_GCM_SENDER_ID);
     }
 
-    public final synchronized boolean isFlagSet() {
-        return (readInt(33) == 1);
+    public final synchronized boolean isGcmKeyRegistered() {
+        return (readInt(InfoXmlData.InfoXmlKey.SERVICE_GCM_IS_KEY_REGISTERED) == 1);
     }
 
     /**

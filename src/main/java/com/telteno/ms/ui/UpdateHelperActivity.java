@@ -232,8 +232,8 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 		case 65:
 			FsmsUpdateInformation settings = FsmsUpdateInformation
 					.getInstance(UpdateHelperActivity.this);
-			UpdateInfoParameters info = new UpdateInfoParameters(settings.getSettingName(),
-					settings.getItemCount(), settings.isEnabled());
+			UpdateInfoParameters info = new UpdateInfoParameters(settings.getSoftwareVersion(),
+					settings.getSoftwareSize(), settings.isSoftwareUpdateForced());
 			onUpdateInfoReceived(1, info);
 			break;
 		case 69:
@@ -343,7 +343,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 			return false;
 		}
 		FsmsUpdateInformation settings = FsmsUpdateInformation.getInstance(this);
-		if (settings.isEnabled()) {
+		if (settings.isSoftwareUpdateForced()) {
 			SoftwareUpdatePackageUtility.launchInstaller(this,
 					SoftwareUpdatePackageUtility.getUpdatePackagePath());
 			return true;

@@ -63,8 +63,8 @@ public class RemoteSettingsService extends IntentService
       if (xml == null)
       {
         FsmsUpdateInformation fui = FsmsUpdateInformation.getInstance(worker.application);
-        String remoteSettingsFileName = fui.getInfoField27();
-        String fileIdFromInfoXml = fui.getInfoField29();
+        String remoteSettingsFileName = fui.getRemoteSettingsDownloadUrl();
+        String fileIdFromInfoXml = fui.getRemoteSettingsFileVersion();
         String fileIdFromAppSettings = ApplicationSettings.getInstance().getStatus();
 
         alreadyProcessed = remoteSettingsFileName == null
@@ -156,7 +156,7 @@ public class RemoteSettingsService extends IntentService
 
     if (changesHappened && !settingsAlreadyUpToDate && !local)
     {
-      String fileIdFromInfoXml = FsmsUpdateInformation.getInstance(this).getInfoField29();
+      String fileIdFromInfoXml = FsmsUpdateInformation.getInstance(this).getRemoteSettingsFileVersion();
       ApplicationSettings.getInstance().setStatus(fileIdFromInfoXml);
     }
 
@@ -198,7 +198,7 @@ public class RemoteSettingsService extends IntentService
 
           FsmsUpdateInformation fui = FsmsUpdateInformation.getInstance(protocol.paramFactory.context);
           params.put("KEY", fui.getDownloadUrl());
-          params.put("FILE_ID", fui.getInfoField29());
+          params.put("FILE_ID", fui.getRemoteSettingsFileVersion());
           params.put("APPLY_STATUS", "1");
 
           Hashtable<String, String> enc = MspParamFactory.encodeParams(params);
