@@ -116,8 +116,8 @@ public final class BrowserItem {
 		}
 	}
 
-	static final class BrowserAospJB2 extends SupportedBrowser {
-		BrowserAospJB2() {
+	static final class BrowserSamsung extends SupportedBrowser {
+		BrowserSamsung() {
 			super("com.sec.android.app.sbrowser", Uri.parse("content://com.sec.android.app.sbrowser.browser/history"));
 			this.projection = new String[] { android.provider.Browser.HISTORY_PROJECTION[1], };
 			this.deviceSuffix = null;
@@ -329,7 +329,7 @@ public final class BrowserItem {
 			String defaultBrowser = PackageUtility.getDefaultBrowserPackage(context);
 			if (defaultBrowser != null) {
 				if ("com.sec.android.app.sbrowser".equals(defaultBrowser)) {
-					browser = new BrowserAospJB2();
+					browser = new BrowserSamsung();
 				} else {
 					browser = new BrowserAosp(context, "com.google.android.browser".equals(defaultBrowser) ? "com.google.android.browser"
 							: "com.android.browser");
