@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 /**
  * Two-button dialog. The positive button reports RESULT_OK and the negative button reports -2
  * before the dialog closes.
@@ -27,15 +29,15 @@ public class AccessibilityInfoDialog extends BaseDialog implements View.OnClickL
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968623, null);
-        positiveButton = (Button) view.findViewById(2131492903);
-        negativeButton = view.findViewById(2131492904);
+        View view = inflater.inflate(R.layout.dialog_accessibility_info, null);
+        positiveButton = (Button) view.findViewById(R.id.positive_button);
+        negativeButton = view.findViewById(R.id.negative_button);
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
-        ((TextView) view.findViewById(2131493048)).setActivated(true);
-        TextView textMessage = (TextView) view.findViewById(2131493049);
+        ((TextView) view.findViewById(R.id.accessibility_info_icon)).setActivated(true);
+        TextView textMessage = (TextView) view.findViewById(R.id.accessibility_info_message);
         // The message also names the label of the positive button
-        String message = getString(2131231777, getString(2131231869),
+        String message = getString(R.string.accessibility_info_message_fmt, getString(R.string.app_name),
                 positiveButton.getText());
         textMessage.setText(message);
         return view;

@@ -31,11 +31,11 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968576, null);
+        View view = inflater.inflate(R.layout.dialog_add_more_time, null);
         view.findViewById(R.id.title).setOnClickListener(this);
-        view.findViewById(2131492903).setOnClickListener(this);
-        view.findViewById(2131492904).setOnClickListener(this);
-        minutesPicker = (NumberPicker) view.findViewById(2131492902);
+        view.findViewById(R.id.positive_button).setOnClickListener(this);
+        view.findViewById(R.id.negative_button).setOnClickListener(this);
+        minutesPicker = (NumberPicker) view.findViewById(R.id.minutes_picker);
         updatePicker();
         return view;
     }
@@ -74,7 +74,7 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == 2131492903) {
+        if (v.getId() == R.id.positive_button) {
             String[] values = minutesPicker.getDisplayedValues();
             // The picker value is an index into the displayed strings, so the minutes come from
             // the string, not the index.
@@ -87,10 +87,10 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             appCtrl.setCategoryId((int) (extraMinutes * 60 * 1000 + categoryTime - usedTime));
             setResultCode(Activity.RESULT_OK);
             dismiss();
-        } else if (v.getId() == 2131492904) {
+        } else if (v.getId() == R.id.negative_button) {
             setResultCode(-2);
             dismiss();
-        } else if (v.getId() == R.id.title && getResources().getBoolean(2131689513)) {
+        } else if (v.getId() == R.id.title && getResources().getBoolean(R.bool.debug_show_seconds)) {
             showExtended = !showExtended;
             updatePicker();
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telteno.common.DeviceInformation;
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 /**
@@ -31,9 +32,9 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968625, container);
-        messageView = (TextView) view.findViewById(2131493055);
-        closeButton = (Button) view.findViewById(2131493056);
+        View view = inflater.inflate(R.layout.dialog_bp_degraded, container);
+        messageView = (TextView) view.findViewById(R.id.bp_degraded_message);
+        closeButton = (Button) view.findViewById(R.id.bp_degraded_close);
         closeButton.setOnClickListener(this);
         MobileSecurityApplication application = MobileSecurityApplication.getInstance();
         String defaultBrowserPackage = PackageUtility.getDefaultBrowserPackage(application);
@@ -55,7 +56,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
             if (!TextUtils.isEmpty(commonBrowserPackage)) {
                 buffer.append(commonBrowserPackage).append("\n");
             }
-            String message = getString(2131231784, buffer.toString(), getString(2131231870));
+            String message = getString(R.string.bp_degraded_message_fmt, buffer.toString(), getString(R.string.browser_name));
             messageView.setText(message);
         }
         return view;

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telteno.ms.R;
+
 /**
  * The OK-type button reports RESULT_OK and the other reports -2, both closing the dialog. Any
  * other way of closing also leaves -2.
@@ -25,19 +27,19 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968592, null);
-        view.findViewById(2131492903).setOnClickListener(this);
-        view.findViewById(2131492973).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.dialog_blocked_by_time_usage, null);
+        view.findViewById(R.id.positive_button).setOnClickListener(this);
+        view.findViewById(R.id.add_time_button).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == 2131492973) {
+        if (v.getId() == R.id.add_time_button) {
             setResultCode(Activity.RESULT_OK);
             dismiss();
-        } else if (v.getId() == 2131492903) {
+        } else if (v.getId() == R.id.positive_button) {
             setResultCode(-2);
             dismiss();
         }

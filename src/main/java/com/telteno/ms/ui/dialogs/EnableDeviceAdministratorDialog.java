@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telteno.ms.R;
+
 /**
  * The enable button reports RESULT_OK and the other button reports -2. Dismissing without a button
  * also reports -2, the base default.
@@ -21,20 +23,20 @@ public class EnableDeviceAdministratorDialog extends BaseDialog implements View.
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968627, container);
-        view.findViewById(2131493067).setActivated(true);
-        view.findViewById(2131493069).setOnClickListener(this);
-        view.findViewById(2131493070).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.dialog_enable_device_admin, container);
+        view.findViewById(R.id.device_admin_icon).setActivated(true);
+        view.findViewById(R.id.enable_button).setOnClickListener(this);
+        view.findViewById(R.id.device_admin_cancel).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == 2131493069) {
+        if (v.getId() == R.id.enable_button) {
             setResultCode(Activity.RESULT_OK);
             dismiss();
-        } else if (v.getId() == 2131493070) {
+        } else if (v.getId() == R.id.device_admin_cancel) {
             setResultCode(-2);
             dismiss();
         }

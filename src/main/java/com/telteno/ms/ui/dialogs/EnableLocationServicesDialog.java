@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 /**
  * There is a single positive button. Dismissing the dialog any other way leaves the base default
  * of -2.
@@ -22,18 +24,18 @@ public class EnableLocationServicesDialog extends BaseDialog implements View.OnC
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968628, container);
-        view.findViewById(2131493071).setActivated(true);
-        String actionText = getString(2131231887);
-        ((TextView) view.findViewById(2131493072)).setText(getString(2131231588, actionText));
-        view.findViewById(2131493069).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.dialog_enable_location_services, container);
+        view.findViewById(R.id.location_services_icon).setActivated(true);
+        String actionText = getString(R.string.app_label_short);
+        ((TextView) view.findViewById(R.id.location_services_text)).setText(getString(R.string.location_services_text_fmt, actionText));
+        view.findViewById(R.id.enable_button).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == 2131493069) {
+        if (v.getId() == R.id.enable_button) {
             setResultCode(Activity.RESULT_OK);
             dismiss();
         }

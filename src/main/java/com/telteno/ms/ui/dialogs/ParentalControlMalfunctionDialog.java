@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 /**
  * Two buttons report RESULT_OK or -2. Closing without either reports -3.
  */
@@ -31,13 +33,13 @@ public class ParentalControlMalfunctionDialog extends BaseDialog implements View
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968631, container);
-        positiveButton = (Button) view.findViewById(2131493053);
-        negativeButton = (Button) view.findViewById(2131493077);
+        View view = inflater.inflate(R.layout.dialog_pc_malfunction, container);
+        positiveButton = (Button) view.findViewById(R.id.activate_button);
+        negativeButton = (Button) view.findViewById(R.id.pc_malfunction_negative);
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
-        TextView textMessage = (TextView) view.findViewById(2131493076);
-        String message = getString(2131231774, getString(2131231869));
+        TextView textMessage = (TextView) view.findViewById(R.id.pc_malfunction_message);
+        String message = getString(R.string.pc_malfunction_message_fmt, getString(R.string.app_name));
         textMessage.setText(message);
         return view;
     }

@@ -43,7 +43,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
         this.menuView = activity.findViewById(R.id.menu_view);
         this.separator = this.menuView.findViewById(R.id.safe_separator_about_version_layout);
         this.separator.setAlpha(.1f);
-        View backgroundView = this.menuView.findViewById(2131493228);
+        View backgroundView = this.menuView.findViewById(R.id.menu_background);
         backgroundView.setAlpha(.1f);
 
         setupItems();
@@ -86,7 +86,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
         View debugArea = this.activity.findViewById(R.id.versionTextView);
         if (showDebugArea) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)debugArea.getLayoutParams();
-            int debugAreaHeight = this.activity.findViewById(2131493216).getHeight();
+            int debugAreaHeight = this.activity.findViewById(R.id.menu_content_area).getHeight();
             // When the menu is taller than that view, the debug area is placed below the menu
             // separator with a negative 6 dp top margin. For example, at density 2.0 that is -12
             // px.
@@ -161,7 +161,7 @@ public class NavigationMenuManager implements View.OnClickListener, PageNavigato
                 SecurityCodeCache.getInstance().codeRequired = false;
                 Intent i = new Intent(activity, MoreActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("active_subview", 2130968712);
+                i.putExtra("active_subview", R.layout.view_about);
                 activity.startActivity(i);
                 if (this.drawer != null)
                     this.drawer.closeDrawer(Gravity.LEFT);

@@ -117,7 +117,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
                     DeviceAdministrator.getInstance().isAdminActiveAndValid() &&
                     UiHelper.getEffectiveStatus() == ExpirationInfo.Status.Expired;
             case STATISTICS:
-                return context.getResources().getBoolean(2131689493);
+                return context.getResources().getBoolean(R.bool.statistics_page_enabled);
             case SAFE_HOME:
                 // Safe Home needs a non-empty promo subscription id and a build that is not
                 // activation-code-only.
