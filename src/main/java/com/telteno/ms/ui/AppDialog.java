@@ -420,28 +420,28 @@ public class AppDialog {
                         dialog = progressDialog;
                         switch (getArguments().getInt("dialogcode")) {
                             case 1:
-                                progressDialog.setMessage(getString(2131231615));
+                                progressDialog.setMessage(getString(R.string.progress_msg_1));
                                 setCancelable(false);
                                 break;
                             case 2:
-                                progressDialog.setMessage(getString(2131231616));
+                                progressDialog.setMessage(getString(R.string.progress_msg_2));
                                 setCancelable(false);
                                 break;
                             case 3:
-                                progressDialog.setMessage(getString(2131231617));
+                                progressDialog.setMessage(getString(R.string.progress_msg_3));
                                 setCancelable(false);
                                 break;
                             case 4:
                             case 8:
-                                progressDialog.setMessage(getString(2131231421));
+                                progressDialog.setMessage(getString(R.string.progress_msg_4_8));
                                 setCancelable(false);
                                 break;
                             case 5:
-                                progressDialog.setMessage(getString(2131231271));
+                                progressDialog.setMessage(getString(R.string.progress_msg_5));
                                 setCancelable(false);
                                 break;
                             case 6:
-                                progressDialog.setMessage(getString(2131231700));
+                                progressDialog.setMessage(getString(R.string.progress_msg_6));
                                 setCancelable(false);
                                 // swallow the search key
                                 progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -454,7 +454,7 @@ public class AppDialog {
                                 });
                                 break;
                             case 7:
-                                progressDialog.setMessage(getString(2131231701));
+                                progressDialog.setMessage(getString(R.string.progress_msg_7));
                                 setCancelable(false);
                                 // swallow the search key
                                 progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -474,30 +474,30 @@ public class AppDialog {
                         String message = null;
                         int res = -1;
                         Resources resources = getResources();
-                        String title = resources.getString(2131231263);
+                        String title = resources.getString(R.string.updater_result_title);
                         int dialogCode = getArguments().getInt("dialogcode");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         switch (dialogCode) {
                             case 100:
-                                res = 2131231618;
+                                res = R.string.dlg_100_message;
                                 break;
                             case 101:
-                                message = resources.getString(2131231356,
-                                        resources.getString(2131231887));
+                                message = resources.getString(R.string.update_err_m3,
+                                        resources.getString(R.string.app_label_short));
                                 break;
                             case 102:
                             case 103:
-                                message = resources.getString(2131231358,
-                                        resources.getString(2131231887));
+                                message = resources.getString(R.string.dlg_102_message,
+                                        resources.getString(R.string.app_label_short));
                                 break;
                             case 104:
-                                message = resources.getString(2131231619,
+                                message = resources.getString(R.string.dlg_104_message_fmt,
                                         getArguments().getCharSequence("param1"));
                                 break;
                             case 105:
-                                res = 2131231355;
+                                res = R.string.update_err_default;
                                 break;
                             case 106:
                                 // Only this code takes its title and message from the caller's
@@ -506,34 +506,34 @@ public class AppDialog {
                                 message = getArguments().getString("message");
                                 break;
                             case 107:
-                                res = 2131231422;
+                                res = R.string.dlg_107_message;
                                 break;
                             case 108:
-                                res = 2131231702;
+                                res = R.string.dlg_108_message;
                                 break;
                             case 109:
-                                message = resources.getString(2131231703,
-                                        resources.getString(2131231231));
+                                message = resources.getString(R.string.dlg_109_message_fmt,
+                                        resources.getString(R.string.btn_buy));
                                 break;
                             case 110:
-                                res = 2131231704;
+                                res = R.string.dlg_110_message;
                                 break;
                             case 111:
-                                res = 2131231705;
+                                res = R.string.dlg_111_message;
                                 break;
                             case 112:
-                                res = 2131231557;
+                                res = R.string.dlg_112_message;
                                 break;
                             case 113:
-                                res = 2131231361;
+                                res = R.string.dlg_113_message;
                                 break;
                             default:
                                 break;
                         }
 
-                        builder.setPositiveButton(2131231223, this)
+                        builder.setPositiveButton(R.string.btn_ok, this)
                                 .setTitle(title)
-                                .setIcon(2130837778);
+                                .setIcon(R.drawable.ic_dialog_alert);
 
                         // A resource id wins over a formatted message. -1 marks "no id", and then
                         // message is used, which stays null for codes that set neither.
@@ -553,69 +553,69 @@ public class AppDialog {
                         Resources resources = getResources();
                         // The caller can replace the default button labels by putting resource ids
                         // under these keys.
-                        int positiveRes = getArguments().getInt("positive_button_res_id", 2131231225);
-                        int negativeRes = getArguments().getInt("negative_button_res_id", 2131231226);
+                        int positiveRes = getArguments().getInt("positive_button_res_id", R.string.btn_yes);
+                        int negativeRes = getArguments().getInt("negative_button_res_id", R.string.btn_no);
 
                         switch (getArguments().getInt("dialogcode")) {
                             case 200:
-                                messageBuffer.append(resources.getString(2131231620,
+                                messageBuffer.append(resources.getString(R.string.dlg_200_message_fmt,
                                         resources.getString(getArguments().getInt("param1"))));
                                 break;
                             case 201:
-                                messageBuffer.append(resources.getString(2131231415));
+                                messageBuffer.append(resources.getString(R.string.dlg_201_message));
                                 setCancelable(false);
                                 break;
                             case 202:
                                 // param1 is read as a string and param2 as an int to fill this
                                 // format.
-                                messageBuffer.append(resources.getString(2131231267,
+                                messageBuffer.append(resources.getString(R.string.msg_formatted_2args,
                                         getArguments().getString("param1"),
                                         getArguments().getInt("param2")));
                                 messageBuffer.append("\n\n");
-                                messageBuffer.append(resources.getString(2131231268));
+                                messageBuffer.append(resources.getString(R.string.dlg_202_note));
                                 break;
                             case 203:
-                                messageBuffer.append(resources.getString(2131231272, ""));
+                                messageBuffer.append(resources.getString(R.string.msg_single_arg, ""));
                                 break;
                             case 204:
-                                messageBuffer.append(resources.getString(2131231390));
+                                messageBuffer.append(resources.getString(R.string.dlg_204_message));
                                 break;
                             case 205:
-                                messageBuffer.append(resources.getString(2131231456,
+                                messageBuffer.append(resources.getString(R.string.dlg_205_message,
                                         getArguments().getString("param1")));
                                 break;
                             case 206:
-                                messageBuffer.append(resources.getString(2131231363));
+                                messageBuffer.append(resources.getString(R.string.dlg_206_message));
                                 break;
                             case 207:
-                                messageBuffer.append(resources.getString(2131231273,
-                                        resources.getString(2131231869)));
+                                messageBuffer.append(resources.getString(R.string.dlg_207_message,
+                                        resources.getString(R.string.app_name)));
                                 break;
                             case 208:
-                                messageBuffer.append(resources.getString(2131231568));
+                                messageBuffer.append(resources.getString(R.string.dlg_208_message));
                                 break;
                             case 209:
-                                messageBuffer.append(resources.getString(2131231282));
+                                messageBuffer.append(resources.getString(R.string.msg_pair_text));
                                 break;
                             case 210:
-                                messageBuffer.append(resources.getString(2131231245,
+                                messageBuffer.append(resources.getString(R.string.dlg_210_message,
                                         getArguments().getString("param1"),
-                                        resources.getString(2131231887),
-                                        resources.getString(2131231244)));
+                                        resources.getString(R.string.app_label_short),
+                                        resources.getString(R.string.dlg_210_arg2)));
                                 break;
                             case 211: {
-                                String title = resources.getString(2131231243);
-                                messageBuffer.append(resources.getString(2131231619,
+                                String title = resources.getString(R.string.dlg_211_title);
+                                messageBuffer.append(resources.getString(R.string.dlg_104_message_fmt,
                                         getArguments().getCharSequence("param1")));
                                 // Only this code sets a title and icon. Other category 3 dialogs
                                 // have none.
-                                builder.setTitle(title).setIcon(2130837699);
+                                builder.setTitle(title).setIcon(R.drawable.ic_dialog_info_subscription);
                                 break;
                             }
                             case 212:
-                                messageBuffer.append(String.format(resources.getString(2131231738),
-                                        resources.getString(2131231445),
-                                        resources.getString(2131231723, getString(2131231872))));
+                                messageBuffer.append(String.format(resources.getString(R.string.dlg_212_message_fmt),
+                                        resources.getString(R.string.btn_renew),
+                                        resources.getString(R.string.btn_get_product_fmt, getString(R.string.product_name))));
                                 break;
                             default:
                                 break;
@@ -636,28 +636,28 @@ public class AppDialog {
                                 // The preselected row is the ordinal of the stored display choice,
                                 // so the array order must match the enum order.
                                 int id = settings.getDisplayChoice().ordinal();
-                                builder.setTitle(2131231261);
-                                builder.setSingleChoiceItems(2131558520, id, this);
-                                builder.setNegativeButton(2131231224, this);
+                                builder.setTitle(R.string.display_choice_title);
+                                builder.setSingleChoiceItems(R.array.display_choice_items, id, this);
+                                builder.setNegativeButton(R.string.btn_cancel, this);
                                 break;
                             }
                             case 302:
                                 builder.setSingleChoiceItems(new ArrayAdapter<String>(getActivity(),
                                         android.R.layout.select_dialog_item,
                                         getArguments().getStringArrayList("param1")), 0, this)
-                                        .setTitle(2131231554);
+                                        .setTitle(R.string.choose_item_title);
                                 break;
                             case 304: {
                                 // The stored frequency is 1-based and the list is 0-based. For
                                 // example, a stored 2 selects the second entry, index 1.
                                 int id = settings.getFrequencyChoice() - 1;
                                 Resources res2 = getActivity().getResources();
-                                CharSequence[] fr = {res2.getString(2131231398),
-                                        res2.getString(2131231399),
-                                        res2.getString(2131231400)};
-                                builder.setTitle(2131231519);
+                                CharSequence[] fr = {res2.getString(R.string.scan_frequency_daily),
+                                        res2.getString(R.string.scan_frequency_weekly),
+                                        res2.getString(R.string.scan_frequency_monthly)};
+                                builder.setTitle(R.string.scan_frequency_title);
                                 builder.setSingleChoiceItems(fr, id, this);
-                                builder.setNegativeButton(2131231224, this);
+                                builder.setNegativeButton(R.string.btn_cancel, this);
                                 break;
                             }
                             case 305: {
@@ -665,18 +665,18 @@ public class AppDialog {
                                 // returned by getWeekdayNames.
                                 int id = settings.getWeekdayChoice() - 1;
                                 String[] wd = DateUtils.getWeekdayNames();
-                                builder.setTitle(2131231520);
+                                builder.setTitle(R.string.scan_weekday_title);
                                 builder.setSingleChoiceItems(wd, id, this);
-                                builder.setNegativeButton(2131231224, this);
+                                builder.setNegativeButton(R.string.btn_cancel, this);
                                 break;
                             }
                             case 307: {
                                 CharSequence[] items = UiHelper.getSubscriptionActionTitles(getResources());
-                                builder.setTitle(2131231234);
+                                builder.setTitle(R.string.subscription_actions_title);
                                 // setItems reports the tapped index through onClick, where type 4
                                 // forwards it to onDialogInput.
                                 builder.setItems(items, this);
-                                builder.setNegativeButton(2131231224, this);
+                                builder.setNegativeButton(R.string.btn_cancel, this);
                                 break;
                             }
                             default:
@@ -699,19 +699,19 @@ public class AppDialog {
 
                         switch (getArguments().getInt("dialogcode")) {
                             case 400: {
-                                int paddingTopBottom = (int) getResources().getDimension(2131361858);
+                                int paddingTopBottom = (int) getResources().getDimension(R.dimen.dialog_input_padding);
                                 Resources resources2 = getResources();
-                                int paddingLeftRight = (int) resources2.getDimension(2131361858);
+                                int paddingLeftRight = (int) resources2.getDimension(R.dimen.dialog_input_padding);
                                 // set the title text view manually to remove the resource
                                 // hardcoded title layout margin
                                 TextView tv = new TextView(getActivity());
-                                tv.setText(2131231454);
+                                tv.setText(R.string.input_dialog_title);
                                 if (UiHelper.isSmallScreen(getActivity())) {
                                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                                            resources2.getDimension(2131361865));
+                                            resources2.getDimension(R.dimen.dialog_title_text_small));
                                 } else {
                                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                                            resources2.getDimension(2131361866));
+                                            resources2.getDimension(R.dimen.dialog_title_text_large));
                                 }
                                 // Horizontal padding is twice the vertical padding. For example, 8
                                 // px gives 16 px left and right with 8 px on top.
@@ -751,8 +751,8 @@ public class AppDialog {
                                 inputField.setSelection(inputField.getText().length());
                                 builder.setView(inputField, paddingTopBottom, paddingTopBottom,
                                         paddingTopBottom, paddingTopBottom);
-                                builder.setPositiveButton(getText(2131231223), this);
-                                builder.setNegativeButton(getText(2131231224), this);
+                                builder.setPositiveButton(getText(R.string.btn_ok), this);
+                                builder.setNegativeButton(getText(R.string.btn_cancel), this);
                                 dialog = builder.create();
                                 /* disable dialog OK button on startup based on valid input */
                                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -775,19 +775,19 @@ public class AppDialog {
                                 inputField.setInputType(InputType.TYPE_CLASS_TEXT
                                         | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-                                builder.setTitle(2131231378);
-                                builder.setMessage(2131231364);
+                                builder.setTitle(R.string.lock_code_title);
+                                builder.setMessage(R.string.lock_code_message);
                                 inputField.setText(inputString);
                                 inputField.setSelection(inputField.getText().length());
                                 layout.addView(inputField);
 
                                 TextView enter = null;
-                                int padding = (int) getResources().getDimension(2131361878);
+                                int padding = (int) getResources().getDimension(R.dimen.dialog_lock_code_padding);
                                 // Check if remote locking is enabled
                                 if (AntiTheft.getInstance().getSettings()
                                         .getBoolean(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT)) {
                                     enter = new TextView(getActivity());
-                                    SpannableString spannableString = new SpannableString(getText(2131231366));
+                                    SpannableString spannableString = new SpannableString(getText(R.string.lock_code_forgot_link));
                                     spannableString.setSpan(new UnderlineSpan(), 0,
                                             spannableString.length(), 0);
                                     enter.setText(spannableString);
@@ -795,8 +795,8 @@ public class AppDialog {
                                     layout.addView(enter);
                                 }
                                 builder.setView(layout, padding, padding, padding, padding);
-                                builder.setPositiveButton(getText(2131231223), this);
-                                builder.setNegativeButton(getText(2131231224), this);
+                                builder.setPositiveButton(getText(R.string.btn_ok), this);
+                                builder.setNegativeButton(getText(R.string.btn_cancel), this);
                                 final AlertDialog alertDialog = builder.create();
 
                                 if (enter != null) {
@@ -821,13 +821,13 @@ public class AppDialog {
                     case 6:
                         /* Category 6: Progress dialog */
                         dialog = new Dialog(getActivity());
-                        dialog.setContentView(2130968680);
-                        dialog.setTitle(getString(2131231270));
+                        dialog.setContentView(R.layout.dialog_progress_count);
+                        dialog.setTitle(getString(R.string.progress_dialog_title));
 
                         // These are stored in static fields so updateProgress can reach them
                         // without a reference to this fragment.
-                        progressBar = (ProgressBar) dialog.findViewById(2131493257);
-                        progressText = (TextView) dialog.findViewById(2131493258);
+                        progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                        progressText = (TextView) dialog.findViewById(R.id.progress_text);
                         // The initial maximum comes straight from param1. updateProgress later
                         // replaces it with total divided by 1024.
                         progressText.setText("0 / " + getArguments().getInt("param1"));
@@ -849,28 +849,28 @@ public class AppDialog {
 
                         switch (dialogCode) {
                             case 601:
-                                dialogMessage = resources.getString(2131231362);
-                                builder.setIcon(2130837777);
+                                dialogMessage = resources.getString(R.string.dlg_601_message);
+                                builder.setIcon(R.drawable.ic_dialog_info);
                                 break;
                             case 602:
-                                dialogMessage = getString(2131231388, getString(2131231373));
-                                builder.setIcon(2130837777);
+                                dialogMessage = getString(R.string.dlg_602_message, getString(R.string.feature_name_arg));
+                                builder.setIcon(R.drawable.ic_dialog_info);
                                 break;
                             case 603:
-                                dialogMessage = resources.getString(2131231386, getString(2131231373));
-                                builder.setIcon(2130837777);
+                                dialogMessage = resources.getString(R.string.dlg_603_message, getString(R.string.feature_name_arg));
+                                builder.setIcon(R.drawable.ic_dialog_info);
                                 break;
                             case 604:
-                                dialogMessage = getString(2131231556);
-                                builder.setIcon(2130837777);
+                                dialogMessage = getString(R.string.dlg_604_message);
+                                builder.setIcon(R.drawable.ic_dialog_info);
                                 break;
                             case 605:
-                                dialogMessage = resources.getString(2131231699);
-                                dialogTitle = resources.getString(2131231887);
-                                builder.setIcon(2130837776);
+                                dialogMessage = resources.getString(R.string.iab_purchase_success);
+                                dialogTitle = resources.getString(R.string.app_label_short);
+                                builder.setIcon(R.drawable.ic_dialog_iab_success);
                                 break;
                             case 606:
-                                dialogMessage = resources.getString(2131231816);
+                                dialogMessage = resources.getString(R.string.dlg_606_message);
                                 break;
                             default:
                                 break;
@@ -879,7 +879,7 @@ public class AppDialog {
                         // The button label is overridden only when the key is present. title stays
                         // null except for code 605.
                         int buttonText = getArguments().containsKey("positive_button_res_id")
-                                ? getArguments().getInt("positive_button_res_id") : 2131231223;
+                                ? getArguments().getInt("positive_button_res_id") : R.string.btn_ok;
 
                         builder.setPositiveButton(buttonText, this).setTitle(dialogTitle)
                                 .setMessage(dialogMessage);
@@ -897,19 +897,19 @@ public class AppDialog {
                         // package entries.
                         InfectedFile infectedFile = (InfectedFile) getArguments().getParcelable("param1");
 
-                        View layout = inflater.inflate(2130968660,
-                                (ViewGroup) activity.findViewById(2131493177));
+                        View layout = inflater.inflate(R.layout.dialog_infection_details,
+                                (ViewGroup) activity.findViewById(R.id.infection_details_root));
 
                         if (infectedFile.isPackage) {
-                            ((TextView) layout.findViewById(2131493179))
+                            ((TextView) layout.findViewById(R.id.infection_app_name))
                                     .setText(getArguments().getString("param2"));
-                            ((TextView) layout.findViewById(2131493180)).setText(2131231409);
-                            ((TextView) layout.findViewById(2131493181)).setText(infectedFile.packageName);
+                            ((TextView) layout.findViewById(R.id.infection_location_label)).setText(R.string.infection_label_package);
+                            ((TextView) layout.findViewById(R.id.infection_location_value)).setText(infectedFile.packageName);
                         } else {
-                            layout.findViewById(2131493178).setVisibility(View.GONE);
-                            layout.findViewById(2131493179).setVisibility(View.GONE);
-                            ((TextView) layout.findViewById(2131493180)).setText(2131231410);
-                            ((TextView) layout.findViewById(2131493181)).setText(infectedFile.filePath);
+                            layout.findViewById(R.id.infection_app_label).setVisibility(View.GONE);
+                            layout.findViewById(R.id.infection_app_name).setVisibility(View.GONE);
+                            ((TextView) layout.findViewById(R.id.infection_location_label)).setText(R.string.infection_label_file);
+                            ((TextView) layout.findViewById(R.id.infection_location_value)).setText(infectedFile.filePath);
                         }
 
                         // Category 2 is shown with the suspicious text. Every other category uses
@@ -917,25 +917,25 @@ public class AppDialog {
                         boolean isSuspicious = infectedFile.category == 2;
 
                         if (isSuspicious) {
-                            ((TextView) layout.findViewById(2131493185)).setText(2131231418);
+                            ((TextView) layout.findViewById(R.id.infection_category)).setText(R.string.infection_category_suspicious);
                         } else {
-                            ((TextView) layout.findViewById(2131493185)).setText(2131231417);
+                            ((TextView) layout.findViewById(R.id.infection_category)).setText(R.string.infection_category_malware);
                         }
 
                         // The greedy pattern removes everything up to the last colon. For example,
                         // "A:B:C" becomes "C", and a name without a colon is unchanged.
                         String trimmed = infectedFile.infectionName.replaceFirst(".*:", "");
-                        ((TextView) layout.findViewById(2131493183)).setText(trimmed);
+                        ((TextView) layout.findViewById(R.id.infection_name)).setText(trimmed);
                         // The size is always read from filePath, even for packages. File.length()
                         // gives 0 when the file does not exist.
                         String trimmedSize = UiHelper.formatFileSize(activity,
                                 new File(infectedFile.filePath).length());
-                        ((TextView) layout.findViewById(2131493187)).setText(trimmedSize);
+                        ((TextView) layout.findViewById(R.id.infection_file_size)).setText(trimmedSize);
 
                         builder.setView(layout);
-                        builder.setTitle(2131231414);
-                        builder.setPositiveButton(2131231224, this);
-                        builder.setNegativeButton(2131231235, this);
+                        builder.setTitle(R.string.infection_details_title);
+                        builder.setPositiveButton(R.string.btn_cancel, this);
+                        builder.setNegativeButton(R.string.btn_uninstall_delete, this);
 
                         dialog = builder.create();
                         break;
@@ -973,53 +973,53 @@ public class AppDialog {
                 int buttonID;
                 switch (dialogCode) {
                     case 900: {
-                        layout = inflater.inflate(2130968630, null);
-                        buttonID = 2131493075;
+                        layout = inflater.inflate(R.layout.dialog_fullscreen_features_900, null);
+                        buttonID = R.id.fullscreen_dialog_ok_button;
 
                         if (!Feature.ANTI_VIRUS.isEnabled(activity)) {
-                            layout.findViewById(2131493058).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_anti_virus).setVisibility(View.GONE);
                         }
                         if (!Feature.FINDER.isEnabled(activity)) {
-                            layout.findViewById(2131493060).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_finder).setVisibility(View.GONE);
                         }
                         // The anti-theft row is shown only when the feature is enabled and the
                         // configuration boolean is false.
                         boolean hideAntiTheft = Feature.ANTI_THEFT.isEnabled(activity)
                                 && BuildConfiguration.getInstance().resources.getBoolean(2131689511);
                         if (!Feature.ANTI_THEFT.isEnabled(activity) || hideAntiTheft) {
-                            layout.findViewById(2131493059).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_anti_theft).setVisibility(View.GONE);
                         }
                         if (!Feature.APPLICATION_PRIVACY.isEnabled(activity)) {
-                            layout.findViewById(2131493061).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_app_privacy).setVisibility(View.GONE);
                         }
                         if (Feature.CALL_BLOCKER.isEnabled(activity)) {
                             // On SDK 19 and later, the call blocker row gets a different text, and
                             // only if that view exists in the layout.
                             if (DeviceInformation.getSdkVersion() >= 19) {
-                                TextView smsBlockingSettings = (TextView) layout.findViewById(2131493064);
+                                TextView smsBlockingSettings = (TextView) layout.findViewById(R.id.feature_text_sms_blocking);
                                 if (smsBlockingSettings != null) {
-                                    smsBlockingSettings.setText(2131231698);
+                                    smsBlockingSettings.setText(R.string.feature_text_sms_blocking_kitkat);
                                 }
                             }
                         } else {
-                            layout.findViewById(2131493063).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_call_blocker).setVisibility(View.GONE);
                         }
                         if (!Feature.PARENTAL_CONTROL.isEnabled(activity)) {
-                            layout.findViewById(2131493062).setVisibility(View.GONE);
+                            layout.findViewById(R.id.feature_row_parental_control).setVisibility(View.GONE);
                         }
                         // With browsing protection enabled, the row text is set and kept.
                         // Otherwise the row is hidden.
                         if (Feature.BROWSING_PROTECTION.isEnabled(activity)) {
-                            ((TextView) layout.findViewById(2131493066))
-                                    .setText(getString(2131231693, getString(2131231479)));
+                            ((TextView) layout.findViewById(R.id.feature_text_browsing_protection))
+                                    .setText(getString(R.string.feature_text_browsing_protection_fmt, getString(R.string.title_browsing_protection_alias)));
                             break;
                         }
-                        layout.findViewById(2131493065).setVisibility(View.GONE);
+                        layout.findViewById(R.id.feature_row_browsing_protection).setVisibility(View.GONE);
                         break;
                     }
                     case 901:
-                        layout = inflater.inflate(2130968629, null);
-                        buttonID = 2131493074;
+                        layout = inflater.inflate(R.layout.dialog_fullscreen_info_901, null);
+                        buttonID = R.id.fullscreen_dialog_exit_button;
                         break;
                     default:
                         return null;
@@ -1037,7 +1037,7 @@ public class AppDialog {
                     }
                 });
 
-                layout.findViewById(2131493054).setOnClickListener(
+                layout.findViewById(R.id.dialog_close_button).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1049,20 +1049,20 @@ public class AppDialog {
                 ((TextView) layout.findViewById(R.id.title)).setText(getArguments().getString(
                         "title"));
 
-                ((TextView) layout.findViewById(2131493057)).setText(getArguments().getString(
+                ((TextView) layout.findViewById(R.id.fullscreen_dialog_message)).setText(getArguments().getString(
                         "message"));
 
-                TextView infoText = (TextView) layout.findViewById(2131493073);
+                TextView infoText = (TextView) layout.findViewById(R.id.fullscreen_dialog_info);
                 if (infoText != null) {
-                    infoText.setText(getString(2131231722, getString(2131231872)));
+                    infoText.setText(getString(R.string.fullscreen_info_text_fmt, getString(R.string.product_name)));
                 }
-                Button exitButton = (Button) layout.findViewById(2131493074);
+                Button exitButton = (Button) layout.findViewById(R.id.fullscreen_dialog_exit_button);
                 if (exitButton != null) {
-                    exitButton.setText(getString(2131231723, getString(2131231872)));
+                    exitButton.setText(getString(R.string.btn_get_product_fmt, getString(R.string.product_name)));
                 }
 
                 // The boolean param1 selects one of two title colors.
-                int textColor = getArguments().getBoolean("param1") ? getResources().getColor(2131296327) : getResources().getColor(2131296319);
+                int textColor = getArguments().getBoolean("param1") ? getResources().getColor(R.color.fullscreen_dialog_title_alt) : getResources().getColor(R.color.privacy_rating_2_tint);
                 ((TextView) layout.findViewById(R.id.title)).setTextColor(textColor);
 
                 return layout;

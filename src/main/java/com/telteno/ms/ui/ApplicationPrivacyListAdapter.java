@@ -31,20 +31,20 @@ public abstract class ApplicationPrivacyListAdapter extends SimpleCursorTreeAdap
             return;
 
         case 1:
-            imageview.setBackgroundResource(0x7f0200c6);
+            imageview.setBackgroundResource(R.drawable.ic_privacy_rating_1);
             // mutate() keeps the tint on this view's drawable instead of the state shared with
             // other views using the same resource.
-            imageview.getBackground().mutate().setColorFilter(resources.getColor(0x7f09003b), android.graphics.PorterDuff.Mode.MULTIPLY);
+            imageview.getBackground().mutate().setColorFilter(resources.getColor(R.color.privacy_rating_1_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
             break;
 
         case 2:
-            imageview.setBackgroundResource(0x7f0200c7);
-            imageview.getBackground().mutate().setColorFilter(resources.getColor(0x7f09003f), android.graphics.PorterDuff.Mode.MULTIPLY);
+            imageview.setBackgroundResource(R.drawable.ic_privacy_rating_2);
+            imageview.getBackground().mutate().setColorFilter(resources.getColor(R.color.privacy_rating_2_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
             break;
 
         case 3:
-            imageview.setBackgroundResource(0x7f0200c8);
-            imageview.getBackground().mutate().setColorFilter(resources.getColor(0x7f09003a), android.graphics.PorterDuff.Mode.MULTIPLY);
+            imageview.setBackgroundResource(R.drawable.ic_privacy_rating_3);
+            imageview.getBackground().mutate().setColorFilter(resources.getColor(R.color.privacy_rating_3_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
             break;
         }
         imageview.setVisibility(0);

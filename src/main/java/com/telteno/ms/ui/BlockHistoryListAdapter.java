@@ -170,7 +170,7 @@ public final class BlockHistoryListAdapter extends BaseAdapter {
 
         public TextView getDateTextView() {
             if (this.dateView == null) {
-                this.dateView = (TextView) this.view.findViewById(2131492967);
+                this.dateView = (TextView) this.view.findViewById(R.id.block_history_date);
             }
 
             return this.dateView;

@@ -54,7 +54,7 @@ public class BlockListFragment extends ListFragment implements LoaderManager.Loa
         // Zero makes the scrolling cache hint transparent, so the custom background shows while
         // scrolling.
         listView.setCacheColorHint(0);
-        listView.setDivider(getResources().getDrawable(2131296307));
+        listView.setDivider(getResources().getDrawable(R.color.divider_grey_disabled));
         listView.setDividerHeight(1);
         listView.setSelector(R.drawable.listitem_background_normal);
 

@@ -70,7 +70,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
 
         ListView listView = getListView();
         listView.setCacheColorHint(0);
-        listView.setDivider(getResources().getDrawable(2131296307));
+        listView.setDivider(getResources().getDrawable(R.color.divider_grey_disabled));
         listView.setDividerHeight(1);
         listView.setSelector(R.drawable.listitem_background_normal);
 

@@ -80,7 +80,7 @@ public class MoreActivity
 			// showSubView returns early for the sub view already shown. Tearing down the updates
 			// view here forces a fresh one for the update request.
 			if (currentSubView != null &&
-				currentSubView.viewState == 2130968736)
+				currentSubView.viewState == R.layout.view_updates)
 			{
 				final AMoreSubView view = currentSubView;
 				view.onHide();
@@ -97,7 +97,7 @@ public class MoreActivity
 			}
 			// Stale saved state must not be applied to the freshly created updates view.
 			savedState = null;
-			showSubView(2130968736);
+			showSubView(R.layout.view_updates);
 			startedForUpdate = false;
 			return;
 		}
@@ -183,19 +183,19 @@ public class MoreActivity
 		// Sub views are identified by their layout resource ids.
 		switch (subViewState)
 		{
-			case 2130968735:
+			case R.layout.view_subscription:
 				currentSubView = new SubscriptionView(this);
 				break;
 
-			case 2130968726:
+			case R.layout.view_learnmore:
 				currentSubView = new LearnMoreView(this);
 				break;
 
-			case 2130968736:
+			case R.layout.view_updates:
 				currentSubView = new UpdatesView(this, startedForUpdate);
 				break;
 				
-			case 2130968712:
+			case R.layout.view_about:
 				currentSubView = new AboutView(this);
 				break;
 		}

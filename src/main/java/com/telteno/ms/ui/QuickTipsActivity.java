@@ -36,15 +36,15 @@ public class QuickTipsActivity extends TrackableActivity
         {
             case 0:
             {
-                headerText = this.getString( 2131231479 );
+                headerText = this.getString( R.string.title_browsing_protection_alias );
                 // The header text is passed as a format argument to the content string.
-                contentText = this.getString( 2131231306, headerText, this.getString( 2131231478 ) );
+                contentText = this.getString( R.string.quick_tip_0_text, headerText, this.getString( R.string.quick_tip_0_arg ) );
             } break;
 
             case 1:
             {
-                headerText = this.getString( 2131231476 );
-                contentText = this.getString( 2131231312 );
+                headerText = this.getString( R.string.quick_tip_1_header );
+                contentText = this.getString( R.string.quick_tip_1_text );
             } break;
 
             case 2:
@@ -79,9 +79,9 @@ public class QuickTipsActivity extends TrackableActivity
 
             case 4:
             {
-                String blockedWebsites = this.getString( 2131231849 );
-                headerText = this.getString( 2131231376 );
-                contentText = this.getString( 2131231313, headerText, blockedWebsites );
+                String blockedWebsites = this.getString( R.string.blocked_websites_label );
+                headerText = this.getString( R.string.quick_tip_4_header );
+                contentText = this.getString( R.string.quick_tip_4_text, headerText, blockedWebsites );
             } break;
 
             case 5:
@@ -101,14 +101,14 @@ public class QuickTipsActivity extends TrackableActivity
 
             case 6:
             {
-                headerText = this.getString( 2131231374 );
-                contentText = this.getString( 2131231316 );
+                headerText = this.getString( R.string.quick_tip_6_header );
+                contentText = this.getString( R.string.quick_tip_6_text );
             } break;
 
             case 7:
             {
-                headerText = this.getString( 2131231482 );
-                contentText = this.getString( 2131231317, headerText, this.getString( 2131231872 ) );
+                headerText = this.getString( R.string.quick_tip_7_header );
+                contentText = this.getString( R.string.quick_tip_7_text, headerText, this.getString( R.string.product_name ) );
             } break;
 
             default:

@@ -66,7 +66,7 @@ public class SplashScreenActivity extends TrackableActivity implements
       if(reducedExists)
         contentView.setVisibility(View.GONE);
       else
-        findViewById(2131493320).setVisibility(View.GONE);
+        findViewById(R.id.splash_reduced_container).setVisibility(View.GONE);
       
       clickArea.setOnClickListener(this);
     } else {

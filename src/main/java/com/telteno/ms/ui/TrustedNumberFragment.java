@@ -158,9 +158,9 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
    @Override
    public final android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2130968692, container, false);
-      this.emailErrorLabel = (TextView)view.findViewById(2131493307);
-      this.emailField = (EditText)view.findViewById(2131493308);
+      View view = inflater.inflate(R.layout.fragment_trusted_number, container, false);
+      this.emailErrorLabel = (TextView)view.findViewById(R.id.trusted_email_error);
+      this.emailField = (EditText)view.findViewById(R.id.trusted_email_field);
       final TrustedNumberFragment fragment = this;
       this.emailField.addTextChangedListener(new TextWatcher() {
          @Override
@@ -185,10 +185,10 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
          this.emailField.setFocusable(false);
       }
 
-      this.iceCheckBox = (FsmsSettingItem)view.findViewById(2131493312);
+      this.iceCheckBox = (FsmsSettingItem)view.findViewById(R.id.trusted_ice_checkbox);
       // This is the same preference file and key that onPause writes, and it defaults to checked.
       this.iceCheckBox.setChecked(this.getActivity().getSharedPreferences(TrustedNumberFragment.class.getName(), 0).getBoolean("preferences_ice_checkbox_selected", true));
-      this.iceStatusView = view.findViewById(2131493313);
+      this.iceStatusView = view.findViewById(R.id.trusted_ice_status);
       return view;
    }
 
@@ -222,7 +222,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
       if(this.smsSectionEnabled) {
          boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
          // The SMS views are found in this fragment's own view.
-         this.alertNumberField = (EditText)getView().findViewById(2131493310);
+         this.alertNumberField = (EditText)getView().findViewById(R.id.trusted_alert_number);
          this.alertNumberField.setOnClickListener(this);
          if(!currentSmsAlertNumberFromSettings) {
             this.alertNumberField.setFocusable(false);
@@ -245,7 +245,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
                fragment.updateIceVisibility();
             }
          });
-         this.contactPickButton = (ImageView)getView().findViewById(2131493311);
+         this.contactPickButton = (ImageView)getView().findViewById(R.id.trusted_contact_pick);
          this.contactPickButton.setOnClickListener(this);
          // State is restored before the lookup below, so a recreated fragment with a known group
          // skips the contact queries.
@@ -262,11 +262,11 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
          this.updateIceVisibility();
       } else {
-         getView().findViewById(2131493309).setVisibility(8);
+         getView().findViewById(R.id.trusted_number_section).setVisibility(8);
       }
 
       if(!this.emailSectionVisible) {
-         getView().findViewById(2131493304).setVisibility(8);
+         getView().findViewById(R.id.trusted_email_section).setVisibility(8);
       }
 
    }
@@ -305,7 +305,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
          // Zero numbers give a toast and one is filled in directly. Several post the choice dialog
          // and keep the list until a number is picked.
          if(this.selectableNumbers == null || this.selectableNumbers.size() == 0) {
-            Toast.makeText(this.getActivity(), this.getString(2131231555), 1).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.toast_contact_pick_failed), 1).show();
             this.selectableNumbers = null;
          } else if(this.selectableNumbers.size() == 1) {
             this.alertNumberField.setText((CharSequence)this.selectableNumbers.get(0));
@@ -381,16 +381,16 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    public void onClick(View v) {
       // The email field is gated by whether the address is editable. The alert number field and
       // the pick button are gated by the SMS_ALERT_NUMBER setting.
-      boolean hasAntiTheft = v.getId() == 2131493308?ApplicationSettings.getInstance().readSetting((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS):AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
+      boolean hasAntiTheft = v.getId() == R.id.trusted_email_field?ApplicationSettings.getInstance().readSetting((EditableSettingsDB.EditableDBKey)ApplicationSettings.Key.EMAIL_ADDRESS):AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
       if(!hasAntiTheft) {
-         Toast.makeText(this.getActivity(), 2131231625, 0).show();
+         Toast.makeText(this.getActivity(), R.string.toast_setting_not_editable, 0).show();
       } else {
          switch(v.getId()) {
-         case 2131493310:
+         case R.id.trusted_alert_number:
             // A click on the alert number moves the cursor to its end.
             this.alertNumberField.setSelection(this.alertNumberField.getText().length());
             break;
-         case 2131493311:
+         case R.id.trusted_contact_pick:
             Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
             this.startActivityForResult(intent, 1);
          }
@@ -486,7 +486,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
                String iceContactId = this.findRawContactIdByPhone(iceNumber);
                if(iceContactId == null) {
                   // When no contact has this number, a new contact without an account is created.
-                  iceContactId = this.createIceContact("ICE " + this.getString(2131231526), iceNumber);
+                  iceContactId = this.createIceContact("ICE " + this.getString(R.string.ice_contact_name), iceNumber);
                }
 
                if(iceContactId != null) {
@@ -578,12 +578,12 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    private void updateEmailError(String email) {
       int message = 0;
       if(!Utility.isValidEmail(email)) {
-         message = 2131231293;
+         message = R.string.email_invalid;
       } else if(email.equals("")) {
          // This branch is reached only for text that already passed Utility.isValidEmail.
-         message = 2131231294;
+         message = R.string.email_empty;
       } else if(this.editorType == 501 && hasAccountWithEmail(this.getActivity(), email)) {
-         message = 2131231684;
+         message = R.string.email_account_exists;
       }
 
       if(message != 0) {

@@ -209,7 +209,7 @@ public final class UiHelper
         String message = UpdaterResult.getErrorMessage(updaterResult, activity);
         if ((message != null) && (message.length() > 0))
         {
-        	final int resId = 2131231263; 
+        	final int resId = R.string.updater_result_title; 
         	String title = activity.getString(resId);
         	
         	if (additionalMessage != null)
@@ -268,13 +268,13 @@ public final class UiHelper
     public static String formatFileSize(FragmentActivity activity, long fileSize)
     {
     	if (fileSize < 1024)
-    		return activity.getString(2131231419, fileSize);
+    		return activity.getString(R.string.file_size_bytes_fmt, fileSize);
     	else
     	{
     		float fileSizeInKB = (float)fileSize;
     			  fileSizeInKB /= 1024.0f;
     		
-    		return activity.getString(2131231420, fileSizeInKB);
+    		return activity.getString(R.string.file_size_kb_fmt, fileSizeInKB);
     	}
     }
     
@@ -391,7 +391,7 @@ public final class UiHelper
 					{
 						Bundle params = new Bundle();
 						params.putString("param1", subscriptionDialogHandler.activity.getResources().getString(2131231813));
-                		params.putInt("positive_button_res_id", 2131231231);
+                		params.putInt("positive_button_res_id", R.string.btn_buy);
                     	subscriptionDialogHandler.dialogTag =
                 			AppDialog.showCategory3Dialog
                 			(
@@ -450,7 +450,7 @@ public final class UiHelper
     	ExpirationInfo.Status pricePlan = subscriptionManager.getExpirationInfo().status;
     	
     	ArrayList<String> actionsToShow = new ArrayList<String>();
-    	final List<String> actions = Arrays.asList(resources.getStringArray(2131558514));
+    	final List<String> actions = Arrays.asList(resources.getStringArray(R.array.subscription_actions));
     	
     	if (serviceState == ServiceState.Subscribed)
     	{
@@ -502,9 +502,9 @@ public final class UiHelper
     	for (String action : actions)
     	{
 			if (action.equals("IS_SUBSCRIPTION_ESTORE"))
-				titles.add(resources.getString(2131231451));
+				titles.add(resources.getString(R.string.subscription_action_title_1));
 			else if (action.equals("IS_SUBSCRIPTION_SMS_CONFIRMED"))
-				titles.add(resources.getString(2131231453));
+				titles.add(resources.getString(R.string.subscription_action_title_3));
     	}
     	
     	CharSequence[] sequences =
@@ -531,7 +531,7 @@ public final class UiHelper
     
     public static boolean hasEnterNewCodeOption(Resources resources)
     {
-    	final List<String> actions = Arrays.asList(resources.getStringArray(2131558514));
+    	final List<String> actions = Arrays.asList(resources.getStringArray(R.array.subscription_actions));
     	
     	for (String action : actions)
     	{
@@ -588,15 +588,15 @@ public final class UiHelper
     		// Expired, free and undefined states get one of two fixed messages chosen by this
     		// build flag, ignoring messageResId.
     		if (BuildConfiguration.getInstance().resources.getBoolean(2131689511))
-    			Toast.makeText(activity, 2131231281, Toast.LENGTH_LONG).show();
+    			Toast.makeText(activity, R.string.toast_subscription_expired_free, Toast.LENGTH_LONG).show();
     		else
-    			Toast.makeText(activity, 2131231280, Toast.LENGTH_LONG).show();
+    			Toast.makeText(activity, R.string.toast_subscription_expired, Toast.LENGTH_LONG).show();
     	}
     }
     
     public static boolean showDisabledToast(FragmentActivity activity, View view)
     {
-		return showToastIfDisabled(activity, (View)view, 2131231625);
+		return showToastIfDisabled(activity, (View)view, R.string.toast_setting_not_editable);
     }
     
     public static String getSubscriptionButtonText()
@@ -608,18 +608,18 @@ public final class UiHelper
     	// activation.
     	if ((isTestUrlDefined == true) && (BuildConfiguration.getInstance().requiresActivation() == false))
     	{
-    		return context.getString(2131231723, context.getString(2131231872));
+    		return context.getString(R.string.btn_get_product_fmt, context.getString(R.string.product_name));
     	}
     	else
     	{
     		SubscriptionManager manager = SubscriptionManager.getInstance();
     		if (manager.getServiceState() == ServiceState.Subscribed)
     		{
-    			return context.getString(2131231445);
+    			return context.getString(R.string.btn_renew);
     		}
     		else
     		{
-    			return context.getString(2131231231);
+    			return context.getString(R.string.btn_buy);
     		}
     	}
     }
@@ -634,7 +634,7 @@ public final class UiHelper
 
     public static boolean hasInAppPurchaseOption(Resources resources)
     {
-    	final List<String> actions = Arrays.asList(resources.getStringArray(2131558514));
+    	final List<String> actions = Arrays.asList(resources.getStringArray(R.array.subscription_actions));
 
     	for (String action : actions)
     	{
@@ -768,16 +768,16 @@ public final class UiHelper
     public static void applyRadialGradientBackground(Resources resources, View parentView, float x, float y, float radius)
     {
     	// RadialGradient rejects a radius of zero or less, so this check must stay.
-    	if ((resources.getBoolean(2131689520) == true) &&
+    	if ((resources.getBoolean(R.bool.radial_gradient_enabled) == true) &&
     		(radius > 0) &&
     		(parentView.getVisibility() == View.VISIBLE))
     	{
 	    	ShapeDrawable shape = new ShapeDrawable(new RectShape());
 	
-	    	int color = UiHelper.toTranslucentColor(resources.getColor(2131296302));
+	    	int color = UiHelper.toTranslucentColor(resources.getColor(R.color.radial_gradient_start));
 	    	
 	    	// The edge color has its alpha cleared, so the gradient fades to fully transparent.
-	    	RadialGradient gradient = new RadialGradient(x, y, radius, color, resources.getColor(2131296301) & 0x00FFFFFF, Shader.TileMode.CLAMP);
+	    	RadialGradient gradient = new RadialGradient(x, y, radius, color, resources.getColor(R.color.radial_gradient_end) & 0x00FFFFFF, Shader.TileMode.CLAMP);
 	    	shape.getPaint().setShader(gradient);
 	    	
 	    	parentView.setBackgroundDrawable(shape);
@@ -811,7 +811,7 @@ public final class UiHelper
      */
     static boolean applyReducedLineSpacingStyle(TrackableActivity activity, View background, View view, boolean highlight)
     {
-    	if (activity.getResources().getBoolean(2131689532) == true)
+    	if (activity.getResources().getBoolean(R.bool.reduced_line_spacing_style) == true)
 		{
 			ReducedLineSpacingTextView textView = (ReducedLineSpacingTextView)view;
 			textView.setSingleLine(true);
@@ -831,14 +831,14 @@ public final class UiHelper
         	}
         	if (highlight == true)
         	{
-        		background.setBackgroundColor(activity.getResources().getColor(2131296310));
-        		textView.setBackgroundResource(2130837735);
+        		background.setBackgroundColor(activity.getResources().getColor(R.color.reduced_spacing_highlight_bg));
+        		textView.setBackgroundResource(R.drawable.bg_reduced_line_spacing);
         	}
         	else
         	{
-        		background.setBackgroundResource(2130837735);
+        		background.setBackgroundResource(R.drawable.bg_reduced_line_spacing);
         	}
-        	textView.setTextColor(activity.getResources().getColor(2131296318));
+        	textView.setTextColor(activity.getResources().getColor(R.color.reduced_spacing_text));
         	return true;
 		}
     	return false;

@@ -43,7 +43,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
 			// Results -1 and -3 both count as accepting.
 			if ((resultCode == -1) || (resultCode == -3))
 			{
-				PackageUtility.openStoreListingWithTracking(this, getString(2131231879), "android_fsms_wifi_warning", getPackageName(), "fsms_app");
+				PackageUtility.openStoreListingWithTracking(this, getString(R.string.wifi_companion_package), "android_fsms_wifi_warning", getPackageName(), "fsms_app");
 			    TrackingHelper.getInstance().trackEvent(38, "wifiwarning.action.positive");
 			}
 			else
