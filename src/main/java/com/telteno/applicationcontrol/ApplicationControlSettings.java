@@ -12,6 +12,7 @@ import com.telteno.browser.BrowserActivity;
 import com.telteno.common.DatabaseUtilities;
 import com.telteno.common.EditableSettingsDB;
 import com.telteno.core.RuntimeEngine;
+import com.telteno.ms.R;
 import com.telteno.ms.cryptography.DataEncryptor;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
@@ -1132,7 +1133,7 @@ class ApplicationControlSettings
         values.put(Key.APPLICATION_CONTROL_ENABLED.columnName,
                 // Default taken from a boolean resource
                 MobileSecurityApplication.getInstance().getResources()
-                    .getBoolean(2131689501) ? 1 : 0);
+                    .getBoolean(R.bool.default_application_control_enabled) ? 1 : 0);
         values.put(Key.TIME_LIMITS_ENABLED.columnName, 0);
         values.put(Key.FORCE_REFRESH_APPS.columnName, 0);
         values.put(Key.AD_HOC_TIME.columnName, 0);

@@ -57,11 +57,11 @@ public class NotificationHandler {
 		// A creator that leaves the icon unset gets this icon. It must be set before
 		// buildNotification reads it.
 		if (appNotification.icon == 0)
-			appNotification.icon = 2130837700;
+			appNotification.icon = R.drawable.ic_notification_app;
 
 		// A creator that leaves the ticker null or empty falls back to this shared string.
 		if (appNotification.ticker == null || appNotification.ticker.length() == 0)
-			appNotification.ticker = context.getString(2131231887);
+			appNotification.ticker = context.getString(R.string.app_label_short);
 
 		// The same arguments reach the intent builder, which reads some of them by index: -18
 		// reads text[1], and -40 reads text[0] and text[1].
@@ -93,8 +93,8 @@ public class NotificationHandler {
 		if (context == null || message == null)
 			return false;
 		AppNotification appNotification = new AppNotification();
-		appNotification.icon = 2130837700;
-		appNotification.title = context.getString(2131231887);
+		appNotification.icon = R.drawable.ic_notification_app;
+		appNotification.title = context.getString(R.string.app_label_short);
 		appNotification.ticker = message;
 		appNotification.text = message;
 		appNotification.bigText = message;
@@ -284,13 +284,13 @@ public class NotificationHandler {
 			break;
 		// These types pass an empty array, so any caller arguments are ignored.
 		case -26:
-			result = createStringNotification(2131231349, new Object[] {});
+			result = createStringNotification(R.string.notif_m26, new Object[] {});
 			break;
 		case -25:
-			result = createStringNotification(2131231348, new Object[] {});
+			result = createStringNotification(R.string.notif_m25, new Object[] {});
 			break;
 		case -24:
-			result = createStringNotification(2131231347, new Object[] {});
+			result = createStringNotification(R.string.notif_m24, new Object[] {});
 			break;
 		case -22:
 			result = createWarningNotification();
@@ -315,28 +315,28 @@ public class NotificationHandler {
 			result = createAccessibilityServiceNotification(type);
 			break;
 		case -12:
-			result = createStringNotification(2131231344, text);
+			result = createStringNotification(R.string.notif_m12, text);
 			break;
 		case -11:
-			result = createStringNotification(2131231345, new Object[] {});
+			result = createStringNotification(R.string.notif_m11, new Object[] {});
 			break;
 		case -10:
-			result = createStringNotification(2131231341, text);
+			result = createStringNotification(R.string.notif_m7_m10, text);
 			break;
 		case -9:
-			result = createStringNotification(2131231343, new Object[] {});
+			result = createStringNotification(R.string.notif_m9, new Object[] {});
 			break;
 		case -8:
-			result = createStringNotification(2131231342, text);
+			result = createStringNotification(R.string.notif_m8, text);
 			break;
 		case -7:
-			result = createStringNotification(2131231341, text);
+			result = createStringNotification(R.string.notif_m7_m10, text);
 			break;
 		case -6:
-			result = createStringNotification(2131231339, text);
+			result = createStringNotification(R.string.notif_m6, text);
 			break;
 		case -5:
-			result = createStringNotification(2131231340, new Object[] {});
+			result = createStringNotification(R.string.notif_m5, new Object[] {});
 			break;
 		case -4:
 			result = createSingleArgNotification(text);
@@ -361,11 +361,11 @@ public class NotificationHandler {
 	private String appendSubtitle(String title) {
 		String subtitle;
 		if (BuildConfiguration.getInstance().requiresActivation()) {
-			int strId = 2131231736;
-			subtitle = context.getString(strId, context.getString(2131231872));
+			int strId = R.string.notif_subtitle_fmt_1;
+			subtitle = context.getString(strId, context.getString(R.string.product_name));
 		} else {
-			int strId = 2131231737;
-			subtitle = context.getString(strId, context.getString(2131231872));
+			int strId = R.string.notif_subtitle_fmt_2;
+			subtitle = context.getString(strId, context.getString(R.string.product_name));
 		}
 		return String.format("%s\n\n%s", title, subtitle);
 	}
@@ -410,16 +410,16 @@ public class NotificationHandler {
 		// The subtitle big text is used only when this resource string is non-empty. Otherwise
 		// bigText stays null and no big text style is applied.
 		if (BuildConfiguration.getInstance().resources
-				.getString(2131231830).isEmpty() == false) {
-			messageRes = 2131231734;
+				.getString(R.string.safe_portal_id).isEmpty() == false) {
+			messageRes = R.string.notif_expired_text_alt;
 			subtitle = appendSubtitle(context.getString(messageRes));
 		} else {
-			messageRes = 2131231336;
+			messageRes = R.string.notif_expired_text;
 		}
 
 		AppNotification appNotification = new AppNotification();
-		appNotification.title = context.getString(2131231333);
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.title = context.getString(R.string.notif_subscription_title);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = context.getString(messageRes);
 		appNotification.bigText = subtitle;
 
@@ -430,13 +430,13 @@ public class NotificationHandler {
 		SubscriptionManager mgr = SubscriptionManager.getInstance();
 		ExpirationInfo info = mgr.getExpirationInfo();
 		int daysToExpire = (int) info.getRemainingDays();
-		String title = context.getString(2131231333);
+		String title = context.getString(R.string.notif_subscription_title);
 		String text;
 
 		String subtitle = null;
 		if (BuildConfiguration.getInstance().resources
-				.getString(2131231830).isEmpty() == false) {
-			int strId = 2131231735;
+				.getString(R.string.safe_portal_id).isEmpty() == false) {
+			int strId = R.string.notif_subscription_text_alt;
 			text = context.getString(strId, daysToExpire);
 			subtitle = appendSubtitle(text);
 		} else {
@@ -444,17 +444,17 @@ public class NotificationHandler {
 			// goes through the formatted string.
 			if (daysToExpire == 1) {
 				text = context
-						.getString(2131231335);
+						.getString(R.string.notif_subscription_text);
 			} else {
 				text = context.getString(
-						2131231334,
+						R.string.notif_subscription_text_fmt,
 						daysToExpire);
 			}
 		}
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = text;
 		appNotification.bigText = subtitle;
 
@@ -470,12 +470,12 @@ public class NotificationHandler {
 		if (context == null || text.length != 2)
 			return null;
 
-		String title = context.getString(2131231338);
+		String title = context.getString(R.string.notif_formatted_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231267,
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.msg_formatted_2args,
 				text[0], text[1]);
 
 		return appNotification;
@@ -490,13 +490,13 @@ public class NotificationHandler {
 		if (context == null || text.length != 1)
 			return null;
 
-		String title = context.getString(2131231338);
+		String title = context.getString(R.string.notif_formatted_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = context.getString(
-				2131231272, text[0]);
+				R.string.msg_single_arg, text[0]);
 
 		return appNotification;
 	}
@@ -523,7 +523,7 @@ public class NotificationHandler {
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = message;
 
 		return appNotification;
@@ -535,13 +535,13 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231394);
+		String title = context.getString(R.string.notif_plain_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = context
-				.getString(2131231394);
+				.getString(R.string.notif_plain_title);
 
 		return appNotification;
 	}
@@ -552,12 +552,12 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231240);
+		String title = context.getString(R.string.notif_default_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231240);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_default_title);
 
 		return appNotification;
 	}
@@ -571,11 +571,11 @@ public class NotificationHandler {
 		if (context == null || 1 != text.length)
 			return null;
 
-		String title = context.getString(2131231387);
+		String title = context.getString(R.string.notif_text_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = (String) text[0];
 
 		return appNotification;
@@ -587,12 +587,12 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231624);
+		String title = context.getString(R.string.notif_info_text);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231624);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_info_text);
 
 		return appNotification;
 	}
@@ -605,11 +605,11 @@ public class NotificationHandler {
         if (context == null)
             return null;
         int messageId = (type == -13)
-                ? 2131231423 : 2131231424;
+                ? R.string.notif_accessibility_m13 : R.string.notif_accessibility_m14;
         AppNotification appNotification = new AppNotification();
         appNotification.title = null;
-        appNotification.ticker = context.getString(2131231869);
-        appNotification.text = context.getString(messageId, context.getString(2131231849));
+        appNotification.ticker = context.getString(R.string.app_name);
+        appNotification.text = context.getString(messageId, context.getString(R.string.blocked_websites_label));
         return appNotification;
     }
     
@@ -618,8 +618,8 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231869);
-		String text = context.getString(2131231425);
+		String title = context.getString(R.string.app_name);
+		String text = context.getString(R.string.notif_titled_text);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
@@ -634,8 +634,8 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231869);
-		String text = context.getString(2131231274);
+		String title = context.getString(R.string.app_name);
+		String text = context.getString(R.string.notif_detail_text);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
@@ -653,16 +653,16 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231248);
+		String title = context.getString(R.string.notif_feature_title);
 		String text = BuildConfiguration
 				.getInstance().resources
-				.getBoolean(2131689510) ? context
-				.getString(2131231359) : context
-				.getString(2131231360);
+				.getBoolean(R.bool.notify_quietly) ? context
+				.getString(R.string.notif_feature_text_quiet) : context
+				.getString(R.string.notif_feature_text);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
+		appNotification.ticker = context.getString(R.string.app_name);
 		appNotification.text = text;
 
 		return appNotification;
@@ -673,9 +673,9 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231869);
-		String text = context.getString(2131231443, context
-				.getString(2131231869));
+		String title = context.getString(R.string.app_name);
+		String text = context.getString(R.string.msg_app_name_fmt, context
+				.getString(R.string.app_name));
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
@@ -690,12 +690,12 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231707);
+		String title = context.getString(R.string.notif_update_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231708);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_update_text);
 
 		return appNotification;
 	}
@@ -705,12 +705,12 @@ public class NotificationHandler {
 		if (context == null)
 			return null;
 
-		String title = context.getString(2131231709);
+		String title = context.getString(R.string.notif_subscription_error_title);
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = title;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231710);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_subscription_error_text);
 
 		return appNotification;
 	}
@@ -721,9 +721,9 @@ public class NotificationHandler {
 			return null;
 
 		AppNotification appNotification = new AppNotification();
-		appNotification.title = context.getString(2131231707);
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231711);
+		appNotification.title = context.getString(R.string.notif_update_title);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_update_failed_text);
 
 		return appNotification;
 	}
@@ -738,9 +738,9 @@ public class NotificationHandler {
 			return null;
 
 		AppNotification appNotification = new AppNotification();
-		appNotification.title = context.getString(2131231283);
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231282);
+		appNotification.title = context.getString(R.string.notif_pair_title);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.msg_pair_text);
 
 		return appNotification;
 	}
@@ -751,9 +751,9 @@ public class NotificationHandler {
 			return null;
 
 		AppNotification appNotification = new AppNotification();
-		appNotification.title = context.getString(2131231471);
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231471);
+		appNotification.title = context.getString(R.string.notif_lock_text);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_lock_text);
 
 		return appNotification;
 	}
@@ -770,7 +770,7 @@ public class NotificationHandler {
 		AppNotification appNotification = new AppNotification();
 
 		appNotification.title = (String) text[0];
-		appNotification.ticker = context.getString(2131231887);
+		appNotification.ticker = context.getString(R.string.app_label_short);
 		appNotification.text = (String) text[0];
 
 		return appNotification;
@@ -801,19 +801,19 @@ public class NotificationHandler {
 
 		// Default text from Jelly Bean onwards.
 		if (DeviceInformation.getSdkVersion() >= 16) {
-			message = context.getString(2131231353);
+			message = context.getString(R.string.notif_default_message);
 		}
 
 		switch (type) {
 		case -47:
-			ticker = context.getString(2131231773);
-			message = context.getString(2131231775);
+			ticker = context.getString(R.string.notif_m47_ticker);
+			message = context.getString(R.string.notif_m47_message);
 			break;
 		case -46:
-			ticker = context.getString(2131231354);
+			ticker = context.getString(R.string.notif_m46_ticker);
 			break;
 		case -45: {
-			ticker = context.getString(2131231674);
+			ticker = context.getString(R.string.notif_m45_ticker);
 
 			// For -45, text[0] must be an Integer time left in milliseconds and text[1] a Boolean.
 			int timeLeftMs = (Integer) text[0];
@@ -825,11 +825,11 @@ public class NotificationHandler {
 				int minutesLeft = timeLeftMs / 60000; // to minutes
 				int hoursLeft = minutesLeft / 60;
 				int minutesLeftFromHours = minutesLeft - (hoursLeft * 60);
-				message = context.getString(2131231769,
+				message = context.getString(R.string.notif_time_left_fmt,
 						hoursLeft, minutesLeftFromHours);
 
 				// For debugging have seconds added to message text
-				if (context.getResources().getBoolean(2131689513)) {
+				if (context.getResources().getBoolean(R.bool.debug_show_seconds)) {
 					int miliseconds = timeLeftMs;
 					// Holds the milliseconds left below the last whole minute, e.g. 5,430,000 −
 					// 3,600,000 − 1,800,000 = 30,000, shown as "30s".
@@ -852,9 +852,9 @@ public class NotificationHandler {
 				pendingIntent = PendingIntent.getActivity(context, 0,
 						passIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				message = context
-						.getString(2131231770);
-				action = new NotificationCompat.Action(2130837583,
-						context.getText(2131231767),
+						.getString(R.string.notif_time_used_up);
+				action = new NotificationCompat.Action(R.drawable.ic_notif_action_add_time,
+						context.getText(R.string.notif_action_add_time),
 						pendingIntent);
 				appNotification.actions.add(action);
 			}
@@ -869,14 +869,14 @@ public class NotificationHandler {
 				settingsIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
 				pendingIntent = PendingIntent.getActivity(context, 0,
 						settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-				action = new NotificationCompat.Action(2130837708,
-						context.getText(2131231352), pendingIntent);
+				action = new NotificationCompat.Action(R.drawable.ic_notif_action_app_settings,
+						context.getText(R.string.notif_action_app_settings), pendingIntent);
 				appNotification.actions.add(action);
 			}
-			ticker = context.getString(2131231497);
+			ticker = context.getString(R.string.notif_m44_ticker);
 			break;
 		case -23:
-			ticker = context.getString(2131231505);
+			ticker = context.getString(R.string.notif_m23_ticker);
 			break;
 		default:
 			break;
@@ -895,8 +895,8 @@ public class NotificationHandler {
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = null;
-		appNotification.ticker = context.getString(2131231869);
-		appNotification.text = context.getString(2131231370);
+		appNotification.ticker = context.getString(R.string.app_name);
+		appNotification.text = context.getString(R.string.notif_settings_text);
 
 		return appNotification;
 	}
@@ -908,9 +908,9 @@ public class NotificationHandler {
 
 		AppNotification appNotification = new AppNotification();
 		appNotification.title = null;
-		appNotification.ticker = context.getString(2131231869);
-		String appName = context.getString(2131231887);
-		appNotification.text = context.getString(2131231290, appName);
+		appNotification.ticker = context.getString(R.string.app_name);
+		String appName = context.getString(R.string.app_label_short);
+		appNotification.text = context.getString(R.string.notif_count_text, appName);
 
 		return appNotification;
 	}

@@ -148,7 +148,7 @@ public class PackageUtility {
 	 */
 	public static void openStoreListingWithTracking(FragmentActivity context, String packageName, String source, String campaign, String medium) {
 		// Store link format string resource
-		Uri uri = Uri.parse(context.getString(2131231880, packageName));
+		Uri uri = Uri.parse(context.getString(R.string.store_listing_url_fmt, packageName));
 
 		// Add optional tracking details
 		if (source != null) {

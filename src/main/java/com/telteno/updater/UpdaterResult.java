@@ -17,7 +17,7 @@ public final class UpdaterResult {
         switch (s) {
             case -29:
             // This message is formatted with a second string resource as its argument.
-            return activity.getString(2131231443, activity.getString(2131231869));
+            return activity.getString(R.string.msg_app_name_fmt, activity.getString(R.string.app_name));
 
             // message depends on whether a subscription is known
             case -28:
@@ -27,18 +27,18 @@ public final class UpdaterResult {
             SubscriptionManager service = SubscriptionManager.getInstance();
             if (service.getServiceState() != ServiceState.Undefined)
             {
-                return activity.getString(2131231266);
+                return activity.getString(R.string.update_err_subscription);
             }
             else
             {
-                return activity.getString(2131231279);
+                return activity.getString(R.string.update_err_no_service);
             }
 
             case -27:
-            return activity.getString(2131231278);
+            return activity.getString(R.string.update_err_m27);
 
             case -26:
-            return activity.getString(2131231277);
+            return activity.getString(R.string.update_err_m26);
 
             case -25:
             case -18:
@@ -48,23 +48,23 @@ public final class UpdaterResult {
             case -9:
             case -7:
             case -5:
-            return activity.getString(2131231276);
+            return activity.getString(R.string.update_err_connection);
 
             case -23:
             case -20:
-            return activity.getString(2131231284);
+            return activity.getString(R.string.update_err_m20);
 
             case -22:
-            return activity.getString(2131231285);
+            return activity.getString(R.string.update_err_m22);
 
             case -19:
-            return activity.getString(2131231455);
+            return activity.getString(R.string.update_err_m19);
 
             case -14:
-            return activity.getString(2131231288);
+            return activity.getString(R.string.update_err_m14);
 
             case -13:
-            return activity.getString(2131231289);
+            return activity.getString(R.string.update_err_m13);
 
             // nothing to show
             case -11:
@@ -73,13 +73,13 @@ public final class UpdaterResult {
             return null;
 
             case -4:
-            return activity.getString(2131231275);
+            return activity.getString(R.string.update_err_m4);
 
             case -3:
-            return activity.getString(2131231356);
+            return activity.getString(R.string.update_err_m3);
 
             case -2:
-            return activity.getString(2131231287);
+            return activity.getString(R.string.update_err_m2);
 
             case -1:
             return null;
@@ -88,7 +88,7 @@ public final class UpdaterResult {
             default:
             // Any other code, including -24, -16, -15 and any positive value other than 1, gets
             // this generic message.
-            return activity.getString(2131231355);
+            return activity.getString(R.string.update_err_default);
         }
     }
 }

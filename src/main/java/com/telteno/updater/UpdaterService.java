@@ -93,7 +93,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
         super.onCreate();
 		// When true, the promotion message is requested first, and update notifications and
 		// automatic downloads are skipped.
-		notifyQuietly = BuildConfiguration.getInstance().resources.getBoolean(2131689510);
+		notifyQuietly = BuildConfiguration.getInstance().resources.getBoolean(R.bool.notify_quietly);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class UpdaterService extends Service implements IUpdateManagerListener {
             // we've got an online state
             else
             {
-				if (getResources().getBoolean(2131689502)) {
+				if (getResources().getBoolean(R.bool.force_remote_settings_notification)) {
 					// force to show notification
 					Intent intent = new Intent(this, RemoteSettingsService.class);
 					intent.putExtra("rss.extra.show_notification", true);

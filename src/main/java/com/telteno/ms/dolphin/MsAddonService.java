@@ -19,6 +19,7 @@ import com.mimeren.browser.addons.Window;
 import com.telteno.core.ExpirationInfo;
 import com.telteno.core.SubscriptionManager;
 import com.telteno.core.feature.Feature;
+import com.telteno.ms.R;
 import com.telteno.ms.reputation.RequestResponse;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettingsNotifier;
@@ -194,7 +195,7 @@ public class MsAddonService extends AddonService implements
     }
 
     private static Bitmap overlayIcon(Resources resources, int overlayResId) {
-        Bitmap bitmapMS = BitmapFactory.decodeResource(resources, 2130837649);
+        Bitmap bitmapMS = BitmapFactory.decodeResource(resources, R.drawable.ic_addon_badge_base);
         Bitmap bitmapExtra = BitmapFactory.decodeResource(resources, overlayResId);
         if( bitmapMS.getHeight() == bitmapExtra.getHeight() &&
             bitmapMS.getWidth() == bitmapExtra.getWidth() )
@@ -232,10 +233,10 @@ public class MsAddonService extends AddonService implements
 
                 switch (badgeState) {
                     case STATE_ENABLED_BUT_SETTING_OFF:
-                        bitmap = overlayIcon(getResources(), 2130837725);
+                        bitmap = overlayIcon(getResources(), R.drawable.ic_addon_overlay_setting_off);
                         break;
                     case STATE_DISABLED:
-                        bitmap = overlayIcon(getResources(), 2130837726);
+                        bitmap = overlayIcon(getResources(), R.drawable.ic_addon_overlay_disabled);
                         break;
                     case STATE_ENABLED:
                     default:
@@ -243,7 +244,7 @@ public class MsAddonService extends AddonService implements
                 }
 
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(getResources(), 2130837649);
+                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_addon_badge_base);
                 }
 
                 AddonBarAction addonBarAction = ˊ(tabId).addonBarAction;

@@ -1,6 +1,7 @@
 package com.telteno.ms.reputation;
 
 import com.telteno.browser.ms.urlfilter.SafeSearch;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.reputation.OrspCommon.OrspCategory;
 
@@ -70,7 +71,7 @@ final class OrspRuleHelper
             if (cat == OrspCategory.SAFEBROWSING)
             {
                 StringBuilder safeBrowsing = new StringBuilder("{\"rules\":[{\"id\":\"safe\",\"op\":\"<=\",\"value\":-20}],\"action\":\"BLOCK\"}");
-                if (MobileSecurityApplication.getInstance().getResources().getBoolean(2131689526))
+                if (MobileSecurityApplication.getInstance().getResources().getBoolean(R.bool.safebrowsing_banking_rule_enabled))
                     safeBrowsing.append(",{\"rules\":[{\"id\": \"fso_safe\",\"op\": \">=\",\"value\": 80},{\"id\": \"fso_banking\",\"op\": \"=\",\"value\": 100}],\"action\": \"SHOW\"}");
                 result.append(safeBrowsing);
             }

@@ -13,6 +13,7 @@ import com.telteno.common.DateUtils;
 import com.telteno.common.EditableSettingsDB;
 import com.telteno.common.PasswordUtility;
 import com.telteno.core.FClock;
+import com.telteno.ms.R;
 import com.telteno.ms.cryptography.DataEncryptor;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
@@ -407,11 +408,11 @@ public class ApplicationSettings extends EditableSettingsDB {
             settings = ApplicationSettings.this;
 
             // Store default settings information
-            networkToUse = NetworkToUseType.values()[context.getResources().getInteger(2131623951)];
-            browsingProtectionEnabled = context.getResources().getBoolean(2131689498);
-            automaticUpdateType = AutomaticUpdateType.values()[context.getResources().getInteger(2131623952)];
-            virusScanUponInstallation = context.getResources().getBoolean(2131689495);
-            virusScanUponStorageMounted = context.getResources().getBoolean(2131689496);
+            networkToUse = NetworkToUseType.values()[context.getResources().getInteger(R.integer.default_network_to_use)];
+            browsingProtectionEnabled = context.getResources().getBoolean(R.bool.default_browsing_protection_enabled);
+            automaticUpdateType = AutomaticUpdateType.values()[context.getResources().getInteger(R.integer.default_automatic_update_type)];
+            virusScanUponInstallation = context.getResources().getBoolean(R.bool.default_scan_upon_installation);
+            virusScanUponStorageMounted = context.getResources().getBoolean(R.bool.default_scan_upon_storage_mounted);
         }
 
         /**
