@@ -35,7 +35,7 @@ public class WifiWarningFeature implements Handler.Callback, ApplicationSettings
     public static void setWarningEnabled(final boolean b) {
         final Context instance = MobileSecurityApplication.getInstance();
         if (b) {
-            final WifiManager wifiManager = (WifiManager)instance.getSystemService("wifi");
+            final WifiManager wifiManager = (WifiManager)instance.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null && wifiManager.getConfiguredNetworks() != null) {
                 WifiWarningFeature.configuredNetworkCount = wifiManager.getConfiguredNetworks().size();
             }

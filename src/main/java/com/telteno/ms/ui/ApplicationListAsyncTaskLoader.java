@@ -185,7 +185,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
         int i = interestingconfigchanges1.configuration.updateFrom(resources.getConfiguration());
         boolean flag;
         // Reload when the density, locale, screen layout or UI mode changed
-        if (interestingconfigchanges1.densityDpi != resources.getDisplayMetrics().densityDpi || (i & 0x304) != 0)
+        if (interestingconfigchanges1.densityDpi != resources.getDisplayMetrics().densityDpi || (i & (ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_SCREEN_LAYOUT | ActivityInfo.CONFIG_UI_MODE)) != 0)
         {
             // The new density is stored so the same change is not reported again on the next
             // start.

@@ -2,6 +2,7 @@ package com.telteno.ms.ui;
 
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SimpleCursorTreeAdapter;
 
@@ -27,7 +28,7 @@ public abstract class ApplicationPrivacyListAdapter extends SimpleCursorTreeAdap
         switch (i)
         {
         default:
-            imageview.setVisibility(8);
+            imageview.setVisibility(View.GONE);
             return;
 
         case 1:
@@ -47,7 +48,7 @@ public abstract class ApplicationPrivacyListAdapter extends SimpleCursorTreeAdap
             imageview.getBackground().mutate().setColorFilter(resources.getColor(R.color.privacy_rating_3_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
             break;
         }
-        imageview.setVisibility(0);
+        imageview.setVisibility(View.VISIBLE);
     }
 
     protected final BaseFullScreenActivity activity;

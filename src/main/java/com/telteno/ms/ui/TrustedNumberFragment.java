@@ -262,11 +262,11 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
          this.updateIceVisibility();
       } else {
-         getView().findViewById(R.id.trusted_number_section).setVisibility(8);
+         getView().findViewById(R.id.trusted_number_section).setVisibility(View.GONE);
       }
 
       if(!this.emailSectionVisible) {
-         getView().findViewById(R.id.trusted_email_section).setVisibility(8);
+         getView().findViewById(R.id.trusted_email_section).setVisibility(View.GONE);
       }
 
    }
@@ -279,7 +279,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
       super.onActivityResult(requestCode, resultCode, intent);
       boolean currentSmsAlertNumberFromSettings = AntiTheft.getInstance().getSettings().readSetting(AntiTheftSettings.Key.SMS_ALERT_NUMBER);
-      if(requestCode == 1 && currentSmsAlertNumberFromSettings && resultCode == -1) {
+      if(requestCode == 1 && currentSmsAlertNumberFromSettings && resultCode == Activity.RESULT_OK) {
          Cursor cursor = null;
          Cursor phonesCursor = this.getActivity().managedQuery(intent.getData(), null, null, null, null);
          // Phone rows are queried only when the picked contact reports at least one number.
@@ -338,11 +338,11 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
          boolean containEquivalent = this.iceNumbers != null && containsEquivalentNumber(this.iceNumbers, smsNumber);
          // If the number is already an ICE member, the status shows in place of the checkbox.
          if(containEquivalent) {
-            this.iceStatusView.setVisibility(0);
-            this.iceCheckBox.setVisibility(8);
+            this.iceStatusView.setVisibility(View.VISIBLE);
+            this.iceCheckBox.setVisibility(View.GONE);
          } else {
-            this.iceStatusView.setVisibility(8);
-            this.iceCheckBox.setVisibility(0);
+            this.iceStatusView.setVisibility(View.GONE);
+            this.iceCheckBox.setVisibility(View.VISIBLE);
             final TrustedNumberFragment fragment = this;
             this.iceCheckBox.setOnClickListener(new View.OnClickListener() {
                @Override
@@ -352,8 +352,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
             });
          }
       } else {
-         this.iceStatusView.setVisibility(8);
-         this.iceCheckBox.setVisibility(8);
+         this.iceStatusView.setVisibility(View.GONE);
+         this.iceCheckBox.setVisibility(View.GONE);
       }
 
    }
@@ -480,7 +480,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
          boolean isFinishing = this.getActivity().isFinishing();
          // ICE membership is written only when the activity is finishing and the checkbox was
          // offered.
-         if(isFinishing && this.iceCheckBox.getVisibility() == 0) {
+         if(isFinishing && this.iceCheckBox.getVisibility() == View.VISIBLE) {
             if(this.iceCheckBox.isChecked()) {
                String iceNumber = this.alertNumberField.getText().toString();
                String iceContactId = this.findRawContactIdByPhone(iceNumber);

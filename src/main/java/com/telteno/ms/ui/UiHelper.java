@@ -878,7 +878,7 @@ public final class UiHelper
 
 		appOpsClass = Class.forName("android.app.AppOpsManager");
 		checkOpMethod = appOpsClass.getMethod("checkOpNoThrow", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
-		appOpsService = context.getSystemService("appops");
+		appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
 		Field opField = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 		// A static field, so the argument passed to get is ignored.
 		int op = (Integer)opField.get(Integer.class);

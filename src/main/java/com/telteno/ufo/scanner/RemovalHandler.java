@@ -271,7 +271,8 @@ public class RemovalHandler extends AJobRunner
     {
         Uri packageUri = Uri.fromParts("package", packageName, null);
         Intent deletePackage = new Intent(Intent.ACTION_DELETE, packageUri);
-        deletePackage.addFlags(1351090176);
+        deletePackage.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         Context context = ScanManagerImpl.getAppContext();
         context.startActivity(deletePackage);
     }

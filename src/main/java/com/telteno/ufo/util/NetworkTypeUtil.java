@@ -32,8 +32,7 @@ public class NetworkTypeUtil {
         }
 
         NetworkType networkType = NetworkType.UNKNOWN;
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager tele = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tele = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tele != null) {
             // Cases are TelephonyManager NETWORK_TYPE_* codes, with 13 being LTE. Any code not
             // listed, such as 0, stays UNKNOWN.

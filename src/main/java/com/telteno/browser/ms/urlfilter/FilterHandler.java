@@ -183,7 +183,7 @@ public final class FilterHandler implements Handler.Callback {
             case msgShowUpgrade:
                 Intent upgrade = new Intent(app, MainActivity.class);
                 upgrade.putExtra("intent_show_upgrade_view", true);
-                upgrade.setFlags(0x14000000);
+                upgrade.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 app.startActivity(upgrade);
                 return true;
             case msgFlushPending:

@@ -1,5 +1,6 @@
 package com.telteno.ms.tracking.local.businesslogic;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telteno.core.FClock;
@@ -30,7 +31,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
             FClock clock = FClock.getInstance();
             // -1000 means that no fixed time is set on the clock
             long expiration = (clock.fixedTime == -1000L ? System.currentTimeMillis() : clock.fixedTime) + intervalMillis;
-            SharedPreferences prefs = application.getSharedPreferences("xxxxx007", 0);
+            SharedPreferences prefs = application.getSharedPreferences("xxxxx007", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The stored value is 0 when never scheduled (the read default), -1 once marked
             // expired, and otherwise an expiry time in epoch milliseconds.
@@ -49,7 +50,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
             // No expiration to catch
             return false;
         }
-        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", 0);
+        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", Context.MODE_PRIVATE);
         final long exp = prefs.getLong("c0", 0);
         final FClock clock = FClock.getInstance();
         final long curTime = clock.fixedTime == -1000L ? System.currentTimeMillis() : clock.fixedTime;
@@ -63,7 +64,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
      */
     @Override
     public final synchronized void markExpired() {
-        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", 0);
+        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", Context.MODE_PRIVATE);
         final long exp = prefs.getLong("c0", 0);
         final FClock clock = FClock.getInstance();
         final long curTime = clock.fixedTime == -1000L ? System.currentTimeMillis() : clock.fixedTime;
@@ -82,7 +83,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
      */
     @Override
     public final void ensureScheduled() {
-        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", 0);
+        final SharedPreferences prefs = application.getSharedPreferences("xxxxx007", Context.MODE_PRIVATE);
         // Only the never-scheduled state 0 starts an interval here. A value marked -1 waits for an
         // explicit scheduleExpiry call.
         if (prefs.getLong("c0", 0) == 0) {
