@@ -164,8 +164,7 @@ public class SecureBrowserEnforcer implements IActivityInterceptor {
         intent.setData(Uri.parse("http://www.vendor.example"));
         PackageManager manager = ctx.getPackageManager();
         int MATCH_BROWSER = 0x00010000;
-        List<ResolveInfo> list = manager.queryIntentActivities(intent, MATCH_BROWSER);
-        return list;
+        return manager.queryIntentActivities(intent, MATCH_BROWSER);
     }
 
     final Context                         context;

@@ -114,7 +114,7 @@ public class InfectionManager implements Handler.Callback, PackageUtility.IAppRe
                     {
                         while (!cursor.isAfterLast())
                         {
-                            status = (int)cursor.getInt(0);
+                            status = cursor.getInt(0);
 
                             if (status == 1)
                             {

@@ -65,9 +65,7 @@ public class PasswordUtility {
 
         String hexSalt    = bytesToHex( random );
         String hexHash    = bytesToHex( hash );
-        String hexPayload = hexSalt+":"+hexHash;
-        
-        return hexPayload;
+        return hexSalt+":"+hexHash;
     }
 
     /**
@@ -100,7 +98,6 @@ public class PasswordUtility {
             return new byte[0];
         }
 
-        byte[] d = md.digest(data);
-        return d;
+        return md.digest(data);
     }
 }

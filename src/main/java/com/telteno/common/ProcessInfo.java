@@ -49,7 +49,6 @@ public class ProcessInfo {
 
     @Override
     public String toString() {
-        String s = "PID: " + pid + " Pkg: " + packageName + " utime: " + userTime + " stime: " +systemTime;
-        return s;
+        return "PID: " + pid + " Pkg: " + packageName + " utime: " + userTime + " stime: " +systemTime;
     }
   }

@@ -7,8 +7,7 @@ public class TimeSpanUnit {
 	 * 0 throws ArithmeticException.
 	 */
 	public static long scale(int one, int two, long three) {
-		long result = (one * three) / two;
-		return result;
+		return (one * three) / two;
 	}
 
 }

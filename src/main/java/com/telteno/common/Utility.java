@@ -186,8 +186,7 @@ public class Utility {
 			return null;
 		}
 		
-		ArrayList allTop = filterSystemApps(packageManager, listOfResolveInfos);
-		return allTop;
+		return filterSystemApps(packageManager, listOfResolveInfos);
 	}
 	
 	public static List<ResolveInfo> queryActivities(PackageManager packageManager, Intent intent) {

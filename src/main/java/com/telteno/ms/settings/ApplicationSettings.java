@@ -972,8 +972,7 @@ public class ApplicationSettings extends EditableSettingsDB {
      * @return The shared secret salt used in shared secret hashing
      */
     final synchronized String getSharedMasterPasswordSalt() {
-        String salt = readString(Key.SHARED_MASTER_PASSWORD_SALT);
-        return salt;
+        return readString(Key.SHARED_MASTER_PASSWORD_SALT);
     }
 
     /**

@@ -16,8 +16,7 @@ public class RateAndReviewRequestDialogFragment extends DialogFragment implement
 {
     public static RateAndReviewRequestDialogFragment newInstance()
     {
-        RateAndReviewRequestDialogFragment fragment = new RateAndReviewRequestDialogFragment();
-        return fragment;
+        return new RateAndReviewRequestDialogFragment();
     }
 
     @Override

@@ -253,9 +253,7 @@ public final class UiHelper
     	{
     		final String alphaNumericString = subscriptionNumber.replaceAll("[^A-Z0-9]", "");
     		
-	    	final String groups = SubscriptionNumber.format(alphaNumericString);
-	        
-	        return groups;
+	        return SubscriptionNumber.format(alphaNumericString);
     	}
     	else
     		return null;
@@ -596,7 +594,7 @@ public final class UiHelper
     
     public static boolean showDisabledToast(FragmentActivity activity, View view)
     {
-		return showToastIfDisabled(activity, (View)view, R.string.toast_setting_not_editable);
+		return showToastIfDisabled(activity, view, R.string.toast_setting_not_editable);
     }
     
     public static String getSubscriptionButtonText()

@@ -70,8 +70,7 @@ class PrecognitionScanner
      */
     static boolean isReadableFile(File file)
     {
-        boolean isValid = (file.exists() && file.canRead()) && (file.isFile());
-        return isValid;
+        return (file.exists() && file.canRead()) && (file.isFile());
     }
     
     /**

@@ -76,8 +76,7 @@ public final class FilterHandler implements Handler.Callback {
             boolean retval = this.bound;
             this.mainHandler.sendEmptyMessageDelayed(msgFlushPending, 10000L);
         }
-        boolean retval = this.bound;
-        return retval;
+        return this.bound;
     }
 
     public final synchronized void disconnect() {

@@ -176,8 +176,7 @@ final class InlineBlockHelper {
         }
         pageSource = pageSource.replace("/*style*/", style).replace("/*StringResources*/", stringResources).replace("/*icon*/", icon).replace("/*viewId*/", Long.toString(viewId)).replace("blockedSiteUrl", encodeUrlForPage(blockedSiteUrl)).replace("/*footer*/", footer).replace("initialBodyOrientaion", context.getResources().getConfiguration().orientation == 2 ? "l" : "p");
         try {
-            WebResourceResponse response = new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(pageSource.getBytes("UTF-8")));
-            return response;
+            return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(pageSource.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
             return null;
         }

@@ -1,6 +1,5 @@
 package com.telteno.ms.ui.tutorial;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +25,7 @@ public class TutorialActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tutorial_activity);
-		UiHelper.setOrientationForConfiguration((Activity) this);
+		UiHelper.setOrientationForConfiguration(this);
 
 		final TutorialActivity activity = this;
 		final WebView wv = (WebView) findViewById(R.id.webview);

@@ -55,8 +55,7 @@ public class TlsUtil {
       pos += 64;
     }
     pem.append("-----END CERTIFICATE-----");
-    byte[] pemBytes = pem.toString().getBytes();
-    return pemBytes;
+    return pem.toString().getBytes();
   }
 
   /**
