@@ -43,9 +43,9 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
         }
 
         @Override
-        public final void onSettingsChanged(boolean flag)
+        public final void onSettingsChanged(boolean enabled)
         {
-            if (flag)
+            if (enabled)
             {
                 loader.onContentChanged();
                 return;
@@ -70,9 +70,9 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
     }
 
 
-    public ApplicationListAsyncTaskLoader(FragmentActivity fragmentactivity)
+    public ApplicationListAsyncTaskLoader(FragmentActivity activity)
     {
-        super(fragmentactivity);
+        super(activity);
         configChanges = new InterestingConfigChanges();
         packageManager = getContext().getPackageManager();
     }
@@ -85,54 +85,54 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
      */
     private List<IconCheckBoxListAdapter.AppControlListItem> buildAppList()
     {
-        List list = RuntimeEngine.getInstance().getApplicationControl().getPendingRequests();
-        String s = MobileSecurityApplication.getInstance().getPackageName();
+        List packages = RuntimeEngine.getInstance().getApplicationControl().getPendingRequests();
+        String ownPackageName = MobileSecurityApplication.getInstance().getPackageName();
         // Pre-sized to the package count, since every package yields exactly one item.
-        ArrayList arraylist = new ArrayList(list.size());
-        Iterator iterator = list.iterator();
+        ArrayList items = new ArrayList(packages.size());
+        Iterator packageIterator = packages.iterator();
         do
         {
-            if (!iterator.hasNext())
+            if (!packageIterator.hasNext())
             {
                 break;
             }
-            PackageInfo packageinfo = (PackageInfo) iterator.next();
-            String s1 = packageinfo.applicationInfo.loadLabel(packageManager).toString();
-            Drawable drawable = packageinfo.applicationInfo.loadIcon(packageManager);
-            String s2;
-            if (s.equals(packageinfo.packageName))
+            PackageInfo packageInfo = (PackageInfo) packageIterator.next();
+            String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+            Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
+            String className;
+            if (ownPackageName.equals(packageInfo.packageName))
             {
                 // This app is listed with the label and icon of its browser activity
-                ComponentName componentname = new ComponentName(MobileSecurityApplication.getInstance(), com.telteno.browser.BrowserActivity.class);
+                ComponentName browserComponent = new ComponentName(MobileSecurityApplication.getInstance(), com.telteno.browser.BrowserActivity.class);
                 try
                 {
-                    ActivityInfo activityinfo = packageManager.getActivityInfo(componentname, 1);
-                    drawable = activityinfo.loadIcon(packageManager);
-                    s1 = activityinfo.loadLabel(packageManager).toString();
-                    s2 = BrowserActivity.class.getName();
+                    ActivityInfo activityInfo = packageManager.getActivityInfo(browserComponent, PackageManager.GET_ACTIVITIES);
+                    icon = activityInfo.loadIcon(packageManager);
+                    label = activityInfo.loadLabel(packageManager).toString();
+                    className = BrowserActivity.class.getName();
                 }
                 catch (PackageManager.NameNotFoundException namenotfoundexception)
                 {
-                    s2 = null;
+                    className = null;
                 }
             } else
             {
-                s2 = null;
+                className = null;
             }
-            arraylist.add(new IconCheckBoxListAdapter.AppControlListItem(packageinfo.applicationInfo.packageName, s2, drawable, s1));
+            items.add(new IconCheckBoxListAdapter.AppControlListItem(packageInfo.applicationInfo.packageName, className, icon, label));
         } while (true);
         // Sorted with the default locale's Collator, so the order follows locale rules rather than
         // raw character codes.
-        Collections.sort(arraylist, NAME_COMPARATOR);
-        return arraylist;
+        Collections.sort(items, NAME_COMPARATOR);
+        return items;
     }
 
     @Override
-    public final void deliverResult(Object obj)
+    public final void deliverResult(Object data)
     {
         // Cached even when the loader is stopped, so onStartLoading can redeliver it without
         // reloading.
-        List list = (List) obj;
+        List list = (List) data;
         appList = list;
         if (isStarted())
         {
@@ -141,9 +141,9 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
     }
 
     @Override
-    public final void onCanceled(Object obj)
+    public final void onCanceled(Object data)
     {
-        super.onCanceled((List)obj);
+        super.onCanceled((List)data);
     }
 
     @Override
@@ -178,27 +178,27 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
             settingsListener = new ApplicationControlSettingsChangedListener();
             RuntimeEngine.getInstance().getApplicationControl().addSettingsListener(settingsListener);
         }
-        InterestingConfigChanges interestingconfigchanges1 = configChanges;
+        InterestingConfigChanges changes = configChanges;
         Resources resources = getContext().getResources();
         // updateFrom copies the current values into the stored configuration and returns a mask of
         // the fields that differed.
-        int i = interestingconfigchanges1.configuration.updateFrom(resources.getConfiguration());
-        boolean flag;
+        int changedFields = changes.configuration.updateFrom(resources.getConfiguration());
+        boolean configChanged;
         // Reload when the density, locale, screen layout or UI mode changed
-        if (interestingconfigchanges1.densityDpi != resources.getDisplayMetrics().densityDpi || (i & (ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_SCREEN_LAYOUT | ActivityInfo.CONFIG_UI_MODE)) != 0)
+        if (changes.densityDpi != resources.getDisplayMetrics().densityDpi || (changedFields & (ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_SCREEN_LAYOUT | ActivityInfo.CONFIG_UI_MODE)) != 0)
         {
             // The new density is stored so the same change is not reported again on the next
             // start.
-            interestingconfigchanges1.densityDpi = resources.getDisplayMetrics().densityDpi;
-            flag = true;
+            changes.densityDpi = resources.getDisplayMetrics().densityDpi;
+            configChanged = true;
         } else
         {
-            flag = false;
+            configChanged = false;
         }
         // takeContentChanged is evaluated first, so its flag is cleared on every start. The loader
         // reloads when content changed, nothing is cached, or the configuration changed; otherwise
         // the cached list stands.
-        if (takeContentChanged() || appList == null || flag)
+        if (takeContentChanged() || appList == null || configChanged)
         {
             forceLoad();
             return;
@@ -230,11 +230,11 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
         private Collator collator = Collator.getInstance();
 
         @Override
-        public final int compare(Object obj, Object obj1)
+        public final int compare(Object a, Object b)
         {
-            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem listitem = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)obj;
-            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem listitem1 = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)obj1;
-            return collator.compare(listitem.label, listitem1.label);
+            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem first = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)a;
+            com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem second = (com.telteno.ms.ui.IconCheckBoxListAdapter.ListItem)b;
+            return collator.compare(first.label, second.label);
         }
 
     };
