@@ -12,9 +12,9 @@ public final class UpdaterResult {
     /**
      * Map {@link UpdaterResult} value to a message, or null if there is nothing to show.
      */
-    public static String getErrorMessage(int s, FragmentActivity activity) {
+    public static String getErrorMessage(int result, FragmentActivity activity) {
         // These are the same result codes UpdaterService.handleResult acts on.
-        switch (s) {
+        switch (result) {
             case -29:
             // This message is formatted with a second string resource as its argument.
             return activity.getString(R.string.msg_app_name_fmt, activity.getString(R.string.app_name));

@@ -623,9 +623,9 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
          }
 
          if(id == 1) {
-            String id1 = args.getString("_id");
+            String groupId = args.getString("_id");
             // Matches membership rows whose data1 holds the group id.
-            return new CursorLoader(this.getActivity(), ContactsContract.Data.CONTENT_URI, new String[]{"name_raw_contact_id", "_id"}, "data1=?", new String[]{id1}, (String)null);
+            return new CursorLoader(this.getActivity(), ContactsContract.Data.CONTENT_URI, new String[]{"name_raw_contact_id", "_id"}, "data1=?", new String[]{groupId}, (String)null);
          }
 
          if(id == 2) {
