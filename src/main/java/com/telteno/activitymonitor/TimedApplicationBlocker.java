@@ -102,7 +102,7 @@ public class TimedApplicationBlocker extends ApplicationBlocker implements andro
             pending = null;
         }
 
-        accessMode = appControl.getAccessModeForCategory(packageName, taskToAllow.topActivity.getClassName());
+        accessMode = appControl.getAccessModeForComponent(packageName, taskToAllow.topActivity.getClassName());
         if (accessMode == IApplicationControl.AccessMode.AllowAlways) {
             return true;
         }

@@ -158,8 +158,8 @@ public class ApplicationControl implements IApplicationControl {
 	}
 
 	@Override
-	public final AccessMode getAccessModeForCategory(String packageName, String user) {
-		return settings.getAccessMode(packageName, user);
+	public final AccessMode getAccessModeForComponent(String packageName, String componentName) {
+		return settings.getAccessMode(packageName, componentName);
 	}
 
 	@Override

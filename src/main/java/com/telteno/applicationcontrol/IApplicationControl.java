@@ -14,7 +14,7 @@ public abstract interface IApplicationControl
   
   public abstract AccessMode getAccessMode(String packageName);
   
-  public abstract AccessMode getAccessModeForCategory(String packageName, String category);
+  public abstract AccessMode getAccessModeForComponent(String packageName, String componentName);
   
   public abstract int getCategoryId();
   

@@ -30,17 +30,17 @@ public class IconCheckBoxListAdapter extends BaseAdapter {
     }
 
     /**
-     * An application row; categoryId is the activity class name that decides the access mode of
+     * An application row; componentName is the activity class name that decides the access mode of
      * this application's own browser entry (null for other applications).
      */
     public static class AppControlListItem extends ListItem {
         public final String packageName;
-        public final String categoryId;
+        public final String componentName;
 
-        public AppControlListItem(String packageName, String categoryId, Drawable icon, String label) {
+        public AppControlListItem(String packageName, String componentName, Drawable icon, String label) {
             super(icon, label);
             this.packageName = packageName;
-            this.categoryId = categoryId;
+            this.componentName = componentName;
         }
     }
 

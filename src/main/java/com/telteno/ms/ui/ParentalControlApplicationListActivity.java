@@ -51,7 +51,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
             // prepare UI elements
             for (AppControlListItem item : newAppItems) {
                 AccessMode mode =
-                        appControl.getAccessModeForCategory(item.packageName, item.categoryId);
+                        appControl.getAccessModeForComponent(item.packageName, item.componentName);
                 boolean checked;
                 boolean blocked;
                 // In time-limit mode a checked row means AllowWithTimeLimits, and BlockAlways apps
@@ -141,7 +141,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
         // toggle the access mode
         if (timeLimitsMode) {
             AccessMode oldMode =
-                    appControl.getAccessModeForCategory(item.packageName, item.categoryId);
+                    appControl.getAccessModeForComponent(item.packageName, item.componentName);
             AccessMode newMode;
             // Only AllowAlways and AllowWithTimeLimits toggle; BlockAlways and any other mode stay
             // unchanged and nothing is saved.

@@ -297,7 +297,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 String blockedPackageName = intent.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME");
                 // BlockAlways opens the allow-forever confirmation and AllowWithTimeLimits opens
                 // the time-usage dialog. Any other mode shows nothing and sends no broadcast.
-                IApplicationControl.AccessMode mode = RuntimeEngine.getInstance().getApplicationControl().getAccessModeForCategory(blockedPackageName, null);
+                IApplicationControl.AccessMode mode = RuntimeEngine.getInstance().getApplicationControl().getAccessModeForComponent(blockedPackageName, null);
 
                 if (mode == IApplicationControl.AccessMode.BlockAlways)
                 {
