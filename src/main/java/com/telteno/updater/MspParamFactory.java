@@ -10,6 +10,7 @@ import com.telteno.common.DeviceInformation;
 import com.telteno.common.PackageUtility;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.InfoXmlData;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -110,7 +111,7 @@ public class MspParamFactory {
             String uri = productSettings == null ? null : productSettings.get("avupdate_services_anti-theft_response_responseurl");
 
             if (uri == null || uri.length() == 0) {
-                uri = FsmsUpdateInformation.getInstance(context).getInfoXmlValue(26);
+                uri = FsmsUpdateInformation.getInstance(context).getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_AT_RESPONSE_RESPONSE);
             }
 
             url.append(uri);
@@ -135,7 +136,7 @@ public class MspParamFactory {
 
             // Anti-theft reset url
             if (productSettings == null) {
-                url.append(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(32));
+                url.append(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_AT_RESET_URL));
             } else {
                 // Uses the settings value whenever productSettings exists, even if this key is
                 // missing; the stored info value is used only when productSettings is null.

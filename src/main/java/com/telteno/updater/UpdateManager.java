@@ -19,6 +19,7 @@ import com.telteno.core.SubscriptionManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.InfoXmlData;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.promotionmessage.PromotionMessageHandler;
@@ -168,7 +169,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 				pendingMandatory = false;
 				// handle and store new update information
 				mInstance = FsmsUpdateInformation.getInstance(application);
-				String newVersion = mInstance.getInfoXmlValue(9);
+				String newVersion = mInstance.getInfoXmlValue(InfoXmlData.InfoXmlKey.AVU_SOFTWARE_VERSION);
 				Version currentVer = Version.parse(PackageUtility.getVersionName(application));
 				if (currentVer == null) {
 					currentVer = Version.parse("0.0.0");
@@ -179,7 +180,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
 					pendingMandatory = mInstance.isSoftwareUpdateForced();
 				}
 				if (pendingVersion != null) {
-					pendingSize = Integer.parseInt(mInstance.getInfoXmlValue(10));
+					pendingSize = Integer.parseInt(mInstance.getInfoXmlValue(InfoXmlData.InfoXmlKey.AVU_SOFTWARE_SIZE));
 				}
 			}
 			
@@ -378,7 +379,7 @@ public final class UpdateManager implements Handler.Callback, IabNoUIHelper.IabR
         PromotionMessageHandler mPromo = new PromotionMessageHandler(application);
 		FsmsUpdateInformation mInstance= FsmsUpdateInformation.getInstance(mPromo.context);
 		
-		final String data = mInstance.getInfoXmlValue(22);
+		final String data = mInstance.getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_PROMO_VERSION);
 		final String next = mInstance.getPromotionValue(7);
 		
 		StringBuilder mPromoText = new StringBuilder();

@@ -7,6 +7,7 @@ import com.telteno.common.NotificationHandler;
 import com.telteno.common.SMSSenderHelper;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.InfoXmlData;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -83,10 +84,10 @@ public final class ATCommandRequest implements RequestResponser.IResponseSentLis
 		
 		if (sendNotification == true)
 		{
-			String licenseKey = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getInstance()).getInfoXmlValue(24);
+			String responseKeyword = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getInstance()).getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_AT_RESPONSE_KEYWORD);
 			
 			StringBuilderWithDelimiter sb = new StringBuilderWithDelimiter();
-			sb.append(licenseKey)
+			sb.append(responseKeyword)
 				.append(formatTimestamp(timestamp))
 				.append(message);
 			

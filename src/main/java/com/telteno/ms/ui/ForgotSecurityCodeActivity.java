@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.telteno.antitheft.AntiTheft;
 import com.telteno.antitheft.DeviceLocker;
 import com.telteno.antitheft.LockFeature;
+import com.telteno.ms.settings.InfoXmlData;
 import com.telteno.ms.telteno_pc.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -208,7 +209,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity {
             if (retainWrapper.resultCode == RESULT_OK) {
                 // With no value, the user is sent to the account URL and the reset dialog is never
                 // shown.
-                String updateUrl = FsmsUpdateInformation.getInstance(this).getInfoXmlValue(32);
+                String updateUrl = FsmsUpdateInformation.getInstance(this).getInfoXmlValue(InfoXmlData.InfoXmlKey.SERVICE_AT_RESET_URL);
                 if (updateUrl == null || updateUrl.length() == 0) {
                     UiHelper.openUrl(this, getString(R.string.androidp_tm_update_client_account_url));
                     finish();
