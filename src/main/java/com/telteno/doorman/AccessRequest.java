@@ -33,20 +33,20 @@ public class AccessRequest
     public final JSONObject toJson() {
         final JSONObject jsonObject = new JSONObject();
         try {
-            final JSONObject jsonObject2 = new JSONObject();
+            final JSONObject requestApis = new JSONObject();
             final Iterator<ServiceData> iterator = ((ArrayList<ServiceData>)this.services).iterator();
             while (iterator.hasNext()) {
                 final ServiceData serviceData = iterator.next();
-                final JSONObject jsonObject3 = new JSONObject();
-                jsonObject3.put("version", 1);
-                jsonObject2.put(serviceData.serviceName, jsonObject3);
+                final JSONObject apiVersion = new JSONObject();
+                apiVersion.put("version", 1);
+                requestApis.put(serviceData.serviceName, apiVersion);
             }
-            jsonObject.put("request_apis", jsonObject2);
-            final JSONObject jsonObject4 = new JSONObject();
+            jsonObject.put("request_apis", requestApis);
+            final JSONObject credentials = new JSONObject();
             // A null value here leaves the key out, because put with null removes the mapping.
-            jsonObject4.put("password_sha1", this.passwordSha1);
-            jsonObject4.put("username", this.username);
-            jsonObject.put("credentials", jsonObject4);
+            credentials.put("password_sha1", this.passwordSha1);
+            credentials.put("username", this.username);
+            jsonObject.put("credentials", credentials);
             jsonObject.put("client_name", this.clientName);
             jsonObject.put("auth_type", this.authType);
             return jsonObject;

@@ -20,17 +20,17 @@ public class AccessRequestResponse
     /**
      * Throws JSONException when the text is not a valid JSON object.
      */
-    public static AccessRequestResponse parse(final String s) throws JSONException {
-        return new AccessRequestResponse(new JSONObject(s));
+    public static AccessRequestResponse parse(final String text) throws JSONException {
+        return new AccessRequestResponse(new JSONObject(text));
     }
     
     /**
-     * Reads allowed_apis.s.s2.service_url. If any level is missing, it returns null instead of
-     * throwing.
+     * Reads allowed_apis.apiName.version.service_url. If any level is missing, it returns null
+     * instead of throwing.
      */
-    public final String getServiceUrl(final String s, final String s2) {
+    public final String getServiceUrl(final String apiName, final String version) {
         try {
-            final JSONObject jsonObject = this.json.getJSONObject("allowed_apis").getJSONObject(s).getJSONObject(s2);
+            final JSONObject jsonObject = this.json.getJSONObject("allowed_apis").getJSONObject(apiName).getJSONObject(version);
             return jsonObject.getString("service_url");
         }
         catch (Exception ex) {
@@ -39,20 +39,20 @@ public class AccessRequestResponse
     }
     
     /**
-     * Copies allowed_apis.s.s2.s3 into a String map. A missing level gives an empty map, never
-     * null.
+     * Copies allowed_apis.apiName.version.section into a String map. A missing level gives an empty
+     * map, never null.
      */
-    public final HashMap getServiceParams(final String s, final String s2, final String s3) {
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
+    public final HashMap getServiceParams(final String apiName, final String version, final String section) {
+        final HashMap<String, String> params = new HashMap<String, String>();
         try {
-            final JSONObject jsonObject = this.json.getJSONObject("allowed_apis").getJSONObject(s).getJSONObject(s2).getJSONObject(s3);
+            final JSONObject jsonObject = this.json.getJSONObject("allowed_apis").getJSONObject(apiName).getJSONObject(version).getJSONObject(section);
             final Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                final String s4 = keys.next();
-                hashMap.put(s4, jsonObject.getString(s4));
+                final String key = keys.next();
+                params.put(key, jsonObject.getString(key));
             }
         }
         catch (JSONException ex) {}
-        return hashMap;
+        return params;
     }
 }

@@ -12,8 +12,8 @@ public class DoormanRequest extends BaseRequest
 {
     private final AccessRequest accessRequest;
     
-    public DoormanRequest(final String s, final String s2, final X509Certificate x509Certificate, final AccessRequest accessRequest) {
-        super(s, x509Certificate, s2, null);
+    public DoormanRequest(final String url, final String userAgent, final X509Certificate x509Certificate, final AccessRequest accessRequest) {
+        super(url, x509Certificate, userAgent, null);
         this.accessRequest = accessRequest;
     }
     
