@@ -290,8 +290,6 @@ public class ContentProviderHelper extends SQLiteOpenHelper implements
 
         int rowsUpdated = 0;
         
-        String formattedPath = withTrailingSlash(path);
-        
         switch (jobType) {
 
         case 1: {
