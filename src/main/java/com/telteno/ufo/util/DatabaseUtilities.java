@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteException;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import junit.framework.Assert;
 
 /*
  * All static methods related to interfacing with the SQLite database.
