@@ -303,7 +303,6 @@ public class MoreFragment extends BaseFeatureView implements View.OnClickListene
 
     private void uninstallApp() {
         TrackingHelper.getInstance().trackEvent(23);
-        PackageUtility.requestAdminRemoval();
 
         FragmentActivity activity = getActivity();
         // Tells the password dialog whether anti-theft or parental control is on; it is sent under
@@ -383,6 +382,7 @@ public class MoreFragment extends BaseFeatureView implements View.OnClickListene
     public boolean handleMessage(final Message msg) {
         switch (msg.what) {
         case REQUESTCODE_PASSWORD:
+            PackageUtility.requestAdminRemoval();
             // pause scanning during protected operation
             AvFeature feature = RuntimeEngine.getInstance().avFeature;
             // The AV feature may be null, in which case scanning is not suspended.
