@@ -3,6 +3,11 @@ package com.telteno.antitheft;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.telteno.antitheft.receiver.OnKeyguardGoneReceiver;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +47,12 @@ public class SmsCommandsTest {
 
         host.receiveSms(AntiTheftHost.OWNER, "#alarm#" + AntiTheftHost.CODE + "#2");
         assertTrue(host.await(host.alarmStarted(2)));
+
+        // zero repetitions is a lock: once the owner has unlocked, the device locks again
+        shadowOf(host.keyguard).setKeyguardLocked(false);
+        assertTrue(host.deliverToEnabledReceiver(OnKeyguardGoneReceiver.class, new Intent(Intent.ACTION_USER_PRESENT)));
+        host.receiveSms(AntiTheftHost.OWNER, "#alarm#" + AntiTheftHost.CODE + "#0");
+        assertTrue(host.await(host.locked()));
 
         host.receiveSms(AntiTheftHost.OWNER, "#wipe#" + AntiTheftHost.CODE);
         assertTrue(host.await(host.wiped()));

@@ -34,9 +34,9 @@ public class AlarmCommand extends ATCommand
 	@Override
 	void start()
 	{		
-		// A non-zero repetition count goes through the lock check first. Zero goes straight to
-		// execute().
-		if (this.repetitions != 0)
+		// A non-zero repetition count, and an alarm request with zero (a lock), go through the
+		// lock check first. Zero with the alarm-off type goes straight to execute().
+		if (this.repetitions != 0 || request.commandType == 3)
 		{
 			checkLocked();
 		}
