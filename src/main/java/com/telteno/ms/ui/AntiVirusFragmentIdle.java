@@ -256,11 +256,11 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
                     long days = TimeSpanUnit.scale(1, 86400000, DateUtils.diffSpan(now, lastUpdate).milliseconds);
 
                     if (days > 30) {
-                        resId = R.drawable.fin_state_warning_small;
-                    } else if (days > 7) {
-                        resId = R.drawable.fin_state_good_small;
-                    } else {
                         resId = R.drawable.fin_state_insecure_small;
+                    } else if (days > 7) {
+                        resId = R.drawable.fin_state_warning_small;
+                    } else {
+                        resId = R.drawable.fin_state_good_small;
                     }
                 } else {
                     // An unset date without the never-updated flag gets the warning icon.
