@@ -259,4 +259,10 @@ public class PersistentStorage
       listeners.put(key, lst);
     }
   }
+
+  public final synchronized void removeListener(String key, SettingChangedListener listener)
+  {
+    if (listeners.containsKey(key))
+      ((List<SettingChangedListener>)listeners.get(key)).remove(listener);
+  }
 }

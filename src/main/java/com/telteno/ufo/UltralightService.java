@@ -567,6 +567,8 @@ implements PersistentStorage.SettingChangedListener
 	public void onDestroy() {
 		super.onDestroy();
 		ReleaseLogger.info("Stopping service.");
+		settings.removeListener("ULSETT_a1", this);
+		settings.removeListener("ULSETT_a5", this);
 		networkMonitor.deactivate();
 		handler.removeCallbacksAndMessages(null);
 		if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();

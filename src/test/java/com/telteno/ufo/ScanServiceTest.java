@@ -104,6 +104,24 @@ public class ScanServiceTest {
         }
     }
 
+    @Test
+    public void aDestroyedServiceNoLongerFollowsTheSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        service.onDestroy();
+        UltralightService next = Robolectric.buildService(UltralightService.class).create().get();
+        IScanManager nextManager = IScanManager.Stub.asInterface(next.onBind(new Intent().putExtra("extra_junit_test", true)));
+        // telemetry off and idle scan on: the service's own receiver goes and comes back
+        nextManager.setPathEnabled("ULSETT_a5", false);
+        nextManager.setPathEnabled("ULSETT_a1", true);
+        int listening = 0;
+        for (android.content.BroadcastReceiver registered : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF))) {
+            if (registered instanceof SystemEventListener) {
+                listening++;
+            }
+        }
+        assertEquals(1, listening);
+    }
+
     /** Installs com.example.bad with its APK at the given file. */
     private static void install(File apk) {
         PackageInfo info = new PackageInfo();
