@@ -45,7 +45,7 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler
 	
 		// Anti-Virus RTP notifications enabled setting
 		settingItems.put(rtpnPath, new RemoteAppSettingItem.RemoteAppSettingIntegerItem(0, 1,
-				ApplicationSettings.Key.TRACKING_ALLOWED));			
+				ApplicationSettings.Key.SHOW_APP_NOTIFICATIONS));			
 		
 		// Anti-Virus scheduled scan on/off setting
 		settingItems.put(scheduledPath, new RemoteAppSettingItem.RemoteAppSettingIntegerItem(0, 1,
@@ -119,11 +119,11 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler
 			{
 				boolean rtpnEnabled = (rtpnItem.value == 1) ? true : false;
 				
-				Boolean localRTPN = settings.getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED);
+				Boolean localRTPN = settings.getBoolean(ApplicationSettings.Key.SHOW_APP_NOTIFICATIONS);
 				if (localRTPN.booleanValue() != rtpnEnabled)
 				{
 					applied = true;
-					settings.setBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, rtpnEnabled);
+					settings.setBoolean(ApplicationSettings.Key.SHOW_APP_NOTIFICATIONS, rtpnEnabled);
 				}
 			}
 			

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.telteno.antitheft.AntiTheft;
 import com.telteno.antitheft.AntiTheftSettings;
+import com.telteno.ms.settings.ApplicationSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class RemoteSettingItemRulesTest {
         assertNull(item(av, "/Scheduled/WeekDay").value);
         assertNull(item(av, "/Scheduled/Frequency").value);
         assertNull(item(av, "/RTPN").flag);
+        // the real-time protection notification switch is the install-scan notice, not tracking
+        AntiVirusRemoteSettingsHandler rtpn = new AntiVirusRemoteSettingsHandler();
+        rtpn.applyRemoteNode("/RTPN", data("0"), REPLACE);
+        rtpn.apply();
+        assertFalse(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SHOW_APP_NOTIFICATIONS));
 
         // safe contacts: one path, an item per operation; the add list drops equivalent numbers
         SafeContactsRemoteSettingsHandler sc = new SafeContactsRemoteSettingsHandler();
